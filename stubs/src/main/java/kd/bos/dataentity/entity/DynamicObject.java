@@ -1,0 +1,138 @@
+/*
+ * Stand-in for the host platform's dynamic object: the values of one entity object, entry row or
+ * query row by property name. A basedata field holds the object it points to, and also answers
+ * its id under the field's name with "_id" appended.
+ */
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.stub.Store;
+
+public class DynamicObject {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private DynamicObject parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+        for (DynamicProperty property : type.getProperties()) {
+            Object value = property.isCollection() ? new DynamicObjectCollection(property.getItemType(), this)
+                    : property.defaultValue();
+            values.put(property.getName(), value);
+        }
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    /** The bill of an entry row, or the row above a sub-entry row. */
+    public Object getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObject parent) {
+        this.parent = parent;
+    }
+
+    public Object getPkValue() {
+        Object id = values.get("id");
+        return id == null ? 0L : id;
+    }
+
+    public boolean containsProperty(String name) {
+        return "id".equals(name) || values.containsKey(name) || idOf(name) != null;
+    }
+
+    public Object get(String name) {
+        DynamicProperty property = type.getProperty(name);
+        Object value = values.get(name);
+        if (property != null && "basedata".equals(property.getKind()) && value instanceof Number) {
+            // a basedata value is kept as its id until it is first read
+            value = Store.loadReference(property.getRefEntity(), value);
+            values.put(name, value);
+        }
+        if (values.containsKey(name)) {
+            return value;
+        }
+        DynamicProperty basedata = idOf(name);
+        if (basedata != null) {
+            Object ref = values.get(basedata.getName());
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? 0L : ref;
+        }
+        if ("id".equals(name)) {
+            return 0L;
+        }
+        throw new IllegalArgumentException("no property " + name + " in " + type.getName());
+    }
+
+    public void set(String name, Object value) {
+        DynamicProperty basedata = idOf(name);
+        values.put(basedata != null ? basedata.getName() : name, value);
+    }
+
+    private DynamicProperty idOf(String name) {
+        if (!name.endsWith("_id")) {
+            return null;
+        }
+        DynamicProperty property = type.getProperty(name.substring(0, name.length() - 3));
+        return property != null && "basedata".equals(property.getKind()) ? property : null;
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value.toString();
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof String) {
+            return ((String) value).isEmpty() ? 0L : Long.parseLong((String) value);
+        }
+        return value == null ? 0L : ((Number) value).longValue();
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null ? null : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

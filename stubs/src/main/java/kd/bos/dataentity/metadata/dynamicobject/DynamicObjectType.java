@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the host platform's dynamic object type: an entity or an entry read from the
+ * metadata files, with its table and its properties in order.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class DynamicObjectType {
+    private final String name;
+    private final String table;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name, String table) {
+        this.name = name;
+        this.table = table;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The table of this entity or entry; null for a query's row type. */
+    public String getAlias() {
+        return table;
+    }
+
+    public DynamicProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public Collection<DynamicProperty> getProperties() {
+        return properties.values();
+    }
+
+    public void addProperty(DynamicProperty property) {
+        properties.put(property.getName(), property);
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform's resource manager: a text is shown as written, with its
+ * arguments put in as String.format does.
+ */
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+    public static String loadKDString(String text, String resourceId, String project, Object... args) {
+        return args == null || args.length == 0 ? text : String.format(text, args);
+    }
+}

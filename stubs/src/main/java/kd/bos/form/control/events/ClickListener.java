@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform's click listener of a control.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public interface ClickListener {
+    default void click(EventObject evt) {
+    }
+}

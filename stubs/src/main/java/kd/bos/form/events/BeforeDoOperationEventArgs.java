@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the host platform's event before an operation runs; a plugin may cancel it.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.operate.FormOperate;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+    private boolean cancel;
+
+    public BeforeDoOperationEventArgs(FormOperate source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

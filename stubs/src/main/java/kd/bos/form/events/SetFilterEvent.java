@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the host platform's list filter event: the filters of the list's query, which a
+ * plugin may add to.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent extends EventObject {
+    private final List<QFilter> filters;
+
+    public SetFilterEvent(Object source, List<QFilter> filters) {
+        super(source);
+        this.filters = filters;
+    }
+
+    public List<QFilter> getQFilters() {
+        return filters;
+    }
+}

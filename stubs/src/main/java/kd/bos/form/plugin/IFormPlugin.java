@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the host platform's form plugin interface: the events a view sends its plugins,
+ * in the host's order (initialize, registerListener, afterCreateNewData, beforeBindData,
+ * afterBindData), then as the user acts.
+ */
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+
+public interface IFormPlugin {
+    void setView(IFormView view);
+
+    default void initialize() {
+    }
+
+    default void registerListener(EventObject e) {
+    }
+
+    default void afterCreateNewData(EventObject e) {
+    }
+
+    default void beforeBindData(EventObject e) {
+    }
+
+    default void afterBindData(EventObject e) {
+    }
+
+    default void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    default void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    default void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    default void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    default void closedCallBack(ClosedCallBackEvent e) {
+    }
+}

@@ -1,0 +1,424 @@
+/*
+ * Part of the host platform stand-in: a form view. Opening a form id builds its model and controls
+ * from metadata, creates its plugins in order and runs the host's events (initialize,
+ * registerListener, afterCreateNewData, beforeBindData, afterBindData). The public action methods
+ * are what a user does on the client; notifications, messages, the open confirm and the forms it
+ * opened are kept here for the start and the tests to read.
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.list.ListView;
+import kd.bos.stub.Meta;
+import kd.bos.stub.Store;
+
+public class FormView implements IFormView {
+    private static final AtomicLong PAGES = new AtomicLong();
+    protected final FormShowParameter parameter;
+    protected final FormView parent;
+    protected final JSONObject meta;
+    protected FormModel model;
+    private final String pageId = "page" + PAGES.incrementAndGet();
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> clientUpdates = new LinkedHashMap<>();
+    private final List<String> notifications = new ArrayList<>();
+    private final List<FormView> children = new ArrayList<>();
+    private ConfirmCallBackListener confirm;
+    private String confirmMessage;
+    private Object returnData;
+    private boolean closed;
+
+    protected FormView(FormShowParameter parameter, FormView parent, JSONObject meta) {
+        this.parameter = parameter;
+        this.parent = parent;
+        this.meta = meta;
+    }
+
+    /** Opens a form or list as the host does, with the plugins its metadata names. */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        FormView view;
+        if (parameter instanceof ListShowParameter) {
+            String bill = ((ListShowParameter) parameter).getBillFormId();
+            view = new ListView(parameter, parent, Meta.file(bill));
+            view.model = new FormModel(view, new DynamicObjectType(parameter.getFormId(), null));
+            view.createPlugins("listPlugins");
+        } else {
+            view = new FormView(parameter, parent, Meta.file(parameter.getFormId()));
+            view.model = new FormModel(view, Meta.entity(parameter.getFormId()));
+            view.createPlugins("plugins");
+        }
+        view.start();
+        return view;
+    }
+
+    public static FormView open(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return open(parameter, null);
+    }
+
+    private void createPlugins(String key) {
+        JSONArray names = meta.getJSONArray(key);
+        for (int i = 0; names != null && i < names.size(); i++) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(names.getString(i)).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plugin " + names.getString(i), e);
+            }
+        }
+    }
+
+    protected void start() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(IFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(e));
+        plugins.forEach(p -> p.afterCreateNewData(e));
+        updateView();
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getDataEntityType().getName();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, this::createControl);
+    }
+
+    private Control createControl(String key) {
+        JSONObject types = meta.getJSONObject("controls");
+        String type = types == null ? null : types.getString(key);
+        if (type == null) {
+            DynamicProperty property = findProperty(model.getDataEntityType(), key);
+            if (property == null) {
+                return null;
+            }
+            type = "entry".equals(property.getKind()) ? "EntryGrid" : "Control";
+        }
+        Control control = null;
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field."}) {
+            try {
+                control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+                break;
+            } catch (ClassNotFoundException e) {
+                // the next package may hold it
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (control == null) {
+            throw new IllegalStateException("no control type " + type);
+        }
+        control.setKey(key);
+        control.setView(this);
+        return control;
+    }
+
+    private static DynamicProperty findProperty(DynamicObjectType type, String key) {
+        for (DynamicProperty property : type.getProperties()) {
+            if (property.getName().equals(key)) {
+                return property;
+            }
+            if ("entry".equals(property.getKind())) {
+                DynamicProperty inner = findProperty(property.getItemType(), key);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new PageCache(pageId);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        children.add(open(parameter, this));
+    }
+
+    /** Binds the data again: beforeBindData, then afterBindData. */
+    @Override
+    public void updateView() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    @Override
+    public void updateView(String key) {
+        clientUpdates.computeIfAbsent(key, k -> new LinkedHashMap<>()).put("refreshed", true);
+    }
+
+    /** Sends new metadata of a control to the client; the control may be one made at run time. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        clientUpdates.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notifications.add("tip: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notifications.add("success: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notifications.add("error: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notifications.add("message: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        confirmMessage = message + " [" + options + "]";
+        confirm = callBack;
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        JSONObject operations = meta.getJSONObject("operations");
+        String type = operations == null ? null : operations.getString(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey, type, this));
+        plugins.forEach(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        if ("save".equals(type)) {
+            Store.save(model.getDataEntity());
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /** Closes the view; the parent's callback plugin hears it with the returned data. */
+    @Override
+    public void close() {
+        closed = true;
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null) {
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        }
+    }
+
+    // ---- what the user does on the client ----
+
+    /** Clicks a control such as a button. */
+    public void click(String key) {
+        getControl(key).click();
+    }
+
+    /** Clicks an item of a toolbar; an item whose key is an operation runs it after the click. */
+    public void itemClick(String toolbarKey, String itemKey) {
+        Toolbar toolbar = getControl(toolbarKey);
+        JSONObject operations = meta.getJSONObject("operations");
+        String operationKey = operations != null && operations.containsKey(itemKey) ? itemKey : null;
+        if (toolbar.itemClick(itemKey, operationKey) && operationKey != null) {
+            invokeOperation(operationKey);
+        }
+    }
+
+    /** Types a value into a field, on the given row of its entry (-1 for a header field). */
+    public void setValue(String key, Object value, int row) {
+        if (row < 0) {
+            model.setValue(key, value);
+        } else {
+            model.setValue(key, value, row);
+        }
+    }
+
+    /** Selects rows of an entry grid. */
+    public void selectRows(String key, int... rows) {
+        EntryGrid grid = getControl(key);
+        grid.selectRows(rows);
+    }
+
+    /** Answers the open confirm. */
+    public void confirm(MessageBoxResult result) {
+        ConfirmCallBackListener callBack = confirm;
+        confirm = null;
+        confirmMessage = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBack.getCallBackId(), result);
+        if (callBack.getPlugin() != null) {
+            callBack.getPlugin().confirmCallBack(e);
+        } else {
+            plugins.forEach(p -> p.confirmCallBack(e));
+        }
+    }
+
+    // ---- what the start and the tests read ----
+
+    public List<String> getNotifications() {
+        return notifications;
+    }
+
+    public List<FormView> getChildren() {
+        return children;
+    }
+
+    public String getConfirmMessage() {
+        return confirmMessage;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
+    /** What was sent to the client for each control key: new metadata and refreshes. */
+    public Map<String, Map<String, Object>> getClientUpdates() {
+        return clientUpdates;
+    }
+
+    /** The view as text: fields, entry rows, changed controls, notifications, confirm, opened forms. */
+    public String screen() {
+        StringBuilder out = new StringBuilder("== " + parameter.getFormId() + " (" + pageId + ")");
+        if (parameter.getOpenStyle().getTargetKey() != null) {
+            out.append(" in ").append(parameter.getOpenStyle().getTargetKey());
+        }
+        out.append('\n');
+        screenData(out);
+        controls.forEach((key, control) -> {
+            if (control != null && !control.getState().isEmpty()) {
+                out.append("control ").append(key).append(": ").append(control.getState()).append('\n');
+            }
+        });
+        clientUpdates.forEach((key, update) -> out.append("update ").append(key).append(": ").append(update).append('\n'));
+        notifications.forEach(n -> out.append(n).append('\n'));
+        if (confirmMessage != null) {
+            out.append("confirm: ").append(confirmMessage).append('\n');
+        }
+        for (int i = 0; i < children.size(); i++) {
+            out.append("opened ").append(i).append(": ").append(children.get(i).getFormShowParameter().getFormId())
+                    .append(children.get(i).isClosed() ? " (closed)" : "").append('\n');
+        }
+        return out.toString();
+    }
+
+    protected void screenData(StringBuilder out) {
+        DynamicObject data = model.getDataEntity();
+        for (DynamicProperty property : data.getDynamicObjectType().getProperties()) {
+            if ("entry".equals(property.getKind())) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(property.getName());
+                out.append("entry ").append(property.getName()).append(": ").append(rows.size()).append(" rows\n");
+                for (int i = 0; i < rows.size(); i++) {
+                    out.append("  ").append(i).append(": ").append(text(rows.get(i))).append('\n');
+                }
+            } else if (!"id".equals(property.getName())) {
+                out.append(property.getName()).append(" = ").append(value(data.get(property.getName()))).append('\n');
+            }
+        }
+    }
+
+    /** An object's plain fields as text, basedata by name. */
+    protected static String text(DynamicObject row) {
+        StringBuilder out = new StringBuilder();
+        for (DynamicProperty property : row.getDynamicObjectType().getProperties()) {
+            if (!"entry".equals(property.getKind()) && !"seq".equals(property.getName())) {
+                out.append(out.length() == 0 ? "" : ", ").append(property.getName()).append('=')
+                        .append(value(row.get(property.getName())));
+            }
+        }
+        return out.toString();
+    }
+
+    private static String value(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject object = (DynamicObject) value;
+            return (object.containsProperty("name") ? object.getString("name") : "") + "#" + object.getPkValue();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            List<String> items = new ArrayList<>();
+            ((DynamicObjectCollection) value).forEach(item -> items.add(value(item.get("fbasedataid"))));
+            return items.toString();
+        }
+        return String.valueOf(value);
+    }
+}
