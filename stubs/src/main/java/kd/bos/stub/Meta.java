@@ -1,6 +1,7 @@
 /*
  * Part of the host platform stand-in: reads the metadata files, one a form or entity, from
  * metadata/<id>.json on the class path. An entity file gives its table, fields and entries; a
+ * field whose column is not the usual one names it after "@", as in "basedata:bos_user@fuserid". A
  * form file gives its plugins (and a list's plugins), its controls by key and type, and the types
  * of its operations. A form's entity is the file's own fields.
  */
@@ -64,9 +65,11 @@ public final class Meta {
         JSONObject fields = spec.getJSONObject("fields");
         if (fields != null) {
             for (String field : fields.keySet()) {
-                String[] parts = fields.getString(field).split(":");
+                String[] typeAndColumn = fields.getString(field).split("@");
+                String[] parts = typeAndColumn[0].split(":");
                 DynamicProperty property = new DynamicProperty(field, parts[0], parts.length > 1 ? parts[1] : null,
                         parts.length > 2 ? parts[2] : null);
+                property.setColumn(typeAndColumn.length > 1 ? typeAndColumn[1] : null);
                 if ("mulbasedata".equals(parts[0])) {
                     DynamicObjectType itemType = new DynamicObjectType(field, null);
                     itemType.addProperty(new DynamicProperty("pkid", "long", null, null));

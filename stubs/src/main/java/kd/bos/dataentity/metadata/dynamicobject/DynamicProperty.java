@@ -7,6 +7,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -14,6 +15,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String kind;
     private final String refEntity;
     private final String table;
+    private String column;
     private DynamicObjectType itemType;
 
     public DynamicProperty(String name, String kind, String refEntity, String table) {
@@ -43,7 +45,19 @@ public class DynamicProperty implements IDataEntityProperty {
 
     /** The column of this field in its entity's table. */
     public String getAlias() {
-        return "basedata".equals(kind) ? "f" + name + "id" : "f" + name;
+        return column != null ? column : "basedata".equals(kind) ? "f" + name + "id" : "f" + name;
+    }
+
+    public void setColumn(String column) {
+        this.column = column;
+    }
+
+    public Object getValueFast(DynamicObject object) {
+        return object.get(name);
+    }
+
+    public void setValueFast(DynamicObject object, Object value) {
+        object.set(name, value);
     }
 
     public DynamicObjectType getItemType() {

@@ -1,0 +1,294 @@
+package kd.fi.fcc.formplugin.util;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.message.api.MessageChannels;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.fi.fcc.common.enums.CheckOutNumStatusEnum;
+import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
+import kd.fi.fcc.common.enums.TaskStatusEnum;
+import kd.fi.fcc.common.enums.TaskTypeEnum;
+
+/**
+ * 结账工作台公共方法：任务状态的读取与汇总、延期判断、结账流程计数、消息发送
+ */
+public class WorkBenchFormUtils {
+    private static final String DAY_CHECK = "day_check";
+
+    private static final String PERSON_WORKBENCH = "fcc_workbench_person";
+
+    /**
+     * 结账流程明细 fcc_checkout_flow_detail 的查询字段
+     */
+    public static List<String> getFields() {
+        return Arrays.asList("id", "org", "plan", "flowdate", "taskentry.id", "taskentry.pid",
+                "taskentry.tasknumber", "taskentry.eorg", "taskentry.ebizorg", "taskentry.type",
+                "taskentry.bizbooktype", "taskentry.executor", "taskentry.planexecutiontor",
+                "taskentry.starttime", "taskentry.endtime", "taskentry.startdaytime", "taskentry.enddaytime",
+                "taskentry.taskstatus", "taskentry.isdelay", "taskentry.truestarttime", "taskentry.trueendtime");
+    }
+
+    /**
+     * 查询任务分录的当前状态，没有状态的分录不在其中
+     *
+     * @param taskIds 结账流程明细的任务分录id
+     */
+    public static List<String> getTaskStatus(Set<Long> taskIds) {
+        List<String> statuses = new ArrayList<>(taskIds.size());
+        if (taskIds.isEmpty()) {
+            return statuses;
+        }
+        String sql = "SELECT ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid IN ("
+                + String.join(",", Collections.nCopies(taskIds.size(), "?")) + ")";
+        try (DataSet dataSet = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql,
+                taskIds.toArray())) {
+            for (Row row : dataSet) {
+                if (row.getString("ftaskstatus") != null) {
+                    statuses.add(row.getString("ftaskstatus"));
+                }
+            }
+        }
+        return statuses;
+    }
+
+    /**
+     * 由子任务（或前置任务）的状态汇总出任务集的状态：全部完成为已完成，有失败为失败，有警告为警告，
+     * 全部未开始（或没有）为未开始，其余为进行中
+     */
+    public static String getTaskSetStatus(List<String> childStatus) {
+        if (childStatus == null || childStatus.isEmpty()
+                || childStatus.stream().allMatch(TaskStatusEnum.NOT_START.getType()::equals)) {
+            return TaskStatusEnum.NOT_START.getType();
+        }
+        if (childStatus.stream().allMatch(TaskStatusEnum.DONE.getType()::equals)) {
+            return TaskStatusEnum.DONE.getType();
+        }
+        if (childStatus.contains(TaskStatusEnum.FAILED.getType())) {
+            return TaskStatusEnum.FAILED.getType();
+        }
+        if (childStatus.contains(TaskStatusEnum.WARN.getType())) {
+            return TaskStatusEnum.WARN.getType();
+        }
+        return TaskStatusEnum.DOING.getType();
+    }
+
+    /**
+     * 取出其中状态不是已完成的任务分录id
+     */
+    public static List<Long> getNotDoneTaskIds(List<Long> taskIds) {
+        List<Long> notDone = new ArrayList<>(taskIds.size());
+        if (taskIds.isEmpty()) {
+            return notDone;
+        }
+        String sql = "SELECT fentryid, ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid IN ("
+                + String.join(",", Collections.nCopies(taskIds.size(), "?")) + ")";
+        try (DataSet dataSet = DB.queryDataSet("WorkBenchFormUtils.getNotDoneTaskIds", DBRoute.of("fi"), sql,
+                taskIds.toArray())) {
+            for (Row row : dataSet) {
+                if (!TaskStatusEnum.DONE.getType().equals(row.getString("ftaskstatus"))) {
+                    notDone.add(row.getLong("fentryid"));
+                }
+            }
+        }
+        return notDone;
+    }
+
+    /**
+     * 任务是否延期：按日检查时计划完成时刻为检查日期加上日内结束秒数，按月检查时为结束时间；
+     * 已完成的任务按实际完成时间比较，未完成的按当前时间比较
+     */
+    public static boolean checkIsDelay(DynamicObject task, Date date, String checkMethod) {
+        Date planEnd;
+        if (DAY_CHECK.equals(checkMethod)) {
+            int endSeconds = task.getInt("enddaytime");
+            if (date == null || endSeconds <= 0) {
+                return false;
+            }
+            LocalDate day = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            planEnd = Date.from(day.atStartOfDay(ZoneId.systemDefault()).plusSeconds(endSeconds).toInstant());
+        } else {
+            planEnd = task.getDate("endtime");
+        }
+        Date finish = TaskStatusEnum.DONE.getType().equals(task.getString("taskstatus"))
+                ? task.getDate("trueendtime") : new Date();
+        return planEnd != null && finish != null && finish.after(planEnd);
+    }
+
+    /**
+     * 标注任务状态：改写分录行上的状态和实际开始、完成时间，并按是否需要记下开始时间，
+     * 把更新参数加入 paramsA（状态、完成时间、执行人、id）或 paramsB（状态、开始时间、完成时间、执行人、id）
+     */
+    public static void updateTaskDetail(Long taskId, String targetStatus, Date trueStartTime, DynamicObject taskRow,
+            DynamicProperty taskStatusProp, DynamicProperty trueStartTimeProp, DynamicProperty trueEndTimeProp,
+            List<Object[]> paramsA, List<Object[]> paramsB) {
+        Date now = new Date();
+        Date trueEndTime = TaskStatusEnum.DONE.getType().equals(targetStatus) ? now : null;
+        long executorId = RequestContext.get().getCurrUserId();
+        taskStatusProp.setValueFast(taskRow, targetStatus);
+        trueEndTimeProp.setValueFast(taskRow, trueEndTime);
+        if (trueStartTime == null) {
+            trueStartTimeProp.setValueFast(taskRow, now);
+            paramsB.add(new Object[]{targetStatus, now, trueEndTime, executorId, taskId});
+        } else {
+            paramsA.add(new Object[]{targetStatus, trueEndTime, executorId, taskId});
+        }
+    }
+
+    /**
+     * 清除任务分录的实际完成时间
+     */
+    public static void deleteEndTime(Long taskId) {
+        DB.update(DBRoute.of("fi"), "UPDATE t_fcc_checkflow_det_entry SET ftrueendtime = NULL WHERE fentryid = ?",
+                taskId);
+    }
+
+    /**
+     * 按行所属的结账流程（checkoutflowid）给流程的成功、失败或警告数加一（isAdd）或减一
+     */
+    public static void updateCheckFlowSuccessNum(Set<Integer> rows, boolean isAdd, CheckOutNumStatusEnum numType,
+            IDataModel model) {
+        Map<Long, Integer> flowToCount = new HashMap<>(rows.size());
+        for (int row : rows) {
+            flowToCount.merge((Long) model.getValue("checkoutflowid", row), 1, Integer::sum);
+        }
+        String column = numType == CheckOutNumStatusEnum.SUCCESS_NUM ? "fsuccessnum"
+                : numType == CheckOutNumStatusEnum.FAIL_NUM ? "ffailednum" : "fwarnnum";
+        String sql = "UPDATE t_fcc_checkflow_detail SET " + column + " = " + column + " + ? WHERE fid = ?";
+        flowToCount.forEach((flowId, count) -> DB.update(DBRoute.of("fi"), sql, isAdd ? count : -count, flowId));
+    }
+
+    /**
+     * 以当前用户为发送人，向接收人发送消息中心消息
+     */
+    public static void sendMessage(ILocaleString title, ILocaleString content, ILocaleString tag, String entityNumber,
+            Set<Long> receivers) {
+        MessageInfo message = new MessageInfo();
+        message.setMessageTitle(title);
+        message.setMessageContent(content);
+        message.setMessageTag(tag);
+        message.setUserIds(new ArrayList<>(receivers));
+        message.setSenderId(RequestContext.get().getCurrUserId());
+        message.setEntityNumber(entityNumber);
+        message.setType("message");
+        message.setNotifyType(MessageChannels.MC.getNumber());
+        MessageCenterServiceHelper.sendMessage(message);
+    }
+
+    /**
+     * 前置任务全部完成后，提醒执行人处理结账任务
+     */
+    public static void sendCompleteMessageWithBusiness(String planName, Long taskId, Long userId, Long orgId) {
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "fcc_checkout_task");
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
+        LocaleString title = ResManager.getLocaleString("结账任务待办", "WorkBenchFormUtils_0", "fi-fcc-formplugin");
+        LocaleString tag = ResManager.getLocaleString("结账驾驶舱", "WorkBenchFormUtils_1", "fi-fcc-formplugin");
+        Map<String, String> contentValues = new HashMap<>();
+        ResManager.getLocaleString("结账计划“%1$s”核算组织“%2$s”的结账任务“%3$s”的前置任务已全部完成，请及时处理。",
+                "WorkBenchFormUtils_2", "fi-fcc-formplugin").forEach((k, v) -> contentValues.put(k,
+                String.format(v, planName, org == null ? "" : org.getString("name"),
+                        task == null ? "" : task.getString("name"))));
+        sendMessage(title, LocaleString.fromMap(contentValues), tag, PERSON_WORKBENCH, Collections.singleton(userId));
+    }
+
+    /**
+     * 结账计划组织结构中的末级组织
+     */
+    public static List<Long> getAllLeafOrgId(long planId) {
+        List<Long> orgIds = new ArrayList<>();
+        QueryServiceHelper.query("fcc_org_structure", "org.id",
+                new QFilter[]{new QFilter("plan.id", "=", planId), new QFilter("isleaf", "=", true)})
+                .forEach(row -> orgIds.add(row.getLong("org.id")));
+        return orgIds;
+    }
+
+    /**
+     * 各末级组织（id 文本）的结账状态文本：组织没有已发布的结账任务时为空；
+     * 个人工作台只看当前用户执行或计划执行的任务
+     */
+    public static Map<String, String> getAllLeafOrgToStatus(DynamicObject checkoutPlan, List<Long> leafOrgIds,
+            String formName, IFormView view) {
+        String checkMethod = (String) view.getModel().getValue("checkmethod");
+        Date date = (Date) view.getModel().getValue("date");
+        QFilter flowDateFilter = DAY_CHECK.equals(checkMethod) ? new QFilter("flowdate", "=", date) : null;
+        DynamicObject[] flows = BusinessDataServiceHelper.load("fcc_checkout_flow_detail",
+                String.join(",", getFields()), new QFilter[]{new QFilter("plan", "=", checkoutPlan.getPkValue()),
+                        new QFilter("org", "in", leafOrgIds),
+                        new QFilter("flowstatus", "=", CheckoutFlowStatusEnum.release.getType()), flowDateFilter});
+        long currentUserId = RequestContext.get().getCurrUserId();
+        Map<String, List<DynamicObject>> orgToTasks = new HashMap<>(leafOrgIds.size());
+        for (DynamicObject flow : flows) {
+            List<DynamicObject> tasks = orgToTasks.computeIfAbsent(flow.getString("org_id"), k -> new ArrayList<>());
+            for (DynamicObject task : flow.getDynamicObjectCollection("taskentry")) {
+                DynamicObject taskNumber = task.getDynamicObject("tasknumber");
+                boolean taskSet = taskNumber != null
+                        && TaskTypeEnum.TASK_SET.getType().equals(taskNumber.getString("tasktype"));
+                if (!taskSet && (!PERSON_WORKBENCH.equals(formName) || isExecutor(task, currentUserId))) {
+                    tasks.add(task);
+                }
+            }
+        }
+        Map<String, String> orgToStatus = new HashMap<>(leafOrgIds.size());
+        for (Long orgId : leafOrgIds) {
+            List<DynamicObject> tasks = orgToTasks.getOrDefault(String.valueOf(orgId), Collections.emptyList());
+            orgToStatus.put(String.valueOf(orgId), getOrgStatus(tasks, date, checkMethod));
+        }
+        return orgToStatus;
+    }
+
+    private static boolean isExecutor(DynamicObject task, long userId) {
+        Set<Long> users = new HashSet<>();
+        users.add(task.getLong("executor_id"));
+        task.getDynamicObjectCollection("planexecutiontor").forEach(user -> users.add(user.getLong("fbasedataid_id")));
+        return users.contains(userId);
+    }
+
+    private static String getOrgStatus(Collection<DynamicObject> tasks, Date date, String checkMethod) {
+        if (tasks.isEmpty()) {
+            return "";
+        }
+        List<String> statuses = new ArrayList<>(tasks.size());
+        boolean delay = false;
+        for (DynamicObject task : tasks) {
+            statuses.add(task.getString("taskstatus"));
+            delay |= checkIsDelay(task, date, checkMethod);
+        }
+        String status = getTaskSetStatus(statuses);
+        if (TaskStatusEnum.DONE.getType().equals(status)) {
+            return delay ? ResManager.loadKDString("延期完成", "WorkBenchFormUtils_3", "fi-fcc-formplugin")
+                    : ResManager.loadKDString("已结账", "WorkBenchFormUtils_4", "fi-fcc-formplugin");
+        }
+        if (delay) {
+            return ResManager.loadKDString("已延期", "WorkBenchFormUtils_5", "fi-fcc-formplugin");
+        }
+        return TaskStatusEnum.NOT_START.getType().equals(status)
+                ? ResManager.loadKDString("未开始", "WorkBenchFormUtils_6", "fi-fcc-formplugin")
+                : ResManager.loadKDString("进行中", "WorkBenchFormUtils_7", "fi-fcc-formplugin");
+    }
+}

@@ -1,0 +1,114 @@
+package kd.fi.fcc.formplugin.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.stub.Meta;
+import kd.bos.stub.Store;
+import kd.fi.fcc.common.enums.CheckOutNumStatusEnum;
+
+/** The rules the workbenches rest on: task-set status, delay, flow counters, status marking. */
+class WorkBenchFormUtilsTest {
+    private static final long HOUR = 3_600_000L;
+
+    @BeforeEach
+    void seed() {
+        Store.reset();
+        RequestContext.get().setCurrUserId(2L);
+    }
+
+    @Test
+    void taskSetStatusFoldsTheChildStatuses() {
+        assertEquals("c", WorkBenchFormUtils.getTaskSetStatus(List.of("c", "c")));
+        assertEquals("d", WorkBenchFormUtils.getTaskSetStatus(List.of("c", "e", "d", "a")));
+        assertEquals("e", WorkBenchFormUtils.getTaskSetStatus(List.of("c", "e", "b")));
+        assertEquals("b", WorkBenchFormUtils.getTaskSetStatus(List.of("c", "a")));
+        assertEquals("a", WorkBenchFormUtils.getTaskSetStatus(List.of("a", "a")));
+        assertEquals("a", WorkBenchFormUtils.getTaskSetStatus(new ArrayList<>()));
+    }
+
+    private static DynamicObject task(String status, Date endTime, Date trueEndTime, int endDaySeconds) {
+        DynamicObjectType type = Meta.entity("fcc_checkout_flow_detail").getProperty("taskentry").getItemType();
+        DynamicObject task = new DynamicObject(type);
+        task.set("taskstatus", status);
+        task.set("endtime", endTime);
+        task.set("trueendtime", trueEndTime);
+        task.set("enddaytime", endDaySeconds);
+        return task;
+    }
+
+    @Test
+    void aTaskIsLateWhenItEndsOrIsStillOpenAfterItsPlannedEnd() {
+        Date now = new Date();
+        Date past = new Date(now.getTime() - HOUR);
+        Date future = new Date(now.getTime() + HOUR);
+        assertTrue(WorkBenchFormUtils.checkIsDelay(task("b", past, null, 0), now, "month_check"));
+        assertFalse(WorkBenchFormUtils.checkIsDelay(task("b", future, null, 0), now, "month_check"));
+        assertTrue(WorkBenchFormUtils.checkIsDelay(task("c", past, now, 0), now, "month_check"));
+        assertFalse(WorkBenchFormUtils.checkIsDelay(task("c", now, past, 0), now, "month_check"));
+        // a day check ends at the seconds of day on the checked date
+        Date yesterday = Date.from(LocalDate.now().minusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant());
+        assertTrue(WorkBenchFormUtils.checkIsDelay(task("a", future, null, 3600), yesterday, "day_check"));
+        assertFalse(WorkBenchFormUtils.checkIsDelay(task("a", past, null, 0), yesterday, "day_check"));
+    }
+
+    @Test
+    void flowCountersMoveByTheRowsOfEachFlow() {
+        DB.update(DBRoute.of("fi"), "INSERT INTO t_fcc_checkflow_detail (fid, fsuccessnum, ffailednum) VALUES (?, ?, ?)", 10L, 1, 2);
+        DB.update(DBRoute.of("fi"), "INSERT INTO t_fcc_checkflow_detail (fid, fsuccessnum, ffailednum) VALUES (?, ?, ?)", 11L, 0, 0);
+        IDataModel model = FormView.open("fcc_workbench_person").getModel();
+        for (long flowId : new long[]{10L, 10L, 11L}) {
+            model.setValue("checkoutflowid", flowId, model.createNewEntryRow("treeentryentity"));
+        }
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(Set.of(0, 1, 2), true, CheckOutNumStatusEnum.SUCCESS_NUM, model);
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(Set.of(1), false, CheckOutNumStatusEnum.FAIL_NUM, model);
+        List<String> counts = DB.query(DBRoute.of("fi"),
+                "SELECT fid, fsuccessnum, ffailednum, fwarnnum FROM t_fcc_checkflow_detail ORDER BY fid", rs -> {
+                    List<String> rows = new ArrayList<>();
+                    while (rs.next()) {
+                        rows.add(rs.getLong(1) + ":" + rs.getInt(2) + "/" + rs.getInt(3) + "/" + rs.getInt(4));
+                    }
+                    return rows;
+                });
+        assertEquals(List.of("10:3/1/0", "11:1/0/0"), counts);
+    }
+
+    @Test
+    void markingATaskRecordsItsStartOnlyOnceAndItsEndOnlyWhenDone() {
+        DynamicObjectType type = Meta.entity("fcc_checkout_flow_detail").getProperty("taskentry").getItemType();
+        DynamicObject row = new DynamicObject(type);
+        List<Object[]> paramsA = new ArrayList<>();
+        List<Object[]> paramsB = new ArrayList<>();
+        WorkBenchFormUtils.updateTaskDetail(5L, "b", null, row, type.getProperty("taskstatus"),
+                type.getProperty("truestarttime"), type.getProperty("trueendtime"), paramsA, paramsB);
+        Date started = row.getDate("truestarttime");
+        assertEquals("b", row.getString("taskstatus"));
+        assertNull(row.getDate("trueendtime"));
+        assertEquals(Arrays.asList("b", started, null, 2L, 5L), Arrays.asList(paramsB.get(0)));
+        WorkBenchFormUtils.updateTaskDetail(5L, "c", started, row, type.getProperty("taskstatus"),
+                type.getProperty("truestarttime"), type.getProperty("trueendtime"), paramsA, paramsB);
+        assertEquals(started, row.getDate("truestarttime"));
+        assertEquals(Arrays.asList("c", row.getDate("trueendtime"), 2L, 5L), Arrays.asList(paramsA.get(0)));
+        assertEquals(1, paramsB.size());
+    }
+}
