@@ -9,8 +9,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -62,17 +64,24 @@ public class WorkBenchFormUtils {
      */
     public static List<String> getTaskStatus(Set<Long> taskIds) {
         List<String> statuses = new ArrayList<>(taskIds.size());
+        readTaskStatus(taskIds).values().stream().filter(Objects::nonNull).forEach(statuses::add);
+        return statuses;
+    }
+
+    /**
+     * 任务分录id到其状态，按数据库中的顺序
+     */
+    private static Map<Long, String> readTaskStatus(Collection<Long> taskIds) {
+        Map<Long, String> statuses = new LinkedHashMap<>(taskIds.size());
         if (taskIds.isEmpty()) {
             return statuses;
         }
-        String sql = "SELECT ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid IN ("
+        String sql = "SELECT fentryid, ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid IN ("
                 + String.join(",", Collections.nCopies(taskIds.size(), "?")) + ")";
         try (DataSet dataSet = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql,
                 taskIds.toArray())) {
             for (Row row : dataSet) {
-                if (row.getString("ftaskstatus") != null) {
-                    statuses.add(row.getString("ftaskstatus"));
-                }
+                statuses.put(row.getLong("fentryid"), row.getString("ftaskstatus"));
             }
         }
         return statuses;
@@ -104,19 +113,11 @@ public class WorkBenchFormUtils {
      */
     public static List<Long> getNotDoneTaskIds(List<Long> taskIds) {
         List<Long> notDone = new ArrayList<>(taskIds.size());
-        if (taskIds.isEmpty()) {
-            return notDone;
-        }
-        String sql = "SELECT fentryid, ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid IN ("
-                + String.join(",", Collections.nCopies(taskIds.size(), "?")) + ")";
-        try (DataSet dataSet = DB.queryDataSet("WorkBenchFormUtils.getNotDoneTaskIds", DBRoute.of("fi"), sql,
-                taskIds.toArray())) {
-            for (Row row : dataSet) {
-                if (!TaskStatusEnum.DONE.getType().equals(row.getString("ftaskstatus"))) {
-                    notDone.add(row.getLong("fentryid"));
-                }
+        readTaskStatus(taskIds).forEach((taskId, status) -> {
+            if (!TaskStatusEnum.DONE.getType().equals(status)) {
+                notDone.add(taskId);
             }
-        }
+        });
         return notDone;
     }
 

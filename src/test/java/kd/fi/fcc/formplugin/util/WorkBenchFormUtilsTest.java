@@ -94,6 +94,13 @@ class WorkBenchFormUtilsTest {
     }
 
     @Test
+    void liveStatusesOfTaskEntriesAreReadBack() {
+        DB.update(DBRoute.of("fi"), "INSERT INTO t_fcc_checkflow_det_entry (fentryid, ftaskstatus) VALUES (1, 'c'), (2, 'b'), (3, NULL)");
+        assertEquals(List.of(2L, 3L), WorkBenchFormUtils.getNotDoneTaskIds(List.of(1L, 2L, 3L)));
+        assertEquals(Set.of("c", "b"), Set.copyOf(WorkBenchFormUtils.getTaskStatus(Set.of(1L, 2L, 3L, 4L))));
+    }
+
+    @Test
     void markingATaskRecordsItsStartOnlyOnceAndItsEndOnlyWhenDone() {
         DynamicObjectType type = Meta.entity("fcc_checkout_flow_detail").getProperty("taskentry").getItemType();
         DynamicObject row = new DynamicObject(type);
