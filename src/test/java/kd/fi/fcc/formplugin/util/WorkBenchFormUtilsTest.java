@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -23,6 +24,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
 import kd.fi.fcc.common.enums.CheckOutNumStatusEnum;
@@ -74,14 +76,14 @@ class WorkBenchFormUtilsTest {
 
     @Test
     void flowCountersMoveByTheRowsOfEachFlow() {
-        DB.update(DBRoute.of("fi"), "INSERT INTO t_fcc_checkflow_detail (fid, fsuccessnum, ffailednum) VALUES (?, ?, ?)", 10L, 1, 2);
-        DB.update(DBRoute.of("fi"), "INSERT INTO t_fcc_checkflow_detail (fid, fsuccessnum, ffailednum) VALUES (?, ?, ?)", 11L, 0, 0);
+        // sample flow 1 counts 2 successes, flow 2 none
         IDataModel model = FormView.open("fcc_workbench_person").getModel();
-        for (long flowId : new long[]{10L, 10L, 11L}) {
+        for (long flowId : new long[]{2L, 2L, 1L}) {
             model.setValue("checkoutflowid", flowId, model.createNewEntryRow("treeentryentity"));
         }
-        WorkBenchFormUtils.updateCheckFlowSuccessNum(Set.of(0, 1, 2), true, CheckOutNumStatusEnum.SUCCESS_NUM, model);
-        WorkBenchFormUtils.updateCheckFlowSuccessNum(Set.of(1), false, CheckOutNumStatusEnum.FAIL_NUM, model);
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(Set.of(0, 1), true, CheckOutNumStatusEnum.SUCCESS_NUM, model);
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(Set.of(2), false, CheckOutNumStatusEnum.SUCCESS_NUM, model);
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(Set.of(2), true, CheckOutNumStatusEnum.WARN_NUM, model);
         List<String> counts = DB.query(DBRoute.of("fi"),
                 "SELECT fid, fsuccessnum, ffailednum, fwarnnum FROM t_fcc_checkflow_detail ORDER BY fid", rs -> {
                     List<String> rows = new ArrayList<>();
@@ -90,14 +92,32 @@ class WorkBenchFormUtilsTest {
                     }
                     return rows;
                 });
-        assertEquals(List.of("10:3/1/0", "11:1/0/0"), counts);
+        assertEquals(List.of("1:1/0/1", "2:2/0/0", "3:0/0/0"), counts);
     }
 
     @Test
     void liveStatusesOfTaskEntriesAreReadBack() {
-        DB.update(DBRoute.of("fi"), "INSERT INTO t_fcc_checkflow_det_entry (fentryid, ftaskstatus) VALUES (1, 'c'), (2, 'b'), (3, NULL)");
-        assertEquals(List.of(2L, 3L), WorkBenchFormUtils.getNotDoneTaskIds(List.of(1L, 2L, 3L)));
-        assertEquals(Set.of("c", "b"), Set.copyOf(WorkBenchFormUtils.getTaskStatus(Set.of(1L, 2L, 3L, 4L))));
+        DB.update(DBRoute.of("fi"), "UPDATE t_fcc_checkflow_det_entry SET ftaskstatus = NULL WHERE fentryid = 31");
+        // sample entries: 11 done, 21 under way, 31 without a status, 99 missing
+        assertEquals(List.of(21L, 31L), WorkBenchFormUtils.getNotDoneTaskIds(List.of(11L, 21L, 31L)));
+        assertEquals(Set.of("c", "b"), Set.copyOf(WorkBenchFormUtils.getTaskStatus(Set.of(11L, 21L, 31L, 99L))));
+    }
+
+    @Test
+    void eachLeafOrgOfThePlanGetsTheStatusOfItsReleasedTasks() {
+        // sample flows of plan 1: South (102) all done, one late; West (103) under way, with user 2
+        // a plan executor of its started task only; North-1 (104) not released
+        FormView workbench = FormView.open("fcc_workbench_person");
+        workbench.setValue("checkmethod", "month_check", -1);
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle(1L, "fcc_checkout_plan");
+        List<Long> leafOrgs = WorkBenchFormUtils.getAllLeafOrgId(1L);
+        assertEquals(List.of(102L, 103L, 104L), leafOrgs);
+        assertEquals(Map.of("102", "延期完成", "103", "进行中", "104", ""),
+                WorkBenchFormUtils.getAllLeafOrgToStatus(plan, leafOrgs, "fcc_workbench_person", workbench));
+        // user 3 runs none of South's tasks, but the org workbench counts every task
+        RequestContext.get().setCurrUserId(3L);
+        assertEquals("", WorkBenchFormUtils.getAllLeafOrgToStatus(plan, leafOrgs, "fcc_workbench_person", workbench).get("102"));
+        assertEquals("延期完成", WorkBenchFormUtils.getAllLeafOrgToStatus(plan, leafOrgs, "fcc_workbench_org", workbench).get("102"));
     }
 
     @Test
