@@ -250,7 +250,7 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey) {
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null ? null : operations.getString(operateKey);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey, type, this));
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
         plugins.forEach(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
