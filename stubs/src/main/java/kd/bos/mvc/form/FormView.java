@@ -336,20 +336,8 @@ public class FormView implements IFormView {
         return children;
     }
 
-    public String getConfirmMessage() {
-        return confirmMessage;
-    }
-
-    public Object getReturnData() {
-        return returnData;
-    }
-
     public boolean isClosed() {
         return closed;
-    }
-
-    public Map<String, Control> getControls() {
-        return controls;
     }
 
     /** What was sent to the client for each control key: new metadata and refreshes. */
