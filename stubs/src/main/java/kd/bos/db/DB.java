@@ -6,7 +6,6 @@ package kd.bos.db;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,7 +35,7 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+        try (PreparedStatement ps = Store.prepare(sql, params); ResultSet rs = ps.executeQuery()) {
             return handler.handle(rs);
         } catch (Exception e) {
             throw new IllegalStateException(sql, e);
@@ -61,13 +60,5 @@ public class DB {
             }
             return new DataSet(rows);
         });
-    }
-
-    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
-        PreparedStatement ps = Store.connection().prepareStatement(sql);
-        for (int i = 0; i < params.length; i++) {
-            ps.setObject(i + 1, Store.toColumn(params[i]));
-        }
-        return ps;
     }
 }

@@ -214,7 +214,7 @@ public final class Store {
     }
 
     /** A value as a column holds it: booleans as "1" or "0", objects as their id, dates as timestamps. */
-    public static Object toColumn(Object value) {
+    private static Object toColumn(Object value) {
         if (value instanceof Boolean) {
             return (Boolean) value ? "1" : "0";
         }
@@ -308,13 +308,19 @@ public final class Store {
 
     /** Runs one statement with its parameters and returns the count of rows it changed. */
     public static int execute(String sql, Object... params) {
-        try (PreparedStatement ps = connection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, toColumn(params[i]));
-            }
+        try (PreparedStatement ps = prepare(sql, params)) {
             return ps.executeUpdate();
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
         }
+    }
+
+    /** A statement of the SQL with its parameters bound as columns hold them. */
+    public static PreparedStatement prepare(String sql, Object... params) throws SQLException {
+        PreparedStatement ps = connection().prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            ps.setObject(i + 1, toColumn(params[i]));
+        }
+        return ps;
     }
 }
