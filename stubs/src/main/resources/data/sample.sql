@@ -29,3 +29,8 @@ INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, ftaskid, feorgid, ft
     (22, 2, 2, 2, 103, 'a', '2099-12-31 18:00:00', NULL, 0),
     (31, 3, 1, 1, 104, 'a', '2099-12-31 18:00:00', NULL, 0);
 INSERT INTO t_fcc_planexecutionuserid (fpkid, fentryid, fbasedataid) VALUES (1, 21, 2);
+-- Permissions (a row without an org grants every org): the admin views all orgs, Li Lei South and West.
+INSERT INTO t_perm_userorg (fid, fuserid, forgid, fpermitem) VALUES
+  (1, 1, NULL, '47150e89000000ac'), (2, 2, 102, '47150e89000000ac'), (3, 2, 103, '47150e89000000ac');
+-- The application's parameters.
+INSERT INTO t_bas_app_param (fid, fappid, forgid, fname, fvalue) VALUES (1, '44W6RTUA4SKG', NULL, 'multitenancy', '0');

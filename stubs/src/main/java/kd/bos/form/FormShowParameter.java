@@ -7,11 +7,14 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private String formId;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
+    private OperationStatus status = OperationStatus.ADDNEW;
 
     public String getFormId() {
         return formId;
@@ -48,5 +51,13 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 }

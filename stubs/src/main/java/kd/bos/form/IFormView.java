@@ -46,5 +46,17 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
+    Object getReturnData();
+
+    void setReturnData(Object data);
+
+    IFormView getView(String pageId);
+
+    void sendFormAction(IFormView view);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
     void close();
 }

@@ -2,9 +2,11 @@
  * Part of the host platform stand-in: the start. It loads the sample data into the database,
  * opens the form (or, with "list", the list) whose id is given, prints its screen, then takes
  * client actions from standard input, one a line, and prints the screen after each:
- *   click KEY | item TOOLBAR ITEM | set FIELD VALUE [ROW] | select GRID|list ROW... | op KEY
- *   confirm Yes|No|OK|Cancel | addrow ENTRY | bind | child N | back | close
- * The current user is the sample data's user 1.
+ *   click KEY | item TOOLBAR ITEM | set FIELD [VALUE [ROW]] | select GRID|list ROW... | op KEY
+ *   confirm Yes|No|OK|Cancel | addrow ENTRY | f7 FIELD [ROW] | pick ROW... | bind | child N
+ *   back | close
+ * The current user is the sample data's user 1. The system property "data" may name an SQL file
+ * that is loaded after the sample data.
  */
 package kd.bos.stub;
 
@@ -30,7 +32,7 @@ public final class Start {
             System.out.println("usage: Start FORM_ID [list]");
             return;
         }
-        Store.reset();
+        Store.reset(System.getProperty("data"));
         RequestContext.get().setCurrUserId(1L);
         FormView view;
         if (args.length > 1 && "list".equals(args[1])) {
@@ -66,8 +68,16 @@ public final class Start {
                 view.itemClick(words[1], words[2]);
                 break;
             case "set":
-                view.setValue(words[1], value(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : -1);
+                view.setValue(words[1], words.length > 2 ? value(words[2]) : null,
+                        words.length > 3 ? Integer.parseInt(words[3]) : -1);
                 break;
+            case "f7":
+                int opened = view.getChildren().size();
+                view.f7(words[1], words.length > 2 ? Integer.parseInt(words[2]) : -1);
+                return view.getChildren().size() > opened ? view.getChildren().get(opened) : view;
+            case "pick":
+                ((ListView) view).pick(Arrays.stream(words, 1, words.length).mapToInt(Integer::parseInt).toArray());
+                return (FormView) view.getParentView();
             case "select":
                 int[] rows = Arrays.stream(words, 2, words.length).mapToInt(Integer::parseInt).toArray();
                 if ("list".equals(words[1])) {

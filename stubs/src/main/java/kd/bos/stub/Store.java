@@ -45,15 +45,25 @@ public final class Store {
         return connection;
     }
 
-    /** Empties every table and loads the sample data of the stand-in. */
-    public static synchronized void reset() {
+    /** Empties every table and loads the sample data of the stand-in, then a user's SQL file if one is named. */
+    public static synchronized void reset(String userData) {
         try (Statement st = connection().createStatement()) {
             st.execute("DROP ALL OBJECTS");
             createTables();
             st.execute("RUNSCRIPT FROM 'classpath:/data/sample.sql' CHARSET 'UTF-8'");
+            if (userData != null) {
+                try (PreparedStatement script = connection().prepareStatement("RUNSCRIPT FROM ? CHARSET 'UTF-8'")) {
+                    script.setString(1, userData);
+                    script.execute();
+                }
+            }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static void reset() {
+        reset(null);
     }
 
     public static long newId() {

@@ -9,6 +9,7 @@ package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,11 +18,13 @@ import java.util.concurrent.atomic.AtomicLong;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -30,6 +33,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -37,6 +41,8 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -47,6 +53,7 @@ import kd.bos.stub.Store;
 
 public class FormView implements IFormView {
     private static final AtomicLong PAGES = new AtomicLong();
+    private static final Map<String, FormView> OPEN_VIEWS = new HashMap<>();
     protected final FormShowParameter parameter;
     protected final FormView parent;
     protected final JSONObject meta;
@@ -79,8 +86,12 @@ public class FormView implements IFormView {
         } else {
             view = new FormView(parameter, parent, Meta.file(parameter.getFormId()));
             view.model = new FormModel(view, Meta.entity(parameter.getFormId()));
+            if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+                view.model.setDataEntity(Store.loadById(parameter.getFormId(), ((BillShowParameter) parameter).getPkId()));
+            }
             view.createPlugins("plugins");
         }
+        OPEN_VIEWS.put(view.pageId, view);
         view.start();
         return view;
     }
@@ -155,7 +166,8 @@ public class FormView implements IFormView {
             if (property == null) {
                 return null;
             }
-            type = "entry".equals(property.getKind()) ? "EntryGrid" : "Control";
+            type = "entry".equals(property.getKind()) ? "EntryGrid"
+                    : property.getRefEntity() != null ? "BasedataEdit" : "Control";
         }
         Control control = null;
         for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field."}) {
@@ -271,10 +283,50 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
-    /** Closes the view; the parent's callback plugin hears it with the returned data. */
+    /** What this view returns to its parent, or what a closed child returned to it. */
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    /** An open view by its page id. */
+    @Override
+    public IFormView getView(String pageId) {
+        return OPEN_VIEWS.get(pageId);
+    }
+
+    /** The host sends another view's pending changes to its client; the stand-in has no client. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            clientUpdates.computeIfAbsent(key, k -> new LinkedHashMap<>()).put("visible", visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            clientUpdates.computeIfAbsent(key, k -> new LinkedHashMap<>()).put("enable", enable);
+        }
+    }
+
+    /** Closes the view; the parent gets the returned data and its callback plugin hears it. */
     @Override
     public void close() {
         closed = true;
+        OPEN_VIEWS.remove(pageId);
+        if (parent != null) {
+            parent.returnData = returnData;
+        }
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
@@ -311,6 +363,35 @@ public class FormView implements IFormView {
     public void selectRows(String key, int... rows) {
         EntryGrid grid = getControl(key);
         grid.selectRows(rows);
+    }
+
+    /**
+     * Opens the F7 picker of a basedata field, on an entry row or -1: the field's listeners may
+     * filter or cancel it; the rows picked in the list set the field.
+     */
+    public void f7(String key, int row) {
+        DynamicProperty property = findProperty(model.getDataEntityType(), key);
+        boolean multiple = "mulbasedata".equals(property.getKind());
+        ListShowParameter list = ShowFormHelper.createShowListForm(property.getRefEntity(), multiple);
+        list.setCloseCallBack(new CloseCallBack(new IFormPlugin() {
+            @Override
+            public void setView(IFormView view) {
+            }
+
+            @Override
+            public void closedCallBack(ClosedCallBackEvent e) {
+                List<Object> ids = new ArrayList<>();
+                ((ListSelectedRowCollection) e.getReturnData()).forEach(r -> ids.add(r.getPrimaryKeyValue()));
+                setValue(key, multiple ? ids : ids.get(0), row);
+            }
+        }, key));
+        BasedataEdit edit = getControl(key);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, row, "click", list);
+        edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(e));
+        if (!e.isCancel()) {
+            list.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+            showForm(list);
+        }
     }
 
     /** Answers the open confirm. */

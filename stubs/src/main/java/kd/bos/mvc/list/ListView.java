@@ -1,7 +1,8 @@
 /*
  * Part of the host platform stand-in: a list view of a bill's rows. Its plugins come from the
- * bill's metadata (listPlugins); before the rows are read, each list plugin may add filters in
- * setFilter. The user may select rows, whose ids the plugins read.
+ * bill's metadata (listPlugins); the rows pass the show parameter's filters and those that each
+ * list plugin adds in setFilter. The user may select rows, whose ids the plugins read, or pick
+ * them in a picker list.
  */
 package kd.bos.mvc.list;
 
@@ -42,7 +43,7 @@ public class ListView extends FormView {
 
     /** Reads the list's rows again with the filters that the plugins set. */
     public void refresh() {
-        List<QFilter> filters = new ArrayList<>();
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         SetFilterEvent e = new SetFilterEvent(this, filters);
         for (IFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
@@ -67,6 +68,15 @@ public class ListView extends FormView {
         for (int index : indexes) {
             selectedRows.add(new ListSelectedRow(rows.get(index).getPkValue()));
         }
+    }
+
+    /** Picks rows in a picker list: they go back to the parent, and the list closes. */
+    public void pick(int... indexes) {
+        selectRows(indexes);
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.addAll(selectedRows);
+        returnDataToParent(picked);
+        close();
     }
 
     @Override

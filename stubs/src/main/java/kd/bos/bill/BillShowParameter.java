@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the host platform's bill show parameter: a form opened on one stored bill.
+ */
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+}
