@@ -1,6 +1,7 @@
 -- Sample data of the stand-in: loaded by the start, and by the tests as their seed.
 INSERT INTO t_sec_user (fid, fnumber, fname) VALUES (1, 'admin', 'Administrator'), (2, 'li', 'Li Lei'), (3, 'han', 'Han Mei');
-INSERT INTO t_fcc_checkout_plan (fid, fnumber, fname) VALUES (1, 'P001', 'Month-end close');
+INSERT INTO t_fcc_checkout_plan (fid, fnumber, fname, fmethod, fmonth, fplanstatus) VALUES
+    (1, 'P001', 'Month-end close', 'M', '2026-12-01', 'B');
 INSERT INTO t_fcc_org_structure (fid, fplanid, fname, flevel, forgid, fisleaf) VALUES
     (1, 1, 'Group', 1, 100, '0'), (2, 1, 'North', 2, 101, '0'), (3, 1, 'South', 2, 102, '1'), (4, 1, 'West', 2, 103, '1'),
     (5, 1, 'North-1', 3, 104, '1');
@@ -17,18 +18,28 @@ INSERT INTO t_org_structure (fid, fviewid, forgid, fparentid, flongnumber, fleve
     (4, 10, 103, 100, '01!0103', 2, '1'), (5, 10, 104, 101, '01!0101!010101', 3, '1'),
     (6, 10, 105, 100, '01!0104', 2, '1');
 -- Checkout tasks, and the flows of plan 1: South (released, all done, one late), West (released,
--- under way), North-1 (not released).
-INSERT INTO t_fcc_checkout_task (fid, fnumber, fname, ftasktype) VALUES
-    (1, 'T01', 'Close ledger', '3'), (2, 'T02', 'Run depreciation', '2'), (3, 'T00', 'Month-end set', '1');
+-- under way: a task set whose program task waits for its manual task), North-1 (not released).
+INSERT INTO t_meta_entityobject (fid, fnumber, fname, fmodeltype) VALUES (1, 'fcc_checkout_task', 'Checkout task', 'BillFormModel');
+INSERT INTO t_fcc_checkout_task (fid, fnumber, fname, ftasktype, ftobizentityid) VALUES
+    (1, 'T01', 'Close ledger', '3', 0), (2, 'T02', 'Run depreciation', '2', 1), (3, 'T00', 'Month-end set', '1', 0);
 INSERT INTO t_fcc_checkflow_detail (fid, fplanid, forgid, fflowdate, fflowstatus, fsuccessnum) VALUES
     (1, 1, 102, '2026-12-01', '3', 2), (2, 1, 103, '2026-12-01', '3', 0), (3, 1, 104, '2026-12-01', '1', 0);
-INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, ftaskid, feorgid, ftaskstatus, fendtime, ftrueendtime, fexecutorid) VALUES
-    (11, 1, 1, 1, 102, 'c', '2026-12-05 18:00:00', '2026-12-05 10:00:00', 2),
-    (12, 1, 2, 2, 102, 'c', '2026-12-05 18:00:00', '2026-12-06 10:00:00', 2),
-    (21, 2, 1, 1, 103, 'b', '2099-12-31 18:00:00', NULL, 3),
-    (22, 2, 2, 2, 103, 'a', '2099-12-31 18:00:00', NULL, 0),
-    (31, 3, 1, 1, 104, 'a', '2099-12-31 18:00:00', NULL, 0);
-INSERT INTO t_fcc_planexecutionuserid (fpkid, fentryid, fbasedataid) VALUES (1, 21, 2);
+INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, fpid, ftaskid, feorgid, ftaskstatus, fendtime, ftrueendtime, fexecutorid) VALUES
+    (11, 1, 1, 0, 1, 102, 'c', '2026-12-05 18:00:00', '2026-12-05 10:00:00', 2),
+    (12, 1, 2, 0, 2, 102, 'c', '2026-12-05 18:00:00', '2026-12-06 10:00:00', 2),
+    (20, 2, 0, 0, 3, 103, 'b', '2099-12-31 18:00:00', NULL, 0),
+    (21, 2, 1, 20, 1, 103, 'b', '2099-12-31 18:00:00', NULL, 3),
+    (22, 2, 2, 20, 2, 103, 'a', '2099-12-31 18:00:00', NULL, 0),
+    (31, 3, 1, 0, 1, 104, 'a', '2099-12-31 18:00:00', NULL, 0);
+INSERT INTO t_fcc_planexecutionuserid (fpkid, fentryid, fbasedataid) VALUES (1, 21, 2), (2, 21, 1), (3, 22, 1);
+INSERT INTO t_fcc_checkout_pretasks (fid, fflowid, ftaskrowid) VALUES (1, 2, 22);
+INSERT INTO t_fcc_checkout_pretasks_e (fentryid, fid, fseq, fothertaskid) VALUES (1, 1, 1, 21);
+-- West's close-ledger task has one attachment; the depreciation run of South left a log naming the tasks it touched.
+INSERT INTO t_bd_attachment (fid, fname, furl, ftype, fsize, ftempfile, fpageid, fstatus, fcontent) VALUES
+    (1, 'minutes.txt', 'files/minutes.txt', 'txt', 13, '0', '', 'B', 'Close minutes');
+INSERT INTO t_fcc_checkflow_attachment (fpkid, fentryid, fbasedataid) VALUES (1, 21, 1);
+INSERT INTO t_fcc_execute_task_log (fid, fcheckoutplanid, fcheckflowdetail, ftaskstatus) VALUES (1, 1, 12, 'd');
+INSERT INTO t_fcc_execute_task_log_e (fentryid, fid, fseq, fformid_tag, fids_tag) VALUES (1, 1, 1, 'fcc_checkout_task', '[1,2]');
 -- Permissions (a row without an org grants every org): the admin views all orgs, Li Lei South and West.
 INSERT INTO t_perm_userorg (fid, fuserid, forgid, fpermitem) VALUES
   (1, 1, NULL, '47150e89000000ac'), (2, 2, 102, '47150e89000000ac'), (3, 2, 103, '47150e89000000ac');

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -99,6 +100,16 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
      * only the current user's child tasks count toward a parent's status.
      */
     private static final String PERSON_WORKBENCH = "fcc_workbench_person";
+
+    /**
+     * The workbench loads its business data (grid, page-cache maps, org tree, counters) when it
+     * opens.
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        WorkBenchFormUtils.refreshBizData(this.getView());
+    }
 
     /**
      * Any other operation key skips the plan check and still reaches the selection check. On an

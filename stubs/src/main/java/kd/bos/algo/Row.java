@@ -67,4 +67,9 @@ public class Row {
         Object value = get(name);
         return value == null ? null : value instanceof Boolean ? (Boolean) value : "1".equals(value.toString().trim());
     }
+
+    public String getString(int index) {
+        Object value = get(index);
+        return value == null ? null : value.toString();
+    }
 }

@@ -4,6 +4,9 @@
  */
 package kd.bos.context;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long currUserId;
@@ -27,5 +30,10 @@ public class RequestContext {
 
     public void setOrgId(long orgId) {
         this.orgId = orgId;
+    }
+
+    public String getUserName() {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
+        return user == null ? null : user.getString("name");
     }
 }

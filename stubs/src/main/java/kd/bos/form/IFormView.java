@@ -30,6 +30,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void showTipNotification(String message);
@@ -41,6 +43,11 @@ public interface IFormView {
     void showMessage(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String userObject);
+
+    void openUrl(String url);
 
     OperationResult invokeOperation(String operateKey);
 

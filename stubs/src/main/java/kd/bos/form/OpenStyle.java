@@ -23,4 +23,8 @@ public class OpenStyle {
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
+
+    /** The stand-in has no client styles. */
+    public void setInlineStyleCss(String css) {
+    }
 }

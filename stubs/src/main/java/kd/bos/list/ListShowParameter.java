@@ -14,6 +14,7 @@ public class ListShowParameter extends FormShowParameter {
     private final FilterParameter treeFilterParameter = new FilterParameter();
     private boolean lookUp;
     private boolean multiSelect = true;
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -56,5 +57,13 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setShowQuickFilter(boolean showQuickFilter) {
+    }
+
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+        this.linkQueryPkIdCollection = linkQueryPkIdCollection;
     }
 }

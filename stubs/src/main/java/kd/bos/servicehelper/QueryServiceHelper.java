@@ -4,6 +4,9 @@
  */
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -31,5 +34,17 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
             String orderBy) {
         return Query.dataSet(query(entity, selectFields, filters, orderBy));
+    }
+
+    /** The ids of the rows that pass the filters, in order, at most limit of them (-1 for all). */
+    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int limit) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : query(entity, "id", filters, orderBy)) {
+            if (limit >= 0 && ids.size() >= limit) {
+                break;
+            }
+            ids.add(row.get("id"));
+        }
+        return ids;
     }
 }

@@ -26,6 +26,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 
 public final class Meta {
     private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
@@ -67,7 +68,8 @@ public final class Meta {
             for (String field : fields.keySet()) {
                 String[] typeAndColumn = fields.getString(field).split("@");
                 String[] parts = typeAndColumn[0].split(":");
-                DynamicProperty property = new DynamicProperty(field, parts[0], parts.length > 1 ? parts[1] : null,
+                DynamicProperty property = "basedata".equals(parts[0]) ? new BasedataProp(field, parts[1])
+                        : new DynamicProperty(field, parts[0], parts.length > 1 ? parts[1] : null,
                         parts.length > 2 ? parts[2] : null);
                 property.setColumn(typeAndColumn.length > 1 ? typeAndColumn[1] : null);
                 if ("mulbasedata".equals(parts[0])) {

@@ -21,12 +21,16 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Label;
 import kd.bos.message.api.MessageChannels;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -34,6 +38,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.fi.fcc.common.enums.CheckOutNumStatusEnum;
+import kd.fi.fcc.common.enums.CheckoutCycleEnum;
 import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
 import kd.fi.fcc.common.enums.TaskStatusEnum;
 import kd.fi.fcc.common.enums.TaskTypeEnum;
@@ -44,7 +49,26 @@ import kd.fi.fcc.common.enums.TaskTypeEnum;
 public class WorkBenchFormUtils {
     private static final String DAY_CHECK = "day_check";
 
+    private static final String MONTH_CHECK = "month_check";
+
     private static final String PERSON_WORKBENCH = "fcc_workbench_person";
+
+    private static final String TASK_ENTRY = "treeentryentity";
+
+    /**
+     * 工作台上各状态任务数的标签，及调用方以 filterStatusKey 传入的筛选状态
+     */
+    private static final Map<String, String> STATUS_LABELS = new LinkedHashMap<>();
+
+    private static final String DELAY_LABEL = "label_delay_data";
+
+    static {
+        STATUS_LABELS.put("label_notstart_data", TaskStatusEnum.NOT_START.getType());
+        STATUS_LABELS.put("label_doing_data", TaskStatusEnum.DOING.getType());
+        STATUS_LABELS.put("label_done_data", TaskStatusEnum.DONE.getType());
+        STATUS_LABELS.put("label_failed_data", TaskStatusEnum.FAILED.getType());
+        STATUS_LABELS.put("label_warn_data", TaskStatusEnum.WARN.getType());
+    }
 
     /**
      * 结账流程明细 fcc_checkout_flow_detail 的查询字段
@@ -291,5 +315,200 @@ public class WorkBenchFormUtils {
         return TaskStatusEnum.NOT_START.getType().equals(status)
                 ? ResManager.loadKDString("未开始", "WorkBenchFormUtils_6", "fi-fcc-formplugin")
                 : ResManager.loadKDString("进行中", "WorkBenchFormUtils_7", "fi-fcc-formplugin");
+    }
+
+    /**
+     * 页面所选期间的结账计划：按日检查时为当日有结账流程的日结计划，按月检查时为该月的月结计划；没有时为 null
+     */
+    public static DynamicObject getCheckPlan(IFormView view) {
+        IDataModel model = view.getModel();
+        if (DAY_CHECK.equals(model.getValue("checkmethod"))) {
+            Date date = (Date) model.getValue("date");
+            if (date == null) {
+                return null;
+            }
+            DynamicObject flow = QueryServiceHelper.queryOne("fcc_checkout_flow_detail", "plan",
+                    new QFilter[]{new QFilter("flowdate", "=", toDate(toLocalDate(date))),
+                            new QFilter("plan.method", "=", CheckoutCycleEnum.DAY_END.getValue())});
+            return flow == null ? null : BusinessDataServiceHelper.loadSingle(flow.getLong("plan"), "fcc_checkout_plan");
+        }
+        Date month = (Date) model.getValue("month");
+        if (month == null) {
+            return null;
+        }
+        LocalDate firstDay = toLocalDate(month).withDayOfMonth(1);
+        DynamicObject[] plans = BusinessDataServiceHelper.load("fcc_checkout_plan", "id,number,name,method,month,planstatus",
+                new QFilter[]{new QFilter("method", "=", CheckoutCycleEnum.MONTH_END.getValue()),
+                        new QFilter("month", ">=", toDate(firstDay)), new QFilter("month", "<", toDate(firstDay.plusMonths(1)))});
+        return plans.length == 0 ? null : plans[0];
+    }
+
+    /**
+     * 工作台重新加载业务数据。首次加载时期间取自调用方传入的 checkmethod、month、date（默认按月检查本月）；
+     * 按期间的结账计划填充任务表格（调用方传入的 filterStatusKey 只留该状态的任务及其上级任务集），
+     * 在页面缓存中记下 taskSetRow（任务分录id到表格行）、parentToChild（任务集到子任务）、
+     * taskToPretasks（任务到前置任务）和 leafOrgIds，并刷新组织树和各状态的任务数
+     */
+    public static void refreshBizData(IFormView view) {
+        IDataModel model = view.getModel();
+        Map<String, Object> params = view.getFormShowParameter().getCustomParams();
+        if (StringUtils.isEmpty((String) model.getValue("checkmethod"))) {
+            LocalDate today = LocalDate.now();
+            model.setValue("checkmethod", params.getOrDefault("checkmethod", MONTH_CHECK));
+            model.setValue("month", params.getOrDefault("month", toDate(today.withDayOfMonth(1))));
+            model.setValue("date", params.getOrDefault("date", toDate(today)));
+        }
+        DynamicObject plan = getCheckPlan(view);
+        model.setValue("checkoutplan", plan);
+        model.deleteEntryData(TASK_ENTRY);
+        List<DynamicObject> tasks = loadAllEntryRows(view);
+        Map<String, List<Long>> parentToChild = new HashMap<>();
+        Set<Object> flowIds = new HashSet<>();
+        Map<Long, DynamicObject> entryById = new HashMap<>();
+        for (DynamicObject task : tasks) {
+            DynamicObject flow = (DynamicObject) task.getParent();
+            if (flowIds.add(flow.getPkValue())) {
+                for (DynamicObject entry : flow.getDynamicObjectCollection("taskentry")) {
+                    entryById.put(entry.getLong("id"), entry);
+                    if (entry.getLong("pid") != 0L) {
+                        parentToChild.computeIfAbsent(String.valueOf(entry.getLong("pid")), k -> new ArrayList<>())
+                                .add(entry.getLong("id"));
+                    }
+                }
+            }
+        }
+        Map<String, List<Long>> taskToPretasks = new HashMap<>();
+        for (DynamicObject pretasks : BusinessDataServiceHelper.load("fcc_checkout_pretasks", "taskrowid,entryentity",
+                new QFilter[]{new QFilter("flowid", "in", flowIds)})) {
+            List<Long> ids = taskToPretasks.computeIfAbsent(pretasks.getString("taskrowid"), k -> new ArrayList<>());
+            pretasks.getDynamicObjectCollection("entryentity").forEach(pretask -> ids.add(pretask.getLong("othertaskid")));
+        }
+        String statusKey = (String) params.get("filterStatusKey");
+        Set<DynamicObject> shown = new HashSet<>();
+        for (DynamicObject task : tasks) {
+            if (StringUtils.isEmpty(statusKey) || !isTaskSet(task) && (DELAY_LABEL.equals(statusKey)
+                    ? checkIsDelay(task, (Date) model.getValue("date"), (String) model.getValue("checkmethod"))
+                    : task.getString("taskstatus").equals(STATUS_LABELS.get(statusKey)))) {
+                addWithParents(task, entryById, shown);
+            }
+        }
+        Map<String, Integer> taskSetRow = new HashMap<>();
+        DynamicObjectType rowType = model.getEntryEntity(TASK_ENTRY).getDynamicObjectType();
+        for (DynamicObject task : tasks) {
+            if (!shown.contains(task)) {
+                continue;
+            }
+            int row = model.createNewEntryRow(TASK_ENTRY);
+            fillRow(model.getEntryRowEntity(TASK_ENTRY, row), task, rowType);
+            List<Long> pretaskIds = taskToPretasks.getOrDefault(task.getString("id"), Collections.emptyList());
+            model.getEntryRowEntity(TASK_ENTRY, row).set("pretaskstatus",
+                    pretaskIds.isEmpty() ? "" : getTaskSetStatus(getTaskStatus(new HashSet<>(pretaskIds))));
+            taskSetRow.put(task.getString("id"), row);
+        }
+        view.getPageCache().put("taskSetRow", SerializationUtils.toJsonString(taskSetRow));
+        view.getPageCache().put("parentToChild", SerializationUtils.toJsonString(parentToChild));
+        view.getPageCache().put("taskToPretasks", SerializationUtils.toJsonString(taskToPretasks));
+        showStatusTotal(model, view, tasks);
+        List<Long> leafOrgIds = plan == null ? new ArrayList<>() : getAllLeafOrgId(plan.getLong("id"));
+        view.getPageCache().put("leafOrgIds", SerializationUtils.toJsonString(leafOrgIds));
+        WorkBenchTreeUtils.refreshOrgTree(view, leafOrgIds, view.getPageCache().get("focusNodeId"));
+        view.updateView(TASK_ENTRY);
+    }
+
+    /**
+     * 工作台的全部任务分录（不按状态筛选）：期间的结账计划已发布的结账流程明细中的任务，按日检查时只取当日的流程，
+     * 调用方传入 filterOrgIds 时只取这些组织的；个人工作台只取当前用户执行或计划执行的任务及其上级任务集
+     */
+    public static List<DynamicObject> loadAllEntryRows(IFormView view) {
+        IDataModel model = view.getModel();
+        DynamicObject plan = (DynamicObject) model.getValue("checkoutplan");
+        List<DynamicObject> tasks = new ArrayList<>();
+        if (plan == null) {
+            return tasks;
+        }
+        QFilter filter = new QFilter("plan", "=", plan.getPkValue())
+                .and("flowstatus", "=", CheckoutFlowStatusEnum.release.getType());
+        if (DAY_CHECK.equals(model.getValue("checkmethod"))) {
+            filter.and("flowdate", "=", toDate(toLocalDate((Date) model.getValue("date"))));
+        }
+        Collection<?> orgIds = (Collection<?>) view.getFormShowParameter().getCustomParams().get("filterOrgIds");
+        if (orgIds != null) {
+            filter.and("org", "in", orgIds);
+        }
+        boolean person = PERSON_WORKBENCH.equals(model.getDataEntityType().getName());
+        long userId = RequestContext.get().getCurrUserId();
+        for (DynamicObject flow : BusinessDataServiceHelper.load("fcc_checkout_flow_detail", String.join(",", getFields()),
+                new QFilter[]{filter}, "org")) {
+            Map<Long, DynamicObject> entryById = new HashMap<>();
+            flow.getDynamicObjectCollection("taskentry").forEach(entry -> entryById.put(entry.getLong("id"), entry));
+            Set<DynamicObject> own = new HashSet<>();
+            for (DynamicObject entry : flow.getDynamicObjectCollection("taskentry")) {
+                if (!person || !isTaskSet(entry) && isExecutor(entry, userId)) {
+                    addWithParents(entry, entryById, own);
+                }
+            }
+            flow.getDynamicObjectCollection("taskentry").stream().filter(own::contains).forEach(tasks::add);
+        }
+        return tasks;
+    }
+
+    /**
+     * 各状态（及延期）的任务数显示在工作台的标签上，任务集不计
+     */
+    public static void showStatusTotal(IDataModel model, IFormView view, List<DynamicObject> tasks) {
+        Map<String, Integer> counts = new HashMap<>();
+        for (DynamicObject task : tasks) {
+            if (!isTaskSet(task)) {
+                counts.merge(task.getString("taskstatus"), 1, Integer::sum);
+                if (checkIsDelay(task, (Date) model.getValue("date"), (String) model.getValue("checkmethod"))) {
+                    counts.merge(DELAY_LABEL, 1, Integer::sum);
+                }
+            }
+        }
+        STATUS_LABELS.forEach((label, status) -> ((Label) view.getControl(label))
+                .setText(String.valueOf(counts.getOrDefault(status, 0))));
+        ((Label) view.getControl(DELAY_LABEL)).setText(String.valueOf(counts.getOrDefault(DELAY_LABEL, 0)));
+    }
+
+    private static boolean isTaskSet(DynamicObject task) {
+        DynamicObject taskNumber = task.getDynamicObject("tasknumber");
+        return taskNumber != null && TaskTypeEnum.TASK_SET.getType().equals(taskNumber.getString("tasktype"));
+    }
+
+    /** 任务及其上级任务集 */
+    private static void addWithParents(DynamicObject task, Map<Long, DynamicObject> entryById, Set<DynamicObject> tasks) {
+        DynamicObject entry = task;
+        while (entry != null && tasks.add(entry)) {
+            entry = entryById.get(entry.getLong("pid"));
+        }
+    }
+
+    /** 表格行取任务分录的同名字段，行的 id、eid 为任务分录 id，epid 为其上级任务集 */
+    private static void fillRow(DynamicObject row, DynamicObject task, DynamicObjectType rowType) {
+        for (DynamicProperty property : rowType.getProperties()) {
+            String name = property.getName();
+            if ("seq".equals(name) || task.getDynamicObjectType().getProperty(name) == null) {
+                continue;
+            }
+            if ("mulbasedata".equals(property.getKind())) {
+                task.getDynamicObjectCollection(name).forEach(item -> row.getDynamicObjectCollection(name).addNew()
+                        .set("fbasedataid", item.get("fbasedataid")));
+            } else {
+                row.set(name, task.get(name));
+            }
+        }
+        row.set("eid", task.getLong("id"));
+        row.set("epid", task.getLong("pid"));
+        row.set("tasktype", task.getDynamicObject("tasknumber") == null ? null
+                : task.getDynamicObject("tasknumber").getString("tasktype"));
+        row.set("checkoutflowid", ((DynamicObject) task.getParent()).getLong("id"));
+    }
+
+    private static LocalDate toLocalDate(Date date) {
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    private static Date toDate(LocalDate day) {
+        return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 }

@@ -78,6 +78,7 @@ class WorkBenchFormUtilsTest {
     void flowCountersMoveByTheRowsOfEachFlow() {
         // sample flow 1 counts 2 successes, flow 2 none
         IDataModel model = FormView.open("fcc_workbench_person").getModel();
+        model.deleteEntryData("treeentryentity");
         for (long flowId : new long[]{2L, 2L, 1L}) {
             model.setValue("checkoutflowid", flowId, model.createNewEntryRow("treeentryentity"));
         }

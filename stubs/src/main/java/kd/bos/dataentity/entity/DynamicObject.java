@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's dynamic object: the values of one entity object, entry row or
- * query row by property name. A basedata field holds the object it points to, and also answers
- * its id under the field's name with "_id" appended.
+ * query row by property name (in any case). A basedata field holds the object it points to, and
+ * also answers its id under the field's name with "_id" appended; a path "a.b" reads through it.
  */
 package kd.bos.dataentity.entity;
 
@@ -55,6 +55,7 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        name = nameOf(name);
         DynamicProperty property = type.getProperty(name);
         Object value = values.get(name);
         if (property != null && "basedata".equals(property.getKind()) && value instanceof Number) {
@@ -73,12 +74,25 @@ public class DynamicObject {
         if ("id".equals(name)) {
             return 0L;
         }
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name.substring(0, dot)) != null) {
+            // a path "a.b" reads b of the object that a holds
+            DynamicObject ref = getDynamicObject(name.substring(0, dot));
+            return ref == null ? null : ref.get(name.substring(dot + 1));
+        }
         throw new IllegalArgumentException("no property " + name + " in " + type.getName());
     }
 
     public void set(String name, Object value) {
+        name = nameOf(name);
         DynamicProperty basedata = idOf(name);
         values.put(basedata != null ? basedata.getName() : name, value);
+    }
+
+    /** The property's own name of a name in another case. */
+    private String nameOf(String name) {
+        DynamicProperty property = values.containsKey(name) ? null : type.getProperty(name);
+        return property == null ? name : property.getName();
     }
 
     private DynamicProperty idOf(String name) {

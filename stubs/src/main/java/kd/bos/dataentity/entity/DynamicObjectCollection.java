@@ -41,4 +41,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         return super.add(row);
     }
+
+    @Override
+    public boolean addAll(Collection<? extends DynamicObject> rows) {
+        rows.forEach(this::add);
+        return !rows.isEmpty();
+    }
 }

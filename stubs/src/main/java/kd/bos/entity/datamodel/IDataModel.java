@@ -35,5 +35,7 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
+    void updateEntryCache(DynamicObjectCollection entryRows);
+
     void setEntryCurrentRowIndex(String entryKey, int row);
 }

@@ -163,6 +163,11 @@ public class FormModel implements IDataModel {
         currentRows.remove(entryKey);
     }
 
+    /** The stand-in's model holds the rows themselves, so there is no cache to bring up to date. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection entryRows) {
+    }
+
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, 0);

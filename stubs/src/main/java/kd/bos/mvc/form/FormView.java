@@ -28,6 +28,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -226,6 +227,12 @@ public class FormView implements IFormView {
         clientUpdates.computeIfAbsent(key, k -> new LinkedHashMap<>()).put("refreshed", true);
     }
 
+    /** Redraws one cell of an entry grid. */
+    @Override
+    public void updateView(String key, int row) {
+        updateView(key + "#" + row);
+    }
+
     /** Sends new metadata of a control to the client; the control may be one made at run time. */
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
@@ -256,6 +263,18 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
         confirmMessage = message + " [" + options + "]";
         confirm = callBack;
+    }
+
+    /** A confirm with a detail text; with no callback, the answer goes nowhere. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String userObject) {
+        showConfirm(detail == null ? message : message + "\n" + detail, options, callBack);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        notifications.add("url: " + url);
     }
 
     @Override
@@ -399,6 +418,9 @@ public class FormView implements IFormView {
         ConfirmCallBackListener callBack = confirm;
         confirm = null;
         confirmMessage = null;
+        if (callBack == null) {
+            return;
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBack.getCallBackId(), result);
         if (callBack.getPlugin() != null) {
             callBack.getPlugin().confirmCallBack(e);

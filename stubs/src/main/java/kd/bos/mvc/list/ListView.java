@@ -43,7 +43,11 @@ public class ListView extends FormView {
 
     /** Reads the list's rows again with the filters that the plugins set. */
     public void refresh() {
-        List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        ListShowParameter listParameter = (ListShowParameter) parameter;
+        List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
+        if (listParameter.getLinkQueryPkIdCollection() != null) {
+            filters.add(new QFilter("id", "in", listParameter.getLinkQueryPkIdCollection()));
+        }
         SetFilterEvent e = new SetFilterEvent(this, filters);
         for (IFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {

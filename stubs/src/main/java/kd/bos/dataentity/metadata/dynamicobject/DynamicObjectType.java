@@ -27,8 +27,13 @@ public class DynamicObjectType {
         return table;
     }
 
+    /** A property by its name, in any case as in the host. */
     public DynamicProperty getProperty(String name) {
-        return properties.get(name);
+        DynamicProperty property = properties.get(name);
+        if (property == null) {
+            property = properties.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+        }
+        return property;
     }
 
     public Collection<DynamicProperty> getProperties() {

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the host platform's caches: the temporary file cache keeps files in memory under
+ * new urls.
+ */
+package kd.bos.cache;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class CacheFactory {
+    private static final Map<String, byte[]> TEMP_FILES = new ConcurrentHashMap<>();
+
+    private CacheFactory() {
+    }
+
+    public static CacheFactory getCommonCacheFactory() {
+        return new CacheFactory();
+    }
+
+    public CacheFactory getTempFileCache() {
+        return this;
+    }
+
+    /** Keeps the file (for the given seconds in the host; while the stand-in runs here) and gives its url. */
+    public String saveAsFullUrl(String name, InputStream in, int timeout) {
+        String url = "tempfile/" + UUID.randomUUID() + "/" + name;
+        try (InputStream file = in) {
+            TEMP_FILES.put(url, file.readAllBytes());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return url;
+    }
+
+    public byte[] getFile(String url) {
+        return TEMP_FILES.get(url);
+    }
+}
