@@ -34,3 +34,16 @@ INSERT INTO t_perm_userorg (fid, fuserid, forgid, fpermitem) VALUES
   (1, 1, NULL, '47150e89000000ac'), (2, 2, 102, '47150e89000000ac'), (3, 2, 103, '47150e89000000ac');
 -- The application's parameters.
 INSERT INTO t_bas_app_param (fid, fappid, forgid, fname, fvalue) VALUES (1, '44W6RTUA4SKG', NULL, 'multitenancy', '0');
+-- Issue 12: task transfer. Plan 12001 (month-end, released) and 12002 (day-end, partly released);
+-- Li Lei (2) executes or is planned for the open tasks 12011, 12013 and 12031 of plan 12001; 12012
+-- is done, 12014 a task set, 12015 Han Mei's alone, 12021 in an unreleased flow.
+INSERT INTO t_fcc_checkout_plan (fid, fnumber, fname, fplanstatus, fmethod) VALUES
+    (12001, 'P12-M', 'Month-end close 12', 'B', 'M'), (12002, 'P12-D', 'Day-end close 12', 'E', 'D');
+INSERT INTO t_fcc_checkflow_detail (fid, fplanid, forgid, fflowdate, fflowstatus) VALUES
+    (12001, 12001, 102, '2026-12-01', '3'), (12002, 12001, 103, '2026-12-01', '1'), (12003, 12001, 103, '2026-12-01', '3'),
+    (12004, 12002, 102, '2026-12-01', '3'), (12005, 12002, 102, '2026-12-02', '3');
+INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, ftaskid, feorgid, ftaskstatus, fexecutorid) VALUES
+    (12011, 12001, 1, 1, 102, 'a', 2), (12012, 12001, 2, 2, 102, 'c', 2), (12013, 12001, 3, 2, 102, 'b', 3),
+    (12014, 12001, 4, 3, 102, 'a', 2), (12015, 12001, 5, 1, 102, 'a', 3), (12021, 12002, 1, 1, 103, 'a', 2),
+    (12031, 12003, 1, 2, 103, 'd', 2), (12041, 12004, 1, 1, 102, 'a', 2), (12051, 12005, 1, 1, 102, 'a', 2);
+INSERT INTO t_fcc_planexecutionuserid (fpkid, fentryid, fbasedataid) VALUES (12001, 12013, 2);

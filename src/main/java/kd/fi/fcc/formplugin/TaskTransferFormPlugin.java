@@ -465,6 +465,8 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin {
 				// 还原
 				String plan = this.getPageCache().get("plan");
 				String transferor = this.getPageCache().get("transferor");
+				this.getPageCache().remove("plan");
+				this.getPageCache().remove("transferor");
 				// The flag must be set before setValue, because the restore fires propertyChanged
 				// again, and the flag stops it from reopening the dialog.
 				this.getPageCache().put("change","1");

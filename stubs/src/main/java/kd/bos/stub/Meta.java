@@ -3,7 +3,8 @@
  * metadata/<id>.json on the class path. An entity file gives its table, fields and entries; a
  * field whose column is not the usual one names it after "@", as in "basedata:bos_user@fuserid". A
  * form file gives its plugins (and a list's plugins), its controls by key and type, and the types
- * of its operations. A form's entity is the file's own fields.
+ * of its operations. A form's entity is the file's own fields. An entry whose rows form a tree
+ * says "tree": true.
  */
 package kd.bos.stub;
 
@@ -26,6 +27,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.TreeEntryProp;
 
 public final class Meta {
     private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
@@ -83,7 +85,9 @@ public final class Meta {
         if (entries != null) {
             for (String entry : entries.keySet()) {
                 JSONObject entrySpec = entries.getJSONObject(entry);
-                DynamicProperty property = new DynamicProperty(entry, "entry", null, entrySpec.getString("table"));
+                DynamicProperty property = entrySpec.getBooleanValue("tree")
+                        ? new TreeEntryProp(entry, entrySpec.getString("table"))
+                        : new DynamicProperty(entry, "entry", null, entrySpec.getString("table"));
                 property.setItemType(type(entry, entrySpec, level + 1));
                 type.addProperty(property);
             }

@@ -110,6 +110,7 @@ public final class Store {
                 return "INT DEFAULT 0";
             case "decimal":
                 return "DECIMAL(23,10) DEFAULT 0";
+            case "createdate":
             case "date":
                 return "TIMESTAMP";
             case "bool":
@@ -209,6 +210,7 @@ public final class Store {
         switch (kind) {
             case "bool":
                 return "1".equals(value.toString().trim());
+            case "createdate":
             case "date":
                 return new Date(((Timestamp) value).getTime());
             case "long":

@@ -172,4 +172,12 @@ public class FormModel implements IDataModel {
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
     }
+
+    /** Takes rows added straight to an entry's collection into the model: they are numbered in order. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
 }

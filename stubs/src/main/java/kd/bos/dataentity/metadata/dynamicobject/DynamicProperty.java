@@ -1,11 +1,13 @@
 /*
  * Stand-in for the host platform's dynamic property: one field of an entity, read from the
- * metadata files. kind is text, long, int, decimal, date, bool, basedata, mulbasedata or entry;
+ * metadata files. kind is text, long, int, decimal, date, createdate (a date that a new object
+ * takes as now), bool, basedata, mulbasedata or entry;
  * a basedata field names the entity it points to, an entry holds the type of its rows.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -85,6 +87,8 @@ public class DynamicProperty implements IDataEntityProperty {
                 return BigDecimal.ZERO;
             case "bool":
                 return Boolean.FALSE;
+            case "createdate":
+                return new Date();
             default:
                 return null;
         }
