@@ -163,11 +163,6 @@ public class FormModel implements IDataModel {
         currentRows.remove(entryKey);
     }
 
-    /** The stand-in's model holds the rows themselves, so there is no cache to bring up to date. */
-    @Override
-    public void updateEntryCache(DynamicObjectCollection entryRows) {
-    }
-
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, 0);
@@ -176,5 +171,13 @@ public class FormModel implements IDataModel {
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
+    }
+
+    /** Takes rows added straight to an entry's collection into the model: they are numbered in order. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 }
