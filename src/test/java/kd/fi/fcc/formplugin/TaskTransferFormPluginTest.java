@@ -77,8 +77,8 @@ class TaskTransferFormPluginTest {
     void changingPlanOrTransferorAsksAndACancelPutsTheOldValueBack() {
         view.f7("plan", -1);
         ListView plans = (ListView) view.getChildren().get(0);
-        assertEquals(List.of(12001L, 12002L), plans.getRows().stream().map(DynamicObject::getPkValue).toList());
-        plans.pick(0);
+        assertEquals(List.of(1L, 12001L, 12002L), plans.getRows().stream().map(DynamicObject::getPkValue).toList());
+        plans.pick(1);
         view.setValue("transferor", 2L, -1);
         view.invokeOperation("batchadd");
         assertFalse(view.screen().contains("confirm:"));
