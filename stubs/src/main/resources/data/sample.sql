@@ -34,3 +34,28 @@ INSERT INTO t_perm_userorg (fid, fuserid, forgid, fpermitem) VALUES
   (1, 1, NULL, '47150e89000000ac'), (2, 2, 102, '47150e89000000ac'), (3, 2, 103, '47150e89000000ac');
 -- The application's parameters.
 INSERT INTO t_bas_app_param (fid, fappid, forgid, fname, fvalue) VALUES (1, '44W6RTUA4SKG', NULL, 'multitenancy', '0');
+-- Issue 13: the home page's plans. Month-end plan 13001 (released, November 2024) with released
+-- flows of South, West and North-1, where the admin (user 1) has done, late, failed, not started
+-- and future tasks; day-end plan 13002 (partly released, November 2024) with one flow on the 15th.
+INSERT INTO t_fcc_checkout_plan (fid, fnumber, fname, fmethod, fmonth, fstartdate, fenddate, fplanstatus) VALUES
+    (13001, 'P13001', 'November close', 'M', '2024-11-01', NULL, NULL, 'B'),
+    (13002, 'P13002', 'Daily close', 'D', NULL, '2024-11-01', '2024-11-30', 'E');
+INSERT INTO t_fcc_org_structure (fid, fplanid, fname, flevel, forgid, fisleaf) VALUES
+    (13001, 13001, 'Group', 1, 100, '0'), (13002, 13001, 'North', 2, 101, '0'), (13003, 13001, 'South', 2, 102, '1'),
+    (13004, 13001, 'West', 2, 103, '1'), (13005, 13001, 'North-1', 3, 104, '1');
+INSERT INTO t_fcc_checkflow_detail (fid, fplanid, forgid, fflowdate, fflowstatus) VALUES
+    (13001, 13001, 102, '2024-11-30', '3'), (13002, 13001, 103, '2024-11-30', '3'), (13003, 13001, 104, '2024-11-30', '3'),
+    (13004, 13002, 102, '2024-11-15', '3');
+INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, ftaskid, feorgid, ftaskstatus, fstarttime, fendtime, ftrueendtime,
+    fstartdaytime, fenddaytime, fexecutorid) VALUES
+    (13011, 13001, 1, 1, 102, 'c', '2024-11-28 09:00:00', '2024-11-30 18:00:00', '2024-11-29 10:00:00', 0, 0, 1),
+    (13012, 13001, 2, 2, 102, 'b', '2024-11-29 09:00:00', '2024-11-30 18:00:00', NULL, 0, 0, 1),
+    (13013, 13001, 3, 3, 102, 'a', '2024-11-28 09:00:00', '2099-12-31 18:00:00', NULL, 0, 0, 1),
+    (13014, 13001, 4, 1, 102, 'b', '2099-01-01 09:00:00', '2099-12-31 18:00:00', NULL, 0, 0, 1),
+    (13015, 13001, 5, 2, 102, 'c', '2024-11-28 09:00:00', '2024-11-30 18:00:00', '2024-11-30 10:00:00', 0, 0, 1),
+    (13021, 13002, 1, 1, 103, 'a', '2024-11-28 09:00:00', '2024-11-30 18:00:00', NULL, 0, 0, 1),
+    (13022, 13002, 2, 2, 103, 'd', '2024-11-29 09:00:00', '2099-12-31 18:00:00', NULL, 0, 0, 2),
+    (13023, 13002, 3, 1, 103, 'c', '2024-11-28 09:00:00', '2024-11-30 18:00:00', '2024-11-29 10:00:00', 0, 0, 2),
+    (13031, 13003, 1, 2, 104, 'c', '2024-11-28 09:00:00', '2024-11-30 18:00:00', '2024-12-01 10:00:00', 0, 0, 1),
+    (13041, 13004, 1, 1, 102, 'b', NULL, NULL, NULL, 30600, 63000, 1);
+INSERT INTO t_fcc_planexecutionuserid (fpkid, fentryid, fbasedataid) VALUES (13001, 13022, 1);

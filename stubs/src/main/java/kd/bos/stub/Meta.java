@@ -2,8 +2,9 @@
  * Part of the host platform stand-in: reads the metadata files, one a form or entity, from
  * metadata/<id>.json on the class path. An entity file gives its table, fields and entries; a
  * field whose column is not the usual one names it after "@", as in "basedata:bos_user@fuserid". A
- * form file gives its plugins (and a list's plugins), its controls by key and type, and the types
- * of its operations. A form's entity is the file's own fields.
+ * form file gives its plugins (and a list's plugins), its controls by key and type, the types of
+ * its operations, its fields' default values and the forms embedded in its containers (container
+ * key to form id). A form's entity is the file's own fields.
  */
 package kd.bos.stub;
 

@@ -4,7 +4,7 @@
  * client actions from standard input, one a line, and prints the screen after each:
  *   click KEY | item TOOLBAR ITEM | set FIELD [VALUE [ROW]] | select GRID|list ROW... | op KEY
  *   confirm Yes|No|OK|Cancel | addrow ENTRY | f7 FIELD [ROW] | pick ROW... | bind | child N
- *   back | close
+ *   back | close | tab TAB PAGE
  * The current user is the sample data's user 1. The system property "data" may name an SQL file
  * that is loaded after the sample data.
  */
@@ -19,6 +19,7 @@ import java.util.Arrays;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -97,6 +98,9 @@ public final class Start {
                 break;
             case "bind":
                 view.updateView();
+                break;
+            case "tab":
+                ((Tab) view.getControl(words[1])).select(words[2]);
                 break;
             case "child":
                 return view.getChildren().get(Integer.parseInt(words[1]));

@@ -27,6 +27,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.field.DateEdit;
 import kd.bos.message.api.MessageChannels;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -34,7 +35,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.fi.fcc.common.enums.CheckOutNumStatusEnum;
+import kd.fi.fcc.common.enums.CheckoutCycleEnum;
 import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
+import kd.fi.fcc.common.enums.CheckoutPlanStatusEnum;
 import kd.fi.fcc.common.enums.TaskStatusEnum;
 import kd.fi.fcc.common.enums.TaskTypeEnum;
 
@@ -291,5 +294,47 @@ public class WorkBenchFormUtils {
         return TaskStatusEnum.NOT_START.getType().equals(status)
                 ? ResManager.loadKDString("未开始", "WorkBenchFormUtils_6", "fi-fcc-formplugin")
                 : ResManager.loadKDString("进行中", "WorkBenchFormUtils_7", "fi-fcc-formplugin");
+    }
+
+    /**
+     * 设置月份、日期筛选框的有效范围：最晚到今天
+     */
+    public static void setDateRange(IFormView view, String monthKey, String dateKey) {
+        Date today = new Date();
+        DateEdit monthEdit = view.getControl(monthKey);
+        monthEdit.setMaxDate(today);
+        DateEdit dateEdit = view.getControl(dateKey);
+        dateEdit.setMaxDate(today);
+    }
+
+    /**
+     * 筛选条件对应的已发布或部分发布的结账计划：按日检查时为检查日期所在的日结计划，
+     * 否则为所选月份的月结计划；没有时为 null
+     */
+    public static DynamicObject getCheckPlan(IFormView view) {
+        IDataModel model = view.getModel();
+        QFilter periodFilter;
+        if (DAY_CHECK.equals(model.getValue("checkmethod"))) {
+            Date date = (Date) model.getValue("date");
+            if (date == null) {
+                return null;
+            }
+            periodFilter = new QFilter("method", "=", CheckoutCycleEnum.DAY_END.getValue())
+                    .and("startdate", "<=", date).and("enddate", ">=", date);
+        } else {
+            Date month = (Date) model.getValue("month");
+            if (month == null) {
+                return null;
+            }
+            LocalDate firstDay = month.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().withDayOfMonth(1);
+            periodFilter = new QFilter("method", "=", CheckoutCycleEnum.MONTH_END.getValue())
+                    .and("month", ">=", Date.from(firstDay.atStartOfDay(ZoneId.systemDefault()).toInstant()))
+                    .and("month", "<", Date.from(firstDay.plusMonths(1).atStartOfDay(ZoneId.systemDefault()).toInstant()));
+        }
+        QFilter statusFilter = new QFilter("planstatus", "in", new String[]{CheckoutPlanStatusEnum.RELEASE.getType(),
+                CheckoutPlanStatusEnum.PARTRELEASE.getType()});
+        DynamicObject[] plans = BusinessDataServiceHelper.load("fcc_checkout_plan",
+                "id,number,name,method,month,startdate,enddate,planstatus", new QFilter[]{periodFilter, statusFilter});
+        return plans.length == 0 ? null : plans[0];
     }
 }

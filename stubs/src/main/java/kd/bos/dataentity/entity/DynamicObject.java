@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's dynamic object: the values of one entity object, entry row or
  * query row by property name. A basedata field holds the object it points to, and also answers
- * its id under the field's name with "_id" appended.
+ * its id under the field's name with "_id" appended, and its object's values under a dotted path.
  */
 package kd.bos.dataentity.entity;
 
@@ -69,6 +69,12 @@ public class DynamicObject {
         if (basedata != null) {
             Object ref = values.get(basedata.getName());
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? 0L : ref;
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name.substring(0, dot)) != null) {
+            // a path such as tasknumber.tasktype reads on through the basedata object
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
         }
         if ("id".equals(name)) {
             return 0L;

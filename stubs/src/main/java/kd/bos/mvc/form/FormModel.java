@@ -1,7 +1,8 @@
 /*
  * Part of the host platform stand-in: the data model of a form view. It holds the form's data
  * object; a field key is found on the header or on an entry, whose current row a key without a
- * row index reads. Setting a value that changes it tells the view's plugins (propertyChanged).
+ * row index reads; a key of both the header and an entry (such as id) reads the entry when given a
+ * row index. Setting a value that changes it tells the view's plugins (propertyChanged).
  */
 package kd.bos.mvc.form;
 
@@ -24,6 +25,7 @@ public class FormModel implements IDataModel {
     private final FormView view;
     private final DynamicObjectType type;
     private final Map<String, String> entryOf = new HashMap<>();
+    private final Map<String, String> rowEntryOf = new HashMap<>();
     private final Map<String, DynamicProperty> properties = new HashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject dataEntity;
@@ -40,6 +42,8 @@ public class FormModel implements IDataModel {
             if (!properties.containsKey(property.getName())) {
                 properties.put(property.getName(), property);
                 entryOf.put(property.getName(), entry);
+            } else if (entry != null && entryOf.get(property.getName()) == null) {
+                rowEntryOf.putIfAbsent(property.getName(), entry);
             }
             if ("entry".equals(property.getKind())) {
                 index(property.getItemType(), property.getName());
@@ -75,6 +79,9 @@ public class FormModel implements IDataModel {
     /** The object that holds the key: the form's data or a row of the key's entry. */
     private DynamicObject holder(String key, int row) {
         String entry = entryOf.get(fieldOf(key));
+        if (entry == null && row >= 0) {
+            entry = rowEntryOf.get(fieldOf(key));
+        }
         if (entry == null) {
             return dataEntity;
         }

@@ -1,13 +1,17 @@
 /*
- * Part of the host platform stand-in: a form view. Opening a form id builds its model and controls
- * from metadata, creates its plugins in order and runs the host's events (initialize,
- * registerListener, afterCreateNewData, beforeBindData, afterBindData). The public action methods
+ * Part of the host platform stand-in: a form view. Opening a form id builds its model (with the
+ * metadata's default values) and controls from metadata, creates its plugins in order, runs the
+ * host's events (initialize, registerListener, afterCreateNewData, beforeBindData, afterBindData)
+ * and then opens the forms that the metadata embeds in its containers. The public action methods
  * are what a user does on the client; notifications, messages, the open confirm and the forms it
  * opened are kept here for the start and the tests to read.
  */
 package kd.bos.mvc.form;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -34,6 +38,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -86,6 +91,7 @@ public class FormView implements IFormView {
         } else {
             view = new FormView(parameter, parent, Meta.file(parameter.getFormId()));
             view.model = new FormModel(view, Meta.entity(parameter.getFormId()));
+            view.setDefaults();
             if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
                 view.model.setDataEntity(Store.loadById(parameter.getFormId(), ((BillShowParameter) parameter).getPkId()));
             }
@@ -121,6 +127,7 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.registerListener(e));
         plugins.forEach(p -> p.afterCreateNewData(e));
         updateView();
+        embedForms();
     }
 
     public List<IFormPlugin> getPlugins() {
@@ -489,5 +496,28 @@ public class FormView implements IFormView {
             return items.toString();
         }
         return String.valueOf(value);
+    }
+
+    /** The new data's default values that the metadata gives; "today" is the current date. */
+    private void setDefaults() {
+        JSONObject defaults = meta.getJSONObject("defaults");
+        if (defaults != null) {
+            Date today = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+            defaults.forEach((key, value) -> model.getDataEntity().set(key, "today".equals(value) ? today : value));
+        }
+    }
+
+    /** Opens the forms that the metadata embeds in this form's containers, as its children. */
+    private void embedForms() {
+        JSONObject embedded = meta.getJSONObject("embedded");
+        if (embedded != null) {
+            embedded.forEach((container, formId) -> {
+                FormShowParameter child = new FormShowParameter();
+                child.setFormId((String) formId);
+                child.getOpenStyle().setShowType(ShowType.InContainer);
+                child.getOpenStyle().setTargetKey(container);
+                showForm(child);
+            });
+        }
     }
 }
