@@ -24,13 +24,13 @@ INSERT INTO t_fcc_checkout_task (fid, fnumber, fname, ftasktype, ftobizentityid)
     (1, 'T01', 'Close ledger', '3', 0), (2, 'T02', 'Run depreciation', '2', 1), (3, 'T00', 'Month-end set', '1', 0);
 INSERT INTO t_fcc_checkflow_detail (fid, fplanid, forgid, fflowdate, fflowstatus, fsuccessnum) VALUES
     (1, 1, 102, '2026-12-01', '3', 2), (2, 1, 103, '2026-12-01', '3', 0), (3, 1, 104, '2026-12-01', '1', 0);
-INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, fpid, ftaskid, feorgid, ftaskstatus, fendtime, ftrueendtime, fexecutorid) VALUES
-    (11, 1, 1, 0, 1, 102, 'c', '2026-12-05 18:00:00', '2026-12-05 10:00:00', 2),
-    (12, 1, 2, 0, 2, 102, 'c', '2026-12-05 18:00:00', '2026-12-06 10:00:00', 2),
-    (20, 2, 0, 0, 3, 103, 'b', '2099-12-31 18:00:00', NULL, 0),
-    (21, 2, 1, 20, 1, 103, 'b', '2099-12-31 18:00:00', NULL, 3),
-    (22, 2, 2, 20, 2, 103, 'a', '2099-12-31 18:00:00', NULL, 0),
-    (31, 3, 1, 0, 1, 104, 'a', '2099-12-31 18:00:00', NULL, 0);
+INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, fpid, ftaskid, feorgid, ftaskstatus, fstarttime, fendtime, ftrueendtime, fexecutorid) VALUES
+    (11, 1, 1, 0, 1, 102, 'c', '2026-12-01 09:00:00', '2026-12-05 18:00:00', '2026-12-05 10:00:00', 2),
+    (12, 1, 2, 0, 2, 102, 'c', '2026-12-01 09:00:00', '2026-12-05 18:00:00', '2026-12-06 10:00:00', 2),
+    (20, 2, 0, 0, 3, 103, 'b', '2026-12-01 09:00:00', '2099-12-31 18:00:00', NULL, 0),
+    (21, 2, 1, 20, 1, 103, 'b', '2026-12-01 09:00:00', '2099-12-31 18:00:00', NULL, 3),
+    (22, 2, 2, 20, 2, 103, 'a', '2026-12-01 09:00:00', '2099-12-31 18:00:00', NULL, 0),
+    (31, 3, 1, 0, 1, 104, 'a', '2026-12-01 09:00:00', '2099-12-31 18:00:00', NULL, 0);
 INSERT INTO t_fcc_planexecutionuserid (fpkid, fentryid, fbasedataid) VALUES (1, 21, 2), (2, 21, 1), (3, 22, 1);
 INSERT INTO t_fcc_checkout_pretasks (fid, fflowid, ftaskrowid) VALUES (1, 2, 22);
 INSERT INTO t_fcc_checkout_pretasks_e (fentryid, fid, fseq, fothertaskid) VALUES (1, 1, 1, 21);
@@ -58,3 +58,28 @@ INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, ftaskid, feorgid, ft
     (12014, 12001, 4, 3, 102, 'a', 2), (12015, 12001, 5, 1, 102, 'a', 3), (12021, 12002, 1, 1, 103, 'a', 2),
     (12031, 12003, 1, 2, 103, 'd', 2), (12041, 12004, 1, 1, 102, 'a', 2), (12051, 12005, 1, 1, 102, 'a', 2);
 INSERT INTO t_fcc_planexecutionuserid (fpkid, fentryid, fbasedataid) VALUES (12001, 12013, 2);
+-- Issue 13: the home page's plans. Month-end plan 13001 (released, November 2024) with released
+-- flows of South, West and North-1, where the admin (user 1) has done, late, failed, not started
+-- and future tasks; day-end plan 13002 (partly released, November 2024) with one flow on the 15th.
+INSERT INTO t_fcc_checkout_plan (fid, fnumber, fname, fmethod, fmonth, fstartdate, fenddate, fplanstatus) VALUES
+    (13001, 'P13001', 'November close', 'M', '2024-11-01', NULL, NULL, 'B'),
+    (13002, 'P13002', 'Daily close', 'D', NULL, '2024-11-01', '2024-11-30', 'E');
+INSERT INTO t_fcc_org_structure (fid, fplanid, fname, flevel, forgid, fisleaf) VALUES
+    (13001, 13001, 'Group', 1, 100, '0'), (13002, 13001, 'North', 2, 101, '0'), (13003, 13001, 'South', 2, 102, '1'),
+    (13004, 13001, 'West', 2, 103, '1'), (13005, 13001, 'North-1', 3, 104, '1');
+INSERT INTO t_fcc_checkflow_detail (fid, fplanid, forgid, fflowdate, fflowstatus) VALUES
+    (13001, 13001, 102, '2024-11-30', '3'), (13002, 13001, 103, '2024-11-30', '3'), (13003, 13001, 104, '2024-11-30', '3'),
+    (13004, 13002, 102, '2024-11-15', '3');
+INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, ftaskid, feorgid, ftaskstatus, fstarttime, fendtime, ftrueendtime,
+    fstartdaytime, fenddaytime, fexecutorid) VALUES
+    (13011, 13001, 1, 1, 102, 'c', '2024-11-28 09:00:00', '2024-11-30 18:00:00', '2024-11-29 10:00:00', 0, 0, 1),
+    (13012, 13001, 2, 2, 102, 'b', '2024-11-29 09:00:00', '2024-11-30 18:00:00', NULL, 0, 0, 1),
+    (13013, 13001, 3, 3, 102, 'a', '2024-11-28 09:00:00', '2099-12-31 18:00:00', NULL, 0, 0, 1),
+    (13014, 13001, 4, 1, 102, 'b', '2099-01-01 09:00:00', '2099-12-31 18:00:00', NULL, 0, 0, 1),
+    (13015, 13001, 5, 2, 102, 'c', '2024-11-28 09:00:00', '2024-11-30 18:00:00', '2024-11-30 10:00:00', 0, 0, 1),
+    (13021, 13002, 1, 1, 103, 'a', '2024-11-28 09:00:00', '2024-11-30 18:00:00', NULL, 0, 0, 1),
+    (13022, 13002, 2, 2, 103, 'd', '2024-11-29 09:00:00', '2099-12-31 18:00:00', NULL, 0, 0, 2),
+    (13023, 13002, 3, 1, 103, 'c', '2024-11-28 09:00:00', '2024-11-30 18:00:00', '2024-11-29 10:00:00', 0, 0, 2),
+    (13031, 13003, 1, 2, 104, 'c', '2024-11-28 09:00:00', '2024-11-30 18:00:00', '2024-12-01 10:00:00', 0, 0, 1),
+    (13041, 13004, 1, 1, 102, 'b', NULL, NULL, NULL, 30600, 63000, 1);
+INSERT INTO t_fcc_planexecutionuserid (fpkid, fentryid, fbasedataid) VALUES (13001, 13022, 1);

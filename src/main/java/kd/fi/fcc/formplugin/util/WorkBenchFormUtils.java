@@ -31,6 +31,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
+import kd.bos.form.field.DateEdit;
 import kd.bos.message.api.MessageChannels;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -40,6 +41,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.fi.fcc.common.enums.CheckOutNumStatusEnum;
 import kd.fi.fcc.common.enums.CheckoutCycleEnum;
 import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
+import kd.fi.fcc.common.enums.CheckoutPlanStatusEnum;
 import kd.fi.fcc.common.enums.TaskStatusEnum;
 import kd.fi.fcc.common.enums.TaskTypeEnum;
 
@@ -318,28 +320,44 @@ public class WorkBenchFormUtils {
     }
 
     /**
-     * 页面所选期间的结账计划：按日检查时为当日有结账流程的日结计划，按月检查时为该月的月结计划；没有时为 null
+     * 设置月份、日期筛选框的有效范围：最晚到今天
+     */
+    public static void setDateRange(IFormView view, String monthKey, String dateKey) {
+        Date today = new Date();
+        DateEdit monthEdit = view.getControl(monthKey);
+        monthEdit.setMaxDate(today);
+        DateEdit dateEdit = view.getControl(dateKey);
+        dateEdit.setMaxDate(today);
+    }
+
+    /**
+     * 筛选条件对应的已发布或部分发布的结账计划：按日检查时为检查日期所在的日结计划，
+     * 否则为所选月份的月结计划；没有时为 null
      */
     public static DynamicObject getCheckPlan(IFormView view) {
         IDataModel model = view.getModel();
+        QFilter periodFilter;
         if (DAY_CHECK.equals(model.getValue("checkmethod"))) {
             Date date = (Date) model.getValue("date");
             if (date == null) {
                 return null;
             }
-            DynamicObject flow = QueryServiceHelper.queryOne("fcc_checkout_flow_detail", "plan",
-                    new QFilter[]{new QFilter("flowdate", "=", toDate(toLocalDate(date))),
-                            new QFilter("plan.method", "=", CheckoutCycleEnum.DAY_END.getValue())});
-            return flow == null ? null : BusinessDataServiceHelper.loadSingle(flow.getLong("plan"), "fcc_checkout_plan");
+            periodFilter = new QFilter("method", "=", CheckoutCycleEnum.DAY_END.getValue())
+                    .and("startdate", "<=", date).and("enddate", ">=", date);
+        } else {
+            Date month = (Date) model.getValue("month");
+            if (month == null) {
+                return null;
+            }
+            LocalDate firstDay = month.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().withDayOfMonth(1);
+            periodFilter = new QFilter("method", "=", CheckoutCycleEnum.MONTH_END.getValue())
+                    .and("month", ">=", Date.from(firstDay.atStartOfDay(ZoneId.systemDefault()).toInstant()))
+                    .and("month", "<", Date.from(firstDay.plusMonths(1).atStartOfDay(ZoneId.systemDefault()).toInstant()));
         }
-        Date month = (Date) model.getValue("month");
-        if (month == null) {
-            return null;
-        }
-        LocalDate firstDay = toLocalDate(month).withDayOfMonth(1);
-        DynamicObject[] plans = BusinessDataServiceHelper.load("fcc_checkout_plan", "id,number,name,method,month,planstatus",
-                new QFilter[]{new QFilter("method", "=", CheckoutCycleEnum.MONTH_END.getValue()),
-                        new QFilter("month", ">=", toDate(firstDay)), new QFilter("month", "<", toDate(firstDay.plusMonths(1)))});
+        QFilter statusFilter = new QFilter("planstatus", "in", new String[]{CheckoutPlanStatusEnum.RELEASE.getType(),
+                CheckoutPlanStatusEnum.PARTRELEASE.getType()});
+        DynamicObject[] plans = BusinessDataServiceHelper.load("fcc_checkout_plan",
+                "id,number,name,method,month,startdate,enddate,planstatus", new QFilter[]{periodFilter, statusFilter});
         return plans.length == 0 ? null : plans[0];
     }
 

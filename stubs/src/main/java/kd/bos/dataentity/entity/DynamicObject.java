@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's dynamic object: the values of one entity object, entry row or
  * query row by property name (in any case). A basedata field holds the object it points to, and
- * also answers its id under the field's name with "_id" appended; a path "a.b" reads through it.
+ * also answers its id under the field's name with "_id" appended, and its object's values under a
+ * dotted path.
  */
 package kd.bos.dataentity.entity;
 
@@ -71,14 +72,14 @@ public class DynamicObject {
             Object ref = values.get(basedata.getName());
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? 0L : ref;
         }
-        if ("id".equals(name)) {
-            return 0L;
-        }
         int dot = name.indexOf('.');
         if (dot > 0 && type.getProperty(name.substring(0, dot)) != null) {
-            // a path "a.b" reads b of the object that a holds
-            DynamicObject ref = getDynamicObject(name.substring(0, dot));
-            return ref == null ? null : ref.get(name.substring(dot + 1));
+            // a path such as tasknumber.tasktype reads on through the basedata object
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
+        if ("id".equals(name)) {
+            return 0L;
         }
         throw new IllegalArgumentException("no property " + name + " in " + type.getName());
     }
