@@ -34,3 +34,10 @@ INSERT INTO t_perm_userorg (fid, fuserid, forgid, fpermitem) VALUES
   (1, 1, NULL, '47150e89000000ac'), (2, 2, 102, '47150e89000000ac'), (3, 2, 103, '47150e89000000ac');
 -- The application's parameters.
 INSERT INTO t_bas_app_param (fid, fappid, forgid, fname, fvalue) VALUES (1, '44W6RTUA4SKG', NULL, 'multitenancy', '0');
+-- Issue 15: plan 1 is the released month-end plan of 2026-12; the full names of its org structure
+-- (group, second-level org, leaf) and the task count of each of its flows.
+UPDATE t_fcc_checkout_plan SET fmonth = '2026-12-01', fmethod = 'M', fplanstatus = 'B' WHERE fid = 1;
+UPDATE t_fcc_org_structure SET ffullname = CASE fid WHEN 1 THEN 'Group' WHEN 2 THEN 'Group_North' WHEN 3 THEN 'Group_South'
+    WHEN 4 THEN 'Group_West' ELSE 'Group_North_North-1' END WHERE fplanid = 1;
+UPDATE t_fcc_checkflow_detail d SET ftasknum = (SELECT COUNT(*) FROM t_fcc_checkflow_det_entry e WHERE e.fid = d.fid)
+    WHERE fplanid = 1;

@@ -3,6 +3,7 @@
  */
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -59,4 +60,6 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     void close();
+
+    void createControlIndex(List<Control> controls);
 }

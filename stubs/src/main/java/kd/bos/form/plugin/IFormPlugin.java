@@ -12,7 +12,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 
 public interface IFormPlugin {
     void setView(IFormView view);
@@ -45,5 +47,11 @@ public interface IFormPlugin {
     }
 
     default void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    default void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    default void onGetControl(OnGetControlArgs e) {
     }
 }

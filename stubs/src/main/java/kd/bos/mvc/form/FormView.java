@@ -1,7 +1,7 @@
 /*
  * Part of the host platform stand-in: a form view. Opening a form id builds its model and controls
  * from metadata, creates its plugins in order and runs the host's events (initialize,
- * registerListener, afterCreateNewData, beforeBindData, afterBindData). The public action methods
+ * registerListener, loadCustomControlMetas, afterCreateNewData, beforeBindData, afterBindData). The public action methods
  * are what a user does on the client; notifications, messages, the open confirm and the forms it
  * opened are kept here for the start and the tests to read.
  */
@@ -36,11 +36,14 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
@@ -119,6 +122,9 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
+        metas.getItems().forEach(this::addCustomControls);
         plugins.forEach(p -> p.afterCreateNewData(e));
         updateView();
     }
@@ -155,12 +161,13 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, this::createControl);
+        return (T) controls.computeIfAbsent(key,
+                k -> onGetControl(k, runtimeControls.containsKey(k) ? runtimeControls.get(k) : createControl(k)));
     }
 
     private Control createControl(String key) {
         JSONObject types = meta.getJSONObject("controls");
-        String type = types == null ? null : types.getString(key);
+        String type = types != null && types.containsKey(key) ? types.getString(key) : customTypes.get(key);
         if (type == null) {
             DynamicProperty property = findProperty(model.getDataEntityType(), key);
             if (property == null) {
@@ -434,7 +441,9 @@ public class FormView implements IFormView {
         }
         out.append('\n');
         screenData(out);
-        controls.forEach((key, control) -> {
+        Map<String, Control> shown = new LinkedHashMap<>(runtimeControls);
+        controls.forEach(shown::putIfAbsent);
+        shown.forEach((key, control) -> {
             if (control != null && !control.getState().isEmpty()) {
                 out.append("control ").append(key).append(": ").append(control.getState()).append('\n');
             }
@@ -489,5 +498,48 @@ public class FormView implements IFormView {
             return items.toString();
         }
         return String.valueOf(value);
+    }
+
+    // ---- controls that plugins add ----
+
+    private final Map<String, String> customTypes = new HashMap<>();
+    private final Map<String, Control> runtimeControls = new LinkedHashMap<>();
+
+    /** Control metadata from loadCustomControlMetas joins the form's: its keys get their control types. */
+    @SuppressWarnings("unchecked")
+    private void addCustomControls(Map<String, Object> item) {
+        if (item.get("type") != null) {
+            customTypes.put((String) item.get("key"), (String) item.get("type"));
+        }
+        Object items = item.get("items");
+        if (items != null) {
+            ((List<Map<String, Object>>) items).forEach(this::addCustomControls);
+        }
+    }
+
+    /**
+     * The plugins may hand in their own control for a key, as the host asks them each time it makes
+     * one; what the client shows of that key stays.
+     */
+    private Control onGetControl(String key, Control control) {
+        OnGetControlArgs args = new OnGetControlArgs(this, key, control);
+        plugins.forEach(p -> p.onGetControl(args));
+        if (control != null && args.getControl() != control) {
+            args.getControl().getState().putAll(control.getState());
+        }
+        return args.getControl();
+    }
+
+    /** Indexes controls added at run time, and those inside them, so that getControl finds them by key. */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control control : items) {
+            control.setView(this);
+            runtimeControls.put(control.getKey(), control);
+            controls.remove(control.getKey());
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
+        }
     }
 }
