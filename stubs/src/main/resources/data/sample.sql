@@ -83,3 +83,9 @@ INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, ftaskid, feorgid, ft
     (13031, 13003, 1, 2, 104, 'c', '2024-11-28 09:00:00', '2024-11-30 18:00:00', '2024-12-01 10:00:00', 0, 0, 1),
     (13041, 13004, 1, 1, 102, 'b', NULL, NULL, NULL, 30600, 63000, 1);
 INSERT INTO t_fcc_planexecutionuserid (fpkid, fentryid, fbasedataid) VALUES (13001, 13022, 1);
+-- Issue 15: the full names of its org structure
+-- (group, second-level org, leaf) and the task count of each of its flows.
+UPDATE t_fcc_org_structure SET ffullname = CASE fid WHEN 1 THEN 'Group' WHEN 2 THEN 'Group_North' WHEN 3 THEN 'Group_South'
+    WHEN 4 THEN 'Group_West' ELSE 'Group_North_North-1' END WHERE fplanid = 1;
+UPDATE t_fcc_checkflow_detail d SET ftasknum = (SELECT COUNT(*) FROM t_fcc_checkflow_det_entry e WHERE e.fid = d.fid)
+    WHERE fplanid = 1;
