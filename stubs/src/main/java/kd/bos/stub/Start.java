@@ -3,7 +3,8 @@
  * opens the form (or, with "list", the list) whose id is given, prints its screen, then takes
  * client actions from standard input, one a line, and prints the screen after each:
  *   click KEY | item TOOLBAR ITEM | set FIELD [VALUE [ROW]] | select GRID|list ROW... | op KEY
- *   confirm Yes|No|OK|Cancel | addrow ENTRY | f7 FIELD [ROW] | pick ROW... | bind | child N
+ *   confirm Yes|No|OK|Cancel | addrow ENTRY | f7 FIELD [ROW] | pick ROW... | link GRID FIELD ROW
+ *   bind | child N
  *   back | close | tab TAB PAGE
  * The current user is the sample data's user 1. The system property "data" may name an SQL file
  * that is loaded after the sample data.
@@ -19,6 +20,7 @@ import java.util.Arrays;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.container.Tab;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -95,6 +97,9 @@ public final class Start {
                 break;
             case "addrow":
                 view.getModel().createNewEntryRow(words[1]);
+                break;
+            case "link":
+                ((EntryGrid) view.getControl(words[1])).hyperLinkClick(words[2], Integer.parseInt(words[3]));
                 break;
             case "bind":
                 view.updateView();
