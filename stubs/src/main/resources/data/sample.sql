@@ -34,3 +34,30 @@ INSERT INTO t_perm_userorg (fid, fuserid, forgid, fpermitem) VALUES
   (1, 1, NULL, '47150e89000000ac'), (2, 2, 102, '47150e89000000ac'), (3, 2, 103, '47150e89000000ac');
 -- The application's parameters.
 INSERT INTO t_bas_app_param (fid, fappid, forgid, fname, fvalue) VALUES (1, '44W6RTUA4SKG', NULL, 'multitenancy', '0');
+-- Issue 6: checkout tasks and templates. Source systems, business systems and services; the task
+-- tree GL close set (level 1) > Post vouchers, Sub-ledger set > Close AP, Reconcile; Asset set >
+-- Depreciate. Post vouchers runs three services (S02 after S01, S03 after S02). Template TPL01
+-- holds the GL close set's tree.
+INSERT INTO t_fcc_sourcesys (fid, fnumber, fname) VALUES (6001, 'KDIERP', 'Cloud ERP'), (6002, 'EXT', 'External system');
+INSERT INTO t_fcc_bizsystem (fid, fnumber, fname) VALUES (6001, 'GL', 'General ledger'), (6002, 'FA', 'Fixed assets');
+INSERT INTO t_fcc_integration (fid, fnumber, fname, fsrcsysid) VALUES
+    (6001, 'S01', 'Post vouchers', 6001), (6002, 'S02', 'Close AP', 6001), (6003, 'S03', 'Close AR', 6001),
+    (6004, 'S04', 'Import rates', 6002);
+INSERT INTO t_fcc_checkout_task (fid, fnumber, fname, ftasktype, fenable, flevel, fvirtualtaskid, fbizsystemid, fgroupid,
+    fcreateorgid, fstartdate, fstarttime, fenddate, fendtime) VALUES
+    (6001, 'TS01', 'GL close set', '1', '1', 1, 0, 6001, 6001, 100, 0, 0, 0, 0),
+    (6002, 'TS02', 'Sub-ledger set', '1', '1', 2, 6001, 6001, 6001, 100, 0, 0, 0, 0),
+    (6003, 'T601', 'Post vouchers', '2', '1', 2, 6001, 6001, 6001, 100, 1, 0, 1, 36000),
+    (6004, 'T602', 'Close AP', '2', '1', 3, 6002, 6001, 6001, 100, 1, 36000, 2, 0),
+    (6005, 'T603', 'Reconcile', '3', '1', 3, 6002, 6001, 6001, 100, 2, 0, 2, 43200),
+    (6006, 'TS03', 'Asset set', '1', '1', 1, 0, 6002, 6001, 100, 0, 0, 0, 0),
+    (6007, 'T604', 'Depreciate', '2', '1', 2, 6006, 6002, 6001, 100, 3, 0, 3, 7200);
+INSERT INTO t_fcc_task_service (fentryid, fid, fseq, fserviceid) VALUES (6001, 6003, 1, 6001), (6002, 6003, 2, 6002), (6003, 6003, 3, 6003);
+INSERT INTO t_fcc_task_preservice (fpkid, fentryid, fbasedataid) VALUES (6001, 6002, 6001), (6002, 6003, 6002);
+INSERT INTO t_fcc_checkout_template (fid, fnumber, fname, fcheckouttype, fbizsystemid, fcreateorgid) VALUES
+    (6001, 'TPL01', 'Month-end template', 'M', 6001, 100);
+INSERT INTO t_fcc_template_entry (fentryid, fid, fseq, fpid, ftaskid, fstartdate, fstarttime, fenddate, fendtime) VALUES
+    (6001, 6001, 1, 0, 6001, 0, 0, 0, 0), (6002, 6001, 2, 6001, 6003, 1, 0, 1, 36000),
+    (6003, 6001, 3, 6001, 6002, 0, 0, 0, 0), (6004, 6001, 4, 6003, 6004, 1, 36000, 2, 0),
+    (6005, 6001, 5, 6003, 6005, 2, 0, 2, 43200);
+INSERT INTO t_fcc_template_pretasks (fpkid, fentryid, fbasedataid) VALUES (6001, 6004, 6003);

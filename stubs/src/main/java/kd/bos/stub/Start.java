@@ -1,10 +1,11 @@
 /*
  * Part of the host platform stand-in: the start. It loads the sample data into the database,
- * opens the form (or, with "list", the list) whose id is given, prints its screen, then takes
- * client actions from standard input, one a line, and prints the screen after each:
+ * opens the form (or, with "list", the list; with a bill id, that bill to view, or with "copy"
+ * a copy of it) whose id is given, prints its screen, then takes client actions from standard
+ * input, one a line, and prints the screen after each:
  *   click KEY | item TOOLBAR ITEM | set FIELD [VALUE [ROW]] | select GRID|list ROW... | op KEY
- *   confirm Yes|No|OK|Cancel | addrow ENTRY | f7 FIELD [ROW] | pick ROW... | bind | child N
- *   back | close
+ *   confirm Yes|No|OK|Cancel | addrow ENTRY | f7 FIELD [ROW] | pick ROW... | node TREE ID | bind
+ *   child N | back | close
  * The current user is the sample data's user 1. The system property "data" may name an SQL file
  * that is loaded after the sample data.
  */
@@ -17,6 +18,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
@@ -29,7 +32,7 @@ public final class Start {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.out.println("usage: Start FORM_ID [list]");
+            System.out.println("usage: Start FORM_ID [list | ID [copy]]");
             return;
         }
         Store.reset(System.getProperty("data"));
@@ -38,6 +41,12 @@ public final class Start {
         if (args.length > 1 && "list".equals(args[1])) {
             ListShowParameter parameter = new ListShowParameter();
             parameter.setBillFormId(args[0]);
+            view = FormView.open(parameter, null);
+        } else if (args.length > 1) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(args[0]);
+            parameter.setPkId(Long.valueOf(args[1]));
+            parameter.setStatus(args.length > 2 && "copy".equals(args[2]) ? OperationStatus.ADDNEW : OperationStatus.VIEW);
             view = FormView.open(parameter, null);
         } else {
             view = FormView.open(args[0]);
@@ -94,6 +103,9 @@ public final class Start {
                 break;
             case "addrow":
                 view.getModel().createNewEntryRow(words[1]);
+                break;
+            case "node":
+                view.focusTreeNode(words[1], words[2]);
                 break;
             case "bind":
                 view.updateView();

@@ -22,7 +22,8 @@ public class DynamicObject {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty property : type.getProperties()) {
-            Object value = property.isCollection() ? new DynamicObjectCollection(property.getItemType(), this)
+            Object value = "mulbasedata".equals(property.getKind()) ? new MulBasedataDynamicObjectCollection(property.getItemType(), this)
+                    : property.isCollection() ? new DynamicObjectCollection(property.getItemType(), this)
                     : property.defaultValue();
             values.put(property.getName(), value);
         }
@@ -57,7 +58,7 @@ public class DynamicObject {
     public Object get(String name) {
         DynamicProperty property = type.getProperty(name);
         Object value = values.get(name);
-        if (property != null && "basedata".equals(property.getKind()) && value instanceof Number) {
+        if (property != null && "basedata".equals(property.getKind()) && (value instanceof Number || value instanceof String)) {
             // a basedata value is kept as its id until it is first read
             value = Store.loadReference(property.getRefEntity(), value);
             values.put(name, value);
@@ -72,6 +73,12 @@ public class DynamicObject {
         }
         if ("id".equals(name)) {
             return 0L;
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0 && values.containsKey(name.substring(0, dot))) {
+            // a path such as "group.id" reads on through the basedata object
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         throw new IllegalArgumentException("no property " + name + " in " + type.getName());
     }

@@ -36,4 +36,12 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);
+
+    /** Adds a child row under a row of a tree entry; returns the new row's index. */
+    int insertEntryRow(String entryKey, int parentRow);
+
+    /** Adds rows next to a row (after its child rows), under the same parent; returns their indexes. */
+    int[] appendEntryRow(String entryKey, int row, int count);
+
+    void moveEntryRowDown(String entryKey, int row);
 }

@@ -9,6 +9,7 @@ import kd.bos.form.operate.FormOperate;
 
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
+    private String cancelMessage;
 
     public BeforeDoOperationEventArgs(FormOperate source) {
         super(source);
@@ -20,5 +21,14 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** Why an earlier step cancelled the operation, or null. */
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 }

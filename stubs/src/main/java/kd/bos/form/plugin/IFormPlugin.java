@@ -46,4 +46,8 @@ public interface IFormPlugin {
 
     default void closedCallBack(ClosedCallBackEvent e) {
     }
+
+    /** After a copy of a stored bill was made as the new data of the view. */
+    default void afterCopyData(EventObject e) {
+    }
 }

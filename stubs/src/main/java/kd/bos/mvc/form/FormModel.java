@@ -7,9 +7,11 @@ package kd.bos.mvc.form;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -19,6 +21,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.stub.Store;
 
 public class FormModel implements IDataModel {
     private final FormView view;
@@ -123,7 +126,7 @@ public class FormModel implements IDataModel {
             holder.set(key, value);
             value = holder.get(key);
         }
-        if (!Objects.equals(oldValue, value) || value instanceof DynamicObjectCollection) {
+        if (!Objects.equals(key(oldValue), key(value)) || value instanceof DynamicObjectCollection) {
             ChangeData change = new ChangeData(holder, row, oldValue, value);
             PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{change});
             for (IFormPlugin plugin : view.getPlugins()) {
@@ -153,7 +156,9 @@ public class FormModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew().set("seq", rows.size());
+        DynamicObject row = rows.addNew();
+        row.set("seq", rows.size());
+        row.set("id", Store.newId());
         return rows.size() - 1;
     }
 
@@ -171,5 +176,67 @@ public class FormModel implements IDataModel {
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
+    }
+
+    /** A basedata value compares by its id, as the host does. */
+    private static Object key(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    /** The entry that holds a field, or null for a header field. */
+    public String getEntryKey(String key) {
+        return entryOf.get(fieldOf(key));
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int parentRow) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int index = subtreeEnd(rows, parentRow);
+        newRow(rows, index).set("pid", rows.get(parentRow).getPkValue());
+        renumber(rows);
+        return index;
+    }
+
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int index = subtreeEnd(rows, row);
+        int[] indexes = new int[count];
+        for (int i = 0; i < count; i++) {
+            newRow(rows, index + i).set("pid", rows.get(row).get("pid"));
+            indexes[i] = index + i;
+        }
+        renumber(rows);
+        return indexes;
+    }
+
+    /** The grid takes a row's move down that the caller made in the rows: they are numbered again in their order. */
+    @Override
+    public void moveEntryRowDown(String entryKey, int row) {
+        renumber(getEntryEntity(entryKey));
+    }
+
+    /** The index after a row of a tree entry and its child rows, which follow it (pid is the parent row's id). */
+    private static int subtreeEnd(DynamicObjectCollection rows, int row) {
+        Set<Object> ids = new HashSet<>(List.of(rows.get(row).getPkValue()));
+        int end = row + 1;
+        while (end < rows.size() && ids.contains(rows.get(end).get("pid"))) {
+            ids.add(rows.get(end++).getPkValue());
+        }
+        return end;
+    }
+
+    private static DynamicObject newRow(DynamicObjectCollection rows, int index) {
+        DynamicObject row = rows.addNew();
+        rows.remove(rows.size() - 1);
+        rows.add(index, row);
+        row.set("id", Store.newId());
+        return row;
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 }

@@ -19,12 +19,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -37,6 +39,7 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -88,6 +91,9 @@ public class FormView implements IFormView {
             view.model = new FormModel(view, Meta.entity(parameter.getFormId()));
             if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
                 view.model.setDataEntity(Store.loadById(parameter.getFormId(), ((BillShowParameter) parameter).getPkId()));
+                if (parameter.getStatus() == OperationStatus.ADDNEW) {
+                    asCopy(view.model.getDataEntity());
+                }
             }
             view.createPlugins("plugins");
         }
@@ -119,7 +125,13 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
-        plugins.forEach(p -> p.afterCreateNewData(e));
+        if (((Number) model.getDataEntity().getPkValue()).longValue() != 0L) {
+            // a stored bill opened to view or edit makes no new data
+        } else if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+            plugins.forEach(p -> p.afterCopyData(e));
+        } else {
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
         updateView();
     }
 
@@ -170,7 +182,7 @@ public class FormView implements IFormView {
                     : property.getRefEntity() != null ? "BasedataEdit" : "Control";
         }
         Control control = null;
-        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field."}) {
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.list."}) {
             try {
                 control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
                 break;
@@ -262,7 +274,8 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey) {
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null ? null : operations.getString(operateKey);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs("save".equals(type) ? new Save(operateKey)
+                : new FormOperate(operateKey));
         plugins.forEach(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
@@ -352,6 +365,18 @@ public class FormView implements IFormView {
 
     /** Types a value into a field, on the given row of its entry (-1 for a header field). */
     public void setValue(String key, Object value, int row) {
+        DynamicProperty property = findProperty(model.getDataEntityType(), key);
+        focusRow(key, row);
+        if (value != null && property != null && property.getRefEntity() != null) {
+            // a basedata value set by id from the client: the field's F7 listeners hear it first
+            BasedataEdit edit = getControl(key);
+            BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, row, "setItemByIdFromClient",
+                    ShowFormHelper.createShowListForm(property.getRefEntity(), false));
+            edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(e));
+            if (e.isCancel()) {
+                return;
+            }
+        }
         if (row < 0) {
             model.setValue(key, value);
         } else {
@@ -371,6 +396,7 @@ public class FormView implements IFormView {
      */
     public void f7(String key, int row) {
         DynamicProperty property = findProperty(model.getDataEntityType(), key);
+        focusRow(key, row);
         boolean multiple = "mulbasedata".equals(property.getKind());
         ListShowParameter list = ShowFormHelper.createShowListForm(property.getRefEntity(), multiple);
         list.setCloseCallBack(new CloseCallBack(new IFormPlugin() {
@@ -489,5 +515,37 @@ public class FormView implements IFormView {
             return items.toString();
         }
         return String.valueOf(value);
+    }
+
+    /** The user's entry row becomes the current row of its entry. */
+    private void focusRow(String key, int row) {
+        String entry = model.getEntryKey(key);
+        if (row >= 0 && entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+    }
+
+    /** A stored bill made new data: new ids, and the rows of a tree entry keep their parents. */
+    private static void asCopy(DynamicObject data) {
+        data.set("id", 0L);
+        for (DynamicProperty property : data.getDynamicObjectType().getProperties()) {
+            if ("entry".equals(property.getKind())) {
+                Map<Object, Object> ids = new HashMap<>();
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(property.getName());
+                rows.forEach(row -> ids.put(row.getPkValue(), Store.newId()));
+                for (DynamicObject row : rows) {
+                    row.set("id", ids.get(row.getPkValue()));
+                    if (row.containsProperty("pid")) {
+                        row.set("pid", ids.getOrDefault(row.get("pid"), 0L));
+                    }
+                }
+            }
+        }
+    }
+
+    /** Clicks a node of a tree control: it becomes the focused node. */
+    public void focusTreeNode(String treeKey, String nodeId) {
+        TreeView tree = getControl(treeKey);
+        tree.getNodes().stream().filter(node -> node.getId().equals(nodeId)).findFirst().ifPresent(tree::focusNode);
     }
 }

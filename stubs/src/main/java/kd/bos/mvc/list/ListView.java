@@ -2,7 +2,8 @@
  * Part of the host platform stand-in: a list view of a bill's rows. Its plugins come from the
  * bill's metadata (listPlugins); the rows pass the show parameter's filters and those that each
  * list plugin adds in setFilter. The user may select rows, whose ids the plugins read, or pick
- * them in a picker list.
+ * them in a picker list. A bill's metadata may name its list form (listForm) and the entity of the
+ * groups in a tree list (listTree); the plugins hear the list toolbar (toolbarap).
  */
 package kd.bos.mvc.list;
 
@@ -11,10 +12,17 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -22,6 +30,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
+import kd.bos.stub.Store;
 
 public class ListView extends FormView {
     private List<DynamicObject> rows = new ArrayList<>();
@@ -29,10 +38,27 @@ public class ListView extends FormView {
 
     public ListView(FormShowParameter parameter, FormView parent, JSONObject meta) {
         super(parameter, parent, meta);
+        if (meta.containsKey("listForm")) {
+            parameter.setFormId(meta.getString("listForm"));
+        }
     }
 
     @Override
     protected void start() {
+        Toolbar toolbar = getControl("toolbarap");
+        if (toolbar != null) {
+            // the list's toolbar tells every plugin of the list
+            getPlugins().forEach(plugin -> toolbar.addItemClickListener((ItemClickListener) plugin));
+        }
+        if (meta.containsKey("listTree")) {
+            // a tree list: the tree of the groups (an entity's rows) under one root node
+            TreeView tree = getControl("treeview");
+            TreeNode root = new TreeNode("", "0", "all");
+            tree.addNode(root);
+            tree.focusNode(root);
+            Store.loadAll(meta.getString("listTree")).forEach(group ->
+                    tree.addNode(new TreeNode("0", String.valueOf(group.getPkValue()), group.getString("name"))));
+        }
         super.start();
         refresh();
     }
@@ -90,5 +116,23 @@ public class ListView extends FormView {
             selectedRows.forEach(row -> ids.add(row.getPrimaryKeyValue()));
             out.append("selected: ").append(ids).append('\n');
         }
+    }
+
+    /** Runs an operation of the list; a new opens an empty bill and a modify the one selected row, as children. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        OperationResult result = super.invokeOperation(operateKey);
+        JSONObject operations = meta.getJSONObject("operations");
+        String type = operations == null ? null : operations.getString(operateKey);
+        if (result.isSuccess() && ("new".equals(type) || "modify".equals(type) && selectedRows.size() == 1)) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            if ("modify".equals(type)) {
+                bill.setPkId(selectedRows.get(0).getPrimaryKeyValue());
+                bill.setStatus(OperationStatus.EDIT);
+            }
+            showForm(bill);
+        }
+        return result;
     }
 }

@@ -4,9 +4,10 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
     private final String name;
@@ -31,8 +32,8 @@ public class DynamicObjectType {
         return properties.get(name);
     }
 
-    public Collection<DynamicProperty> getProperties() {
-        return properties.values();
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
     public void addProperty(DynamicProperty property) {
