@@ -125,12 +125,12 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
-        if (((Number) model.getDataEntity().getPkValue()).longValue() != 0L) {
-            // a stored bill opened to view or edit makes no new data
-        } else if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
-            plugins.forEach(p -> p.afterCopyData(e));
-        } else {
+        Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pkId == null) {
             plugins.forEach(p -> p.afterCreateNewData(e));
+        } else if (parameter.getStatus() == OperationStatus.ADDNEW) {
+            // a copy of a stored bill; one opened to view or edit makes no new data
+            plugins.forEach(p -> p.afterCopyData(e));
         }
         updateView();
     }
@@ -547,5 +547,6 @@ public class FormView implements IFormView {
     public void focusTreeNode(String treeKey, String nodeId) {
         TreeView tree = getControl(treeKey);
         tree.getNodes().stream().filter(node -> node.getId().equals(nodeId)).findFirst().ifPresent(tree::focusNode);
+        tree.getState().put("focusNode", tree.getTreeState().getFocusNodeId());
     }
 }

@@ -58,6 +58,7 @@ public class ListView extends FormView {
             tree.focusNode(root);
             Store.loadAll(meta.getString("listTree")).forEach(group ->
                     tree.addNode(new TreeNode("0", String.valueOf(group.getPkValue()), group.getString("name"))));
+            tree.getState().put("nodes", tree.getNodes().stream().map(node -> node.getId() + " " + node.getText()).toList().toString());
         }
         super.start();
         refresh();
