@@ -23,7 +23,8 @@ public class DynamicObject {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty property : type.getProperties()) {
-            Object value = property.isCollection() ? new DynamicObjectCollection(property.getItemType(), this)
+            Object value = "mulbasedata".equals(property.getKind()) ? new MulBasedataDynamicObjectCollection(property.getItemType(), this)
+                    : property.isCollection() ? new DynamicObjectCollection(property.getItemType(), this)
                     : property.defaultValue();
             values.put(property.getName(), value);
         }
@@ -59,7 +60,7 @@ public class DynamicObject {
         name = nameOf(name);
         DynamicProperty property = type.getProperty(name);
         Object value = values.get(name);
-        if (property != null && "basedata".equals(property.getKind()) && value instanceof Number) {
+        if (property != null && "basedata".equals(property.getKind()) && (value instanceof Number || value instanceof String)) {
             // a basedata value is kept as its id until it is first read
             value = Store.loadReference(property.getRefEntity(), value);
             values.put(name, value);

@@ -47,4 +47,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         rows.forEach(this::add);
         return !rows.isEmpty();
     }
+
+    public int getRowCount() {
+        return size();
+    }
 }

@@ -8,6 +8,8 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -18,6 +20,7 @@ public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final Map<Integer, Boolean> lockedRows = new TreeMap<>();
 
     public int[] getSelectRows() {
         return selectRows.clone();
@@ -47,5 +50,15 @@ public class EntryGrid extends Control {
         if (!packaged.getNoLinkKey().contains(field)) {
             hyperLinkListeners.forEach(listener -> listener.hyperLinkClick(new HyperLinkClickEvent(this, field, row)));
         }
+    }
+
+    /** Locks or unlocks rows for editing; -1 in the rows is no row. */
+    public void setRowLock(boolean lock, int[] rows) {
+        for (int row : rows) {
+            if (row >= 0) {
+                lockedRows.put(row, lock);
+            }
+        }
+        getState().put("lockedRows", lockedRows.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).toList().toString());
     }
 }

@@ -54,4 +54,8 @@ public interface IFormPlugin {
 
     default void onGetControl(OnGetControlArgs e) {
     }
+
+    /** After a copy of a stored bill was made as the new data of the view. */
+    default void afterCopyData(EventObject e) {
+    }
 }
