@@ -34,3 +34,10 @@ INSERT INTO t_perm_userorg (fid, fuserid, forgid, fpermitem) VALUES
   (1, 1, NULL, '47150e89000000ac'), (2, 2, 102, '47150e89000000ac'), (3, 2, 103, '47150e89000000ac');
 -- The application's parameters.
 INSERT INTO t_bas_app_param (fid, fappid, forgid, fname, fvalue) VALUES (1, '44W6RTUA4SKG', NULL, 'multitenancy', '0');
+-- Issue 9: the checkout org view V01 (its org view schema 9001, number '0:V01'): Group with South,
+-- and West under South.
+INSERT INTO t_fcc_checkout_view (fid, fnumber, fname) VALUES (9001, 'V01', 'Close view');
+INSERT INTO t_org_viewschema (fid, fnumber, fisdefault) VALUES (9001, '0:V01', '0');
+INSERT INTO t_org_structure (fid, fviewid, forgid, fparentid, flongnumber, flevel, fisleaf) VALUES
+    (9001, 9001, 100, 0, '01', 1, '0'), (9002, 9001, 102, 100, '01!0102', 2, '0'),
+    (9003, 9001, 103, 102, '01!0102!0103', 3, '1');

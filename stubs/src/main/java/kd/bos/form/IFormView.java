@@ -59,4 +59,7 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     void close();
+
+    /** Asks the client to call the plugins back (clientCallBack) under this name. */
+    void addClientCallBack(String name);
 }

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Meta;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 
@@ -63,5 +64,13 @@ public class BusinessDataServiceHelper {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         objects.forEach(o -> map.put(o.getPkValue(), o));
         return map;
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Meta.entity(entity));
     }
 }

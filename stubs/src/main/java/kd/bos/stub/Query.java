@@ -40,6 +40,10 @@ public final class Query {
     /** The flat rows of a query, as dynamic objects whose properties are the selected names. */
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
         Map<String, String> columns = columns(select);
+        // an order-by path that is not selected is read too, so that the rows can sort by it
+        for (String item : orderBy == null ? new String[0] : orderBy.split(",")) {
+            columns.putIfAbsent(item.trim().split("\\s+")[0], item.trim().split("\\s+")[0]);
+        }
         DynamicObjectType rowType = new DynamicObjectType(entity, null);
         for (String name : columns.keySet()) {
             rowType.addProperty(new DynamicProperty(name, "value", null, null));
@@ -75,11 +79,11 @@ public final class Query {
         return new DataSet(result);
     }
 
-    /** Selected name to path: "a.b as x" gives x, a plain path is its own name. */
+    /** Selected name to path: "a.b as x" and "a.b x" give x, a plain path is its own name. */
     private static Map<String, String> columns(String select) {
         Map<String, String> columns = new LinkedHashMap<>();
         for (String field : select.split(",")) {
-            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            String[] parts = field.trim().split("(?i)\\s+(as\\s+)?");
             if (!parts[0].isEmpty()) {
                 columns.put(parts.length > 1 ? parts[1].trim() : parts[0], parts[0]);
             }

@@ -4,7 +4,8 @@
  * client actions from standard input, one a line, and prints the screen after each:
  *   click KEY | item TOOLBAR ITEM | set FIELD [VALUE [ROW]] | select GRID|list ROW... | op KEY
  *   confirm Yes|No|OK|Cancel | addrow ENTRY | f7 FIELD [ROW] | pick ROW... | bind | child N
- *   back | close
+ *   back | close | edit ROW|new | node TREE [check|uncheck|expand] ID | node TREE drag ID TO_ID
+ *   search KEY TEXT
  * The current user is the sample data's user 1. The system property "data" may name an SQL file
  * that is loaded after the sample data.
  */
@@ -19,6 +20,8 @@ import java.util.Arrays;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -105,6 +108,23 @@ public final class Start {
                 return view.getParentView() == null ? view : (FormView) view.getParentView();
             case "back":
                 return view.getParentView() == null ? view : (FormView) view.getParentView();
+            case "edit":
+                return ((ListView) view).edit("new".equals(words[1]) ? -1 : Integer.parseInt(words[1]));
+            case "node":
+                TreeView tree = view.getControl(words[1]);
+                if ("check".equals(words[2]) || "uncheck".equals(words[2])) {
+                    tree.nodeCheck(words[3], "check".equals(words[2]));
+                } else if ("expand".equals(words[2])) {
+                    tree.nodeExpand(words[3]);
+                } else if ("drag".equals(words[2])) {
+                    tree.nodeDrag(words[3], words[4]);
+                } else {
+                    tree.nodeClick(words[2]);
+                }
+                break;
+            case "search":
+                ((Search) view.getControl(words[1])).search(words.length > 2 ? words[2] : "");
+                break;
             default:
                 System.out.println("unknown action " + words[0]);
         }

@@ -481,6 +481,11 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
         TreeNode viewRoot = getViewTree();
         if (viewRoot != null) {
             Set<String> deleteNode = new HashSet<>(10);
+            // Ids removed by earlier deletions stay in the set, so that the save drops them too.
+            String deletedBefore = this.getPageCache().get("deletenode");
+            if (deletedBefore != null) {
+                deleteNode.addAll(SerializationUtils.fromJsonStringToList(deletedBefore, String.class));
+            }
             for (String node : rightNodes) {
                 TreeNode checkNodeInfo = AccountingSysUtil.getTreeNodeById(node, viewRoot);
                 if (checkNodeInfo != null) {

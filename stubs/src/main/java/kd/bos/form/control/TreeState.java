@@ -24,9 +24,13 @@ public class TreeState {
         return focusNode == null ? null : (String) focusNode.get("id");
     }
 
-    /** The node the user last selected, which is the focused one. */
-    public String getSelectedNodeId() {
-        return getFocusNodeId();
+    /** The ids of the nodes the user selected: the focused one, when there is one. */
+    public List<String> getSelectedNodeId() {
+        List<String> ids = new ArrayList<>();
+        if (focusNode != null) {
+            ids.add(getFocusNodeId());
+        }
+        return ids;
     }
 
     public List<Map<String, Object>> getCheckedNodes() {

@@ -11,6 +11,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
@@ -45,5 +46,8 @@ public interface IFormPlugin {
     }
 
     default void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    default void clientCallBack(ClientCallBackEvent e) {
     }
 }

@@ -120,7 +120,8 @@ public class FormModel implements IDataModel {
             }
             value = items;
         } else {
-            holder.set(key, value);
+            // a text field holds text, whatever was typed
+            holder.set(key, "text".equals(property.getKind()) && value != null ? value.toString() : value);
             value = holder.get(key);
         }
         if (!Objects.equals(oldValue, value) || value instanceof DynamicObjectCollection) {
@@ -171,5 +172,10 @@ public class FormModel implements IDataModel {
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
+    }
+
+    /** The stand-in asks nobody whether the data changed, so there is nothing to keep. */
+    @Override
+    public void setDataChanged(boolean dataChanged) {
     }
 }

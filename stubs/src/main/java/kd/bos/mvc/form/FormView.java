@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -39,6 +40,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -219,6 +221,7 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+        runClientCallBacks();
     }
 
     @Override
@@ -262,7 +265,8 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey) {
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null ? null : operations.getString(operateKey);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(
+                "donothing".equals(type) ? new Donothing(operateKey) : new FormOperate(operateKey));
         plugins.forEach(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
@@ -324,7 +328,7 @@ public class FormView implements IFormView {
     public void close() {
         closed = true;
         OPEN_VIEWS.remove(pageId);
-        if (parent != null) {
+        if (parent != null && returnData != null) {
             parent.returnData = returnData;
         }
         CloseCallBack callBack = parameter.getCloseCallBack();
@@ -489,5 +493,20 @@ public class FormView implements IFormView {
             return items.toString();
         }
         return String.valueOf(value);
+    }
+
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    /** The client calls back once the bound data has reached it, so after afterBindData. */
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    private void runClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            ClientCallBackEvent e = new ClientCallBackEvent(this, clientCallBacks.remove(0));
+            plugins.forEach(p -> p.clientCallBack(e));
+        }
     }
 }

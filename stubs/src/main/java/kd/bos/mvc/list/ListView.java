@@ -10,10 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
@@ -90,5 +93,27 @@ public class ListView extends FormView {
             selectedRows.forEach(row -> ids.add(row.getPrimaryKeyValue()));
             out.append("selected: ").append(ids).append('\n');
         }
+    }
+
+    /** The refresh operation, when no plugin cancels it, reads the rows again. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        OperationResult result = super.invokeOperation(operateKey);
+        if ("refresh".equals(operateKey) && result.isSuccess()) {
+            refresh();
+        }
+        return result;
+    }
+
+    /** Opens the bill of a list row (a new bill for -1) in the bill's form, a child of the list. */
+    public FormView edit(int index) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(getBillFormId());
+        if (index >= 0) {
+            bill.setPkId(rows.get(index).getPkValue());
+            bill.setStatus(OperationStatus.EDIT);
+        }
+        showForm(bill);
+        return getChildren().get(getChildren().size() - 1);
     }
 }

@@ -6,10 +6,16 @@
  */
 package kd.bos.orm.query;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -31,7 +37,9 @@ public class QFilter implements Serializable {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new Object[]{"and", filter});
+        if (filter != null) {
+            nests.add(new Object[]{"and", filter});
+        }
         return this;
     }
 
@@ -228,5 +236,24 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested");
+    }
+
+    /** The filter as text, for a page cache. */
+    public String toSerializedString() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return (QFilter) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

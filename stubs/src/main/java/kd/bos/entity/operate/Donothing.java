@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform's "do nothing" operation: an operation that only runs the
+ * plugins' operation events.
+ */
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.FormOperate;
+
+public class Donothing extends FormOperate {
+    public Donothing(String operateKey) {
+        super(operateKey);
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the host platform's tree node event: the tree, and the node (with its parent's id)
+ * that the user clicked or opened.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TreeNodeEvent extends EventObject {
+    private final Object parentNodeId;
+    private final Object nodeId;
+
+    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+        super(source);
+        this.parentNodeId = parentNodeId;
+        this.nodeId = nodeId;
+    }
+
+    public Object getParentNodeId() {
+        return parentNodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+}
