@@ -41,8 +41,9 @@ public final class Query {
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
         Map<String, String> columns = columns(select);
         // an order-by path that is not selected is read too, so that the rows can sort by it
-        for (String item : orderBy == null ? new String[0] : orderBy.split(",")) {
-            columns.putIfAbsent(item.trim().split("\\s+")[0], item.trim().split("\\s+")[0]);
+        for (String item : orderBy == null || orderBy.isBlank() ? new String[0] : orderBy.split(",")) {
+            String path = item.trim().split("\\s+")[0];
+            columns.putIfAbsent(path, path);
         }
         DynamicObjectType rowType = new DynamicObjectType(entity, null);
         for (String name : columns.keySet()) {
