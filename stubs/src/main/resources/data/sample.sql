@@ -116,3 +116,10 @@ INSERT INTO t_fcc_template_entry (fentryid, fid, fseq, fpid, ftaskid, fstartdate
     (6003, 6001, 3, 6001, 6002, 0, 0, 0, 0), (6004, 6001, 4, 6003, 6004, 1, 36000, 2, 0),
     (6005, 6001, 5, 6003, 6005, 2, 0, 2, 43200);
 INSERT INTO t_fcc_template_pretasks (fpkid, fentryid, fbasedataid) VALUES (6001, 6004, 6003);
+-- Issue 9: the checkout org view V01 (its org view schema 9001, number '0:V01'): Group with South,
+-- and West under South.
+INSERT INTO t_fcc_checkout_view (fid, fnumber, fname) VALUES (9001, 'V01', 'Close view');
+INSERT INTO t_org_viewschema (fid, fnumber, fisdefault) VALUES (9001, '0:V01', '0');
+INSERT INTO t_org_structure (fid, fviewid, forgid, fparentid, flongnumber, flevel, fisleaf) VALUES
+    (9001, 9001, 100, 0, '01', 1, '0'), (9002, 9001, 102, 100, '01!0102', 2, '0'),
+    (9003, 9001, 103, 102, '01!0102!0103', 3, '1');

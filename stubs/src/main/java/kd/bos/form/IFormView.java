@@ -69,4 +69,7 @@ public interface IFormView {
     void close();
 
     void createControlIndex(List<Control> controls);
+
+    /** Asks the client to call the plugins back (clientCallBack) under this name. */
+    void addClientCallBack(String name);
 }

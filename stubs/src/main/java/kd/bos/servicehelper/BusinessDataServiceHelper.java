@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Meta;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 
@@ -68,5 +69,13 @@ public class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters,
             String orderBy) {
         return byId(Query.load(entity, filters, orderBy));
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Meta.entity(entity));
     }
 }

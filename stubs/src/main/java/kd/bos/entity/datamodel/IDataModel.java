@@ -46,4 +46,6 @@ public interface IDataModel {
     int[] appendEntryRow(String entryKey, int row, int count);
 
     void moveEntryRowDown(String entryKey, int row);
+
+    void setDataChanged(boolean dataChanged);
 }

@@ -11,6 +11,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -57,5 +58,8 @@ public interface IFormPlugin {
 
     /** After a copy of a stored bill was made as the new data of the view. */
     default void afterCopyData(EventObject e) {
+    }
+
+    default void clientCallBack(ClientCallBackEvent e) {
     }
 }

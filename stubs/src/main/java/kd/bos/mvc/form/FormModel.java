@@ -130,7 +130,8 @@ public class FormModel implements IDataModel {
             }
             value = items;
         } else {
-            holder.set(key, value);
+            // a text field holds text, whatever was typed
+            holder.set(key, "text".equals(property.getKind()) && value != null ? value.toString() : value);
             value = holder.get(key);
         }
         if (!Objects.equals(key(oldValue), key(value)) || value instanceof DynamicObjectCollection) {
@@ -253,5 +254,10 @@ public class FormModel implements IDataModel {
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }
+    }
+
+    /** The stand-in asks nobody whether the data changed, so there is nothing to keep. */
+    @Override
+    public void setDataChanged(boolean dataChanged) {
     }
 }

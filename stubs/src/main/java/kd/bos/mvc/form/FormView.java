@@ -32,6 +32,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -50,6 +51,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -247,6 +249,7 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+        runClientCallBacks();
     }
 
     @Override
@@ -309,7 +312,7 @@ public class FormView implements IFormView {
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null ? null : operations.getString(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs("save".equals(type) ? new Save(operateKey)
-                : new FormOperate(operateKey));
+                : "donothing".equals(type) ? new Donothing(operateKey) : new FormOperate(operateKey));
         plugins.forEach(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
@@ -371,7 +374,7 @@ public class FormView implements IFormView {
     public void close() {
         closed = true;
         OPEN_VIEWS.remove(pageId);
-        if (parent != null) {
+        if (parent != null && returnData != null) {
             parent.returnData = returnData;
         }
         CloseCallBack callBack = parameter.getCloseCallBack();
@@ -653,5 +656,20 @@ public class FormView implements IFormView {
         TreeView tree = getControl(treeKey);
         tree.getNodes().stream().filter(node -> node.getId().equals(nodeId)).findFirst().ifPresent(tree::focusNode);
         tree.getState().put("focusNode", tree.getTreeState().getFocusNodeId());
+    }
+
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    /** The client calls back once the bound data has reached it, so after afterBindData. */
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    private void runClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            ClientCallBackEvent e = new ClientCallBackEvent(this, clientCallBacks.remove(0));
+            plugins.forEach(p -> p.clientCallBack(e));
+        }
     }
 }

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -123,13 +125,18 @@ public class ListView extends FormView {
         }
     }
 
-    /** Runs an operation of the list; a new opens an empty bill and a modify the one selected row, as children. */
+    /**
+     * Runs an operation of the list: a refresh that no plugin cancels reads the rows again; a new
+     * opens an empty bill and a modify the one selected row, as children.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey) {
         OperationResult result = super.invokeOperation(operateKey);
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null ? null : operations.getString(operateKey);
-        if (result.isSuccess() && ("new".equals(type) || "modify".equals(type) && selectedRows.size() == 1)) {
+        if ("refresh".equals(operateKey) && result.isSuccess()) {
+            refresh();
+        } else if (result.isSuccess() && ("new".equals(type) || "modify".equals(type) && selectedRows.size() == 1)) {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(getBillFormId());
             if ("modify".equals(type)) {
@@ -139,5 +146,17 @@ public class ListView extends FormView {
             showForm(bill);
         }
         return result;
+    }
+
+    /** Opens the bill of a list row (a new bill for -1) in the bill's form, a child of the list. */
+    public FormView edit(int index) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(getBillFormId());
+        if (index >= 0) {
+            bill.setPkId(rows.get(index).getPkValue());
+            bill.setStatus(OperationStatus.EDIT);
+        }
+        showForm(bill);
+        return getChildren().get(getChildren().size() - 1);
     }
 }
