@@ -42,4 +42,24 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     public void close() {
         next = rows.size();
     }
+
+    public JoinDataSet join(DataSet right) {
+        return new JoinDataSet(this, right);
+    }
+
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(this, fields);
+    }
+
+    /** Reads the rest of the rows: how many hold the field, or how many distinct values it has. */
+    public int count(String field, boolean distinct) {
+        List<Object> values = new ArrayList<>();
+        for (Row row : this) {
+            Object value = row.get(field);
+            if (value != null && !(distinct && values.contains(value))) {
+                values.add(value);
+            }
+        }
+        return values.size();
+    }
 }

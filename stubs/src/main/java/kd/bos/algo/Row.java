@@ -67,4 +67,8 @@ public class Row {
         Object value = get(name);
         return value == null ? null : value instanceof Boolean ? (Boolean) value : "1".equals(value.toString().trim());
     }
+
+    public boolean containsField(String name) {
+        return names.stream().anyMatch(key -> key.equalsIgnoreCase(name));
+    }
 }

@@ -61,4 +61,8 @@ public class DB {
             return new DataSet(rows);
         });
     }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSql(), sql.getParams(), handler);
+    }
 }

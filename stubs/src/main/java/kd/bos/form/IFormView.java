@@ -5,6 +5,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -59,4 +60,16 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     void close();
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String userParam);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showSuccessNotification(String message, Integer showTime);
 }

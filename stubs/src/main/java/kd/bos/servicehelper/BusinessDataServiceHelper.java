@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Meta;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 
@@ -63,5 +64,15 @@ public class BusinessDataServiceHelper {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         objects.forEach(o -> map.put(o.getPkValue(), o));
         return map;
+    }
+
+    /** The first objects in the order given, at most top of them. */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> objects = Query.load(entity, filters, orderBy);
+        return objects.subList(0, Math.min(top, objects.size())).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Meta.entity(entity));
     }
 }

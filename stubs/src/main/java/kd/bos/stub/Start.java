@@ -4,9 +4,10 @@
  * client actions from standard input, one a line, and prints the screen after each:
  *   click KEY | item TOOLBAR ITEM | set FIELD [VALUE [ROW]] | select GRID|list ROW... | op KEY
  *   confirm Yes|No|OK|Cancel | addrow ENTRY | f7 FIELD [ROW] | pick ROW... | bind | child N
- *   back | close
+ *   back | close | link FIELD ROW | filterf7 FIELD | columnf7 FIELD | return ID...
  * The current user is the sample data's user 1. The system property "data" may name an SQL file
- * that is loaded after the sample data.
+ * that is loaded after the sample data, and "params" a JSON object of the form's custom parameters
+ * (whole numbers as longs).
  */
 package kd.bos.stub;
 
@@ -16,13 +17,21 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
+@SuppressWarnings("unchecked")
 public final class Start {
     private Start() {
     }
@@ -40,7 +49,12 @@ public final class Start {
             parameter.setBillFormId(args[0]);
             view = FormView.open(parameter, null);
         } else {
-            view = FormView.open(args[0]);
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(args[0]);
+            if (System.getProperty("params") != null) {
+                parameter.setCustomParams((Map<String, Object>) longs(JSON.parseObject(System.getProperty("params"))));
+            }
+            view = FormView.open(parameter, null);
         }
         System.out.print(view.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -95,6 +109,18 @@ public final class Start {
             case "addrow":
                 view.getModel().createNewEntryRow(words[1]);
                 break;
+            case "link":
+                ((ListView) view).hyperLinkClick(words[1], Integer.parseInt(words[2]));
+                break;
+            case "filterf7":
+            case "columnf7":
+                opened = view.getChildren().size();
+                ((ListView) view).filterF7(words[1], "columnf7".equals(words[0]));
+                return view.getChildren().size() > opened ? view.getChildren().get(opened) : view;
+            case "return":
+                view.returnDataToParent(Arrays.stream(words, 1, words.length).map(Long::valueOf).collect(Collectors.toList()));
+                view.close();
+                return view.getParentView() == null ? view : (FormView) view.getParentView();
             case "bind":
                 view.updateView();
                 break;
@@ -109,6 +135,19 @@ public final class Start {
                 System.out.println("unknown action " + words[0]);
         }
         return view;
+    }
+
+    /** JSON values as the plugins take them: objects as maps, arrays as lists, whole numbers as longs. */
+    private static Object longs(Object json) {
+        if (json instanceof Map) {
+            Map<String, Object> map = new HashMap<>();
+            ((Map<String, Object>) json).forEach((key, value) -> map.put(key, longs(value)));
+            return map;
+        }
+        if (json instanceof List) {
+            return ((List<Object>) json).stream().map(Start::longs).collect(Collectors.toList());
+        }
+        return json instanceof Integer ? Long.valueOf((Integer) json) : json;
     }
 
     /** A typed value: a whole number, true or false, a yyyy-MM-dd date, or text. */

@@ -73,6 +73,12 @@ public class DynamicObject {
         if ("id".equals(name)) {
             return 0L;
         }
+        int dot = name.indexOf('.');
+        if (dot > 0 && containsProperty(name.substring(0, dot))) {
+            // a path such as "org.id" goes through the object that the field points to
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         throw new IllegalArgumentException("no property " + name + " in " + type.getName());
     }
 

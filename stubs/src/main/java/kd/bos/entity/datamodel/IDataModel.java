@@ -36,4 +36,8 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);
+
+    void setDataChanged(boolean dataChanged);
+
+    void updateCache();
 }

@@ -20,4 +20,20 @@ public class SetFilterEvent extends EventObject {
     public List<QFilter> getQFilters() {
         return filters;
     }
+
+    private String fieldName;
+
+    /** The event of a column header filter: the filters of the field's choices. */
+    public SetFilterEvent(Object source, List<QFilter> filters, String fieldName) {
+        this(source, filters);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        filters.add(filter);
+    }
 }

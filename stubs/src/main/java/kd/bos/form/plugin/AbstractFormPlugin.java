@@ -46,7 +46,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
             Toolbar toolbar = view.getControl(key);
-            toolbar.addItemClickListener(this);
+            if (toolbar != null) {
+                toolbar.addItemClickListener(this);
+            }
         }
     }
 }

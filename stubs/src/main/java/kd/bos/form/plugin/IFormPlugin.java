@@ -46,4 +46,7 @@ public interface IFormPlugin {
 
     default void closedCallBack(ClosedCallBackEvent e) {
     }
+
+    default void afterCopyData(EventObject e) {
+    }
 }

@@ -172,4 +172,16 @@ public class FormModel implements IDataModel {
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
     }
+
+    private boolean dataChanged;
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    /** The stand-in's model keeps every value at once; there is no cache to bring up to date. */
+    @Override
+    public void updateCache() {
+    }
 }

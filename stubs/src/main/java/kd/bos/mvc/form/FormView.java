@@ -14,11 +14,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -28,11 +30,13 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -88,6 +92,11 @@ public class FormView implements IFormView {
             view.model = new FormModel(view, Meta.entity(parameter.getFormId()));
             if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
                 view.model.setDataEntity(Store.loadById(parameter.getFormId(), ((BillShowParameter) parameter).getPkId()));
+                if (Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
+                    // a copy: the bill's values as a new bill, which the plugins hear of in afterCopyData
+                    view.copy = true;
+                    clearIds(view.model.getDataEntity());
+                }
             }
             view.createPlugins("plugins");
         }
@@ -119,7 +128,13 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
-        plugins.forEach(p -> p.afterCreateNewData(e));
+        plugins.forEach(p -> {
+            if (copy) {
+                p.afterCopyData(e);
+            } else {
+                p.afterCreateNewData(e);
+            }
+        });
         updateView();
     }
 
@@ -260,22 +275,7 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        JSONObject operations = meta.getJSONObject("operations");
-        String type = operations == null ? null : operations.getString(operateKey);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
-        plugins.forEach(p -> p.beforeDoOperation(before));
-        OperationResult result = new OperationResult();
-        if (before.isCancel()) {
-            result.setSuccess(false);
-            return result;
-        }
-        if ("save".equals(type)) {
-            Store.save(model.getDataEntity());
-            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
-        }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
-        plugins.forEach(p -> p.afterDoOperation(after));
-        return result;
+        return invokeOperation(operateKey, OperateOption.create());
     }
 
     @Override
@@ -283,7 +283,7 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
-    /** What this view returns to its parent, or what a closed child returned to it. */
+    /** What this view returns to its parent; the parent's plugin gets it in closedCallBack. */
     @Override
     public Object getReturnData() {
         return returnData;
@@ -319,14 +319,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Closes the view; the parent gets the returned data and its callback plugin hears it. */
+    /** Closes the view; the parent's callback plugin hears it, with the returned data. */
     @Override
     public void close() {
         closed = true;
         OPEN_VIEWS.remove(pageId);
-        if (parent != null) {
-            parent.returnData = returnData;
-        }
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
@@ -344,7 +341,9 @@ public class FormView implements IFormView {
     public void itemClick(String toolbarKey, String itemKey) {
         Toolbar toolbar = getControl(toolbarKey);
         JSONObject operations = meta.getJSONObject("operations");
-        String operationKey = operations != null && operations.containsKey(itemKey) ? itemKey : null;
+        JSONObject items = meta.getJSONObject("items");
+        String operationKey = items != null && items.containsKey(itemKey) ? items.getString(itemKey)
+                : operations != null && operations.containsKey(itemKey) ? itemKey : null;
         if (toolbar.itemClick(itemKey, operationKey) && operationKey != null) {
             invokeOperation(operationKey);
         }
@@ -373,18 +372,7 @@ public class FormView implements IFormView {
         DynamicProperty property = findProperty(model.getDataEntityType(), key);
         boolean multiple = "mulbasedata".equals(property.getKind());
         ListShowParameter list = ShowFormHelper.createShowListForm(property.getRefEntity(), multiple);
-        list.setCloseCallBack(new CloseCallBack(new IFormPlugin() {
-            @Override
-            public void setView(IFormView view) {
-            }
-
-            @Override
-            public void closedCallBack(ClosedCallBackEvent e) {
-                List<Object> ids = new ArrayList<>();
-                ((ListSelectedRowCollection) e.getReturnData()).forEach(r -> ids.add(r.getPrimaryKeyValue()));
-                setValue(key, multiple ? ids : ids.get(0), row);
-            }
-        }, key));
+        list.setCloseCallBack(pickedIds(key, ids -> setValue(key, multiple ? ids : ids.get(0), row)));
         BasedataEdit edit = getControl(key);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, row, "click", list);
         edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(e));
@@ -399,6 +387,10 @@ public class FormView implements IFormView {
         ConfirmCallBackListener callBack = confirm;
         confirm = null;
         confirmMessage = null;
+        if (callBack == null) {
+            // a box that only informs: no plugin hears the answer
+            return;
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBack.getCallBackId(), result);
         if (callBack.getPlugin() != null) {
             callBack.getPlugin().confirmCallBack(e);
@@ -433,6 +425,9 @@ public class FormView implements IFormView {
             out.append(" in ").append(parameter.getOpenStyle().getTargetKey());
         }
         out.append('\n');
+        if (!parameter.getCustomParams().isEmpty()) {
+            out.append("params: ").append(parameter.getCustomParams()).append('\n');
+        }
         screenData(out);
         controls.forEach((key, control) -> {
             if (control != null && !control.getState().isEmpty()) {
@@ -441,6 +436,9 @@ public class FormView implements IFormView {
         });
         clientUpdates.forEach((key, update) -> out.append("update ").append(key).append(": ").append(update).append('\n'));
         notifications.forEach(n -> out.append(n).append('\n'));
+        if (closed) {
+            out.append("closed, returned: ").append(returnData).append('\n');
+        }
         if (confirmMessage != null) {
             out.append("confirm: ").append(confirmMessage).append('\n');
         }
@@ -489,5 +487,82 @@ public class FormView implements IFormView {
             return items.toString();
         }
         return String.valueOf(value);
+    }
+
+    private boolean copy;
+
+    /** A copied bill and its entry rows become new: they get ids when saved. */
+    private static void clearIds(DynamicObject object) {
+        object.set("id", 0L);
+        for (DynamicProperty property : object.getDynamicObjectType().getProperties()) {
+            if ("entry".equals(property.getKind())) {
+                object.getDynamicObjectCollection(property.getName()).forEach(FormView::clearIds);
+            }
+        }
+    }
+
+    /** Runs an operation: beforeDoOperation, the operation as the metadata declares it, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        JSONObject operations = meta.getJSONObject("operations");
+        String type = operations == null ? null : operations.getString(operateKey);
+        FormOperate operate = new FormOperate(operateKey, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        plugins.forEach(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        operate(type == null ? "" : type, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** The operation's own work: a form's "save" writes its data. */
+    protected void operate(String type, OperationResult result) {
+        if ("save".equals(type)) {
+            Store.save(model.getDataEntity());
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack) {
+        showConfirm(message + " " + detail, options, callBack);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String userParam) {
+        showConfirm(message, detail, options, types, callBack);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notifications.add("message: " + message + " " + detail);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        showSuccessNotification(message);
+    }
+
+    /** The callback of a picker list: the ids of the rows picked go on to the given action. */
+    protected static CloseCallBack pickedIds(String actionId, Consumer<List<Object>> action) {
+        return new CloseCallBack(new IFormPlugin() {
+            @Override
+            public void setView(IFormView view) {
+            }
+
+            @Override
+            public void closedCallBack(ClosedCallBackEvent e) {
+                List<Object> ids = new ArrayList<>();
+                ((ListSelectedRowCollection) e.getReturnData()).forEach(r -> ids.add(r.getPrimaryKeyValue()));
+                action.accept(ids);
+            }
+        }, actionId);
     }
 }

@@ -20,4 +20,14 @@ public abstract class AbstractTask {
     protected void setData(String data) {
         this.data = data;
     }
+
+    private String taskId;
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
 }

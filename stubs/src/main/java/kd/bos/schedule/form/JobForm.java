@@ -29,6 +29,7 @@ public final class JobForm {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("task " + job.getTaskClassname(), e);
         }
+        task.setTaskId(job.getId());
         task.execute(RequestContext.get(), job.getParams());
         TaskInfo taskInfo = new TaskInfo();
         taskInfo.setId(job.getId());

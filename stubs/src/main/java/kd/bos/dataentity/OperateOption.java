@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the host platform's operation option: text variables that travel with an operation
+ * from the plugin that invokes it to the plugins that hear it.
+ */
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the host platform's event before a list opens one of its bills: the bill's show
+ * parameter, which a plugin may add to.
+ */
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BeforeShowBillFormEvent extends EventObject {
+    private final BillShowParameter parameter;
+
+    public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
+        super(source);
+        this.parameter = parameter;
+    }
+
+    public BillShowParameter getParameter() {
+        return parameter;
+    }
+}
