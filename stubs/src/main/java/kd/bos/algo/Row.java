@@ -72,4 +72,8 @@ public class Row {
         Object value = get(index);
         return value == null ? null : value.toString();
     }
+
+    public boolean containsField(String name) {
+        return names.stream().anyMatch(key -> key.equalsIgnoreCase(name));
+    }
 }

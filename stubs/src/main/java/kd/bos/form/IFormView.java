@@ -6,6 +6,7 @@ package kd.bos.form;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -72,4 +73,14 @@ public interface IFormView {
 
     /** Asks the client to call the plugins back (clientCallBack) under this name. */
     void addClientCallBack(String name);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack);
+
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showSuccessNotification(String message, Integer showTime);
 }

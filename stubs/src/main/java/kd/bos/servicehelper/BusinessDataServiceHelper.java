@@ -75,6 +75,12 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    /** The first objects in the order given, at most top of them. */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> objects = Query.load(entity, filters, orderBy);
+        return objects.subList(0, Math.min(top, objects.size())).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(Meta.entity(entity));
     }

@@ -48,4 +48,6 @@ public interface IDataModel {
     void moveEntryRowDown(String entryKey, int row);
 
     void setDataChanged(boolean dataChanged);
+
+    void updateCache();
 }

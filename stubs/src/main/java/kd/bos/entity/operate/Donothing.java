@@ -4,10 +4,11 @@
  */
 package kd.bos.entity.operate;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.form.operate.FormOperate;
 
 public class Donothing extends FormOperate {
-    public Donothing(String operateKey) {
-        super(operateKey);
+    public Donothing(String operateKey, OperateOption option) {
+        super(operateKey, option);
     }
 }

@@ -4,10 +4,11 @@
  */
 package kd.bos.entity.operate;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.form.operate.FormOperate;
 
 public class Save extends FormOperate {
-    public Save(String operateKey) {
-        super(operateKey);
+    public Save(String operateKey, OperateOption option) {
+        super(operateKey, option);
     }
 }

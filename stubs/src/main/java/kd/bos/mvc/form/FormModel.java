@@ -256,8 +256,15 @@ public class FormModel implements IDataModel {
         }
     }
 
-    /** The stand-in asks nobody whether the data changed, so there is nothing to keep. */
+    private boolean dataChanged;
+
     @Override
     public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    /** The stand-in's model keeps every value at once; there is no cache to bring up to date. */
+    @Override
+    public void updateCache() {
     }
 }

@@ -19,12 +19,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -42,6 +44,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
@@ -104,7 +107,9 @@ public class FormView implements IFormView {
             view.setDefaults();
             if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
                 view.model.setDataEntity(Store.loadById(parameter.getFormId(), ((BillShowParameter) parameter).getPkId()));
-                if (parameter.getStatus() == OperationStatus.ADDNEW) {
+                if (parameter.getStatus() == OperationStatus.ADDNEW || Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
+                    // a copy: the bill's values as a new bill, which the plugins hear of in afterCopyData
+                    view.copy = true;
                     asCopy(view.model.getDataEntity());
                 }
             }
@@ -142,11 +147,11 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.loadCustomControlMetas(metas));
         metas.getItems().forEach(this::addCustomControls);
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if (pkId == null) {
-            plugins.forEach(p -> p.afterCreateNewData(e));
-        } else if (parameter.getStatus() == OperationStatus.ADDNEW) {
-            // a copy of a stored bill; one opened to view or edit makes no new data
+        if (copy) {
             plugins.forEach(p -> p.afterCopyData(e));
+        } else if (pkId == null) {
+            // a bill opened to view or edit makes no new data
+            plugins.forEach(p -> p.afterCreateNewData(e));
         }
         updateView();
         embedForms();
@@ -309,23 +314,7 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        JSONObject operations = meta.getJSONObject("operations");
-        String type = operations == null ? null : operations.getString(operateKey);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs("save".equals(type) ? new Save(operateKey)
-                : "donothing".equals(type) ? new Donothing(operateKey) : new FormOperate(operateKey));
-        plugins.forEach(p -> p.beforeDoOperation(before));
-        OperationResult result = new OperationResult();
-        if (before.isCancel()) {
-            result.setSuccess(false);
-            return result;
-        }
-        if ("save".equals(type)) {
-            Store.save(model.getDataEntity());
-            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
-        }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
-        plugins.forEach(p -> p.afterDoOperation(after));
-        return result;
+        return invokeOperation(operateKey, OperateOption.create());
     }
 
     @Override
@@ -333,7 +322,7 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
-    /** What this view returns to its parent, or what a closed child returned to it. */
+    /** What this view returns to its parent; the parent's plugin gets it in closedCallBack. */
     @Override
     public Object getReturnData() {
         return returnData;
@@ -369,14 +358,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Closes the view; the parent gets the returned data and its callback plugin hears it. */
+    /** Closes the view; the parent's callback plugin hears it, with the returned data. */
     @Override
     public void close() {
         closed = true;
         OPEN_VIEWS.remove(pageId);
-        if (parent != null && returnData != null) {
-            parent.returnData = returnData;
-        }
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
@@ -394,7 +380,9 @@ public class FormView implements IFormView {
     public void itemClick(String toolbarKey, String itemKey) {
         Toolbar toolbar = getControl(toolbarKey);
         JSONObject operations = meta.getJSONObject("operations");
-        String operationKey = operations != null && operations.containsKey(itemKey) ? itemKey : null;
+        JSONObject items = meta.getJSONObject("items");
+        String operationKey = items != null && items.containsKey(itemKey) ? items.getString(itemKey)
+                : operations != null && operations.containsKey(itemKey) ? itemKey : null;
         if (toolbar.itemClick(itemKey, operationKey) && operationKey != null) {
             invokeOperation(operationKey);
         }
@@ -436,18 +424,7 @@ public class FormView implements IFormView {
         focusRow(key, row);
         boolean multiple = "mulbasedata".equals(property.getKind());
         ListShowParameter list = ShowFormHelper.createShowListForm(property.getRefEntity(), multiple);
-        list.setCloseCallBack(new CloseCallBack(new IFormPlugin() {
-            @Override
-            public void setView(IFormView view) {
-            }
-
-            @Override
-            public void closedCallBack(ClosedCallBackEvent e) {
-                List<Object> ids = new ArrayList<>();
-                ((ListSelectedRowCollection) e.getReturnData()).forEach(r -> ids.add(r.getPrimaryKeyValue()));
-                setValue(key, multiple ? ids : ids.get(0), row);
-            }
-        }, key));
+        list.setCloseCallBack(pickedIds(key, ids -> setValue(key, multiple ? ids : ids.get(0), row)));
         BasedataEdit edit = getControl(key);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, row, "click", list);
         edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(e));
@@ -463,6 +440,7 @@ public class FormView implements IFormView {
         confirm = null;
         confirmMessage = null;
         if (callBack == null) {
+            // a box that only informs: no plugin hears the answer
             return;
         }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBack.getCallBackId(), result);
@@ -499,6 +477,9 @@ public class FormView implements IFormView {
             out.append(" in ").append(parameter.getOpenStyle().getTargetKey());
         }
         out.append('\n');
+        if (!parameter.getCustomParams().isEmpty()) {
+            out.append("params: ").append(parameter.getCustomParams()).append('\n');
+        }
         screenData(out);
         Map<String, Control> shown = new LinkedHashMap<>(runtimeControls);
         controls.forEach(shown::putIfAbsent);
@@ -509,6 +490,9 @@ public class FormView implements IFormView {
         });
         clientUpdates.forEach((key, update) -> out.append("update ").append(key).append(": ").append(update).append('\n'));
         notifications.forEach(n -> out.append(n).append('\n'));
+        if (closed) {
+            out.append("closed, returned: ").append(returnData).append('\n');
+        }
         if (confirmMessage != null) {
             out.append("confirm: ").append(confirmMessage).append('\n');
         }
@@ -633,6 +617,8 @@ public class FormView implements IFormView {
         }
     }
 
+    private boolean copy;
+
     /** A stored bill made new data: new ids, and the rows of a tree entry keep their parents. */
     private static void asCopy(DynamicObject data) {
         data.set("id", 0L);
@@ -671,5 +657,65 @@ public class FormView implements IFormView {
             ClientCallBackEvent e = new ClientCallBackEvent(this, clientCallBacks.remove(0));
             plugins.forEach(p -> p.clientCallBack(e));
         }
+    }
+
+    /** Runs an operation: beforeDoOperation, the operation as the metadata declares it, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        JSONObject operations = meta.getJSONObject("operations");
+        String type = operations == null ? null : operations.getString(operateKey);
+        FormOperate operate = "save".equals(type) ? new Save(operateKey, option)
+                : "donothing".equals(type) ? new Donothing(operateKey, option) : new FormOperate(operateKey, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        plugins.forEach(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        operate(type == null ? "" : type, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** The operation's own work: a form's "save" writes its data. */
+    protected void operate(String type, OperationResult result) {
+        if ("save".equals(type)) {
+            Store.save(model.getDataEntity());
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack) {
+        showConfirm(message + " " + detail, options, callBack);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notifications.add("message: " + message + " " + detail);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        showSuccessNotification(message);
+    }
+
+    /** The callback of a picker list: the ids of the rows picked go on to the given action. */
+    protected static CloseCallBack pickedIds(String actionId, Consumer<List<Object>> action) {
+        return new CloseCallBack(new IFormPlugin() {
+            @Override
+            public void setView(IFormView view) {
+            }
+
+            @Override
+            public void closedCallBack(ClosedCallBackEvent e) {
+                List<Object> ids = new ArrayList<>();
+                ((ListSelectedRowCollection) e.getReturnData()).forEach(r -> ids.add(r.getPrimaryKeyValue()));
+                action.accept(ids);
+            }
+        }, actionId);
     }
 }

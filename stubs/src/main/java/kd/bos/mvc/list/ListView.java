@@ -3,12 +3,20 @@
  * bill's metadata (listPlugins); the rows pass the show parameter's filters and those that each
  * list plugin adds in setFilter. The user may select rows, whose ids the plugins read, or pick
  * them in a picker list. A bill's metadata may name its list form (listForm) and the entity of the
- * groups in a tree list (listTree); the plugins hear the list toolbar (toolbarap).
+ * groups in a tree list (listTree). A plugin may put in its own data provider. The filter panel
+ * has a column a field of the bill (a basedata field as "field.id"): the plugins set its default
+ * values, which then filter the rows, until the user picks others in a column's F7. An operation
+ * on a list acts on the selected rows as its metadata declares: "refresh", "copy" (the first row
+ * opened as a new bill), "new" and "modify" (an empty bill, or the one selected row, opened as a
+ * child), "status:FIELD:VALUE" (the field set and the bill saved).
  */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
@@ -17,21 +25,35 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContext;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
+import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
 
 public class ListView extends FormView {
@@ -47,11 +69,6 @@ public class ListView extends FormView {
 
     @Override
     protected void start() {
-        Toolbar toolbar = getControl("toolbarap");
-        if (toolbar != null) {
-            // the list's toolbar tells every plugin of the list
-            getPlugins().forEach(plugin -> toolbar.addItemClickListener((ItemClickListener) plugin));
-        }
         if (meta.containsKey("listTree")) {
             // a tree list: the tree of the groups (an entity's rows) under one root node
             TreeView tree = getControl("treeview");
@@ -62,7 +79,19 @@ public class ListView extends FormView {
                     tree.addNode(new TreeNode("0", String.valueOf(group.getPkValue()), group.getString("name"))));
             tree.getState().put("nodes", tree.getNodes().stream().map(node -> node.getId() + " " + node.getText()).toList().toString());
         }
+        for (DynamicProperty property : Meta.entity(getBillFormId()).getProperties()) {
+            String field = "basedata".equals(property.getKind()) ? property.getName() + ".id" : property.getName();
+            filterColumns.put(field, new FilterColumn(filterContext));
+        }
         super.start();
+        BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(this);
+        listPlugins(p -> p.beforeCreateListColumns(columns));
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        listPlugins(p -> p.beforeCreateListDataProvider(args));
+        if (args.getListDataProvider() != null) {
+            provider = args.getListDataProvider();
+        }
+        initFilter();
         refresh();
     }
 
@@ -77,13 +106,15 @@ public class ListView extends FormView {
         if (listParameter.getLinkQueryPkIdCollection() != null) {
             filters.add(new QFilter("id", "in", listParameter.getLinkQueryPkIdCollection()));
         }
+        filterContext.getControlFilters().getFilters().forEach((field, value) -> filters.add(new QFilter(field, "in", value.getValue())));
         SetFilterEvent e = new SetFilterEvent(this, filters);
         for (IFormPlugin plugin : getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).setFilter(e);
             }
         }
-        rows = Query.load(getBillFormId(), filters.toArray(new QFilter[0]), null);
+        provider.setQuery(getBillFormId(), filters.toArray(new QFilter[0]));
+        rows = provider.getData(0, Integer.MAX_VALUE);
         selectedRows.clear();
     }
 
@@ -118,6 +149,11 @@ public class ListView extends FormView {
         for (int i = 0; i < rows.size(); i++) {
             out.append("  ").append(i).append(": ").append(text(rows.get(i))).append('\n');
         }
+        if (!filterContext.getControlFilters().getFilters().isEmpty()) {
+            out.append("filter:");
+            filterContext.getControlFilters().getFilters().forEach((field, value) -> out.append(' ').append(field).append('=').append(value.getValue()));
+            out.append('\n');
+        }
         if (!selectedRows.isEmpty()) {
             List<Object> ids = new ArrayList<>();
             selectedRows.forEach(row -> ids.add(row.getPrimaryKeyValue()));
@@ -125,18 +161,99 @@ public class ListView extends FormView {
         }
     }
 
-    /**
-     * Runs an operation of the list: a refresh that no plugin cancels reads the rows again; a new
-     * opens an empty bill and a modify the one selected row, as children.
-     */
+    private ListDataProvider provider = new ListDataProvider();
+    private final FilterContext filterContext = new FilterContext();
+    private final Map<String, FilterColumn> filterColumns = new LinkedHashMap<>();
+    private BillList billList;
+    private Toolbar toolbar;
+    private ListSelectedRow currentRow;
+
+    private void listPlugins(Consumer<AbstractListPlugin> event) {
+        for (IFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) plugin);
+            }
+        }
+    }
+
+    /** The list control and the list's toolbar, whose item clicks every plugin hears. */
     @Override
-    public OperationResult invokeOperation(String operateKey) {
-        OperationResult result = super.invokeOperation(operateKey);
-        JSONObject operations = meta.getJSONObject("operations");
-        String type = operations == null ? null : operations.getString(operateKey);
-        if ("refresh".equals(operateKey) && result.isSuccess()) {
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        if ("billlistap".equals(key) && billList == null) {
+            billList = new BillList();
+            billList.setKey(key);
+            billList.setView(this);
+        } else if ("toolbarap".equals(key) && toolbar == null) {
+            toolbar = new Toolbar();
+            toolbar.setKey(key);
+            toolbar.setView(this);
+            getPlugins().forEach(p -> toolbar.addItemClickListener((ItemClickListener) p));
+        }
+        return "billlistap".equals(key) ? (T) billList : "toolbarap".equals(key) ? (T) toolbar : super.getControl(key);
+    }
+
+    /** The row whose hyperlink was clicked last. */
+    public ListSelectedRow getCurrentRow() {
+        return currentRow;
+    }
+
+    /** Clicks the hyperlink of a field in a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        currentRow = new ListSelectedRow(rows.get(row).getPkValue());
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName, row);
+        listPlugins(p -> p.billListHyperLinkClick(args));
+    }
+
+    /** The plugins set the filter panel up; columns the user has not set take their default values. */
+    private void initFilter() {
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, filterColumns);
+        listPlugins(p -> p.filterContainerInit(args));
+        Map<String, ControlFilter> values = filterContext.getControlFilters().getFilters();
+        filterColumns.forEach((field, column) -> {
+            if (!values.containsKey(field) && !column.getDefaultValues().isEmpty()) {
+                values.put(field, new ControlFilter(column.getDefaultValues()));
+            }
+        });
+    }
+
+    /**
+     * Opens the F7 picker of a filter panel field, or of its column header filter; the rows picked
+     * become the field's filter values and the list is read again.
+     */
+    public void filterF7(String fieldName, boolean columnFilter) {
+        DynamicProperty property = Meta.entity(getBillFormId()).getProperty(fieldName.replace(".id", ""));
+        ListShowParameter list = ShowFormHelper.createShowListForm(property.getRefEntity(), true);
+        List<QFilter> filters = list.getListFilterParameter().getQFilters();
+        if (columnFilter) {
+            SetFilterEvent e = new SetFilterEvent(this, filters, fieldName);
+            listPlugins(p -> p.filterColumnSetFilter(e));
+        } else {
+            BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName, list);
+            listPlugins(p -> p.filterContainerBeforeF7Select(e));
+            filters.addAll(e.getCustomQFilters());
+        }
+        list.setCloseCallBack(pickedIds(fieldName, ids -> {
+            filterContext.getControlFilters().getFilters().put(fieldName, new ControlFilter(ids));
+            initFilter();
             refresh();
-        } else if (result.isSuccess() && ("new".equals(type) || "modify".equals(type) && selectedRows.size() == 1)) {
+        }));
+        showForm(list);
+    }
+
+    @Override
+    protected void operate(String type, OperationResult result) {
+        if ("refresh".equals(type)) {
+            refresh();
+        } else if ("copy".equals(type) && !selectedRows.isEmpty()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(selectedRows.get(0).getPrimaryKeyValue());
+            bill.setCustomParam("iscopy", true);
+            BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
+            listPlugins(p -> p.beforeShowBill(e));
+            showForm(bill);
+        } else if ("new".equals(type) || "modify".equals(type) && selectedRows.size() == 1) {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(getBillFormId());
             if ("modify".equals(type)) {
@@ -144,8 +261,15 @@ public class ListView extends FormView {
                 bill.setStatus(OperationStatus.EDIT);
             }
             showForm(bill);
+        } else if (type.startsWith("status:")) {
+            String[] fieldAndValue = type.split(":");
+            for (ListSelectedRow row : selectedRows) {
+                DynamicObject bill = Store.loadById(getBillFormId(), row.getPrimaryKeyValue());
+                bill.set(fieldAndValue[1], fieldAndValue[2]);
+                Store.save(bill);
+                result.getSuccessPkIds().add(bill.getPkValue());
+            }
         }
-        return result;
     }
 
     /** Opens the bill of a list row (a new bill for -1) in the bill's form, a child of the list. */
