@@ -59,4 +59,6 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     void close();
+
+    IFormView getMainView();
 }

@@ -64,4 +64,9 @@ public class BusinessDataServiceHelper {
         objects.forEach(o -> map.put(o.getPkValue(), o));
         return map;
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters,
+            String orderBy) {
+        return byId(Query.load(entity, filters, orderBy));
+    }
 }

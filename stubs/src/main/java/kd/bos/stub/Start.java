@@ -4,7 +4,7 @@
  * client actions from standard input, one a line, and prints the screen after each:
  *   click KEY | item TOOLBAR ITEM | set FIELD [VALUE [ROW]] | select GRID|list ROW... | op KEY
  *   confirm Yes|No|OK|Cancel | addrow ENTRY | f7 FIELD [ROW] | pick ROW... | bind | child N
- *   back | close
+ *   back | close | link GRID FIELD ROW
  * The current user is the sample data's user 1. The system property "data" may name an SQL file
  * that is loaded after the sample data.
  */
@@ -88,6 +88,9 @@ public final class Start {
                 break;
             case "op":
                 view.invokeOperation(words[1]);
+                break;
+            case "link":
+                view.hyperLinkClick(words[1], words[2], Integer.parseInt(words[3]));
                 break;
             case "confirm":
                 view.confirm(MessageBoxResult.valueOf(words[1]));

@@ -27,6 +27,9 @@ class SupervisoryFormTest {
 
     @Test
     void withNoPlanNothingOpensAndNothingIsRecoloured() {
+        // with no checkout plan stored, the page finds none
+        Store.execute("DELETE FROM t_fcc_checkout_plan");
+        view = FormView.open("fcc_supervisory");
         assertTrue(view.getChildren().isEmpty());
         assertTrue(view.getClientUpdates().isEmpty());
     }

@@ -85,7 +85,8 @@ class WorkBenchFormUtilsTest {
         WorkBenchFormUtils.updateCheckFlowSuccessNum(Set.of(2), false, CheckOutNumStatusEnum.SUCCESS_NUM, model);
         WorkBenchFormUtils.updateCheckFlowSuccessNum(Set.of(2), true, CheckOutNumStatusEnum.WARN_NUM, model);
         List<String> counts = DB.query(DBRoute.of("fi"),
-                "SELECT fid, fsuccessnum, ffailednum, fwarnnum FROM t_fcc_checkflow_detail ORDER BY fid", rs -> {
+                "SELECT fid, fsuccessnum, ffailednum, fwarnnum FROM t_fcc_checkflow_detail WHERE fplanid = 1"
+                        + " ORDER BY fid", rs -> {
                     List<String> rows = new ArrayList<>();
                     while (rs.next()) {
                         rows.add(rs.getLong(1) + ":" + rs.getInt(2) + "/" + rs.getInt(3) + "/" + rs.getInt(4));

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's dynamic object: the values of one entity object, entry row or
  * query row by property name. A basedata field holds the object it points to, and also answers
- * its id under the field's name with "_id" appended.
+ * its id under the field's name with "_id" appended, and its properties under a path such as
+ * "executor.name".
  */
 package kd.bos.dataentity.entity;
 
@@ -72,6 +73,12 @@ public class DynamicObject {
         }
         if ("id".equals(name)) {
             return 0L;
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0 && values.containsKey(name.substring(0, dot))) {
+            // a property path such as "executor.name" goes through the basedata it names
+            DynamicObject ref = getDynamicObject(name.substring(0, dot));
+            return ref == null ? null : ref.get(name.substring(dot + 1));
         }
         throw new IllegalArgumentException("no property " + name + " in " + type.getName());
     }

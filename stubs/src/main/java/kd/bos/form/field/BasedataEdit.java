@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's basedata field editor: its F7 picker tells the listeners
- * before it opens, so that they may filter or cancel it.
+ * before it opens, so that they may filter or cancel it. A click on the field opens it.
  */
 package kd.bos.form.field;
 
@@ -9,6 +9,7 @@ import java.util.List;
 
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.mvc.form.FormView;
 
 public class BasedataEdit extends Control {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
@@ -19,5 +20,11 @@ public class BasedataEdit extends Control {
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return f7Listeners;
+    }
+
+    /** A click on the field opens its F7 picker. */
+    @Override
+    public void click() {
+        ((FormView) view).f7(key, -1);
     }
 }

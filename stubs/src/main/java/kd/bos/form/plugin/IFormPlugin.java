@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's form plugin interface: the events a view sends its plugins,
  * in the host's order (initialize, registerListener, afterCreateNewData, beforeBindData,
- * afterBindData), then as the user acts.
+ * afterBindData), then as the user acts, and pageRelease when it closes.
  */
 package kd.bos.form.plugin;
 
@@ -45,5 +45,8 @@ public interface IFormPlugin {
     }
 
     default void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    default void pageRelease(EventObject e) {
     }
 }

@@ -116,6 +116,10 @@ public class FormModel implements IDataModel {
             items.clear();
             Collection<?> ids = value instanceof Object[] ? List.of((Object[]) value) : (Collection<?>) value;
             for (Object id : ids == null ? List.of() : ids) {
+                if (id instanceof DynamicObject && ((DynamicObject) id).containsProperty("fbasedataid")) {
+                    // an item of another multi-basedata value stands for the object it holds
+                    id = ((DynamicObject) id).get("fbasedataid");
+                }
                 items.addNew().set("fbasedataid", id instanceof DynamicObject ? id : ((Number) id).longValue());
             }
             value = items;

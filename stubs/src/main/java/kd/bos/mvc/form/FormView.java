@@ -33,7 +33,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.OpenStyle;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -170,7 +172,8 @@ public class FormView implements IFormView {
                     : property.getRefEntity() != null ? "BasedataEdit" : "Control";
         }
         Control control = null;
-        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field."}) {
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
+                "kd.bos.form.chart."}) {
             try {
                 control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
                 break;
@@ -208,8 +211,19 @@ public class FormView implements IFormView {
         return new PageCache(pageId);
     }
 
+    /** Opens a child form; one shown into a container replaces the child that is there. */
     @Override
     public void showForm(FormShowParameter parameter) {
+        String target = parameter.getOpenStyle().getShowType() == ShowType.InContainer
+                ? parameter.getOpenStyle().getTargetKey() : null;
+        for (int i = 0; target != null && i < children.size(); i++) {
+            OpenStyle style = children.get(i).parameter.getOpenStyle();
+            if (style.getShowType() == ShowType.InContainer && target.equals(style.getTargetKey())) {
+                OPEN_VIEWS.remove(children.get(i).pageId);
+                children.set(i, open(parameter, this));
+                return;
+            }
+        }
         children.add(open(parameter, this));
     }
 
@@ -273,6 +287,15 @@ public class FormView implements IFormView {
             Store.save(model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         }
+        if ("refresh".equals(type)) {
+            // a form without a bill of its own is built again: new controls and data, then bound
+            controls.clear();
+            model.setDataEntity(new DynamicObject(model.getDataEntityType()));
+            EventObject e = new EventObject(this);
+            plugins.forEach(p -> p.registerListener(e));
+            plugins.forEach(p -> p.afterCreateNewData(e));
+            updateView();
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
@@ -319,10 +342,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Closes the view; the parent gets the returned data and its callback plugin hears it. */
+    /** Closes the view, which its plugins hear; the parent gets the returned data and its callback plugin hears it. */
     @Override
     public void close() {
         closed = true;
+        plugins.forEach(p -> p.pageRelease(new EventObject(this)));
         OPEN_VIEWS.remove(pageId);
         if (parent != null) {
             parent.returnData = returnData;
@@ -426,11 +450,14 @@ public class FormView implements IFormView {
         return clientUpdates;
     }
 
-    /** The view as text: fields, entry rows, changed controls, notifications, confirm, opened forms. */
+    /** The view as text: custom params, fields, entry rows, changed controls, notifications, confirm, opened forms. */
     public String screen() {
         StringBuilder out = new StringBuilder("== " + parameter.getFormId() + " (" + pageId + ")");
         if (parameter.getOpenStyle().getTargetKey() != null) {
             out.append(" in ").append(parameter.getOpenStyle().getTargetKey());
+        }
+        if (!parameter.getCustomParams().isEmpty()) {
+            out.append(' ').append(parameter.getCustomParams());
         }
         out.append('\n');
         screenData(out);
@@ -489,5 +516,42 @@ public class FormView implements IFormView {
             return items.toString();
         }
         return String.valueOf(value);
+    }
+
+    /** Clicks the hyperlink of a grid field on a row. */
+    public void hyperLinkClick(String gridKey, String fieldName, int row) {
+        EntryGrid grid = getControl(gridKey);
+        grid.hyperLinkClick(fieldName, row);
+    }
+
+    private static FormView main;
+
+    /** The host's main window: a page whose tab containers list the application and its pages. */
+    @Override
+    public IFormView getMainView() {
+        if (main == null) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId("main");
+            main = new FormView(parameter, null,
+                    JSONObject.parseObject("{\"controls\": {\"tabap\": \"Tab\", \"_submaintab_\": \"Tab\"}}"));
+            OPEN_VIEWS.put(main.pageId, main);
+        }
+        return main;
+    }
+
+    /** An open view of the process by its page id. */
+    public static FormView findView(String pageId) {
+        return OPEN_VIEWS.get(pageId);
+    }
+
+    /** The page ids of the open views shown in main tabs. */
+    public static List<String> getMainTabPageIds() {
+        List<String> ids = new ArrayList<>();
+        OPEN_VIEWS.forEach((id, view) -> {
+            if (view != main && view.parameter.getOpenStyle().getShowType() == ShowType.MainNewTabPage) {
+                ids.add(id);
+            }
+        });
+        return ids;
     }
 }

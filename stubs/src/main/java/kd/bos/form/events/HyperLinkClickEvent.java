@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the host platform's event of a hyperlink clicked in a grid: the field clicked.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+    private final String fieldName;
+
+    public HyperLinkClickEvent(Object source, String fieldName) {
+        super(source);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+}
