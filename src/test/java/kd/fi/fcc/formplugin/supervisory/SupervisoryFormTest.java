@@ -30,6 +30,7 @@ class SupervisoryFormTest {
         // with no checkout plan stored, the page finds none
         Store.execute("DELETE FROM t_fcc_checkout_plan");
         view = FormView.open("fcc_supervisory");
+        assertTrue(view.getNotifications().get(0).startsWith("tip: "));
         assertTrue(view.getChildren().isEmpty());
         assertTrue(view.getClientUpdates().isEmpty());
     }
