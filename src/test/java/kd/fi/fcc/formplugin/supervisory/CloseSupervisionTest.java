@@ -55,7 +55,8 @@ class CloseSupervisionTest {
     /** Closed and unfinished org counts, closed ratio, total tasks and the task completion bar. */
     private static List<Object> overview(FormView view) {
         return List.of(state(view, "closeorgnum", "text"), state(view, "notcloseorgnum", "text"),
-                state(view, "closeorgrate", "text"), state(view, "totaltasknum", "text"), state(view, "taskrate", "percent"));
+                state(view, "closeorgrate", "text"), state(view, "totaltasknum", "text"),
+                state(view, "taskrate", "percent"));
     }
 
     private static FormView lastChild(FormView view) {

@@ -27,8 +27,9 @@ class SupervisoryUtilTest {
         // later but in the future, not released, or not month-end
         LocalDate today = LocalDate.now();
         Store.execute("INSERT INTO t_fcc_checkout_plan (fid, fmethod, fmonth, fplanstatus) VALUES "
-                + "(14901, 'M', ?, 'D'), (14902, 'M', ?, 'B'), (14903, 'M', ?, 'A'), (14904, 'D', ?, 'B')", Date.valueOf(today.minusDays(2)),
-                Date.valueOf(today.plusDays(30)), Date.valueOf(today.minusDays(1)), Date.valueOf(today.minusDays(1)));
+                + "(14901, 'M', ?, 'D'), (14902, 'M', ?, 'B'), (14903, 'M', ?, 'A'), (14904, 'D', ?, 'B')",
+                Date.valueOf(today.minusDays(2)), Date.valueOf(today.plusDays(30)), Date.valueOf(today.minusDays(1)),
+                Date.valueOf(today.minusDays(1)));
     }
 
     private static Object plan(FormView view) {
