@@ -342,7 +342,10 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Closes the view, which its plugins hear; the parent gets the returned data and its callback plugin hears it. */
+    /**
+     * Closes the view, which its plugins hear; the parent gets the returned data and its callback
+     * plugin hears it.
+     */
     @Override
     public void close() {
         closed = true;
@@ -450,7 +453,10 @@ public class FormView implements IFormView {
         return clientUpdates;
     }
 
-    /** The view as text: custom params, fields, entry rows, changed controls, notifications, confirm, opened forms. */
+    /**
+     * The view as text: custom params, fields, entry rows, changed controls, notifications, confirm,
+     * opened forms.
+     */
     public String screen() {
         StringBuilder out = new StringBuilder("== " + parameter.getFormId() + " (" + pageId + ")");
         if (parameter.getOpenStyle().getTargetKey() != null) {
