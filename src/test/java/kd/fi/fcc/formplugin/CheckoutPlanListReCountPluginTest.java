@@ -46,7 +46,8 @@ class CheckoutPlanListReCountPluginTest {
         assertEquals("8001:1/1/0 8002:0/0/0", counts(
                 "SELECT fid, fsuccessnum, ffailednum, fwarnnum FROM t_fcc_checkflow_detail WHERE fid IN (8001, 8002) ORDER BY fid"));
         assertEquals("8001:1/0/0 8002:0/1/0", counts(
-                "SELECT fbizsystemtype, fbizsuccessnum, fbizfailednum, fbizwarnnum FROM t_fcc_checkflow_det_num ORDER BY fbizsystemtype"));
+                "SELECT fbizsystemtype, fbizsuccessnum, fbizfailednum, fbizwarnnum FROM t_fcc_checkflow_det_num"
+                + " WHERE fbizsystemtype IN (8001, 8002) ORDER BY fbizsystemtype"));
     }
 
     @Test
@@ -63,6 +64,7 @@ class CheckoutPlanListReCountPluginTest {
         assertEquals(List.of("tip: 当前结账计划正在重新计算。", "tip: 请选择要执行的数据。"), list.getNotifications());
         assertEquals("8001:9/1/9", counts("SELECT fid, fsuccessnum, ffailednum, fwarnnum FROM t_fcc_checkflow_detail WHERE fid = 8001"));
         assertEquals("8001:0/0/0 8002:0/0/0", counts(
-                "SELECT fbizsystemtype, fbizsuccessnum, fbizfailednum, fbizwarnnum FROM t_fcc_checkflow_det_num ORDER BY fbizsystemtype"));
+                "SELECT fbizsystemtype, fbizsuccessnum, fbizfailednum, fbizwarnnum FROM t_fcc_checkflow_det_num"
+                + " WHERE fbizsystemtype IN (8001, 8002) ORDER BY fbizsystemtype"));
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's caches: the temporary file cache keeps files in memory under
- * new urls.
+ * Stand-in for the host platform's caches: the common caches of the process, and the temporary
+ * file cache that keeps files in memory under new urls.
  */
 package kd.bos.cache;
 
@@ -12,13 +12,19 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class CacheFactory {
+    private static final CacheFactory COMMON = new CacheFactory();
     private static final Map<String, byte[]> TEMP_FILES = new ConcurrentHashMap<>();
+    private final Map<String, DistributeSessionlessCache> caches = new ConcurrentHashMap<>();
 
     private CacheFactory() {
     }
 
     public static CacheFactory getCommonCacheFactory() {
-        return new CacheFactory();
+        return COMMON;
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return caches.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }
 
     public CacheFactory getTempFileCache() {

@@ -83,4 +83,6 @@ public interface IFormView {
     void showMessage(String message, String detail, MessageTypes type);
 
     void showSuccessNotification(String message, Integer showTime);
+
+    IFormView getMainView();
 }

@@ -34,8 +34,8 @@ class HomePageFormTest {
     @BeforeEach
     void open() {
         Store.reset();
-        // plan 1 (December 2026) is not yet released here, so 13001 is the latest released month-end plan
-        Store.execute("UPDATE t_fcc_checkout_plan SET fplanstatus = 'A' WHERE fid = 1");
+        // the other sample plans are not yet released here, so 13001 is the latest released month-end plan
+        Store.execute("UPDATE t_fcc_checkout_plan SET fplanstatus = 'A' WHERE fid NOT IN (13001, 13002)");
         RequestContext.get().setCurrUserId(1L);
         home = FormView.open("fcc_apphome");
     }

@@ -1,6 +1,9 @@
 /*
  * Stand-in for the host platform's tab container: the tab page the user selected (none before the
- * first selection, which shows the first page) and the listeners that hear a selection.
+ * first selection, which shows the first page) and the listeners that hear a selection. Its
+ * tabs are each a control keyed by the page it shows: the stand-in's main window holds one
+ * application, the main window itself, in its "tabap"; that application's "_submaintab_" holds
+ * the pages open in main tabs.
  */
 package kd.bos.form.container;
 
@@ -10,6 +13,7 @@ import java.util.List;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.mvc.form.FormView;
 
 public class Tab extends Control {
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
@@ -30,5 +34,16 @@ public class Tab extends Control {
         for (TabSelectListener listener : tabSelectListeners) {
             listener.tabSelected(new TabSelectEvent(this, tabKey));
         }
+    }
+
+    public List<Control> getItems() {
+        List<Control> items = new ArrayList<>();
+        for (String pageId : "tabap".equals(key) ? List.of(view.getPageId()) : FormView.getMainTabPageIds()) {
+            Control item = new Control();
+            item.setKey(pageId);
+            item.setView(view);
+            items.add(item);
+        }
+        return items;
     }
 }

@@ -45,6 +45,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.OpenStyle;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
@@ -205,7 +206,8 @@ public class FormView implements IFormView {
                     : property.getRefEntity() != null ? "BasedataEdit" : "Control";
         }
         Control control = null;
-        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.list."}) {
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.list.",
+                "kd.bos.form.chart."}) {
             try {
                 control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
                 break;
@@ -243,8 +245,19 @@ public class FormView implements IFormView {
         return new PageCache(pageId);
     }
 
+    /** Opens a child form; one shown into a container replaces the child that is there. */
     @Override
     public void showForm(FormShowParameter parameter) {
+        String target = parameter.getOpenStyle().getShowType() == ShowType.InContainer
+                ? parameter.getOpenStyle().getTargetKey() : null;
+        for (int i = 0; target != null && i < children.size(); i++) {
+            OpenStyle style = children.get(i).parameter.getOpenStyle();
+            if (style.getShowType() == ShowType.InContainer && target.equals(style.getTargetKey())) {
+                OPEN_VIEWS.remove(children.get(i).pageId);
+                children.set(i, open(parameter, this));
+                return;
+            }
+        }
         children.add(open(parameter, this));
     }
 
@@ -358,10 +371,14 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Closes the view; the parent's callback plugin hears it, with the returned data. */
+    /**
+     * Closes the view, which its plugins hear; the parent gets the returned data and its callback
+     * plugin hears it.
+     */
     @Override
     public void close() {
         closed = true;
+        plugins.forEach(p -> p.pageRelease(new EventObject(this)));
         OPEN_VIEWS.remove(pageId);
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null) {
@@ -470,11 +487,17 @@ public class FormView implements IFormView {
         return clientUpdates;
     }
 
-    /** The view as text: fields, entry rows, changed controls, notifications, confirm, opened forms. */
+    /**
+     * The view as text: custom params, fields, entry rows, changed controls, notifications, confirm,
+     * opened forms.
+     */
     public String screen() {
         StringBuilder out = new StringBuilder("== " + parameter.getFormId() + " (" + pageId + ")");
         if (parameter.getOpenStyle().getTargetKey() != null) {
             out.append(" in ").append(parameter.getOpenStyle().getTargetKey());
+        }
+        if (!parameter.getCustomParams().isEmpty()) {
+            out.append(' ').append(parameter.getCustomParams());
         }
         out.append('\n');
         if (!parameter.getCustomParams().isEmpty()) {
@@ -679,11 +702,21 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The operation's own work: a form's "save" writes its data. */
+    /**
+     * The operation's own work: a form's "save" writes its data; a "refresh" builds a form without
+     * a bill of its own again: new controls and data, then bound.
+     */
     protected void operate(String type, OperationResult result) {
         if ("save".equals(type)) {
             Store.save(model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        } else if ("refresh".equals(type)) {
+            controls.clear();
+            model.setDataEntity(new DynamicObject(model.getDataEntityType()));
+            EventObject e = new EventObject(this);
+            plugins.forEach(p -> p.registerListener(e));
+            plugins.forEach(p -> p.afterCreateNewData(e));
+            updateView();
         }
     }
 
@@ -717,5 +750,42 @@ public class FormView implements IFormView {
                 action.accept(ids);
             }
         }, actionId);
+    }
+
+    /** Clicks the hyperlink of a grid field on a row. */
+    public void hyperLinkClick(String gridKey, String fieldName, int row) {
+        EntryGrid grid = getControl(gridKey);
+        grid.hyperLinkClick(fieldName, row);
+    }
+
+    private static FormView main;
+
+    /** The host's main window: a page whose tab containers list the application and its pages. */
+    @Override
+    public IFormView getMainView() {
+        if (main == null) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId("main");
+            main = new FormView(parameter, null,
+                    JSONObject.parseObject("{\"controls\": {\"tabap\": \"Tab\", \"_submaintab_\": \"Tab\"}}"));
+            OPEN_VIEWS.put(main.pageId, main);
+        }
+        return main;
+    }
+
+    /** An open view of the process by its page id. */
+    public static FormView findView(String pageId) {
+        return OPEN_VIEWS.get(pageId);
+    }
+
+    /** The page ids of the open views shown in main tabs. */
+    public static List<String> getMainTabPageIds() {
+        List<String> ids = new ArrayList<>();
+        OPEN_VIEWS.forEach((id, view) -> {
+            if (view != main && view.parameter.getOpenStyle().getShowType() == ShowType.MainNewTabPage) {
+                ids.add(id);
+            }
+        });
+        return ids;
     }
 }
