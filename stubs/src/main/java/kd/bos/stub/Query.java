@@ -17,6 +17,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
@@ -58,7 +59,9 @@ public final class Query {
                     columns.forEach((name, path) -> {
                         List<Object> values = QFilter.resolve(object, path, bound);
                         Object value = values.isEmpty() ? null : values.get(0);
-                        row.set(name, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                        // a query row holds a multi-language text in the current language
+                        row.set(name, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
+                                : value instanceof ILocaleString ? value.toString() : value);
                     });
                     rows.add(row);
                 }

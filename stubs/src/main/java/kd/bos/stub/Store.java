@@ -22,6 +22,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -205,9 +207,11 @@ public final class Store {
 
     private static Object fromColumn(String kind, Object value) {
         if (value == null) {
-            return "text".equals(kind) ? "" : null;
+            return "text".equals(kind) ? "" : "multilang".equals(kind) ? new LocaleString("") : null;
         }
         switch (kind) {
+            case "multilang":
+                return new LocaleString(value.toString());
             case "bool":
                 return "1".equals(value.toString().trim());
             case "createdate":
@@ -232,6 +236,9 @@ public final class Store {
         }
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof ILocaleString) {
+            return value.toString();
         }
         if (value instanceof Date && !(value instanceof Timestamp)) {
             return new Timestamp(((Date) value).getTime());

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DcJsonSerializer {
@@ -79,6 +80,13 @@ public class DcJsonSerializer {
                 return new BigDecimal(value.toString());
             case "date":
                 return new Date(((Number) value).longValue());
+            case "multilang":
+                if (value instanceof Map) {
+                    LocaleString text = new LocaleString();
+                    ((Map<?, ?>) value).forEach((language, words) -> text.put(String.valueOf(language), String.valueOf(words)));
+                    return text;
+                }
+                return new LocaleString(value.toString());
             default:
                 return value;
         }

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 
 public class QFilter implements Serializable {
     private final String property;
@@ -212,6 +213,9 @@ public class QFilter implements Serializable {
         }
         if (v instanceof Boolean) {
             return (Boolean) v ? "1" : "0";
+        }
+        if (v instanceof ILocaleString) {
+            return v.toString();
         }
         if (v instanceof Number) {
             return new BigDecimal(v.toString());
