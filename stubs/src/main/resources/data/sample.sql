@@ -24,13 +24,13 @@ INSERT INTO t_fcc_checkout_task (fid, fnumber, fname, ftasktype, ftobizentityid)
     (1, 'T01', 'Close ledger', '3', 0), (2, 'T02', 'Run depreciation', '2', 1), (3, 'T00', 'Month-end set', '1', 0);
 INSERT INTO t_fcc_checkflow_detail (fid, fplanid, forgid, fflowdate, fflowstatus, fsuccessnum) VALUES
     (1, 1, 102, '2026-12-01', '3', 2), (2, 1, 103, '2026-12-01', '3', 0), (3, 1, 104, '2026-12-01', '1', 0);
-INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, fpid, ftaskid, feorgid, ftaskstatus, fstarttime, fendtime, ftrueendtime, fexecutorid) VALUES
-    (11, 1, 1, 0, 1, 102, 'c', '2026-12-01 09:00:00', '2026-12-05 18:00:00', '2026-12-05 10:00:00', 2),
-    (12, 1, 2, 0, 2, 102, 'c', '2026-12-01 09:00:00', '2026-12-05 18:00:00', '2026-12-06 10:00:00', 2),
-    (20, 2, 0, 0, 3, 103, 'b', '2026-12-01 09:00:00', '2099-12-31 18:00:00', NULL, 0),
-    (21, 2, 1, 20, 1, 103, 'b', '2026-12-01 09:00:00', '2099-12-31 18:00:00', NULL, 3),
-    (22, 2, 2, 20, 2, 103, 'a', '2026-12-01 09:00:00', '2099-12-31 18:00:00', NULL, 0),
-    (31, 3, 1, 0, 1, 104, 'a', '2026-12-01 09:00:00', '2099-12-31 18:00:00', NULL, 0);
+INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, fpid, ftaskid, feorgid, febizorgid, ftaskstatus, fstarttime, fendtime, ftrueendtime, fexecutorid) VALUES
+    (11, 1, 1, 0, 1, 102, 102, 'c', '2026-12-01 09:00:00', '2026-12-05 18:00:00', '2026-12-05 10:00:00', 2),
+    (12, 1, 2, 0, 2, 102, 102, 'c', '2026-12-01 09:00:00', '2026-12-05 18:00:00', '2026-12-06 10:00:00', 2),
+    (20, 2, 0, 0, 3, 103, 103, 'b', '2026-12-01 09:00:00', '2099-12-31 18:00:00', NULL, 0),
+    (21, 2, 1, 20, 1, 103, 103, 'b', '2026-12-01 09:00:00', '2099-12-31 18:00:00', NULL, 3),
+    (22, 2, 2, 20, 2, 103, 103, 'a', '2026-12-01 09:00:00', '2099-12-31 18:00:00', NULL, 0),
+    (31, 3, 1, 0, 1, 104, 104, 'a', '2026-12-01 09:00:00', '2099-12-31 18:00:00', NULL, 0);
 INSERT INTO t_fcc_planexecutionuserid (fpkid, fentryid, fbasedataid) VALUES (1, 21, 2), (2, 21, 1), (3, 22, 1);
 INSERT INTO t_fcc_checkout_pretasks (fid, fflowid, ftaskrowid) VALUES (1, 2, 22);
 INSERT INTO t_fcc_checkout_pretasks_entry (fentryid, fid, fseq, fothertaskid) VALUES (1, 1, 1, 21);
@@ -181,3 +181,7 @@ INSERT INTO t_fcc_checkflow_det_num (fentryid, fid, fseq, fbizsystemtype, fbizta
     (14011, 14001, 1, 14001, 2, 2, 0, 0), (14012, 14001, 2, 14002, 1, 1, 0, 0),
     (14021, 14002, 1, 14001, 3, 0, 2, 0), (14022, 14002, 2, 14002, 3, 0, 1, 1),
     (14031, 14003, 1, 14001, 1, 0, 0, 0), (14032, 14003, 2, 14002, 1, 0, 1, 0);
+-- Issue 11: West's depreciation run (entry 22) has the general ledger's close check as its service;
+-- West's December vouchers: one posted, one not yet.
+INSERT INTO t_gl_voucher (fid, fbillno, forgid, fperiod, fstatus) VALUES
+    (11001, 'GL-001', 103, '2026-12', 'C'), (11002, 'GL-002', 103, '2026-12', 'A');

@@ -15,6 +15,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
+    private String pageId;
 
     public String getFormId() {
         return formId;
@@ -59,5 +60,14 @@ public class FormShowParameter {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
+    /** The page id the opened view takes; the view makes one when none is given. */
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 }

@@ -7,6 +7,7 @@
 package kd.bos.mvc.form;
 
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -134,8 +135,9 @@ public class FormModel implements IDataModel {
             }
             value = items;
         } else {
-            // a text field holds text, whatever was typed
-            holder.set(key, "text".equals(property.getKind()) && value != null ? value.toString() : value);
+            // a text field holds text, whatever was typed; a date field takes a date's milliseconds too
+            holder.set(key, "text".equals(property.getKind()) && value != null ? value.toString()
+                    : "date".equals(property.getKind()) && value instanceof Number ? new Date(((Number) value).longValue()) : value);
             value = holder.get(key);
         }
         if (!Objects.equals(key(oldValue), key(value)) || value instanceof DynamicObjectCollection) {

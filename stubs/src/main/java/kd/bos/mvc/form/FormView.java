@@ -77,7 +77,7 @@ public class FormView implements IFormView {
     protected final FormView parent;
     protected final JSONObject meta;
     protected FormModel model;
-    private final String pageId = "page" + PAGES.incrementAndGet();
+    private final String pageId;
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> clientUpdates = new LinkedHashMap<>();
@@ -92,6 +92,7 @@ public class FormView implements IFormView {
         this.parameter = parameter;
         this.parent = parent;
         this.meta = meta;
+        this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page" + PAGES.incrementAndGet();
     }
 
     /** Opens a form or list as the host does, with the plugins its metadata names. */

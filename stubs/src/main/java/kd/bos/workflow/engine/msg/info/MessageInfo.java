@@ -17,6 +17,9 @@ public class MessageInfo {
     private String entityNumber;
     private String type;
     private String notifyType;
+    private String operation;
+    private Long bizDataId;
+    private String contentUrl;
 
     public ILocaleString getMessageTitle() {
         return messageTitle;
@@ -80,5 +83,29 @@ public class MessageInfo {
 
     public void setNotifyType(String notifyType) {
         this.notifyType = notifyType;
+    }
+
+    public String getOperation() {
+        return operation;
+    }
+
+    public void setOperation(String operation) {
+        this.operation = operation;
+    }
+
+    public Long getBizDataId() {
+        return bizDataId;
+    }
+
+    public void setBizDataId(Long bizDataId) {
+        this.bizDataId = bizDataId;
+    }
+
+    public String getContentUrl() {
+        return contentUrl;
+    }
+
+    public void setContentUrl(String contentUrl) {
+        this.contentUrl = contentUrl;
     }
 }

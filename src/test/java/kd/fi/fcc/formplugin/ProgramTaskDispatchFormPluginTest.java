@@ -1,0 +1,81 @@
+package kd.fi.fcc.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.mvc.form.FormView;
+import kd.bos.stub.Store;
+
+/**
+ * Program tasks on the workbench of sample plan 1: the depreciation run (entry 22, row 2) waits for
+ * the close-ledger task (entry 21, row 1); South's run (entry 12) is done.
+ */
+class ProgramTaskDispatchFormPluginTest {
+
+    @BeforeEach
+    void seed() {
+        Store.reset();
+        RequestContext.get().setCurrUserId(1L);
+    }
+
+    private static FormView open(String formId, LocalDate date) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParam("month", new Date(java.sql.Date.valueOf("2026-12-01").getTime()));
+        parameter.setCustomParam("date", Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant()));
+        return FormView.open(parameter, null);
+    }
+
+    @Test
+    void transferOpensTheTransferBillOfTheUsersTasksOnlyForToday() {
+        FormView today = open("fcc_workbench_person", LocalDate.now());
+        today.invokeOperation("tasktransfer");
+        FormShowParameter bill = today.getChildren().get(0).getFormShowParameter();
+        assertEquals("fcc_task_transfer", bill.getFormId());
+        assertEquals(ShowType.MainNewTabPage, bill.getOpenStyle().getShowType());
+        assertEquals(1L, (Object) bill.getCustomParam("transferor"));
+        assertEquals(1L, (Object) bill.getCustomParam("plan"));
+
+        FormView yesterday = open("fcc_workbench_person", LocalDate.now().minusDays(1));
+        yesterday.invokeOperation("tasktransfer");
+        assertEquals(List.of("tip: 仅允许转交当天的结账任务。"), yesterday.getNotifications());
+        assertTrue(yesterday.getChildren().isEmpty());
+    }
+
+    @Test
+    void executeNeedsAReleasedPlanAValidSelectionAndFinishedPredecessors() {
+        FormView view = open("fcc_workbench_org", LocalDate.now());
+        view.itemClick("toolbarap", "execute");
+        view.selectRows("treeentryentity", 3);
+        view.itemClick("toolbarap", "execute");
+        view.selectRows("treeentryentity", 1);
+        view.itemClick("toolbarap", "execute");
+        view.selectRows("treeentryentity", 4);
+        view.itemClick("toolbarap", "execute");
+        assertEquals(List.of("tip: 请选择要执行的数据。", "tip: 程序任务才能执行。",
+                "tip: 已完成的程序任务不执行，如需再次执行，请先重置任务状态。",
+                "tip: 第5行：结账任务“Run depreciation”的前置任务未完成，不允许执行。\n"), view.getNotifications());
+        // several rows ask first, with the blocked row named
+        view.selectRows("treeentryentity", 3, 4);
+        view.itemClick("toolbarap", "execute");
+        assertTrue(view.screen().contains("confirm: 第5行：结账任务“Run depreciation”的前置任务未完成，不允许执行。\n"
+                + "只有不是“已完成”状态的程序任务才能执行。选中的2条任务将执行0条，确定要执行吗？"));
+
+        Store.execute("UPDATE t_fcc_checkout_plan SET fplanstatus = 'A' WHERE fid = 1");
+        FormView draft = open("fcc_workbench_org", LocalDate.now());
+        draft.selectRows("treeentryentity", 4);
+        draft.itemClick("toolbarap", "execute");
+        assertTrue(draft.getNotifications().get(0).contains("不存在“已发布”的结账计划"));
+    }
+}
