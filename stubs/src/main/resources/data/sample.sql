@@ -34,3 +34,42 @@ INSERT INTO t_perm_userorg (fid, fuserid, forgid, fpermitem) VALUES
   (1, 1, NULL, '47150e89000000ac'), (2, 2, 102, '47150e89000000ac'), (3, 2, 103, '47150e89000000ac');
 -- The application's parameters.
 INSERT INTO t_bas_app_param (fid, fappid, forgid, fname, fvalue) VALUES (1, '44W6RTUA4SKG', NULL, 'multitenancy', '0');
+-- Issue 7: integration points, checkout members, execution users, template assignment.
+-- View 10 is an administrative view (tree type 10); each org's places in the views, as its own entry.
+UPDATE t_org_viewschema SET ftreetype = '10' WHERE fid = 10;
+INSERT INTO t_org_org_structure (fentryid, fid, fseq, fviewid, fisleaf) VALUES
+    (7001, 100, 1, 10, '0'), (7002, 101, 1, 10, '0'), (7003, 102, 1, 10, '1'), (7004, 103, 1, 10, '1'),
+    (7005, 104, 1, 10, '1'), (7006, 105, 1, 10, '1');
+-- Source systems (SAP goes through the integration cloud), business clouds and their applications.
+INSERT INTO t_fcc_sourcesys (fid, fnumber, fname, fisisc, fmasterid) VALUES
+    (7001, 'KDIERP', 'ERP', '0', 7001), (7002, 'SAP', 'SAP', '1', 7002), (7003, 'OA', 'OA', '0', 7003);
+INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES (7101, 'EIP', 'Integration'), (7102, 'FI', 'Finance');
+INSERT INTO t_meta_bizapp (fid, fnumber, fname, fbizcloudid, fdeploystatus, ftype) VALUES
+    (7201, 'iscb', 'Integration service', 7101, '2', '0'), (7202, 'gl', 'General ledger', 7102, '2', '0'),
+    (7203, 'ar', 'Receivables', 7102, '1', '0');
+-- Integration points: CI01 preset, CI02 enabled, CI03 disabled; the integration cloud is on.
+INSERT INTO t_fcc_checkout_integration (fid, fnumber, fname, fenable, fsysinitialize, fsrcsysid, fservicetype,
+    fbizcloudid, fbizappid, fserviceinterface, fservicemethod) VALUES
+    (7301, 'CI01', 'Ledger close', '1', '1', 7001, '1', 7102, 7202, 'GlService', 'close'),
+    (7302, 'CI02', 'Receivables close', '1', '0', 7001, '1', 7102, 7203, 'ArService', 'close'),
+    (7303, 'CI03', 'Bank close', '0', '0', 7003, '1', 7102, 7202, 'GlService', 'bank');
+INSERT INTO t_bas_app_param (fid, fappid, forgid, fname, fvalue) VALUES (7001, '44W6RTUA4SKG', NULL, 'integrationcloud', '1');
+-- Checkout members of South; Wang Fang's main org is Group.
+INSERT INTO t_sec_user (fid, fnumber, fname, fmainorgid) VALUES (7001, 'wang', 'Wang Fang', 100);
+INSERT INTO t_fcc_checkout_user (fid, forgid) VALUES (7401, 102);
+INSERT INTO t_fcc_checkout_members (fentryid, fid, fseq, fbusinesssystemid, fmemberid) VALUES (7411, 7401, 1, 7001, 2);
+-- Execution groups (G3 disabled); G1's execution users: South with Li Lei as main duty.
+INSERT INTO t_fcc_checkout_execu_group (fid, fnumber, fname, fenable) VALUES
+    (7501, 'G1', 'Ledger group', '1'), (7502, 'G2', 'Tax group', '1'), (7503, 'G3', 'Old group', '0');
+INSERT INTO t_fcc_checkout_execu_user (fid, fcheckoutexecugroupid) VALUES (7601, 7501);
+INSERT INTO t_fcc_execu_user_org (fentryid, fid, fseq, faccountorgid) VALUES (7611, 7601, 1, 102);
+INSERT INTO t_fcc_execu_user_user (fdetailid, fentryid, fseq, fuserid, fmainduty) VALUES (7621, 7611, 1, 2, '1');
+-- Templates: monthly for all, monthly below North, yearly assigned to West, a disabled one.
+INSERT INTO t_fcc_checkout_template (fid, fnumber, fname, fcheckouttype, fenable, fcreateorgid, fctrlstrategy) VALUES
+    (7701, 'TPL01', 'Month-end (all)', 'M', '1', 100, 'global_share'),
+    (7702, 'TPL02', 'Month-end (North)', 'M', '1', 101, 'scope_share'),
+    (7703, 'TPL03', 'Year-end (assigned)', 'Y', '1', 100, 'frzz_assign'),
+    (7704, 'TPL04', 'Old', 'M', '0', 100, 'global_share');
+INSERT INTO t_bd_assign (fid, fentity, fdata, forgid) VALUES (7801, 'fcc_checkout_template', 7703, 103);
+-- The assign permission: the admin in every org, Li Lei in South.
+INSERT INTO t_perm_userorg (fid, fuserid, forgid, fpermitem) VALUES (7001, 1, NULL, 'new'), (7002, 2, 102, 'new');

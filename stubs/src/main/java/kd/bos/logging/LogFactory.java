@@ -10,7 +10,11 @@ public final class LogFactory {
     }
 
     public static Log getLog(Class<?> type) {
-        Logger logger = Logger.getLogger(type.getName());
+        return getLog(type.getName());
+    }
+
+    public static Log getLog(String name) {
+        Logger logger = Logger.getLogger(name);
         return new Log() {
             @Override
             public void info(String message) {

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
@@ -63,5 +64,9 @@ public class BusinessDataServiceHelper {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         objects.forEach(o -> map.put(o.getPkValue(), o));
         return map;
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Query.load(type.getName(), new QFilter[]{new QFilter("id", "in", pks)}, null).toArray(new DynamicObject[0]);
     }
 }

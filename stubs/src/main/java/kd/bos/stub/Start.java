@@ -4,9 +4,11 @@
  * client actions from standard input, one a line, and prints the screen after each:
  *   click KEY | item TOOLBAR ITEM | set FIELD [VALUE [ROW]] | select GRID|list ROW... | op KEY
  *   confirm Yes|No|OK|Cancel | addrow ENTRY | f7 FIELD [ROW] | pick ROW... | bind | child N
- *   back | close
- * The current user is the sample data's user 1. The system property "data" may name an SQL file
- * that is loaded after the sample data.
+ *   back | close | rowclick LIST ROW | page LIST N | remove PANEL [VALUE] | import TYPE FIELD=VALUE...
+ *   open ROW | filter FIELD [VALUE] | filterf7 FIELD
+ * The current user is the sample data's user 1, or the one the system property "user" names. The
+ * system property "data" may name an SQL file that is loaded after the sample data. Words after
+ * the form id of the form KEY=VALUE are its custom parameters.
  */
 package kd.bos.stub;
 
@@ -16,9 +18,15 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -33,14 +41,20 @@ public final class Start {
             return;
         }
         Store.reset(System.getProperty("data"));
-        RequestContext.get().setCurrUserId(1L);
+        RequestContext.get().setCurrUserId(Long.getLong("user", 1L));
         FormView view;
         if (args.length > 1 && "list".equals(args[1])) {
             ListShowParameter parameter = new ListShowParameter();
             parameter.setBillFormId(args[0]);
             view = FormView.open(parameter, null);
         } else {
-            view = FormView.open(args[0]);
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(args[0]);
+            for (int i = 1; i < args.length; i++) {
+                String[] pair = args[i].split("=", 2);
+                parameter.setCustomParam(pair[0], pair[1]);
+            }
+            view = FormView.open(parameter, null);
         }
         System.out.print(view.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -105,6 +119,36 @@ public final class Start {
                 return view.getParentView() == null ? view : (FormView) view.getParentView();
             case "back":
                 return view.getParentView() == null ? view : (FormView) view.getParentView();
+            case "rowclick":
+                ((BillList) view.getControl(words[1])).click(Integer.parseInt(words[2]));
+                break;
+            case "page":
+                ((BillList) view.getControl(words[1])).turnPage(Integer.parseInt(words[2]));
+                break;
+            case "remove":
+                ((F7SelectedList) view.getControl(words[1])).remove(words.length > 2 ? words[2] : null);
+                break;
+            case "import":
+                Map<String, Object> row = new HashMap<>();
+                for (int i = 2; i < words.length; i++) {
+                    String[] pair = words[i].split("=", 2);
+                    DynamicProperty property = view.getModel().getDataEntityType().getProperty(pair[0]);
+                    Object typed = value(pair[1]);
+                    row.put(pair[0], property != null && "basedata".equals(property.getKind()) ? Map.of("id", typed) : typed);
+                }
+                view.importRow(row, words[1]);
+                break;
+            case "open":
+                opened = view.getChildren().size();
+                ((ListView) view).openRow(Integer.parseInt(words[1]));
+                return view.getChildren().get(opened);
+            case "filter":
+                ((ListView) view).setFilterValue(words[1], words.length > 2 ? value(words[2]) : null);
+                break;
+            case "filterf7":
+                opened = view.getChildren().size();
+                ((ListView) view).filterF7(words[1]);
+                return view.getChildren().get(opened);
             default:
                 System.out.println("unknown action " + words[0]);
         }

@@ -152,6 +152,7 @@ public final class Store {
                 while (rs.next()) {
                     DynamicObject object = new DynamicObject(type);
                     object.set("id", rs.getLong(KEYS[level]));
+                    object.getDataEntityState().setFromDatabase(true);
                     if (level > 0) {
                         object.set("seq", rs.getInt("fseq"));
                     }
@@ -248,6 +249,7 @@ public final class Store {
             object.set("id", newId());
         }
         long id = ((Number) object.getPkValue()).longValue();
+        object.getDataEntityState().setFromDatabase(true);
         List<String> columns = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         if (level > 0) {

@@ -57,7 +57,7 @@ public class DynamicObject {
     public Object get(String name) {
         DynamicProperty property = type.getProperty(name);
         Object value = values.get(name);
-        if (property != null && "basedata".equals(property.getKind()) && value instanceof Number) {
+        if (property != null && "basedata".equals(property.getKind()) && (value instanceof Number || value instanceof String)) {
             // a basedata value is kept as its id until it is first read
             value = Store.loadReference(property.getRefEntity(), value);
             values.put(name, value);
@@ -134,5 +134,11 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 }

@@ -36,4 +36,6 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);
+
+    void updateEntryCache(DynamicObjectCollection rows);
 }

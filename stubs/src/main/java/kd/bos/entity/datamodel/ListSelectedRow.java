@@ -13,4 +13,22 @@ public class ListSelectedRow {
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }
+
+    private int rowKey;
+
+    public ListSelectedRow(Object primaryKeyValue, int rowKey) {
+        this(primaryKeyValue);
+        this.rowKey = rowKey;
+    }
+
+    /** The row's place on its list page. */
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    /** The row as text is its object's id. */
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
 }

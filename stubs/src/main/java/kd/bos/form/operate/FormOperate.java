@@ -3,6 +3,8 @@
  */
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
+
 public class FormOperate {
     private final String operateKey;
 
@@ -12,5 +14,11 @@ public class FormOperate {
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    private final OperateOption option = new OperateOption();
+
+    public OperateOption getOption() {
+        return option;
     }
 }

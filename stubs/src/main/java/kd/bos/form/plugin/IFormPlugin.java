@@ -7,10 +7,16 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
@@ -45,5 +51,26 @@ public interface IFormPlugin {
     }
 
     default void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    default void afterCopyData(EventObject e) {
+    }
+
+    default void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
+    }
+
+    default void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    default void initImportData(InitImportDataEventArgs e) {
+    }
+
+    default void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    default void afterImportData(ImportDataEventArgs e) {
+    }
+
+    default void queryImportBasedata(QueryImportBasedataEventArgs e) {
     }
 }

@@ -172,4 +172,9 @@ public class FormModel implements IDataModel {
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
     }
+
+    /** The stand-in's model reads the rows themselves, so rows added to them are seen at once. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
 }

@@ -25,6 +25,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -38,16 +42,21 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.Modify;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Query;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
 
@@ -119,7 +128,9 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
-        plugins.forEach(p -> p.afterCreateNewData(e));
+        if (!(parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null)) {
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
         updateView();
     }
 
@@ -170,7 +181,7 @@ public class FormView implements IFormView {
                     : property.getRefEntity() != null ? "BasedataEdit" : "Control";
         }
         Control control = null;
-        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field."}) {
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.list."}) {
             try {
                 control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
                 break;
@@ -262,7 +273,8 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey) {
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null ? null : operations.getString(operateKey);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
+        lastOperation = "modify".equals(type) ? new Modify(operateKey) : new FormOperate(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(lastOperation);
         plugins.forEach(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
@@ -272,6 +284,13 @@ public class FormView implements IFormView {
         if ("save".equals(type)) {
             Store.save(model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        } else if ("disable".equals(type)) {
+            model.getDataEntity().set("enable", "0");
+            Store.save(model.getDataEntity());
+        } else if ("copy".equals(type)) {
+            copyAsNew(model.getDataEntity());
+            plugins.forEach(p -> p.afterCopyData(new EventObject(this)));
+            updateView();
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
@@ -322,6 +341,7 @@ public class FormView implements IFormView {
     /** Closes the view; the parent gets the returned data and its callback plugin hears it. */
     @Override
     public void close() {
+        plugins.forEach(p -> p.beforeClosed(new BeforeClosedEvent(this)));
         closed = true;
         OPEN_VIEWS.remove(pageId);
         if (parent != null) {
@@ -352,6 +372,15 @@ public class FormView implements IFormView {
 
     /** Types a value into a field, on the given row of its entry (-1 for a header field). */
     public void setValue(String key, Object value, int row) {
+        DynamicProperty property = findProperty(model.getDataEntityType(), key);
+        if (property != null && "text".equals(property.getKind()) && value != null) {
+            value = value.toString();
+        }
+        BeforeFieldPostBackEvent postBack = new BeforeFieldPostBackEvent(this, key, value, row);
+        plugins.forEach(p -> p.beforeFieldPostBack(postBack));
+        if (postBack.isCancel()) {
+            return;
+        }
         if (row < 0) {
             model.setValue(key, value);
         } else {
@@ -363,6 +392,7 @@ public class FormView implements IFormView {
     public void selectRows(String key, int... rows) {
         EntryGrid grid = getControl(key);
         grid.selectRows(rows);
+        grid.rowClick(rows.length > 0 ? rows[0] : -1);
     }
 
     /**
@@ -441,6 +471,13 @@ public class FormView implements IFormView {
         });
         clientUpdates.forEach((key, update) -> out.append("update ").append(key).append(": ").append(update).append('\n'));
         notifications.forEach(n -> out.append(n).append('\n'));
+        if (lastOperation != null && !lastOperation.getOption().getVariables().isEmpty()) {
+            out.append("operation ").append(lastOperation.getOperateKey()).append(": ")
+                    .append(lastOperation.getOption().getVariables()).append('\n');
+        }
+        if (returnData != null) {
+            out.append("returns: ").append(returnData).append('\n');
+        }
         if (confirmMessage != null) {
             out.append("confirm: ").append(confirmMessage).append('\n');
         }
@@ -459,6 +496,7 @@ public class FormView implements IFormView {
                 out.append("entry ").append(property.getName()).append(": ").append(rows.size()).append(" rows\n");
                 for (int i = 0; i < rows.size(); i++) {
                     out.append("  ").append(i).append(": ").append(text(rows.get(i))).append('\n');
+                    screenSubRows(out, rows.get(i));
                 }
             } else if (!"id".equals(property.getName())) {
                 out.append(property.getName()).append(" = ").append(value(data.get(property.getName()))).append('\n');
@@ -489,5 +527,70 @@ public class FormView implements IFormView {
             return items.toString();
         }
         return String.valueOf(value);
+    }
+
+    private FormOperate lastOperation;
+
+    /** The operation that ran last, with the options the plugins gave it. */
+    public FormOperate getLastOperation() {
+        return lastOperation;
+    }
+
+    /** Makes the data a new object: it and its entry rows lose their ids. */
+    private static void copyAsNew(DynamicObject object) {
+        object.set("id", 0L);
+        object.getDataEntityState().setFromDatabase(false);
+        for (DynamicProperty property : object.getDynamicObjectType().getProperties()) {
+            if ("entry".equals(property.getKind())) {
+                object.getDynamicObjectCollection(property.getName()).forEach(FormView::copyAsNew);
+            }
+        }
+    }
+
+    /**
+     * Imports one row, field to value (a basedata value as a map with its "id"), as the import
+     * action does: with import type "override" or "overridenew" a stored object of the same
+     * number is overwritten. A row that no plugin refuses is saved; the refusals are notified.
+     */
+    public void importRow(Map<String, Object> sourceData, String importType) {
+        Map<String, Object> option = new HashMap<>();
+        option.put("importtype", importType);
+        plugins.forEach(p -> p.initImportData(new InitImportDataEventArgs(this, option)));
+        BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(this, sourceData);
+        try {
+            plugins.forEach(p -> p.beforeImportData(before));
+        } catch (KDBizException e) {
+            notifications.add("import refused: " + e.getMessage());
+            return;
+        }
+        if (before.isCancel()) {
+            notifications.add("import refused");
+            return;
+        }
+        List<DynamicObject> stored = importType.startsWith("override") ? Query.load(getEntityId(),
+                new QFilter[]{new QFilter("number", "=", sourceData.get("number"))}, null) : List.of();
+        model.setDataEntity(stored.isEmpty() ? new DynamicObject(model.getDataEntityType()) : stored.get(0));
+        sourceData.forEach((key, value) -> model.getDataEntity().set(key, value instanceof Map ? ((Map<?, ?>) value).get("id") : value));
+        ImportDataEventArgs after = new ImportDataEventArgs(this, option);
+        plugins.forEach(p -> p.afterImportData(after));
+        if (after.isCancel()) {
+            after.getCancelMessages().forEach(message -> notifications.add("import refused: " + message));
+            return;
+        }
+        Store.save(model.getDataEntity());
+        notifications.add("import saved: #" + model.getDataEntity().getPkValue());
+    }
+
+    /** The rows of an entry row's sub-entries, below it. */
+    private static void screenSubRows(StringBuilder out, DynamicObject row) {
+        for (DynamicProperty property : row.getDynamicObjectType().getProperties()) {
+            if ("entry".equals(property.getKind())) {
+                DynamicObjectCollection subRows = row.getDynamicObjectCollection(property.getName());
+                for (int i = 0; i < subRows.size(); i++) {
+                    out.append("    ").append(property.getName()).append(' ').append(i).append(": ")
+                            .append(text(subRows.get(i))).append('\n');
+                }
+            }
+        }
     }
 }

@@ -229,4 +229,12 @@ public class QFilter implements Serializable {
     public String toString() {
         return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested");
     }
+
+    /** A filter written as text; the stand-in reads only the always-true "1=1". */
+    public static QFilter of(String expression) {
+        if (!"1=1".equals(expression.replace(" ", ""))) {
+            throw new IllegalArgumentException("filter text " + expression);
+        }
+        return new QFilter("id", "is not null", null);
+    }
 }
