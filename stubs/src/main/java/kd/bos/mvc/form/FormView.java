@@ -476,7 +476,7 @@ public class FormView implements IFormView {
                     .append(lastOperation.getOption().getVariables()).append('\n');
         }
         if (returnData != null) {
-            out.append("returns: ").append(returnData).append('\n');
+            out.append("return data: ").append(returnData).append('\n');
         }
         if (confirmMessage != null) {
             out.append("confirm: ").append(confirmMessage).append('\n');
