@@ -33,11 +33,11 @@ class CheckOutMemberFormPluginTest {
     @Test
     void theBusinessSystemPickerLeavesOutChosenSystemsAndTheMemberPickerTakesOne() {
         view.getModel().createNewEntryRow("fcc_checkout_members");
-        view.setValue("businesssystem", 7001L, 0);
+        view.setValue("businesssystem", 6001L, 0);
         view.getModel().createNewEntryRow("fcc_checkout_members");
         view.f7("businesssystem", 1);
         ListView systems = (ListView) view.getChildren().get(0);
-        assertEquals(List.of(7002L, 7003L), systems.getRows().stream().map(DynamicObject::getPkValue).toList());
+        assertEquals(List.of(6002L, 7002L, 7003L), systems.getRows().stream().map(DynamicObject::getPkValue).toList());
         view.f7("member", 1);
         assertFalse(((ListShowParameter) view.getChildren().get(1).getFormShowParameter()).isMultiSelect());
     }

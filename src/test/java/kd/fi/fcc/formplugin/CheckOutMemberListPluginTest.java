@@ -37,7 +37,7 @@ class CheckOutMemberListPluginTest {
     }
 
     private static List<String> options(ListView list) {
-        return ((CommonFilterColumn) list.getFilterColumns().get(0)).getComboItems().stream().map(Object::toString).toList();
+        return ((CommonFilterColumn) list.getFilterColumns().get("org.id")).getComboItems().stream().map(Object::toString).toList();
     }
 
     @Test
@@ -45,8 +45,8 @@ class CheckOutMemberListPluginTest {
         ListView list = list(2L);
         assertEquals(List.of(7401L, 7404L), ids(list.getRows()));
         assertFalse(list.getListModel().isDefaultOrder());
-        assertEquals(List.of("102 South", "103 West"), options(list));
-        list.filterF7("org.id");
+        assertEquals(List.of("102=South", "103=West"), options(list));
+        list.filterF7("org.id", false);
         ListView picker = (ListView) list.getChildren().get(0);
         assertEquals(List.of(102L, 103L), ids(picker.getRows()));
         picker.pick(1);
@@ -57,7 +57,7 @@ class CheckOutMemberListPluginTest {
     void aUserOfAllOrgsKeepsTheOptionsAndPicksAnyEnabledLeaf() {
         ListView list = list(1L);
         assertEquals(6, options(list).size());
-        list.filterF7("org.id");
+        list.filterF7("org.id", false);
         assertEquals(List.of(102L, 103L, 104L), ids(((ListView) list.getChildren().get(0)).getRows()));
     }
 }

@@ -27,8 +27,7 @@ class CheckoutExecutionUserFormPluginTest {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("fcc_checkout_execu_user");
         ListView list = (ListView) FormView.open(parameter, null);
-        list.openRow(0);
-        view = list.getChildren().get(0);
+        view = list.edit(0);
     }
 
     private List<Object> picked(String field, int row) {

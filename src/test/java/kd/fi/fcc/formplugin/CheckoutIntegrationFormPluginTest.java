@@ -31,13 +31,17 @@ class CheckoutIntegrationFormPluginTest {
         return update == null ? null : update.get(what);
     }
 
-    /** Opens the sample record of the row from the integration list, as the user does. */
-    private static FormView openRecord(int row) {
+    /** The list row of a sample record. */
+    private static int rowOf(ListView list, long id) {
+        return list.getRows().stream().map(DynamicObject::getPkValue).toList().indexOf(id);
+    }
+
+    /** Opens a sample record from the integration list, as the user does. */
+    private static FormView openRecord(long id) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("fcc_checkout_integration");
         ListView list = (ListView) FormView.open(parameter, null);
-        list.openRow(row);
-        return list.getChildren().get(0);
+        return list.edit(rowOf(list, id));
     }
 
     @Test
@@ -62,7 +66,7 @@ class CheckoutIntegrationFormPluginTest {
     void withTheIntegrationCloudOffTheSourceSystemIsForcedAndLocked() {
         Store.execute("UPDATE t_bas_app_param SET fvalue = '0' WHERE fname = 'integrationcloud'");
         FormView view = FormView.open("fcc_checkout_integration");
-        assertEquals(7001L, ((DynamicObject) view.getModel().getValue("srcsys")).getPkValue());
+        assertEquals(6001L, ((DynamicObject) view.getModel().getValue("srcsys")).getPkValue());
         assertEquals(false, update(view, "srcsys", "enable"));
     }
 
@@ -92,12 +96,12 @@ class CheckoutIntegrationFormPluginTest {
 
     @Test
     void modifyIsRefusedOnPresetRecordsAndAskedToDisableEnabledOnes() {
-        FormView preset = openRecord(0);
+        FormView preset = openRecord(7301L);
         assertEquals(false, update(preset, "fs_baseinfo", "enable"));
         preset.invokeOperation("modify");
         assertEquals(List.of("tip: 系统预置数据不可修改。"), preset.getNotifications());
 
-        FormView enabled = openRecord(1);
+        FormView enabled = openRecord(7302L);
         enabled.invokeOperation("modify");
         assertNull(update(enabled, "number", "enable"));
         enabled.confirm(MessageBoxResult.Yes);
@@ -112,19 +116,18 @@ class CheckoutIntegrationFormPluginTest {
         parameter.setBillFormId("fcc_checkout_integration");
         ListView list = (ListView) FormView.open(parameter, null);
         list.getPageCache().put("isModify", "true");
-        list.openRow(2);
-        FormView view = list.getChildren().get(0);
+        FormView view = list.edit(rowOf(list, 7303L));
         assertEquals(true, update(view, "fs_baseinfo", "enable"));
         assertNull(list.getPageCache().get("isModify"));
     }
 
     @Test
     void aCopyGetsTheSourceSystemRuleAgain() {
-        FormView view = openRecord(2);
+        FormView view = openRecord(7303L);
         Store.execute("UPDATE t_bas_app_param SET fvalue = '0' WHERE fname = 'integrationcloud'");
         view.invokeOperation("copy");
         assertEquals(0L, view.getModel().getDataEntity().getPkValue());
-        assertEquals(7001L, ((DynamicObject) view.getModel().getValue("srcsys")).getPkValue());
+        assertEquals(6001L, ((DynamicObject) view.getModel().getValue("srcsys")).getPkValue());
         assertEquals(false, update(view, "srcsys", "enable"));
     }
 

@@ -1,13 +1,18 @@
 /*
- * Stand-in for the host platform's operation options: text variables handed to the operation.
+ * Stand-in for the host platform's operation option: text variables that travel with an operation
+ * from the plugin that invokes it to the plugins that hear it.
  */
 package kd.bos.dataentity;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 public class OperateOption {
-    private final Map<String, String> variables = new LinkedHashMap<>();
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
 
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
@@ -15,6 +20,10 @@ public class OperateOption {
 
     public String getVariableValue(String name) {
         return variables.get(name);
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
     }
 
     public Map<String, String> getVariables() {

@@ -11,8 +11,8 @@ import kd.bos.form.field.ComboItem;
 public class CommonFilterColumn extends FilterColumn {
     private List<ComboItem> comboItems = new ArrayList<>();
 
-    public CommonFilterColumn(String fieldName) {
-        super(fieldName);
+    public CommonFilterColumn(FilterContext context, String fieldName) {
+        super(context, fieldName);
     }
 
     public List<ComboItem> getComboItems() {

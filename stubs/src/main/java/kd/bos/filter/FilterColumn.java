@@ -1,26 +1,45 @@
 /*
- * Stand-in for the host platform's filter column of a list's filter container: its field path and
- * default value.
+ * Stand-in for the host platform's column of a list's filter panel: its field and default values,
+ * and the panel it stands in.
  */
 package kd.bos.filter;
 
-public class FilterColumn {
-    private final String fieldName;
-    private Object defaultValue;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
-    public FilterColumn(String fieldName) {
+public class FilterColumn {
+    private final FilterContext context;
+    private final String fieldName;
+    private List<Object> defaultValues = new ArrayList<>();
+
+    public FilterColumn(FilterContext context, String fieldName) {
+        this.context = context;
         this.fieldName = fieldName;
+    }
+
+    public FilterContext getContext() {
+        return context;
+    }
+
+    /** Sets one default value; null or an empty value sets none. */
+    public void setDefaultValue(String value) {
+        defaultValues = value == null || value.isEmpty() ? new ArrayList<>() : new ArrayList<>(List.of(value));
+    }
+
+    public void setDefaultValues(Object... values) {
+        defaultValues = new ArrayList<>(Arrays.asList(values));
+    }
+
+    public void setDefaultValues(List<Object> values) {
+        defaultValues = new ArrayList<>(values);
+    }
+
+    public List<Object> getDefaultValues() {
+        return defaultValues;
     }
 
     public String getFieldName() {
         return fieldName;
-    }
-
-    public Object getDefaultValue() {
-        return defaultValue;
-    }
-
-    public void setDefaultValue(Object defaultValue) {
-        this.defaultValue = defaultValue;
     }
 }

@@ -3,8 +3,10 @@
  */
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -30,6 +32,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void showTipNotification(String message);
@@ -41,6 +45,11 @@ public interface IFormView {
     void showMessage(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String userObject);
+
+    void openUrl(String url);
 
     OperationResult invokeOperation(String operateKey);
 
@@ -59,4 +68,21 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     void close();
+
+    void createControlIndex(List<Control> controls);
+
+    /** Asks the client to call the plugins back (clientCallBack) under this name. */
+    void addClientCallBack(String name);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack);
+
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showSuccessNotification(String message, Integer showTime);
+
+    IFormView getMainView();
 }

@@ -3,7 +3,8 @@
  * time, that pass its query filter parameter and the filters its listeners add (the form's
  * metadata names the entity and the page size under "lists"). The user clicks rows, checking or
  * unchecking them (-1 unchecks the whole page), and turns pages; a selection set by code reaches
- * the client, which answers it with a row click.
+ * the client, which answers it with a row click. On a list view it is the list's own control: its
+ * selected rows are the list's, and the row whose cell was last clicked.
  */
 package kd.bos.list;
 
@@ -22,6 +23,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Query;
@@ -83,8 +85,11 @@ public class BillList extends Control {
         return all;
     }
 
-    /** The checked rows of the current page. */
+    /** The checked rows of the current page (of a list view, its selected rows). */
     public ListSelectedRowCollection getSelectedRows() {
+        if (view instanceof ListView) {
+            return ((ListView) view).getSelectedRows();
+        }
         ListSelectedRowCollection checked = new ListSelectedRowCollection();
         selected.forEach(i -> checked.add(new ListSelectedRow(rows.get(i).getPkValue(), i)));
         return checked;
@@ -126,5 +131,9 @@ public class BillList extends Control {
         List<Object> ids = new ArrayList<>();
         selected.forEach(i -> ids.add(rows.get(i).getPkValue()));
         getState().put("checked", ids);
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return ((ListView) view).getCurrentRow();
     }
 }

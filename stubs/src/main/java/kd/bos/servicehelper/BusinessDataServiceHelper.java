@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Meta;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 
@@ -68,5 +69,24 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return Query.load(type.getName(), new QFilter[]{new QFilter("id", "in", pks)}, null).toArray(new DynamicObject[0]);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters,
+            String orderBy) {
+        return byId(Query.load(entity, filters, orderBy));
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
+        return loadSingle(pk, entity);
+    }
+
+    /** The first objects in the order given, at most top of them. */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> objects = Query.load(entity, filters, orderBy);
+        return objects.subList(0, Math.min(top, objects.size())).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Meta.entity(entity));
     }
 }

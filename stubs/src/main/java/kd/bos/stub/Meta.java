@@ -2,8 +2,10 @@
  * Part of the host platform stand-in: reads the metadata files, one a form or entity, from
  * metadata/<id>.json on the class path. An entity file gives its table, fields and entries; a
  * field whose column is not the usual one names it after "@", as in "basedata:bos_user@fuserid". A
- * form file gives its plugins (and a list's plugins), its controls by key and type, and the types
- * of its operations. A form's entity is the file's own fields.
+ * form file gives its plugins (and a list's plugins), its controls by key and type, the types of
+ * its operations, its fields' default values and the forms embedded in its containers (container
+ * key to form id). A form's entity is the file's own fields. An entry whose rows form a tree says
+ * "tree": true.
  */
 package kd.bos.stub;
 
@@ -26,6 +28,8 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.TreeEntryProp;
 
 public final class Meta {
     private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
@@ -67,7 +71,8 @@ public final class Meta {
             for (String field : fields.keySet()) {
                 String[] typeAndColumn = fields.getString(field).split("@");
                 String[] parts = typeAndColumn[0].split(":");
-                DynamicProperty property = new DynamicProperty(field, parts[0], parts.length > 1 ? parts[1] : null,
+                DynamicProperty property = "basedata".equals(parts[0]) ? new BasedataProp(field, parts[1])
+                        : new DynamicProperty(field, parts[0], parts.length > 1 ? parts[1] : null,
                         parts.length > 2 ? parts[2] : null);
                 property.setColumn(typeAndColumn.length > 1 ? typeAndColumn[1] : null);
                 if ("mulbasedata".equals(parts[0])) {
@@ -83,7 +88,9 @@ public final class Meta {
         if (entries != null) {
             for (String entry : entries.keySet()) {
                 JSONObject entrySpec = entries.getJSONObject(entry);
-                DynamicProperty property = new DynamicProperty(entry, "entry", null, entrySpec.getString("table"));
+                DynamicProperty property = entrySpec.getBooleanValue("tree")
+                        ? new TreeEntryProp(entry, entrySpec.getString("table"))
+                        : new DynamicProperty(entry, "entry", null, entrySpec.getString("table"));
                 property.setItemType(type(entry, entrySpec, level + 1));
                 type.addProperty(property);
             }

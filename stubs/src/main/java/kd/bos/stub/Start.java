@@ -1,14 +1,16 @@
 /*
  * Part of the host platform stand-in: the start. It loads the sample data into the database,
- * opens the form (or, with "list", the list) whose id is given, prints its screen, then takes
- * client actions from standard input, one a line, and prints the screen after each:
+ * opens the form (or, with "list", the list; with a bill id, that bill to view, or with "copy"
+ * a copy of it) whose id is given, prints its screen, then takes client actions from standard
+ * input, one a line, and prints the screen after each:
  *   click KEY | item TOOLBAR ITEM | set FIELD [VALUE [ROW]] | select GRID|list ROW... | op KEY
- *   confirm Yes|No|OK|Cancel | addrow ENTRY | f7 FIELD [ROW] | pick ROW... | bind | child N
- *   back | close | rowclick LIST ROW | page LIST N | remove PANEL [VALUE] | import TYPE FIELD=VALUE...
- *   open ROW | filter FIELD [VALUE] | filterf7 FIELD
+ *   confirm Yes|No|OK|Cancel | addrow ENTRY | f7 FIELD [ROW] | pick ROW... | link [GRID] FIELD ROW
+ *   bind | child N | back | close | tab TAB PAGE | edit ROW|new | node TREE [check|uncheck|expand] ID
+ *   node TREE drag ID TO_ID | search KEY TEXT | filterf7 FIELD | columnf7 FIELD | return ID...
+ *   rowclick LIST ROW | page LIST N | remove PANEL [VALUE] | import TYPE FIELD=VALUE...
  * The current user is the sample data's user 1, or the one the system property "user" names. The
- * system property "data" may name an SQL file that is loaded after the sample data. Words after
- * the form id of the form KEY=VALUE are its custom parameters.
+ * system property "data" may name an SQL file that is loaded after the sample data, and "params" a
+ * JSON object of the form's custom parameters (whole numbers as longs).
  */
 package kd.bos.stub;
 
@@ -19,25 +21,36 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
 import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
+@SuppressWarnings("unchecked")
 public final class Start {
     private Start() {
     }
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.out.println("usage: Start FORM_ID [list]");
+            System.out.println("usage: Start FORM_ID [list | ID [copy]]");
             return;
         }
         Store.reset(System.getProperty("data"));
@@ -47,12 +60,17 @@ public final class Start {
             ListShowParameter parameter = new ListShowParameter();
             parameter.setBillFormId(args[0]);
             view = FormView.open(parameter, null);
+        } else if (args.length > 1) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(args[0]);
+            parameter.setPkId(Long.valueOf(args[1]));
+            parameter.setStatus(args.length > 2 && "copy".equals(args[2]) ? OperationStatus.ADDNEW : OperationStatus.VIEW);
+            view = FormView.open(parameter, null);
         } else {
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId(args[0]);
-            for (int i = 1; i < args.length; i++) {
-                String[] pair = args[i].split("=", 2);
-                parameter.setCustomParam(pair[0], pair[1]);
+            if (System.getProperty("params") != null) {
+                parameter.setCustomParams((Map<String, Object>) longs(JSON.parseObject(System.getProperty("params"))));
             }
             view = FormView.open(parameter, null);
         }
@@ -109,8 +127,27 @@ public final class Start {
             case "addrow":
                 view.getModel().createNewEntryRow(words[1]);
                 break;
+            case "link":
+                if (words.length > 3) {
+                    ((EntryGrid) view.getControl(words[1])).hyperLinkClick(words[2], Integer.parseInt(words[3]));
+                } else {
+                    ((ListView) view).hyperLinkClick(words[1], Integer.parseInt(words[2]));
+                }
+                break;
+            case "filterf7":
+            case "columnf7":
+                opened = view.getChildren().size();
+                ((ListView) view).filterF7(words[1], "columnf7".equals(words[0]));
+                return view.getChildren().size() > opened ? view.getChildren().get(opened) : view;
+            case "return":
+                view.returnDataToParent(Arrays.stream(words, 1, words.length).map(Long::valueOf).collect(Collectors.toList()));
+                view.close();
+                return view.getParentView() == null ? view : (FormView) view.getParentView();
             case "bind":
                 view.updateView();
+                break;
+            case "tab":
+                ((Tab) view.getControl(words[1])).select(words[2]);
                 break;
             case "child":
                 return view.getChildren().get(Integer.parseInt(words[1]));
@@ -119,6 +156,23 @@ public final class Start {
                 return view.getParentView() == null ? view : (FormView) view.getParentView();
             case "back":
                 return view.getParentView() == null ? view : (FormView) view.getParentView();
+            case "edit":
+                return ((ListView) view).edit("new".equals(words[1]) ? -1 : Integer.parseInt(words[1]));
+            case "node":
+                TreeView tree = view.getControl(words[1]);
+                if ("check".equals(words[2]) || "uncheck".equals(words[2])) {
+                    tree.nodeCheck(words[3], "check".equals(words[2]));
+                } else if ("expand".equals(words[2])) {
+                    tree.nodeExpand(words[3]);
+                } else if ("drag".equals(words[2])) {
+                    tree.nodeDrag(words[3], words[4]);
+                } else {
+                    tree.nodeClick(words[2]);
+                }
+                break;
+            case "search":
+                ((Search) view.getControl(words[1])).search(words.length > 2 ? words[2] : "");
+                break;
             case "rowclick":
                 ((BillList) view.getControl(words[1])).click(Integer.parseInt(words[2]));
                 break;
@@ -138,21 +192,23 @@ public final class Start {
                 }
                 view.importRow(row, words[1]);
                 break;
-            case "open":
-                opened = view.getChildren().size();
-                ((ListView) view).openRow(Integer.parseInt(words[1]));
-                return view.getChildren().get(opened);
-            case "filter":
-                ((ListView) view).setFilterValue(words[1], words.length > 2 ? value(words[2]) : null);
-                break;
-            case "filterf7":
-                opened = view.getChildren().size();
-                ((ListView) view).filterF7(words[1]);
-                return view.getChildren().get(opened);
             default:
                 System.out.println("unknown action " + words[0]);
         }
         return view;
+    }
+
+    /** JSON values as the plugins take them: objects as maps, arrays as lists, whole numbers as longs. */
+    private static Object longs(Object json) {
+        if (json instanceof Map) {
+            Map<String, Object> map = new HashMap<>();
+            ((Map<String, Object>) json).forEach((key, value) -> map.put(key, longs(value)));
+            return map;
+        }
+        if (json instanceof List) {
+            return ((List<Object>) json).stream().map(Start::longs).collect(Collectors.toList());
+        }
+        return json instanceof Integer ? Long.valueOf((Integer) json) : json;
     }
 
     /** A typed value: a whole number, true or false, a yyyy-MM-dd date, or text. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's dynamic object: the values of one entity object, entry row or
- * query row by property name. A basedata field holds the object it points to, and also answers
- * its id under the field's name with "_id" appended.
+ * query row by property name (in any case). A basedata field holds the object it points to, and
+ * also answers its id under the field's name with "_id" appended, and its object's values under a
+ * dotted path.
  */
 package kd.bos.dataentity.entity;
 
@@ -22,7 +23,8 @@ public class DynamicObject {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty property : type.getProperties()) {
-            Object value = property.isCollection() ? new DynamicObjectCollection(property.getItemType(), this)
+            Object value = "mulbasedata".equals(property.getKind()) ? new MulBasedataDynamicObjectCollection(property.getItemType(), this)
+                    : property.isCollection() ? new DynamicObjectCollection(property.getItemType(), this)
                     : property.defaultValue();
             values.put(property.getName(), value);
         }
@@ -55,6 +57,7 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        name = nameOf(name);
         DynamicProperty property = type.getProperty(name);
         Object value = values.get(name);
         if (property != null && "basedata".equals(property.getKind()) && (value instanceof Number || value instanceof String)) {
@@ -70,6 +73,12 @@ public class DynamicObject {
             Object ref = values.get(basedata.getName());
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? 0L : ref;
         }
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name.substring(0, dot)) != null) {
+            // a path such as tasknumber.tasktype reads on through the basedata object
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         if ("id".equals(name)) {
             return 0L;
         }
@@ -77,8 +86,15 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        name = nameOf(name);
         DynamicProperty basedata = idOf(name);
         values.put(basedata != null ? basedata.getName() : name, value);
+    }
+
+    /** The property's own name of a name in another case. */
+    private String nameOf(String name) {
+        DynamicProperty property = values.containsKey(name) ? null : type.getProperty(name);
+        return property == null ? name : property.getName();
     }
 
     private DynamicProperty idOf(String name) {

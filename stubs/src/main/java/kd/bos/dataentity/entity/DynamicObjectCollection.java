@@ -41,4 +41,14 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         return super.add(row);
     }
+
+    @Override
+    public boolean addAll(Collection<? extends DynamicObject> rows) {
+        rows.forEach(this::add);
+        return !rows.isEmpty();
+    }
+
+    public int getRowCount() {
+        return size();
+    }
 }

@@ -38,4 +38,16 @@ public interface IDataModel {
     void setEntryCurrentRowIndex(String entryKey, int row);
 
     void updateEntryCache(DynamicObjectCollection rows);
+
+    /** Adds a child row under a row of a tree entry; returns the new row's index. */
+    int insertEntryRow(String entryKey, int parentRow);
+
+    /** Adds rows next to a row (after its child rows), under the same parent; returns their indexes. */
+    int[] appendEntryRow(String entryKey, int row, int count);
+
+    void moveEntryRowDown(String entryKey, int row);
+
+    void setDataChanged(boolean dataChanged);
+
+    void updateCache();
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's combo option: a value and its caption.
+ * Stand-in for the host platform's item of a dropdown: its value and caption.
  */
 package kd.bos.form.field;
 
@@ -27,6 +27,6 @@ public class ComboItem {
 
     @Override
     public String toString() {
-        return value + " " + caption;
+        return value + "=" + caption;
     }
 }

@@ -16,7 +16,12 @@ public class FormOperate {
         return operateKey;
     }
 
-    private final OperateOption option = new OperateOption();
+    private OperateOption option = OperateOption.create();
+
+    public FormOperate(String operateKey, OperateOption option) {
+        this(operateKey);
+        this.option = option;
+    }
 
     public OperateOption getOption() {
         return option;

@@ -3,8 +3,10 @@
  */
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
+
 public class Modify extends FormOperate {
-    public Modify(String operateKey) {
-        super(operateKey);
+    public Modify(String operateKey, OperateOption option) {
+        super(operateKey, option);
     }
 }

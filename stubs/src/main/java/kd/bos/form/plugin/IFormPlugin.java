@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's form plugin interface: the events a view sends its plugins,
  * in the host's order (initialize, registerListener, afterCreateNewData, beforeBindData,
- * afterBindData), then as the user acts.
+ * afterBindData), then as the user acts, and pageRelease when it closes.
  */
 package kd.bos.form.plugin;
 
@@ -17,8 +17,11 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 
 public interface IFormPlugin {
     void setView(IFormView view);
@@ -53,7 +56,20 @@ public interface IFormPlugin {
     default void closedCallBack(ClosedCallBackEvent e) {
     }
 
+    default void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    default void onGetControl(OnGetControlArgs e) {
+    }
+
+    /** After a copy of a stored bill was made as the new data of the view. */
     default void afterCopyData(EventObject e) {
+    }
+
+    default void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    default void pageRelease(EventObject e) {
     }
 
     default void beforeFieldPostBack(BeforeFieldPostBackEvent e) {

@@ -1,15 +1,18 @@
 /*
  * Part of the host platform stand-in: the data model of a form view. It holds the form's data
  * object; a field key is found on the header or on an entry, whose current row a key without a
- * row index reads. Setting a value that changes it tells the view's plugins (propertyChanged).
+ * row index reads; a key of both the header and an entry (such as id) reads the entry when given a
+ * row index. Setting a value that changes it tells the view's plugins (propertyChanged).
  */
 package kd.bos.mvc.form;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -19,11 +22,13 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.stub.Store;
 
 public class FormModel implements IDataModel {
     private final FormView view;
     private final DynamicObjectType type;
     private final Map<String, String> entryOf = new HashMap<>();
+    private final Map<String, String> rowEntryOf = new HashMap<>();
     private final Map<String, DynamicProperty> properties = new HashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject dataEntity;
@@ -40,6 +45,8 @@ public class FormModel implements IDataModel {
             if (!properties.containsKey(property.getName())) {
                 properties.put(property.getName(), property);
                 entryOf.put(property.getName(), entry);
+            } else if (entry != null && entryOf.get(property.getName()) == null) {
+                rowEntryOf.putIfAbsent(property.getName(), entry);
             }
             if ("entry".equals(property.getKind())) {
                 index(property.getItemType(), property.getName());
@@ -75,6 +82,9 @@ public class FormModel implements IDataModel {
     /** The object that holds the key: the form's data or a row of the key's entry. */
     private DynamicObject holder(String key, int row) {
         String entry = entryOf.get(fieldOf(key));
+        if (entry == null && row >= 0) {
+            entry = rowEntryOf.get(fieldOf(key));
+        }
         if (entry == null) {
             return dataEntity;
         }
@@ -116,14 +126,19 @@ public class FormModel implements IDataModel {
             items.clear();
             Collection<?> ids = value instanceof Object[] ? List.of((Object[]) value) : (Collection<?>) value;
             for (Object id : ids == null ? List.of() : ids) {
+                if (id instanceof DynamicObject && ((DynamicObject) id).containsProperty("fbasedataid")) {
+                    // an item of another multi-basedata value stands for the object it holds
+                    id = ((DynamicObject) id).get("fbasedataid");
+                }
                 items.addNew().set("fbasedataid", id instanceof DynamicObject ? id : ((Number) id).longValue());
             }
             value = items;
         } else {
-            holder.set(key, value);
+            // a text field holds text, whatever was typed
+            holder.set(key, "text".equals(property.getKind()) && value != null ? value.toString() : value);
             value = holder.get(key);
         }
-        if (!Objects.equals(oldValue, value) || value instanceof DynamicObjectCollection) {
+        if (!Objects.equals(key(oldValue), key(value)) || value instanceof DynamicObjectCollection) {
             ChangeData change = new ChangeData(holder, row, oldValue, value);
             PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{change});
             for (IFormPlugin plugin : view.getPlugins()) {
@@ -153,7 +168,9 @@ public class FormModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew().set("seq", rows.size());
+        DynamicObject row = rows.addNew();
+        row.set("seq", rows.size());
+        row.set("id", Store.newId());
         return rows.size() - 1;
     }
 
@@ -173,8 +190,85 @@ public class FormModel implements IDataModel {
         currentRows.put(entryKey, row);
     }
 
-    /** The stand-in's model reads the rows themselves, so rows added to them are seen at once. */
+    /** Takes rows added straight to an entry's collection into the model: they are numbered in order. */
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
+
+    /** A basedata value compares by its id, as the host does. */
+    private static Object key(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    /** The entry that holds a field, or null for a header field. */
+    public String getEntryKey(String key) {
+        return entryOf.get(fieldOf(key));
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int parentRow) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int index = subtreeEnd(rows, parentRow);
+        newRow(rows, index).set("pid", rows.get(parentRow).getPkValue());
+        renumber(rows);
+        return index;
+    }
+
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int index = subtreeEnd(rows, row);
+        int[] indexes = new int[count];
+        for (int i = 0; i < count; i++) {
+            newRow(rows, index + i).set("pid", rows.get(row).get("pid"));
+            indexes[i] = index + i;
+        }
+        renumber(rows);
+        return indexes;
+    }
+
+    /** The grid takes a row's move down that the caller made in the rows: they are numbered again in their order. */
+    @Override
+    public void moveEntryRowDown(String entryKey, int row) {
+        renumber(getEntryEntity(entryKey));
+    }
+
+    /** The index after a row of a tree entry and its child rows, which follow it (pid is the parent row's id). */
+    private static int subtreeEnd(DynamicObjectCollection rows, int row) {
+        Set<Object> ids = new HashSet<>(List.of(rows.get(row).getPkValue()));
+        int end = row + 1;
+        while (end < rows.size() && ids.contains(rows.get(end).get("pid"))) {
+            ids.add(rows.get(end++).getPkValue());
+        }
+        return end;
+    }
+
+    private static DynamicObject newRow(DynamicObjectCollection rows, int index) {
+        DynamicObject row = rows.addNew();
+        rows.remove(rows.size() - 1);
+        rows.add(index, row);
+        row.set("id", Store.newId());
+        return row;
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
+
+    private boolean dataChanged;
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    /** The stand-in's model keeps every value at once; there is no cache to bring up to date. */
+    @Override
+    public void updateCache() {
     }
 }

@@ -1,24 +1,32 @@
 /*
- * Part of the host platform stand-in: a form view. Opening a form id builds its model and controls
- * from metadata, creates its plugins in order and runs the host's events (initialize,
- * registerListener, afterCreateNewData, beforeBindData, afterBindData). The public action methods
+ * Part of the host platform stand-in: a form view. Opening a form id builds its model (with the
+ * metadata's default values) and controls from metadata, creates its plugins in order, runs the
+ * host's events (initialize, registerListener, loadCustomControlMetas, afterCreateNewData,
+ * beforeBindData, afterBindData) and then opens the forms that the metadata embeds in its
+ * containers. The public action methods
  * are what a user does on the client; notifications, messages, the open confirm and the forms it
  * opened are kept here for the start and the tests to read.
  */
 package kd.bos.mvc.form;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -29,24 +37,35 @@ import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.exception.KDBizException;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.OpenStyle;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
@@ -95,8 +114,14 @@ public class FormView implements IFormView {
         } else {
             view = new FormView(parameter, parent, Meta.file(parameter.getFormId()));
             view.model = new FormModel(view, Meta.entity(parameter.getFormId()));
+            view.setDefaults();
             if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
                 view.model.setDataEntity(Store.loadById(parameter.getFormId(), ((BillShowParameter) parameter).getPkId()));
+                if (parameter.getStatus() == OperationStatus.ADDNEW || Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
+                    // a copy: the bill's values as a new bill, which the plugins hear of in afterCopyData
+                    view.copy = true;
+                    asCopy(view.model.getDataEntity());
+                }
             }
             view.createPlugins("plugins");
         }
@@ -128,10 +153,18 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
-        if (!(parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null)) {
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
+        metas.getItems().forEach(this::addCustomControls);
+        Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (copy) {
+            plugins.forEach(p -> p.afterCopyData(e));
+        } else if (pkId == null) {
+            // a bill opened to view or edit makes no new data
             plugins.forEach(p -> p.afterCreateNewData(e));
         }
         updateView();
+        embedForms();
     }
 
     public List<IFormPlugin> getPlugins() {
@@ -166,12 +199,13 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, this::createControl);
+        return (T) controls.computeIfAbsent(key,
+                k -> onGetControl(k, runtimeControls.containsKey(k) ? runtimeControls.get(k) : createControl(k)));
     }
 
     private Control createControl(String key) {
         JSONObject types = meta.getJSONObject("controls");
-        String type = types == null ? null : types.getString(key);
+        String type = types != null && types.containsKey(key) ? types.getString(key) : customTypes.get(key);
         if (type == null) {
             DynamicProperty property = findProperty(model.getDataEntityType(), key);
             if (property == null) {
@@ -181,7 +215,8 @@ public class FormView implements IFormView {
                     : property.getRefEntity() != null ? "BasedataEdit" : "Control";
         }
         Control control = null;
-        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.list."}) {
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.list.",
+                "kd.bos.form.chart."}) {
             try {
                 control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
                 break;
@@ -219,8 +254,19 @@ public class FormView implements IFormView {
         return new PageCache(pageId);
     }
 
+    /** Opens a child form; one shown into a container replaces the child that is there. */
     @Override
     public void showForm(FormShowParameter parameter) {
+        String target = parameter.getOpenStyle().getShowType() == ShowType.InContainer
+                ? parameter.getOpenStyle().getTargetKey() : null;
+        for (int i = 0; target != null && i < children.size(); i++) {
+            OpenStyle style = children.get(i).parameter.getOpenStyle();
+            if (style.getShowType() == ShowType.InContainer && target.equals(style.getTargetKey())) {
+                OPEN_VIEWS.remove(children.get(i).pageId);
+                children.set(i, open(parameter, this));
+                return;
+            }
+        }
         children.add(open(parameter, this));
     }
 
@@ -230,11 +276,18 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+        runClientCallBacks();
     }
 
     @Override
     public void updateView(String key) {
         clientUpdates.computeIfAbsent(key, k -> new LinkedHashMap<>()).put("refreshed", true);
+    }
+
+    /** Redraws one cell of an entry grid. */
+    @Override
+    public void updateView(String key, int row) {
+        updateView(key + "#" + row);
     }
 
     /** Sends new metadata of a control to the client; the control may be one made at run time. */
@@ -269,32 +322,21 @@ public class FormView implements IFormView {
         confirm = callBack;
     }
 
+    /** A confirm with a detail text; with no callback, the answer goes nowhere. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String userObject) {
+        showConfirm(detail == null ? message : message + "\n" + detail, options, callBack);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        notifications.add("url: " + url);
+    }
+
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        JSONObject operations = meta.getJSONObject("operations");
-        String type = operations == null ? null : operations.getString(operateKey);
-        lastOperation = "modify".equals(type) ? new Modify(operateKey) : new FormOperate(operateKey);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(lastOperation);
-        plugins.forEach(p -> p.beforeDoOperation(before));
-        OperationResult result = new OperationResult();
-        if (before.isCancel()) {
-            result.setSuccess(false);
-            return result;
-        }
-        if ("save".equals(type)) {
-            Store.save(model.getDataEntity());
-            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
-        } else if ("disable".equals(type)) {
-            model.getDataEntity().set("enable", "0");
-            Store.save(model.getDataEntity());
-        } else if ("copy".equals(type)) {
-            copyAsNew(model.getDataEntity());
-            plugins.forEach(p -> p.afterCopyData(new EventObject(this)));
-            updateView();
-        }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
-        plugins.forEach(p -> p.afterDoOperation(after));
-        return result;
+        return invokeOperation(operateKey, OperateOption.create());
     }
 
     @Override
@@ -302,7 +344,7 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
-    /** What this view returns to its parent, or what a closed child returned to it. */
+    /** What this view returns to its parent; the parent's plugin gets it in closedCallBack. */
     @Override
     public Object getReturnData() {
         return returnData;
@@ -338,15 +380,16 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Closes the view; the parent gets the returned data and its callback plugin hears it. */
+    /**
+     * Closes the view, which its plugins hear; the parent gets the returned data and its callback
+     * plugin hears it.
+     */
     @Override
     public void close() {
         plugins.forEach(p -> p.beforeClosed(new BeforeClosedEvent(this)));
         closed = true;
+        plugins.forEach(p -> p.pageRelease(new EventObject(this)));
         OPEN_VIEWS.remove(pageId);
-        if (parent != null) {
-            parent.returnData = returnData;
-        }
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
@@ -364,7 +407,9 @@ public class FormView implements IFormView {
     public void itemClick(String toolbarKey, String itemKey) {
         Toolbar toolbar = getControl(toolbarKey);
         JSONObject operations = meta.getJSONObject("operations");
-        String operationKey = operations != null && operations.containsKey(itemKey) ? itemKey : null;
+        JSONObject items = meta.getJSONObject("items");
+        String operationKey = items != null && items.containsKey(itemKey) ? items.getString(itemKey)
+                : operations != null && operations.containsKey(itemKey) ? itemKey : null;
         if (toolbar.itemClick(itemKey, operationKey) && operationKey != null) {
             invokeOperation(operationKey);
         }
@@ -380,6 +425,17 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.beforeFieldPostBack(postBack));
         if (postBack.isCancel()) {
             return;
+        }
+        focusRow(key, row);
+        if (value != null && property != null && property.getRefEntity() != null) {
+            // a basedata value set by id from the client: the field's F7 listeners hear it first
+            BasedataEdit edit = getControl(key);
+            BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, row, "setItemByIdFromClient",
+                    ShowFormHelper.createShowListForm(property.getRefEntity(), false));
+            edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(e));
+            if (e.isCancel()) {
+                return;
+            }
         }
         if (row < 0) {
             model.setValue(key, value);
@@ -401,20 +457,10 @@ public class FormView implements IFormView {
      */
     public void f7(String key, int row) {
         DynamicProperty property = findProperty(model.getDataEntityType(), key);
+        focusRow(key, row);
         boolean multiple = "mulbasedata".equals(property.getKind());
         ListShowParameter list = ShowFormHelper.createShowListForm(property.getRefEntity(), multiple);
-        list.setCloseCallBack(new CloseCallBack(new IFormPlugin() {
-            @Override
-            public void setView(IFormView view) {
-            }
-
-            @Override
-            public void closedCallBack(ClosedCallBackEvent e) {
-                List<Object> ids = new ArrayList<>();
-                ((ListSelectedRowCollection) e.getReturnData()).forEach(r -> ids.add(r.getPrimaryKeyValue()));
-                setValue(key, multiple ? ids : ids.get(0), row);
-            }
-        }, key));
+        list.setCloseCallBack(pickedIds(key, ids -> setValue(key, multiple ? ids : ids.get(0), row)));
         BasedataEdit edit = getControl(key);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, row, "click", list);
         edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(e));
@@ -429,6 +475,10 @@ public class FormView implements IFormView {
         ConfirmCallBackListener callBack = confirm;
         confirm = null;
         confirmMessage = null;
+        if (callBack == null) {
+            // a box that only informs: no plugin hears the answer
+            return;
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBack.getCallBackId(), result);
         if (callBack.getPlugin() != null) {
             callBack.getPlugin().confirmCallBack(e);
@@ -456,15 +506,26 @@ public class FormView implements IFormView {
         return clientUpdates;
     }
 
-    /** The view as text: fields, entry rows, changed controls, notifications, confirm, opened forms. */
+    /**
+     * The view as text: custom params, fields, entry rows, changed controls, notifications, confirm,
+     * opened forms.
+     */
     public String screen() {
         StringBuilder out = new StringBuilder("== " + parameter.getFormId() + " (" + pageId + ")");
         if (parameter.getOpenStyle().getTargetKey() != null) {
             out.append(" in ").append(parameter.getOpenStyle().getTargetKey());
         }
+        if (!parameter.getCustomParams().isEmpty()) {
+            out.append(' ').append(parameter.getCustomParams());
+        }
         out.append('\n');
+        if (!parameter.getCustomParams().isEmpty()) {
+            out.append("params: ").append(parameter.getCustomParams()).append('\n');
+        }
         screenData(out);
-        controls.forEach((key, control) -> {
+        Map<String, Control> shown = new LinkedHashMap<>(runtimeControls);
+        controls.forEach(shown::putIfAbsent);
+        shown.forEach((key, control) -> {
             if (control != null && !control.getState().isEmpty()) {
                 out.append("control ").append(key).append(": ").append(control.getState()).append('\n');
             }
@@ -475,8 +536,8 @@ public class FormView implements IFormView {
             out.append("operation ").append(lastOperation.getOperateKey()).append(": ")
                     .append(lastOperation.getOption().getVariables()).append('\n');
         }
-        if (returnData != null) {
-            out.append("return data: ").append(returnData).append('\n');
+        if (closed) {
+            out.append("closed, returned: ").append(returnData).append('\n');
         }
         if (confirmMessage != null) {
             out.append("confirm: ").append(confirmMessage).append('\n');
@@ -536,14 +597,43 @@ public class FormView implements IFormView {
         return lastOperation;
     }
 
-    /** Makes the data a new object: it and its entry rows lose their ids. */
-    private static void copyAsNew(DynamicObject object) {
-        object.set("id", 0L);
-        object.getDataEntityState().setFromDatabase(false);
-        for (DynamicProperty property : object.getDynamicObjectType().getProperties()) {
-            if ("entry".equals(property.getKind())) {
-                object.getDynamicObjectCollection(property.getName()).forEach(FormView::copyAsNew);
-            }
+    /** The new data's default values that the metadata gives; "today" is the current date. */
+    private void setDefaults() {
+        JSONObject defaults = meta.getJSONObject("defaults");
+        if (defaults != null) {
+            Date today = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+            defaults.forEach((key, value) -> model.getDataEntity().set(key, "today".equals(value) ? today : value));
+        }
+    }
+
+    /** Opens the forms that the metadata embeds in this form's containers, as its children. */
+    private void embedForms() {
+        JSONObject embedded = meta.getJSONObject("embedded");
+        if (embedded != null) {
+            embedded.forEach((container, formId) -> {
+                FormShowParameter child = new FormShowParameter();
+                child.setFormId((String) formId);
+                child.getOpenStyle().setShowType(ShowType.InContainer);
+                child.getOpenStyle().setTargetKey(container);
+                showForm(child);
+            });
+        }
+    }
+
+    // ---- controls that plugins add ----
+
+    private final Map<String, String> customTypes = new HashMap<>();
+    private final Map<String, Control> runtimeControls = new LinkedHashMap<>();
+
+    /** Control metadata from loadCustomControlMetas joins the form's: its keys get their control types. */
+    @SuppressWarnings("unchecked")
+    private void addCustomControls(Map<String, Object> item) {
+        if (item.get("type") != null) {
+            customTypes.put((String) item.get("key"), (String) item.get("type"));
+        }
+        Object items = item.get("items");
+        if (items != null) {
+            ((List<Map<String, Object>>) items).forEach(this::addCustomControls);
         }
     }
 
@@ -592,5 +682,198 @@ public class FormView implements IFormView {
                 }
             }
         }
+    }
+
+    /**
+     * The plugins may hand in their own control for a key, as the host asks them each time it makes
+     * one; what the client shows of that key stays.
+     */
+    private Control onGetControl(String key, Control control) {
+        OnGetControlArgs args = new OnGetControlArgs(this, key, control);
+        plugins.forEach(p -> p.onGetControl(args));
+        if (control != null && args.getControl() != control) {
+            args.getControl().getState().putAll(control.getState());
+        }
+        return args.getControl();
+    }
+
+    /** Indexes controls added at run time, and those inside them, so that getControl finds them by key. */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control control : items) {
+            control.setView(this);
+            runtimeControls.put(control.getKey(), control);
+            controls.remove(control.getKey());
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
+        }
+    }
+
+    /** The user's entry row becomes the current row of its entry. */
+    private void focusRow(String key, int row) {
+        String entry = model.getEntryKey(key);
+        if (row >= 0 && entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+    }
+
+    private boolean copy;
+
+    /** A stored bill made new data: new ids, and the rows of a tree entry keep their parents. */
+    private static void asCopy(DynamicObject data) {
+        data.set("id", 0L);
+        for (DynamicProperty property : data.getDynamicObjectType().getProperties()) {
+            if ("entry".equals(property.getKind())) {
+                Map<Object, Object> ids = new HashMap<>();
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(property.getName());
+                rows.forEach(row -> ids.put(row.getPkValue(), Store.newId()));
+                for (DynamicObject row : rows) {
+                    row.set("id", ids.get(row.getPkValue()));
+                    if (row.containsProperty("pid")) {
+                        row.set("pid", ids.getOrDefault(row.get("pid"), 0L));
+                    }
+                }
+            }
+        }
+    }
+
+    /** Clicks a node of a tree control: it becomes the focused node. */
+    public void focusTreeNode(String treeKey, String nodeId) {
+        TreeView tree = getControl(treeKey);
+        tree.getNodes().stream().filter(node -> node.getId().equals(nodeId)).findFirst().ifPresent(tree::focusNode);
+        tree.getState().put("focusNode", tree.getTreeState().getFocusNodeId());
+    }
+
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    /** The client calls back once the bound data has reached it, so after afterBindData. */
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    private void runClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            ClientCallBackEvent e = new ClientCallBackEvent(this, clientCallBacks.remove(0));
+            plugins.forEach(p -> p.clientCallBack(e));
+        }
+    }
+
+    /** Runs an operation: beforeDoOperation, the operation as the metadata declares it, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        JSONObject operations = meta.getJSONObject("operations");
+        String type = operations == null ? null : operations.getString(operateKey);
+        FormOperate operate = "save".equals(type) ? new Save(operateKey, option)
+                : "donothing".equals(type) ? new Donothing(operateKey, option)
+                : "modify".equals(type) ? new Modify(operateKey, option) : new FormOperate(operateKey, option);
+        lastOperation = operate;
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        plugins.forEach(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        operate(type == null ? "" : type, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /**
+     * The operation's own work: a form's "save" writes its data; "disable" clears its enable flag
+     * and saves it; "copy" makes it a new bill, which the plugins hear of in afterCopyData; a
+     * "refresh" builds a form without a bill of its own again: new controls and data, then bound.
+     */
+    protected void operate(String type, OperationResult result) {
+        if ("save".equals(type)) {
+            Store.save(model.getDataEntity());
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        } else if ("disable".equals(type)) {
+            model.getDataEntity().set("enable", "0");
+            Store.save(model.getDataEntity());
+        } else if ("copy".equals(type)) {
+            asCopy(model.getDataEntity());
+            plugins.forEach(p -> p.afterCopyData(new EventObject(this)));
+            updateView();
+        } else if ("refresh".equals(type)) {
+            controls.clear();
+            model.setDataEntity(new DynamicObject(model.getDataEntityType()));
+            EventObject e = new EventObject(this);
+            plugins.forEach(p -> p.registerListener(e));
+            plugins.forEach(p -> p.afterCreateNewData(e));
+            updateView();
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener callBack) {
+        showConfirm(message + " " + detail, options, callBack);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notifications.add("message: " + message + " " + detail);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        showSuccessNotification(message);
+    }
+
+    /** The callback of a picker list: the ids of the rows picked go on to the given action. */
+    protected static CloseCallBack pickedIds(String actionId, Consumer<List<Object>> action) {
+        return new CloseCallBack(new IFormPlugin() {
+            @Override
+            public void setView(IFormView view) {
+            }
+
+            @Override
+            public void closedCallBack(ClosedCallBackEvent e) {
+                List<Object> ids = new ArrayList<>();
+                ((ListSelectedRowCollection) e.getReturnData()).forEach(r -> ids.add(r.getPrimaryKeyValue()));
+                action.accept(ids);
+            }
+        }, actionId);
+    }
+
+    /** Clicks the hyperlink of a grid field on a row. */
+    public void hyperLinkClick(String gridKey, String fieldName, int row) {
+        EntryGrid grid = getControl(gridKey);
+        grid.hyperLinkClick(fieldName, row);
+    }
+
+    private static FormView main;
+
+    /** The host's main window: a page whose tab containers list the application and its pages. */
+    @Override
+    public IFormView getMainView() {
+        if (main == null) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId("main");
+            main = new FormView(parameter, null,
+                    JSONObject.parseObject("{\"controls\": {\"tabap\": \"Tab\", \"_submaintab_\": \"Tab\"}}"));
+            OPEN_VIEWS.put(main.pageId, main);
+        }
+        return main;
+    }
+
+    /** An open view of the process by its page id. */
+    public static FormView findView(String pageId) {
+        return OPEN_VIEWS.get(pageId);
+    }
+
+    /** The page ids of the open views shown in main tabs. */
+    public static List<String> getMainTabPageIds() {
+        List<String> ids = new ArrayList<>();
+        OPEN_VIEWS.forEach((id, view) -> {
+            if (view != main && view.parameter.getOpenStyle().getShowType() == ShowType.MainNewTabPage) {
+                ids.add(id);
+            }
+        });
+        return ids;
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host platform's basedata service: the control view of basedata (the default org
- * view) and the orgs that basedata is assigned to, read from the plain table of
+ * Stand-in for the host platform's base data service: the filter of the base data that an org may
+ * use, which here is what the org itself or the root org created; the control view of basedata
+ * (the default org view) and the orgs that basedata is assigned to, read from the plain table of
  * bos_basedata_assign.
  */
 package kd.bos.servicehelper.basedata;
@@ -14,9 +15,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.basedata.AssignQueryResponse;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public final class BaseDataServiceHelper {
     private BaseDataServiceHelper() {
+    }
+
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        return new QFilter("createorg", "=", orgId).or("createorg", "=", OrgUnitServiceHelper.getRootOrgId());
     }
 
     public static DynamicObject getCtrlview(String entity) {

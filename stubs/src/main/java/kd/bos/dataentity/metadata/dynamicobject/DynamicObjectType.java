@@ -4,9 +4,10 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
     private final String name;
@@ -27,12 +28,17 @@ public class DynamicObjectType {
         return table;
     }
 
+    /** A property by its name, in any case as in the host. */
     public DynamicProperty getProperty(String name) {
-        return properties.get(name);
+        DynamicProperty property = properties.get(name);
+        if (property == null) {
+            property = properties.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+        }
+        return property;
     }
 
-    public Collection<DynamicProperty> getProperties() {
-        return properties.values();
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
     public void addProperty(DynamicProperty property) {
