@@ -10,18 +10,21 @@ import java.util.List;
 
 public class FilterColumn {
     private final FilterContext context;
+    private final String fieldName;
     private List<Object> defaultValues = new ArrayList<>();
 
-    public FilterColumn(FilterContext context) {
+    public FilterColumn(FilterContext context, String fieldName) {
         this.context = context;
+        this.fieldName = fieldName;
     }
 
     public FilterContext getContext() {
         return context;
     }
 
+    /** Sets one default value; null or an empty value sets none. */
     public void setDefaultValue(String value) {
-        defaultValues = value == null ? new ArrayList<>() : new ArrayList<>(List.of(value));
+        defaultValues = value == null || value.isEmpty() ? new ArrayList<>() : new ArrayList<>(List.of(value));
     }
 
     public void setDefaultValues(Object... values) {
@@ -34,5 +37,9 @@ public class FilterColumn {
 
     public List<Object> getDefaultValues() {
         return defaultValues;
+    }
+
+    public String getFieldName() {
+        return fieldName;
     }
 }

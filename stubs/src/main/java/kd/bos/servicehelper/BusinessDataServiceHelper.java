@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Query;
@@ -64,6 +65,10 @@ public class BusinessDataServiceHelper {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         objects.forEach(o -> map.put(o.getPkValue(), o));
         return map;
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Query.load(type.getName(), new QFilter[]{new QFilter("id", "in", pks)}, null).toArray(new DynamicObject[0]);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters,

@@ -7,9 +7,10 @@
  *   confirm Yes|No|OK|Cancel | addrow ENTRY | f7 FIELD [ROW] | pick ROW... | link [GRID] FIELD ROW
  *   bind | child N | back | close | tab TAB PAGE | edit ROW|new | node TREE [check|uncheck|expand] ID
  *   node TREE drag ID TO_ID | search KEY TEXT | filterf7 FIELD | columnf7 FIELD | return ID...
- * The current user is the sample data's user 1. The system property "data" may name an SQL file
- * that is loaded after the sample data, and "params" a JSON object of the form's custom parameters
- * (whole numbers as longs).
+ *   rowclick LIST ROW | page LIST N | remove PANEL [VALUE] | import TYPE FIELD=VALUE...
+ * The current user is the sample data's user 1, or the one the system property "user" names. The
+ * system property "data" may name an SQL file that is loaded after the sample data, and "params" a
+ * JSON object of the form's custom parameters (whole numbers as longs).
  */
 package kd.bos.stub;
 
@@ -29,12 +30,15 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
+import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -50,7 +54,7 @@ public final class Start {
             return;
         }
         Store.reset(System.getProperty("data"));
-        RequestContext.get().setCurrUserId(1L);
+        RequestContext.get().setCurrUserId(Long.getLong("user", 1L));
         FormView view;
         if (args.length > 1 && "list".equals(args[1])) {
             ListShowParameter parameter = new ListShowParameter();
@@ -168,6 +172,25 @@ public final class Start {
                 break;
             case "search":
                 ((Search) view.getControl(words[1])).search(words.length > 2 ? words[2] : "");
+                break;
+            case "rowclick":
+                ((BillList) view.getControl(words[1])).click(Integer.parseInt(words[2]));
+                break;
+            case "page":
+                ((BillList) view.getControl(words[1])).turnPage(Integer.parseInt(words[2]));
+                break;
+            case "remove":
+                ((F7SelectedList) view.getControl(words[1])).remove(words.length > 2 ? words[2] : null);
+                break;
+            case "import":
+                Map<String, Object> row = new HashMap<>();
+                for (int i = 2; i < words.length; i++) {
+                    String[] pair = words[i].split("=", 2);
+                    DynamicProperty property = view.getModel().getDataEntityType().getProperty(pair[0]);
+                    Object typed = value(pair[1]);
+                    row.put(pair[0], property != null && "basedata".equals(property.getKind()) ? Map.of("id", typed) : typed);
+                }
+                view.importRow(row, words[1]);
                 break;
             default:
                 System.out.println("unknown action " + words[0]);

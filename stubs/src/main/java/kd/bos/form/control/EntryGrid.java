@@ -13,6 +13,8 @@ import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
@@ -60,5 +62,21 @@ public class EntryGrid extends Control {
             }
         }
         getState().put("lockedRows", lockedRows.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).toList().toString());
+    }
+
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[]{row});
+    }
+
+    /** The user clicked a row: the row click listeners hear it. */
+    public void rowClick(int row) {
+        RowClickEvent e = new RowClickEvent(this, row);
+        rowClickListeners.forEach(listener -> listener.entryRowClick(e));
     }
 }

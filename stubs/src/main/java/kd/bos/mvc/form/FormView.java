@@ -33,6 +33,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
@@ -54,7 +58,9 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -63,10 +69,13 @@ import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.Modify;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Query;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
 
@@ -378,6 +387,7 @@ public class FormView implements IFormView {
      */
     @Override
     public void close() {
+        plugins.forEach(p -> p.beforeClosed(new BeforeClosedEvent(this)));
         closed = true;
         plugins.forEach(p -> p.pageRelease(new EventObject(this)));
         OPEN_VIEWS.remove(pageId);
@@ -409,6 +419,14 @@ public class FormView implements IFormView {
     /** Types a value into a field, on the given row of its entry (-1 for a header field). */
     public void setValue(String key, Object value, int row) {
         DynamicProperty property = findProperty(model.getDataEntityType(), key);
+        if (property != null && "text".equals(property.getKind()) && value != null) {
+            value = value.toString();
+        }
+        BeforeFieldPostBackEvent postBack = new BeforeFieldPostBackEvent(this, key, value, row);
+        plugins.forEach(p -> p.beforeFieldPostBack(postBack));
+        if (postBack.isCancel()) {
+            return;
+        }
         focusRow(key, row);
         if (value != null && property != null && property.getRefEntity() != null) {
             // a basedata value set by id from the client: the field's F7 listeners hear it first
@@ -431,6 +449,7 @@ public class FormView implements IFormView {
     public void selectRows(String key, int... rows) {
         EntryGrid grid = getControl(key);
         grid.selectRows(rows);
+        grid.rowClick(rows.length > 0 ? rows[0] : -1);
     }
 
     /**
@@ -514,6 +533,10 @@ public class FormView implements IFormView {
         });
         clientUpdates.forEach((key, update) -> out.append("update ").append(key).append(": ").append(update).append('\n'));
         notifications.forEach(n -> out.append(n).append('\n'));
+        if (lastOperation != null && !lastOperation.getOption().getVariables().isEmpty()) {
+            out.append("operation ").append(lastOperation.getOperateKey()).append(": ")
+                    .append(lastOperation.getOption().getVariables()).append('\n');
+        }
         if (closed) {
             out.append("closed, returned: ").append(returnData).append('\n');
         }
@@ -535,6 +558,7 @@ public class FormView implements IFormView {
                 out.append("entry ").append(property.getName()).append(": ").append(rows.size()).append(" rows\n");
                 for (int i = 0; i < rows.size(); i++) {
                     out.append("  ").append(i).append(": ").append(text(rows.get(i))).append('\n');
+                    screenSubRows(out, rows.get(i));
                 }
             } else if (!"id".equals(property.getName())) {
                 out.append(property.getName()).append(" = ").append(value(data.get(property.getName()))).append('\n');
@@ -565,6 +589,13 @@ public class FormView implements IFormView {
             return items.toString();
         }
         return String.valueOf(value);
+    }
+
+    private FormOperate lastOperation;
+
+    /** The operation that ran last, with the options the plugins gave it. */
+    public FormOperate getLastOperation() {
+        return lastOperation;
     }
 
     /** The new data's default values that the metadata gives; "today" is the current date. */
@@ -604,6 +635,53 @@ public class FormView implements IFormView {
         Object items = item.get("items");
         if (items != null) {
             ((List<Map<String, Object>>) items).forEach(this::addCustomControls);
+        }
+    }
+
+    /**
+     * Imports one row, field to value (a basedata value as a map with its "id"), as the import
+     * action does: with import type "override" or "overridenew" a stored object of the same
+     * number is overwritten. A row that no plugin refuses is saved; the refusals are notified.
+     */
+    public void importRow(Map<String, Object> sourceData, String importType) {
+        Map<String, Object> option = new HashMap<>();
+        option.put("importtype", importType);
+        plugins.forEach(p -> p.initImportData(new InitImportDataEventArgs(this, option)));
+        BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(this, sourceData);
+        try {
+            plugins.forEach(p -> p.beforeImportData(before));
+        } catch (KDBizException e) {
+            notifications.add("import refused: " + e.getMessage());
+            return;
+        }
+        if (before.isCancel()) {
+            notifications.add("import refused");
+            return;
+        }
+        List<DynamicObject> stored = importType.startsWith("override") ? Query.load(getEntityId(),
+                new QFilter[]{new QFilter("number", "=", sourceData.get("number"))}, null) : List.of();
+        model.setDataEntity(stored.isEmpty() ? new DynamicObject(model.getDataEntityType()) : stored.get(0));
+        sourceData.forEach((key, value) -> model.getDataEntity().set(key, value instanceof Map ? ((Map<?, ?>) value).get("id") : value));
+        ImportDataEventArgs after = new ImportDataEventArgs(this, option);
+        plugins.forEach(p -> p.afterImportData(after));
+        if (after.isCancel()) {
+            after.getCancelMessages().forEach(message -> notifications.add("import refused: " + message));
+            return;
+        }
+        Store.save(model.getDataEntity());
+        notifications.add("import saved: #" + model.getDataEntity().getPkValue());
+    }
+
+    /** The rows of an entry row's sub-entries, below it. */
+    private static void screenSubRows(StringBuilder out, DynamicObject row) {
+        for (DynamicProperty property : row.getDynamicObjectType().getProperties()) {
+            if ("entry".equals(property.getKind())) {
+                DynamicObjectCollection subRows = row.getDynamicObjectCollection(property.getName());
+                for (int i = 0; i < subRows.size(); i++) {
+                    out.append("    ").append(property.getName()).append(' ').append(i).append(": ")
+                            .append(text(subRows.get(i))).append('\n');
+                }
+            }
         }
     }
 
@@ -689,7 +767,9 @@ public class FormView implements IFormView {
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null ? null : operations.getString(operateKey);
         FormOperate operate = "save".equals(type) ? new Save(operateKey, option)
-                : "donothing".equals(type) ? new Donothing(operateKey, option) : new FormOperate(operateKey, option);
+                : "donothing".equals(type) ? new Donothing(operateKey, option)
+                : "modify".equals(type) ? new Modify(operateKey, option) : new FormOperate(operateKey, option);
+        lastOperation = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -704,13 +784,21 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The operation's own work: a form's "save" writes its data; a "refresh" builds a form without
-     * a bill of its own again: new controls and data, then bound.
+     * The operation's own work: a form's "save" writes its data; "disable" clears its enable flag
+     * and saves it; "copy" makes it a new bill, which the plugins hear of in afterCopyData; a
+     * "refresh" builds a form without a bill of its own again: new controls and data, then bound.
      */
     protected void operate(String type, OperationResult result) {
         if ("save".equals(type)) {
             Store.save(model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        } else if ("disable".equals(type)) {
+            model.getDataEntity().set("enable", "0");
+            Store.save(model.getDataEntity());
+        } else if ("copy".equals(type)) {
+            asCopy(model.getDataEntity());
+            plugins.forEach(p -> p.afterCopyData(new EventObject(this)));
+            updateView();
         } else if ("refresh".equals(type)) {
             controls.clear();
             model.setDataEntity(new DynamicObject(model.getDataEntityType()));

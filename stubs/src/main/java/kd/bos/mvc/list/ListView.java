@@ -5,7 +5,9 @@
  * them in a picker list. A bill's metadata may name its list form (listForm) and the entity of the
  * groups in a tree list (listTree). A plugin may put in its own data provider. The filter panel
  * has a column a field of the bill (a basedata field as "field.id"): the plugins set its default
- * values, which then filter the rows, until the user picks others in a column's F7. An operation
+ * values, which then filter the rows, until the user picks others in a column's F7; the columns
+ * that the metadata names under "filterColumns" are common columns with options. The list model
+ * keeps whether the default ordering is on. An operation
  * on a list acts on the selected rows as its metadata declares: "refresh", "copy" (the first row
  * opened as a new bill), "new" and "modify" (an empty bill, or the one selected row, opened as a
  * child), "status:FIELD:VALUE" (the field set and the bill saved).
@@ -19,18 +21,19 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContext;
 import kd.bos.form.FormShowParameter;
@@ -44,6 +47,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
@@ -52,8 +56,8 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.stub.Query;
 import kd.bos.stub.Meta;
+import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 
 public class ListView extends FormView {
@@ -79,9 +83,11 @@ public class ListView extends FormView {
                     tree.addNode(new TreeNode("0", String.valueOf(group.getPkValue()), group.getString("name"))));
             tree.getState().put("nodes", tree.getNodes().stream().map(node -> node.getId() + " " + node.getText()).toList().toString());
         }
+        List<String> common = meta.getJSONArray("filterColumns") == null ? List.of()
+                : meta.getJSONArray("filterColumns").toJavaList(String.class);
         for (DynamicProperty property : Meta.entity(getBillFormId()).getProperties()) {
             String field = "basedata".equals(property.getKind()) ? property.getName() + ".id" : property.getName();
-            filterColumns.put(field, new FilterColumn(filterContext));
+            filterColumns.put(field, common.contains(field) ? commonFilterColumn(field) : new FilterColumn(filterContext, field));
         }
         super.start();
         BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(this);
@@ -159,6 +165,45 @@ public class ListView extends FormView {
             selectedRows.forEach(row -> ids.add(row.getPrimaryKeyValue()));
             out.append("selected: ").append(ids).append('\n');
         }
+        filterColumns.values().stream().filter(column -> column instanceof CommonFilterColumn).forEach(column ->
+                out.append("filter ").append(column.getFieldName()).append(" options ")
+                        .append(((CommonFilterColumn) column).getComboItems()).append('\n'));
+    }
+
+    private boolean defaultOrder = true;
+
+    public IListModel getListModel() {
+        return new IListModel() {
+            @Override
+            public void setDefaultOrder(boolean order) {
+                defaultOrder = order;
+            }
+
+            @Override
+            public boolean isDefaultOrder() {
+                return defaultOrder;
+            }
+        };
+    }
+
+    /**
+     * A common column of the filter panel, which the bill's metadata names under "filterColumns"
+     * ("org.id"): it offers the objects of the entity its field points to, and the list plugins
+     * may change them.
+     */
+    private CommonFilterColumn commonFilterColumn(String field) {
+        CommonFilterColumn column = new CommonFilterColumn(filterContext, field);
+        for (DynamicObject object : Query.load(Meta.entity(getBillFormId()).getProperty(field.split("\\.")[0]).getRefEntity(), null, null)) {
+            ComboItem item = new ComboItem();
+            item.setValue(String.valueOf(object.getPkValue()));
+            item.setCaption(new LocaleString(object.getString("name")));
+            column.getComboItems().add(item);
+        }
+        return column;
+    }
+
+    public Map<String, FilterColumn> getFilterColumns() {
+        return filterColumns;
     }
 
     private ListDataProvider provider = new ListDataProvider();

@@ -242,6 +242,14 @@ public class QFilter implements Serializable {
         return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested");
     }
 
+    /** A filter written as text; the stand-in reads only the always-true "1=1". */
+    public static QFilter of(String expression) {
+        if (!"1=1".equals(expression.replace(" ", ""))) {
+            throw new IllegalArgumentException("filter text " + expression);
+        }
+        return new QFilter("id", "is not null", null);
+    }
+
     /** The filter as text, for a page cache. */
     public String toSerializedString() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
