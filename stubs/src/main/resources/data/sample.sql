@@ -20,8 +20,9 @@ INSERT INTO t_org_structure (fid, fviewid, forgid, fparentid, flongnumber, fleve
 -- Checkout tasks, and the flows of plan 1: South (released, all done, one late), West (released,
 -- under way: a task set whose program task waits for its manual task), North-1 (not released).
 INSERT INTO t_meta_entityobject (fid, fnumber, fname, fmodeltype) VALUES (1, 'fcc_checkout_task', 'Checkout task', 'BillFormModel');
-INSERT INTO t_fcc_checkout_task (fid, fnumber, fname, ftasktype, ftobizentityid) VALUES
-    (1, 'T01', 'Close ledger', '3', 0), (2, 'T02', 'Run depreciation', '2', 1), (3, 'T00', 'Month-end set', '1', 0);
+INSERT INTO t_fcc_checkout_task (fid, fnumber, fname, ftasktype, ftobizentityid, fbizsystemid, fgroupid) VALUES
+    (1, 'T01', 'Close ledger', '3', 0, 0, 0), (2, 'T02', 'Run depreciation', '2', 1, 6001, 6001),
+    (3, 'T00', 'Month-end set', '1', 0, 0, 0);
 INSERT INTO t_fcc_checkflow_detail (fid, fplanid, forgid, fflowdate, fflowstatus, fsuccessnum) VALUES
     (1, 1, 102, '2026-12-01', '3', 2), (2, 1, 103, '2026-12-01', '3', 0), (3, 1, 104, '2026-12-01', '1', 0);
 INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, fpid, ftaskid, feorgid, febizorgid, ftaskstatus, fstarttime, fendtime, ftrueendtime, fexecutorid) VALUES
@@ -222,7 +223,12 @@ INSERT INTO t_fcc_checkout_template (fid, fnumber, fname, fcheckouttype, fenable
 INSERT INTO t_bd_assign (fid, fentity, fdata, forgid) VALUES (7801, 'fcc_checkout_template', 7703, 103);
 -- The assign permission: the admin in every org, Li Lei in South.
 INSERT INTO t_perm_userorg (fid, fuserid, forgid, fpermitem) VALUES (7001, 1, NULL, 'new'), (7002, 2, 102, 'new');
--- Issue 11: West's depreciation run (entry 22) has the general ledger's close check as its service;
--- West's December vouchers: one posted, one not yet.
+-- Issue 11: the depreciation run (task 2) has the general ledger's close check as its service; the
+-- ledger is the app of business system GL. West's December vouchers: one posted, one not yet;
+-- South has none.
+UPDATE t_fcc_bizsystem SET fbizappid = 7202 WHERE fid = 6001;
+INSERT INTO t_fcc_integration (fid, fnumber, fname, fenable, fsrcsysid, fservicetype, fbizcloudid, fbizappid,
+    fserviceinterface, fservicemethod) VALUES (11001, 'CI11', 'Ledger close check', '1', 7003, '1', 7102, 7202, 'GlService', 'close');
+INSERT INTO t_fcc_task_service (fentryid, fid, fseq, fserviceid) VALUES (11001, 2, 1, 11001);
 INSERT INTO t_gl_voucher (fid, fbillno, forgid, fperiod, fstatus) VALUES
     (11001, 'GL-001', 103, '2026-12', 'C'), (11002, 'GL-002', 103, '2026-12', 'A');

@@ -12,9 +12,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Store;
 
 /**
@@ -77,5 +81,42 @@ class ProgramTaskDispatchFormPluginTest {
         draft.selectRows("treeentryentity", 4);
         draft.itemClick("toolbarap", "execute");
         assertTrue(draft.getNotifications().get(0).contains("不存在“已发布”的结账计划"));
+    }
+
+    private static String flowNumbers() {
+        DynamicObject flow = QueryServiceHelper.queryOne("fcc_checkout_flow_detail", "successnum,failednum,warnnum",
+                new QFilter[]{new QFilter("id", "=", 2L)});
+        return flow.getInt("successnum") + "/" + flow.getInt("failednum") + "/" + flow.getInt("warnnum");
+    }
+
+    private static String runDepreciation() {
+        FormView view = open("fcc_workbench_person", LocalDate.now());
+        view.selectRows("treeentryentity", 2);
+        view.itemClick("toolbarap", "execute");
+        DynamicObject task = QueryServiceHelper.queryOne("fcc_checkout_flow_detail",
+                "taskentry.taskstatus,taskentry.trueendtime,taskentry.executor",
+                new QFilter[]{new QFilter("taskentry.id", "=", 22L)});
+        return view.getNotifications().get(0) + " " + view.getModel().getValue("taskstatus", 2) + " "
+                + task.getString("taskentry.taskstatus") + " " + (task.get("taskentry.trueendtime") != null) + " "
+                + task.getLong("taskentry.executor") + " " + view.getModel().getValue("taskstatus", 0) + " " + flowNumbers();
+    }
+
+    @Test
+    void aProgramTaskRunsItsServiceWhoseAnswerReachesTheGridTheDatabaseTheLogAndTheCounters() {
+        Store.execute("UPDATE t_fcc_checkflow_det_entry SET ftaskstatus = 'c', ftruestarttime = '2026-12-02 09:00:00',"
+                + " ftrueendtime = '2026-12-02 10:00:00' WHERE fentryid = 21");
+        // West has a voucher not yet posted: the close check fails and the log names the voucher
+        assertEquals("message: 任务执行成功0个，失败1个，提示0个。 d d false 1 d 0/1/0", runDepreciation());
+        DynamicObject log = BusinessDataServiceHelper.load("fcc_execute_task_log", "taskstatus,entryentity",
+                new QFilter[]{new QFilter("checkflowdetail", "=", 22L)})[0];
+        assertEquals("d", log.getString("taskstatus"));
+        assertEquals("gl_voucher", log.getDynamicObjectCollection("entryentity").get(0).getString("formid_tag"));
+        assertEquals("[11002]", log.getDynamicObjectCollection("entryentity").get(0).getString("ids_tag"));
+
+        Store.execute("DELETE FROM t_gl_voucher");
+        assertEquals("message: 任务执行成功0个，失败0个，提示1个。 e e false 1 e 0/0/1", runDepreciation());
+        Store.execute("INSERT INTO t_gl_voucher (fid, forgid, fperiod, fstatus) VALUES (1, 103, '2026-12', 'C')");
+        // once passed, the task and so its set are done
+        assertEquals("message: 任务执行成功1个，失败0个，提示0个。 c c true 1 c 1/0/0", runDepreciation());
     }
 }
