@@ -6,17 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Store;
 
 /**
@@ -31,7 +33,6 @@ class CheckOutPretaskFormPluginTest {
     void open() {
         Store.reset();
         RequestContext.get().setCurrUserId(1L);
-        MessageCenterServiceHelper.getSentMessages().clear();
     }
 
     private void openFromWorkbench() {
@@ -95,14 +96,16 @@ class CheckOutPretaskFormPluginTest {
         openFromWorkbench();
         pretasks.selectRows("entryentity", 0);
         pretasks.click("press");
-        assertEquals(1, MessageCenterServiceHelper.getSentMessages().size());
-        assertEquals(Set.of(1L, 2L, 3L), Set.copyOf(MessageCenterServiceHelper.getSentMessages().get(0).getUserIds()));
-        assertTrue(MessageCenterServiceHelper.getSentMessages().get(0).getMessageContent().toString().contains("Close ledger"));
+        DynamicObject[] sent = BusinessDataServiceHelper.load("msg_message", "content,receivers", new QFilter[0]);
+        assertEquals(1, sent.length);
+        assertEquals(Set.of(1L, 2L, 3L), sent[0].getDynamicObjectCollection("receivers").stream()
+                .map(receiver -> receiver.getLong("fbasedataid")).collect(Collectors.toSet()));
+        assertTrue(sent[0].getString("content").contains("Close ledger"));
         // a finished prerequisite needs no reminder
         Store.execute("UPDATE t_fcc_checkflow_det_entry SET ftaskstatus = 'c' WHERE fentryid = 21");
         openFromWorkbench();
         pretasks.selectRows("entryentity", 0);
         pretasks.click("press");
-        assertEquals(1, MessageCenterServiceHelper.getSentMessages().size());
+        assertEquals(1, BusinessDataServiceHelper.load("msg_message", "id", new QFilter[0]).length);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +28,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Store;
 
 /**
@@ -42,7 +44,6 @@ class WorkbenchFormTest {
     void seed() {
         Store.reset();
         RequestContext.get().setCurrUserId(1L);
-        MessageCenterServiceHelper.getSentMessages().clear();
     }
 
     private static FormView open(String formId, Object... params) {
@@ -92,9 +93,10 @@ class WorkbenchFormTest {
     }
 
     private static Set<String> messages(String title) {
-        return MessageCenterServiceHelper.getSentMessages().stream()
-                .filter(message -> title.equals(message.getMessageTitle().toString()))
-                .flatMap(message -> message.getUserIds().stream()).map(String::valueOf).collect(Collectors.toSet());
+        return Arrays.stream(BusinessDataServiceHelper.load("msg_message", "receivers",
+                        new QFilter[]{new QFilter("title", "=", title)}))
+                .flatMap(message -> message.getDynamicObjectCollection("receivers").stream())
+                .map(receiver -> String.valueOf(receiver.getLong("fbasedataid"))).collect(Collectors.toSet());
     }
 
     @Test
