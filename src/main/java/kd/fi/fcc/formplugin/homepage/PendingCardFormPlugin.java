@@ -115,7 +115,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
         String taskIdStr = this.getPageCache().get("taskIds");
         //未完成核算任务没有变化时，只更新任务状态
         if (StringUtils.isNotEmpty(taskIdStr)) {
-            List<Long> oldTaskIds = SerializationUtils.fromJsonStringToList(taskIdStr, Long.class);
+            List<Long> oldTaskIds = (List<Long>) SerializationUtils.fromJsonString(taskIdStr, List.class);
             //任务id与缓存一致的时候，则查询核算任务状态
             if (taskIds.containsAll(oldTaskIds) && oldTaskIds.containsAll(taskIds)) {
                 Map<Long, String> taskStatus = HomePageCardUtil.getTaskStatus(taskIds);
