@@ -53,6 +53,8 @@ public final class Start {
             System.out.println("usage: Start FORM_ID [list | ID [copy]]");
             return;
         }
+        // the host writes the plugins' info logs to its log files, not to the user's screen
+        java.util.logging.Logger.getLogger("").setLevel(java.util.logging.Level.WARNING);
         Store.reset(System.getProperty("data"));
         RequestContext.get().setCurrUserId(Long.getLong("user", 1L));
         FormView view;
