@@ -5,20 +5,7 @@
 package kd.bos.list;
 
 public class CtsyListShowParameter extends ListShowParameter {
-    private final String tenantId;
-    private final String accountId;
-
     public CtsyListShowParameter(String tenantId, String accountId, String formId) {
-        this.tenantId = tenantId;
-        this.accountId = accountId;
         setBillFormId(formId);
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public String getAccountId() {
-        return accountId;
     }
 }

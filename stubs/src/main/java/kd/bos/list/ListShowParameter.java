@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's list show parameter: a list (form bos_list) of a bill's rows,
- * the filters of its rows and of its tree, and, as an F7 picker (lookUp), whether it returns one
+ * the filters of its rows and of its tree, and, as an F7 picker, whether it returns one
  * row or several.
  */
 package kd.bos.list;
@@ -12,7 +12,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private final FilterParameter listFilterParameter = new FilterParameter();
     private final FilterParameter treeFilterParameter = new FilterParameter();
-    private boolean lookUp;
     private boolean multiSelect = true;
     private LinkQueryPkIdCollection linkQueryPkIdCollection;
 
@@ -36,12 +35,8 @@ public class ListShowParameter extends FormShowParameter {
         return treeFilterParameter;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
+    /** Any stand-in list can be picked from, so there is nothing to switch. */
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     public boolean isMultiSelect() {

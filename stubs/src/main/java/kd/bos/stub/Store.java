@@ -313,20 +313,6 @@ public final class Store {
         execute("DELETE FROM " + entry.getTable() + " WHERE " + ownerKey + " = ?", owner);
     }
 
-    /** Deletes objects of an entity by id, with their entries. */
-    public static void delete(String entity, Object id) {
-        DynamicObjectType type = Meta.entity(entity);
-        long key = ((Number) id).longValue();
-        for (DynamicProperty property : type.getProperties()) {
-            if ("entry".equals(property.getKind())) {
-                deleteRows(property, "fid", key, 1);
-            } else if ("mulbasedata".equals(property.getKind())) {
-                execute("DELETE FROM " + property.getTable() + " WHERE fid = ?", key);
-            }
-        }
-        execute("DELETE FROM " + type.getAlias() + " WHERE fid = ?", key);
-    }
-
     /** Runs one statement with its parameters and returns the count of rows it changed. */
     public static int execute(String sql, Object... params) {
         try (PreparedStatement ps = prepare(sql, params)) {
