@@ -1,5 +1,6 @@
 -- Sample data of the stand-in: loaded by the start, and by the tests as their seed.
-INSERT INTO t_sec_user (fid, fnumber, fname) VALUES (1, 'admin', 'Administrator'), (2, 'li', 'Li Lei'), (3, 'han', 'Han Mei');
+INSERT INTO t_sec_user (fid, fnumber, fname, fmainorgid) VALUES (1, 'admin', 'Administrator', 0), (2, 'li', 'Li Lei', 102),
+    (3, 'han', 'Han Mei', 103);
 INSERT INTO t_fcc_checkout_plan (fid, fnumber, fname, fmethod, fmonth, fplanstatus) VALUES
     (1, 'P001', 'Month-end close', 'M', '2026-12-01', 'B');
 INSERT INTO t_fcc_org_structure (fid, fplanid, fname, flevel, forgid, fisleaf) VALUES

@@ -43,10 +43,16 @@ class CheckOutMemberFormPluginTest {
     }
 
     @Test
-    void aUserWithoutMainOrgIsTold() {
+    void newDataTakesTheUsersMainOrgUnlessItHasChildOrgsOrTheUserHasNone() {
         assertEquals(List.of("tip: 当前用户未分配组织。"), view.getNotifications());
+        assertEquals(0L, view.getModel().getValue("org_id"));
+        RequestContext.get().setCurrUserId(2L);
+        assertEquals(102L, FormView.open("fcc_checkout_user").getModel().getValue("org_id"));
+        // Group has child orgs, so no default is given
         RequestContext.get().setCurrUserId(7001L);
-        assertTrue(FormView.open("fcc_checkout_user").getNotifications().isEmpty());
+        FormView group = FormView.open("fcc_checkout_user");
+        assertTrue(group.getNotifications().isEmpty());
+        assertEquals(0L, group.getModel().getValue("org_id"));
     }
 
     @Test

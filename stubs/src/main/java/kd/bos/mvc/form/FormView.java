@@ -76,6 +76,7 @@ import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
 
@@ -598,12 +599,14 @@ public class FormView implements IFormView {
         return lastOperation;
     }
 
-    /** The new data's default values that the metadata gives; "today" is the current date. */
+    /** The new data's default values that the metadata gives: "today" is the current date, "currentorg" the current user's main org. */
     private void setDefaults() {
         JSONObject defaults = meta.getJSONObject("defaults");
         if (defaults != null) {
             Date today = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
-            defaults.forEach((key, value) -> model.getDataEntity().set(key, "today".equals(value) ? today : value));
+            defaults.forEach((key, value) -> model.getDataEntity().set(key, "today".equals(value) ? today
+                    : "currentorg".equals(value) ? UserServiceHelper.getUserMainOrgId(UserServiceHelper.getCurrentUserId())
+                    : value));
         }
     }
 
