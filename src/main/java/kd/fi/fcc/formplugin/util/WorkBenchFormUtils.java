@@ -158,8 +158,7 @@ public class WorkBenchFormUtils {
             if (date == null || endSeconds <= 0) {
                 return false;
             }
-            LocalDate day = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-            planEnd = Date.from(day.atStartOfDay(ZoneId.systemDefault()).plusSeconds(endSeconds).toInstant());
+            planEnd = Date.from(toLocalDate(date).atStartOfDay(ZoneId.systemDefault()).plusSeconds(endSeconds).toInstant());
         } else {
             planEnd = task.getDate("endtime");
         }
@@ -273,10 +272,7 @@ public class WorkBenchFormUtils {
         for (DynamicObject flow : flows) {
             List<DynamicObject> tasks = orgToTasks.computeIfAbsent(flow.getString("org_id"), k -> new ArrayList<>());
             for (DynamicObject task : flow.getDynamicObjectCollection("taskentry")) {
-                DynamicObject taskNumber = task.getDynamicObject("tasknumber");
-                boolean taskSet = taskNumber != null
-                        && TaskTypeEnum.TASK_SET.getType().equals(taskNumber.getString("tasktype"));
-                if (!taskSet && (!PERSON_WORKBENCH.equals(formName) || isExecutor(task, currentUserId))) {
+                if (!isTaskSet(task) && (!PERSON_WORKBENCH.equals(formName) || isExecutor(task, currentUserId))) {
                     tasks.add(task);
                 }
             }
@@ -349,10 +345,9 @@ public class WorkBenchFormUtils {
             if (month == null) {
                 return null;
             }
-            LocalDate firstDay = month.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().withDayOfMonth(1);
+            LocalDate firstDay = toLocalDate(month).withDayOfMonth(1);
             periodFilter = new QFilter("method", "=", CheckoutCycleEnum.MONTH_END.getValue())
-                    .and("month", ">=", Date.from(firstDay.atStartOfDay(ZoneId.systemDefault()).toInstant()))
-                    .and("month", "<", Date.from(firstDay.plusMonths(1).atStartOfDay(ZoneId.systemDefault()).toInstant()));
+                    .and("month", ">=", toDate(firstDay)).and("month", "<", toDate(firstDay.plusMonths(1)));
         }
         QFilter statusFilter = new QFilter("planstatus", "in", new String[]{CheckoutPlanStatusEnum.RELEASE.getType(),
                 CheckoutPlanStatusEnum.PARTRELEASE.getType()});
@@ -475,10 +470,12 @@ public class WorkBenchFormUtils {
      */
     public static void showStatusTotal(IDataModel model, IFormView view, List<DynamicObject> tasks) {
         Map<String, Integer> counts = new HashMap<>();
+        Date date = (Date) model.getValue("date");
+        String checkMethod = (String) model.getValue("checkmethod");
         for (DynamicObject task : tasks) {
             if (!isTaskSet(task)) {
                 counts.merge(task.getString("taskstatus"), 1, Integer::sum);
-                if (checkIsDelay(task, (Date) model.getValue("date"), (String) model.getValue("checkmethod"))) {
+                if (checkIsDelay(task, date, checkMethod)) {
                     counts.merge(DELAY_LABEL, 1, Integer::sum);
                 }
             }

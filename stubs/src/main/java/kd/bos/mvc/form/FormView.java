@@ -328,7 +328,7 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
             ConfirmCallBackListener callBack, Map<Integer, String> buttonNames, String userObject) {
-        showConfirm(detail == null ? message : message + "\n" + detail, options, callBack);
+        showConfirm(message, detail, options, confirmTypes, callBack);
     }
 
     @Override
@@ -815,7 +815,7 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener callBack) {
-        showConfirm(message + " " + detail, options, callBack);
+        showConfirm(detail == null ? message : message + " " + detail, options, callBack);
     }
 
     @Override
