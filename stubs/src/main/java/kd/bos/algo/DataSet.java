@@ -30,10 +30,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return this;
     }
 
-    public boolean isEmpty() {
-        return rows.isEmpty();
-    }
-
     public DataSet copy() {
         return new DataSet(new ArrayList<>(rows));
     }

@@ -54,18 +54,8 @@ public class Row {
         return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? null : new BigDecimal(value.toString());
-    }
-
     public Date getDate(String name) {
         return (Date) get(name);
-    }
-
-    public Boolean getBoolean(String name) {
-        Object value = get(name);
-        return value == null ? null : value instanceof Boolean ? (Boolean) value : "1".equals(value.toString().trim());
     }
 
     public String getString(int index) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's tooltip of a control: its content and kind.
+ * Stand-in for the host platform's tooltip of a control: its content; the stand-in keeps no kind.
  */
 package kd.bos.entity;
 
@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class Tips {
     private LocaleString content;
-    private String type;
 
     public LocaleString getContent() {
         return content;
@@ -18,6 +17,5 @@ public class Tips {
     }
 
     public void setType(String type) {
-        this.type = type;
     }
 }

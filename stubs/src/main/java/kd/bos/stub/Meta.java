@@ -51,10 +51,6 @@ public final class Meta {
         });
     }
 
-    public static boolean exists(String id) {
-        return FILES.containsKey(id) || Meta.class.getResource("/metadata/" + id + ".json") != null;
-    }
-
     /** The entity of a form or entity id. */
     public static DynamicObjectType entity(String id) {
         return TYPES.computeIfAbsent(id, key -> type(key, file(key), 0));

@@ -18,6 +18,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -162,7 +163,7 @@ public final class Store {
                     for (DynamicProperty property : type.getProperties()) {
                         if (!property.isCollection() && !"id".equals(property.getName())
                                 && !"seq".equals(property.getName())) {
-                            object.set(property.getName(), fromColumn(property.getKind(), rs.getObject(property.getAlias())));
+                            object.set(property.getName(), typed(property.getKind(), rs.getObject(property.getAlias())));
                         }
                     }
                     objects.add(object);
@@ -206,25 +207,31 @@ public final class Store {
         }
     }
 
-    private static Object fromColumn(String kind, Object value) {
+    /** A value read from a column or from JSON (a date as its time), as the property's kind holds it. */
+    public static Object typed(String kind, Object value) {
         if (value == null) {
             return "text".equals(kind) ? "" : "multilang".equals(kind) ? new LocaleString("") : null;
         }
         switch (kind) {
             case "multilang":
+                if (value instanceof Map) {
+                    LocaleString text = new LocaleString();
+                    ((Map<?, ?>) value).forEach((language, words) -> text.put(String.valueOf(language), String.valueOf(words)));
+                    return text;
+                }
                 return new LocaleString(value.toString());
             case "bool":
-                return "1".equals(value.toString().trim());
+                return value instanceof Boolean ? value : "1".equals(value.toString().trim());
             case "createdate":
             case "date":
-                return new Date(((Timestamp) value).getTime());
+                return new Date(value instanceof Date ? ((Date) value).getTime() : ((Number) value).longValue());
             case "long":
             case "basedata":
                 return ((Number) value).longValue();
             case "int":
                 return ((Number) value).intValue();
             case "decimal":
-                return value;
+                return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
             default:
                 return value.toString();
         }

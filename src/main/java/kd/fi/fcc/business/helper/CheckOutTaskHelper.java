@@ -1,3 +1,6 @@
+/*
+ * Writes a task's status, executor and end time back to its row of the close flow.
+ */
 package kd.fi.fcc.business.helper;
 
 import java.util.Date;

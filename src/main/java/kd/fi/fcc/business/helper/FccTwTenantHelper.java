@@ -1,3 +1,7 @@
+/*
+ * Builds the address of a bill list in a twin tenant, for the business-object links of program
+ * tasks.
+ */
 package kd.fi.fcc.business.helper;
 
 import java.util.Set;

@@ -1,3 +1,7 @@
+/*
+ * Reads the close app's parameters of the current org: whether a twin tenant's bill list opens
+ * through its address.
+ */
 package kd.fi.fcc.business.helper;
 
 import kd.bos.context.RequestContext;

@@ -1,3 +1,6 @@
+/*
+ * Field names of the close template, with the common ones of FCCField.
+ */
 package kd.fi.fcc.common.constant;
 
 /**

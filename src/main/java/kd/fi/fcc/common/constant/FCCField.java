@@ -1,3 +1,6 @@
+/*
+ * Field names shared by the application's entities: the id property of a base data field.
+ */
 package kd.fi.fcc.common.constant;
 
 /**

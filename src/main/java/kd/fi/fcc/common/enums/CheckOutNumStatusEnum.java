@@ -1,3 +1,6 @@
+/*
+ * The counters of a close flow's tasks that a marking or a reset moves: done, failed and warned.
+ */
 package kd.fi.fcc.common.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The close cycles of a plan or task: day end (D), month end (M) and year end (Y).
+ */
 package kd.fi.fcc.common.enums;
 
 /**

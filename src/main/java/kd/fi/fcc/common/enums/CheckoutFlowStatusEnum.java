@@ -1,3 +1,6 @@
+/*
+ * The states of a close flow: not confirmed (1), confirmed (2) and released (3).
+ */
 package kd.fi.fcc.common.enums;
 
 /**

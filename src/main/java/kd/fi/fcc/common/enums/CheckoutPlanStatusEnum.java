@@ -1,3 +1,7 @@
+/*
+ * The states of a close plan that the workbenches and cards read: released (B) and partly
+ * released (E).
+ */
 package kd.fi.fcc.common.enums;
 
 /**

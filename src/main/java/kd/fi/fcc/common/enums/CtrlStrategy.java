@@ -1,3 +1,7 @@
+/*
+ * The control strategies of base data: shared globally, shared within a scope, or assigned
+ * org by org.
+ */
 package kd.fi.fcc.common.enums;
 
 /**

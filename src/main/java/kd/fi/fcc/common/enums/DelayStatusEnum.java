@@ -1,3 +1,6 @@
+/*
+ * Whether a task is late: on time (0) or late (1).
+ */
 package kd.fi.fcc.common.enums;
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The result of a program task's service that counts as passed (c).
+ */
 package kd.fi.fcc.common.enums;
 
 /**

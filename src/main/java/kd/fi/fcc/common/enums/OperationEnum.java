@@ -1,3 +1,6 @@
+/*
+ * The keys of the form operations that the plugins check for: save and modify.
+ */
 package kd.fi.fcc.common.enums;
 
 /**

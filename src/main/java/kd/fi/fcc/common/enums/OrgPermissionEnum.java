@@ -1,3 +1,6 @@
+/*
+ * The permission items that the plugins check on orgs: view and new.
+ */
 package kd.fi.fcc.common.enums;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * The service types of an integration point, each with the service interface and method that
+ * call it; a type is found by its code.
+ */
 package kd.fi.fcc.common.enums;
 
 /**

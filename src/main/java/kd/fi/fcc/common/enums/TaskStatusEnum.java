@@ -1,3 +1,7 @@
+/*
+ * The states of a task on a close flow: not started (a), in progress (b), done (c), failed (d)
+ * and warned (e).
+ */
 package kd.fi.fcc.common.enums;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * The kinds of a close task, with their names: task set (1), program task (2) and manual
+ * task (3).
+ */
 package kd.fi.fcc.common.enums;
 
 /**

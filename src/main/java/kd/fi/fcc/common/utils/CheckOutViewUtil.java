@@ -1,3 +1,7 @@
+/*
+ * The org view of a close plan (the one its org structure names, else the default view), its
+ * leaf orgs and its orgs by id as text.
+ */
 package kd.fi.fcc.common.utils;
 
 import java.util.List;

@@ -1,3 +1,7 @@
+/*
+ * The orgs of an org view by id, and the tree nodes built from them: the root, and the children
+ * under it with the given nodes opened.
+ */
 package kd.fi.fcc.common.utils;
 
 import java.util.LinkedHashMap;

@@ -1,3 +1,7 @@
+/*
+ * Turns the filter text that a page passes on (a JSON array of property, compare and value)
+ * back into query filters.
+ */
 package kd.fi.fcc.common.utils;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,6 @@
+/*
+ * Date helpers of the close plans: whether a date is today, and a plan's latest flow date.
+ */
 package kd.fi.fcc.common.utils;
 
 import java.time.LocalDate;

@@ -1,3 +1,7 @@
+/*
+ * Checks that a task's predecessors, followed through the predecessor map, never lead back to
+ * the task itself.
+ */
 package kd.fi.fcc.common.utils;
 
 import java.util.ArrayDeque;

@@ -1,3 +1,8 @@
+/*
+ * Shared code of the close workbenches and the home page: reading and folding task statuses,
+ * lateness, the flow counters, messages, leaf-org statuses, the plan of the month or day, and
+ * filling the workbench grid, tree and counters from the plan's released flows.
+ */
 package kd.fi.fcc.formplugin.util;
 
 import java.time.LocalDate;

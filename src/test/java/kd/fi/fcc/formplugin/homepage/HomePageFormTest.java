@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,8 +24,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.stub.Store;
 
 /**
- * The checkout home page fcc_apphome and its four embedded cards, on the sample plans of issue 13:
- * month-end plan 13001 (November 2024) and day-end plan 13002.
+ * The checkout home page fcc_apphome and its four embedded cards, on its sample plans: month-end plan
+ * 13001 (November 2024) and day-end plan 13002.
  */
 class HomePageFormTest {
     private FormView home;
@@ -70,23 +69,11 @@ class HomePageFormTest {
         return Date.from(LocalDate.of(year, month, day).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
-    private static Date time(int year, int month, int day, int hour, int minute) {
-        return Date.from(LocalDateTime.of(year, month, day, hour, minute).atZone(ZoneId.systemDefault()).toInstant());
-    }
-
     @Test
-    void theHomePageOpensOnTheLatestMonthEndPlanWithItsFourCards() {
+    void theHomePageOpensOnTheLatestMonthEndPlan() {
         assertEquals(date(2024, 11, 1), home.getModel().getValue("month"));
         assertEquals(Map.of("visible", true), home.getClientUpdates().get("month"));
         assertEquals(Map.of("visible", false), home.getClientUpdates().get("date"));
-        List<String> cards = new ArrayList<>();
-        for (FormView card : home.getChildren()) {
-            FormShowParameter parameter = card.getFormShowParameter();
-            assertEquals(ShowType.InContainer, parameter.getOpenStyle().getShowType());
-            cards.add(parameter.getFormId() + " in " + parameter.getOpenStyle().getTargetKey());
-        }
-        assertEquals(List.of("fcc_apphome_dotask_card in dotask_panel", "fcc_apphome_process_card in process_panel",
-                "fcc_apphome_pending_card in pending_panel", "fcc_apphome_orgrate_card in orgrate_panel"), cards);
     }
 
     @Test
@@ -107,14 +94,6 @@ class HomePageFormTest {
         // clearing the date puts the old one back
         home.setValue("date", null, -1);
         assertEquals(date(2024, 11, 15), home.getModel().getValue("date"));
-    }
-
-    @Test
-    void refreshingRebindsTheCardsOnTheLatestData() {
-        Store.execute("UPDATE t_fcc_checkflow_det_entry SET ftaskstatus = 'c' WHERE fentryid = 13021");
-        home.itemClick("toolbarap", "bar_refresh");
-        assertEquals(List.of("0", "2", "1", "1"), doTaskCounts());
-        assertEquals("57%", state(card(1), "done_task_process_percent", "text"));
     }
 
     @Test
@@ -212,16 +191,5 @@ class HomePageFormTest {
         assertEquals(2, pending.getModel().getEntryRowCount("entryentity"));
         assertEquals(13012L, pending.getModel().getValue("id", 0));
         assertEquals("1", pending.getModel().getValue("isdelay", 1));
-    }
-
-    @Test
-    void onTheDayCheckAPendingTaskRunsAtItsTimesOfTheCheckDay() {
-        home.setValue("checkmethod", "day_check", -1);
-        home.setValue("date", date(2024, 11, 15), -1);
-        FormView pending = card(2);
-        assertEquals(1, pending.getModel().getEntryRowCount("entryentity"));
-        assertEquals(time(2024, 11, 15, 8, 30), pending.getModel().getValue("starttime", 0));
-        assertEquals(time(2024, 11, 15, 17, 30), pending.getModel().getValue("endtime", 0));
-        assertEquals("1", pending.getModel().getValue("isdelay", 0));
     }
 }

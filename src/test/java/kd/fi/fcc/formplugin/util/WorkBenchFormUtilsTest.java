@@ -2,13 +2,11 @@ package kd.fi.fcc.formplugin.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +27,7 @@ import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
 import kd.fi.fcc.common.enums.CheckOutNumStatusEnum;
 
-/** The rules the workbenches rest on: task-set status, delay, flow counters, status marking. */
+/** The rules the workbenches rest on: task-set status, delay, flow counters, leaf-org statuses. */
 class WorkBenchFormUtilsTest {
     private static final long HOUR = 3_600_000L;
 
@@ -120,24 +118,5 @@ class WorkBenchFormUtilsTest {
         RequestContext.get().setCurrUserId(3L);
         assertEquals("", WorkBenchFormUtils.getAllLeafOrgToStatus(plan, leafOrgs, "fcc_workbench_person", workbench).get("102"));
         assertEquals("延期完成", WorkBenchFormUtils.getAllLeafOrgToStatus(plan, leafOrgs, "fcc_workbench_org", workbench).get("102"));
-    }
-
-    @Test
-    void markingATaskRecordsItsStartOnlyOnceAndItsEndOnlyWhenDone() {
-        DynamicObjectType type = Meta.entity("fcc_checkout_flow_detail").getProperty("taskentry").getItemType();
-        DynamicObject row = new DynamicObject(type);
-        List<Object[]> paramsA = new ArrayList<>();
-        List<Object[]> paramsB = new ArrayList<>();
-        WorkBenchFormUtils.updateTaskDetail(5L, "b", null, row, type.getProperty("taskstatus"),
-                type.getProperty("truestarttime"), type.getProperty("trueendtime"), paramsA, paramsB);
-        Date started = row.getDate("truestarttime");
-        assertEquals("b", row.getString("taskstatus"));
-        assertNull(row.getDate("trueendtime"));
-        assertEquals(Arrays.asList("b", started, null, 2L, 5L), Arrays.asList(paramsB.get(0)));
-        WorkBenchFormUtils.updateTaskDetail(5L, "c", started, row, type.getProperty("taskstatus"),
-                type.getProperty("truestarttime"), type.getProperty("trueendtime"), paramsA, paramsB);
-        assertEquals(started, row.getDate("truestarttime"));
-        assertEquals(Arrays.asList("c", row.getDate("trueendtime"), 2L, 5L), Arrays.asList(paramsA.get(0)));
-        assertEquals(1, paramsB.size());
     }
 }

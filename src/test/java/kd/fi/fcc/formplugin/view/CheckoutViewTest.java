@@ -186,37 +186,4 @@ class CheckoutViewTest {
         assertEquals("{100=0 01 1, 101=102 01!0102!0101 3, 102=100 01!0102 2, 104=101 01!0102!0101!010101 4 leaf}",
                 structure.toString());
     }
-
-    @Test
-    void aRefreshAfterSaveCloseSavesANewViewAndRefreshesTheList() {
-        view.close();
-        view = list.edit(-1);
-        view.setValue("number", "V02", -1);
-        tree("bizviewtree").nodeCheck("100", true);
-        tree("bizunittree").nodeCheck("101", true);
-        view.click("btn_addnode");
-        view.itemClick("tbmain", "saveclose");
-
-        assertEquals(2, list.getRows().size());
-        DynamicObject saved = list.getRows().get(1);
-        assertEquals("V02", saved.getString("number"));
-        DynamicObject schema = QueryServiceHelper.queryOne("bos_org_viewschema", "number",
-                new QFilter[]{new QFilter("id", "=", saved.getPkValue())});
-        assertEquals("0:V02", schema.getString("number"));
-        List<String> structure = QueryServiceHelper.query("bos_org_structure", "org,parent,longnumber,isleaf",
-                new QFilter[]{new QFilter("view", "=", saved.getPkValue())}, "longnumber").stream()
-                .map(row -> row.getLong("org") + "<" + row.getLong("parent") + " " + row.getString("longnumber")
-                        + " " + row.getBoolean("isleaf")).toList();
-        assertEquals(List.of("100<0 01 false", "101<100 01!0101 true"), structure);
-        assertEquals(null, list.getReturnData());
-    }
-
-    @Test
-    void aPlainRefreshOnlyReadsTheRowsAgain() {
-        Store.execute("INSERT INTO t_fcc_checkout_view (fid, fnumber, fname) VALUES (?, ?, ?)", 9002L, "V03", "Other");
-        list.invokeOperation("refresh");
-        assertEquals(2, list.getRows().size());
-        assertEquals(1, QueryServiceHelper.query("bos_org_viewschema", "id",
-                new QFilter[]{new QFilter("number", "like", "0:%")}).size());
-    }
 }

@@ -125,11 +125,6 @@ public class DynamicObject {
         return (int) getLong(name);
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? null : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
-    }
-
     public Date getDate(String name) {
         return (Date) get(name);
     }

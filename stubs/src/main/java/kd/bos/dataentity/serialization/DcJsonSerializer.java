@@ -5,9 +5,7 @@
  */
 package kd.bos.dataentity.serialization;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,8 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.stub.Store;
 
 public class DcJsonSerializer {
     private final DynamicObjectSerializationBinder binder;
@@ -63,32 +61,8 @@ public class DcJsonSerializer {
                 DynamicObjectCollection rows = object.getDynamicObjectCollection(property.getName());
                 ((JSONArray) value).forEach(row -> fill(rows.addNew(), (JSONObject) row));
             } else if (value != null) {
-                object.set(property.getName(), typed(property.getKind(), value));
+                object.set(property.getName(), Store.typed(property.getKind(), value));
             }
-        }
-    }
-
-    /** A JSON value as the property's kind holds it. */
-    private static Object typed(String kind, Object value) {
-        switch (kind) {
-            case "long":
-            case "basedata":
-                return ((Number) value).longValue();
-            case "int":
-                return ((Number) value).intValue();
-            case "decimal":
-                return new BigDecimal(value.toString());
-            case "date":
-                return new Date(((Number) value).longValue());
-            case "multilang":
-                if (value instanceof Map) {
-                    LocaleString text = new LocaleString();
-                    ((Map<?, ?>) value).forEach((language, words) -> text.put(String.valueOf(language), String.valueOf(words)));
-                    return text;
-                }
-                return new LocaleString(value.toString());
-            default:
-                return value;
         }
     }
 }

@@ -32,7 +32,7 @@ public class Tab extends Control {
         currentTab = tabKey;
         getState().put("current", tabKey);
         for (TabSelectListener listener : tabSelectListeners) {
-            listener.tabSelected(new TabSelectEvent(this, tabKey));
+            listener.tabSelected(new TabSelectEvent(this));
         }
     }
 

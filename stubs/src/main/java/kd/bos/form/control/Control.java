@@ -27,10 +27,6 @@ public class Control {
         this.key = key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public void setView(IFormView view) {
         this.view = view;
     }

@@ -50,7 +50,7 @@ public class EntryGrid extends Control {
         PackageDataEvent packaged = new PackageDataEvent(this, view.getModel().getEntryRowEntity(key, row));
         packageDataListeners.forEach(listener -> listener.accept(packaged));
         if (!packaged.getNoLinkKey().contains(field)) {
-            hyperLinkListeners.forEach(listener -> listener.hyperLinkClick(new HyperLinkClickEvent(this, field, row)));
+            hyperLinkListeners.forEach(listener -> listener.hyperLinkClick(new HyperLinkClickEvent(this, field)));
         }
     }
 
@@ -76,7 +76,7 @@ public class EntryGrid extends Control {
 
     /** The user clicked a row: the row click listeners hear it. */
     public void rowClick(int row) {
-        RowClickEvent e = new RowClickEvent(this, row);
+        RowClickEvent e = new RowClickEvent(this);
         rowClickListeners.forEach(listener -> listener.entryRowClick(e));
     }
 }

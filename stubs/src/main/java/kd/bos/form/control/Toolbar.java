@@ -19,8 +19,8 @@ public class Toolbar extends Control {
     }
 
     /** The user clicks an item; returns false when a listener cancelled it. */
-    public boolean itemClick(String itemKey, String operationKey) {
-        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+    public boolean itemClick(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         for (ItemClickListener listener : itemClickListeners) {
             listener.beforeItemClick(before);
         }
@@ -28,7 +28,7 @@ public class Toolbar extends Control {
             return false;
         }
         for (ItemClickListener listener : itemClickListeners) {
-            listener.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+            listener.itemClick(new ItemClickEvent(this, itemKey));
         }
         return true;
     }

@@ -38,7 +38,6 @@ public class TreeView extends Control {
 
     public void addNode(TreeNode node) {
         nodes.add(node);
-        showNodes();
     }
 
     /** Adds nodes under their parent when the tree holds it, else at the top. */
@@ -58,28 +57,10 @@ public class TreeView extends Control {
 
     public void deleteAllNodes() {
         nodes.clear();
-        showNodes();
     }
 
     public void focusNode(TreeNode node) {
         treeState.setFocusNode(node == null ? null : nodeMap(node));
-        getState().put("focus", node == null ? null : node.getId());
-    }
-
-    /** What the client shows: each node's text, with its children in brackets. */
-    private void showNodes() {
-        StringBuilder text = new StringBuilder();
-        nodes.forEach(node -> text(node, text));
-        getState().put("nodes", text.toString());
-    }
-
-    private static void text(TreeNode node, StringBuilder text) {
-        text.append(text.length() == 0 || text.charAt(text.length() - 1) == '[' ? "" : ", ").append(node.getText());
-        if (node.getChildren() != null && !node.getChildren().isEmpty()) {
-            text.append(" [");
-            node.getChildren().forEach(child -> text(child, text));
-            text.append(']');
-        }
     }
 
     /** A node as the client state holds it. */

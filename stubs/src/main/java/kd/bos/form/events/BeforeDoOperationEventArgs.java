@@ -27,8 +27,4 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public String getCancelMessage() {
         return cancelMessage;
     }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
-    }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's event of a click on a list cell's hyperlink: the field and row;
- * a plugin may cancel the bill that the link would open.
+ * Stand-in for the host platform's event of a click on a list cell's hyperlink: the field. A plugin
+ * may cancel the bill that the link would open; the stand-in list opens none.
  */
 package kd.bos.form.events;
 
@@ -8,28 +8,16 @@ import java.util.EventObject;
 
 public class HyperLinkClickArgs extends EventObject {
     private final String fieldName;
-    private final int rowIndex;
-    private boolean cancel;
 
-    public HyperLinkClickArgs(Object source, String fieldName, int rowIndex) {
+    public HyperLinkClickArgs(Object source, String fieldName) {
         super(source);
         this.fieldName = fieldName;
-        this.rowIndex = rowIndex;
     }
 
     public String getFieldName() {
         return fieldName;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's event of a click on a link cell of a grid: the field and row.
+ * Stand-in for the host platform's event of a click on a link cell of a grid: the field.
  */
 package kd.bos.form.events;
 
@@ -7,19 +7,13 @@ import java.util.EventObject;
 
 public class HyperLinkClickEvent extends EventObject {
     private final String fieldName;
-    private final int rowIndex;
 
-    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+    public HyperLinkClickEvent(Object source, String fieldName) {
         super(source);
         this.fieldName = fieldName;
-        this.rowIndex = rowIndex;
     }
 
     public String getFieldName() {
         return fieldName;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 }

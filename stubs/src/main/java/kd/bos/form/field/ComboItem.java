@@ -9,16 +9,8 @@ public class ComboItem {
     private String value;
     private LocaleString caption;
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
         this.value = value;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public void setCaption(LocaleString caption) {

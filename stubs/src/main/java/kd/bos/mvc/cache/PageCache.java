@@ -32,11 +32,6 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public void put(Map<String, String> map) {
-        map.forEach(this::put);
-    }
-
-    @Override
     public void remove(String key) {
         values.remove(key);
     }

@@ -262,11 +262,9 @@ public class FormModel implements IDataModel {
         }
     }
 
-    private boolean dataChanged;
-
+    /** The stand-in keeps no changed flag: nothing reads it back. */
     @Override
     public void setDataChanged(boolean dataChanged) {
-        this.dataChanged = dataChanged;
     }
 
     /** The stand-in's model keeps every value at once; there is no cache to bring up to date. */

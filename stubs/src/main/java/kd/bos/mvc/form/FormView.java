@@ -412,7 +412,7 @@ public class FormView implements IFormView {
         JSONObject items = meta.getJSONObject("items");
         String operationKey = items != null && items.containsKey(itemKey) ? items.getString(itemKey)
                 : operations != null && operations.containsKey(itemKey) ? itemKey : null;
-        if (toolbar.itemClick(itemKey, operationKey) && operationKey != null) {
+        if (toolbar.itemClick(itemKey) && operationKey != null) {
             invokeOperation(operationKey);
         }
     }
@@ -649,16 +649,12 @@ public class FormView implements IFormView {
     public void importRow(Map<String, Object> sourceData, String importType) {
         Map<String, Object> option = new HashMap<>();
         option.put("importtype", importType);
-        plugins.forEach(p -> p.initImportData(new InitImportDataEventArgs(this, option)));
+        plugins.forEach(p -> p.initImportData(new InitImportDataEventArgs(this)));
         BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(this, sourceData);
         try {
             plugins.forEach(p -> p.beforeImportData(before));
         } catch (KDBizException e) {
             notifications.add("import refused: " + e.getMessage());
-            return;
-        }
-        if (before.isCancel()) {
-            notifications.add("import refused");
             return;
         }
         List<DynamicObject> stored = importType.startsWith("override") ? Query.load(getEntityId(),
@@ -746,7 +742,6 @@ public class FormView implements IFormView {
     public void focusTreeNode(String treeKey, String nodeId) {
         TreeView tree = getControl(treeKey);
         tree.getNodes().stream().filter(node -> node.getId().equals(nodeId)).findFirst().ifPresent(tree::focusNode);
-        tree.getState().put("focusNode", tree.getTreeState().getFocusNodeId());
     }
 
     private final List<String> clientCallBacks = new ArrayList<>();

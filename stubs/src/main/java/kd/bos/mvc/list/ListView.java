@@ -81,7 +81,6 @@ public class ListView extends FormView {
             tree.focusNode(root);
             Store.loadAll(meta.getString("listTree")).forEach(group ->
                     tree.addNode(new TreeNode("0", String.valueOf(group.getPkValue()), group.getString("name"))));
-            tree.getState().put("nodes", tree.getNodes().stream().map(node -> node.getId() + " " + node.getText()).toList().toString());
         }
         List<String> common = meta.getJSONArray("filterColumns") == null ? List.of()
                 : meta.getJSONArray("filterColumns").toJavaList(String.class);
@@ -246,7 +245,7 @@ public class ListView extends FormView {
     /** Clicks the hyperlink of a field in a row. */
     public void hyperLinkClick(String fieldName, int row) {
         currentRow = new ListSelectedRow(rows.get(row).getPkValue());
-        HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName, row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName);
         listPlugins(p -> p.billListHyperLinkClick(args));
     }
 

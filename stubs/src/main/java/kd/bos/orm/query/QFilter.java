@@ -61,10 +61,6 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
     public Object getValue() {
         return value;
     }

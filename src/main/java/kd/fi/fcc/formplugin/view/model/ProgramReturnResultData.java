@@ -1,3 +1,7 @@
+/*
+ * The result of a program task run as the job hands it back: its error, the grid rows that
+ * passed, failed or warned, and each row's start and end time.
+ */
 package kd.fi.fcc.formplugin.view.model;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's event before one imported row is put into the model: the row's
- * source values by field (a basedata field as a map with its "id"); a plugin may cancel the row.
+ * source values by field (a basedata field as a map with its "id").
  */
 package kd.bos.entity.datamodel.events;
 
@@ -9,7 +9,6 @@ import java.util.Map;
 
 public class BeforeImportDataEventArgs extends EventObject {
     private final Map<String, Object> sourceData;
-    private boolean cancel;
 
     public BeforeImportDataEventArgs(Object source, Map<String, Object> sourceData) {
         super(source);
@@ -18,13 +17,5 @@ public class BeforeImportDataEventArgs extends EventObject {
 
     public Map<String, Object> getSourceData() {
         return sourceData;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

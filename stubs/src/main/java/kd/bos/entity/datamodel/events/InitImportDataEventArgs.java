@@ -1,20 +1,12 @@
 /*
- * Stand-in for the host platform's event before an import starts: the import's options.
+ * Stand-in for the host platform's event before an import starts.
  */
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
-import java.util.Map;
 
 public class InitImportDataEventArgs extends EventObject {
-    private final Map<String, Object> option;
-
-    public InitImportDataEventArgs(Object source, Map<String, Object> option) {
+    public InitImportDataEventArgs(Object source) {
         super(source);
-        this.option = option;
-    }
-
-    public Map<String, Object> getOption() {
-        return option;
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host platform's toolbar item click event: the item's key and, when it runs
- * one, the operation's key.
+ * Stand-in for the host platform's toolbar item click event: the item's key.
  */
 package kd.bos.form.control.events;
 
@@ -8,19 +7,13 @@ import java.util.EventObject;
 
 public class ItemClickEvent extends EventObject {
     private final String itemKey;
-    private final String operationKey;
 
-    public ItemClickEvent(Object source, String itemKey, String operationKey) {
+    public ItemClickEvent(Object source, String itemKey) {
         super(source);
         this.itemKey = itemKey;
-        this.operationKey = operationKey;
     }
 
     public String getItemKey() {
         return itemKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 }

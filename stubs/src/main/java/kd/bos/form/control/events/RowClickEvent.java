@@ -1,19 +1,12 @@
 /*
- * Stand-in for the host platform's entry row click event: the grid and the clicked row.
+ * Stand-in for the host platform's entry row click event: the grid clicked.
  */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class RowClickEvent extends EventObject {
-    private final int row;
-
-    public RowClickEvent(Object source, int row) {
+    public RowClickEvent(Object source) {
         super(source);
-        this.row = row;
-    }
-
-    public int getRow() {
-        return row;
     }
 }

@@ -1,19 +1,12 @@
 /*
- * Stand-in for the host platform's tab selection event: the tab page selected.
+ * Stand-in for the host platform's tab selection event: the tab control.
  */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class TabSelectEvent extends EventObject {
-    private final String tabKey;
-
-    public TabSelectEvent(Object source, String tabKey) {
+    public TabSelectEvent(Object source) {
         super(source);
-        this.tabKey = tabKey;
-    }
-
-    public String getTabKey() {
-        return tabKey;
     }
 }

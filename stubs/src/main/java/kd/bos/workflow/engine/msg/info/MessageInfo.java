@@ -85,16 +85,8 @@ public class MessageInfo {
         this.notifyType = notifyType;
     }
 
-    public String getOperation() {
-        return operation;
-    }
-
     public void setOperation(String operation) {
         this.operation = operation;
-    }
-
-    public Long getBizDataId() {
-        return bizDataId;
     }
 
     public void setBizDataId(Long bizDataId) {
