@@ -307,7 +307,7 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
             WorkBenchFormUtils.updateCheckFlowSuccessNum(successReverseRows, false,
                 CheckOutNumStatusEnum.SUCCESS_NUM, getModel());
             WorkBenchFormUtils.updateCheckFlowSuccessNum(failedReverseRows, false,
-                CheckOutNumStatusEnum.SUCCESS_NUM, getModel());
+                CheckOutNumStatusEnum.FAIL_NUM, getModel());
         } else {
             this.getView().showErrorNotification(String.format(ResManager
                 .loadKDString("页面缓存异常，请重新执行。", "CheckOutPretaskFormPlugin_2", "fi-fcc-formplugin", new Object[0])));

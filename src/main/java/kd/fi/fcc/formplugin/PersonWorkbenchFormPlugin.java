@@ -1008,7 +1008,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         DynamicProperty taskStatusProp = entryType.getProperty(TASKSTATUS);
         DynamicProperty eidProp = entryType.getProperty("eid");
         for (Long taskSetRow : taskSetRows) {
-            List<String> stats = childStatus.get(taskSetRow);
+            List<String> stats = childStatus.getOrDefault(taskSetRow, new ArrayList<>());
             // getTaskSetStatus folds the children's statuses into one parent status.
             String status = WorkBenchFormUtils.getTaskSetStatus(stats);
 
@@ -1021,7 +1021,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                 Date startTime = (Date) trueStartTimeProp.getValueFast(entry);
                 Date endTime = null;
                 taskStatusProp.setValueFast(entry, status);
-                List<Date> sdates = childStartDates.get(taskSetRow);
+                List<Date> sdates = childStartDates.getOrDefault(taskSetRow, new ArrayList<>());
                 // The earliest child start becomes the parent's start. With no child start, the
                 // row's current start time is kept and written back.
                 if (!sdates.isEmpty()) {
@@ -1029,7 +1029,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                     trueStartTimeProp.setValueFast(entry, sdates.get(0));
                     startTime = sdates.get(0);
                 }
-                List<Date> edates = childEndDates.get(taskSetRow);
+                List<Date> edates = childEndDates.getOrDefault(taskSetRow, new ArrayList<>());
                 // Example: two DONE children that ended on the 10th and the 12th give the parent
                 // an end of the 12th, the last value after an ascending sort. If any child is not
                 // DONE, the end is cleared.

@@ -80,6 +80,17 @@ class CheckOutPretaskFormPluginTest {
     }
 
     @Test
+    void refreshingAFailedPrerequisiteLowersTheFlowsFailedCount() {
+        Store.execute("UPDATE t_fcc_checkflow_det_entry SET ftaskstatus = 'd' WHERE fentryid = 21");
+        Store.execute("UPDATE t_fcc_checkflow_detail SET fsuccessnum = 1, ffailednum = 1 WHERE fid = 2");
+        openFromWorkbench();
+        pretasks.selectRows("entryentity", 0);
+        pretasks.click("refresh");
+        DynamicObject flow = BusinessDataServiceHelper.loadSingle(2L, "fcc_checkout_flow_detail", "successnum,failednum");
+        assertEquals(List.of(1, 0), List.of(flow.getInt("successnum"), flow.getInt("failednum")));
+    }
+
+    @Test
     void aPrerequisiteWhoseSuccessorIsDoneIsNotResetAndNothingSelectedGivesATip() {
         openFromWorkbench();
         pretasks.click("refresh");

@@ -157,6 +157,17 @@ class WorkbenchFormTest {
     }
 
     @Test
+    void aResetLeavingASetNoTaskOfTheUserPutsTheSetBackToo() {
+        Store.execute("UPDATE t_fcc_checkflow_det_entry SET fexecutorid = 1 WHERE fentryid = 21");
+        Store.execute("DELETE FROM t_fcc_planexecutionuserid WHERE fentryid IN (21, 22)");
+        FormView person = open("fcc_workbench_person");
+        person.selectRows(GRID, 1);
+        person.invokeOperation("statusrefresh");
+        assertEquals(List.of("success: 任务状态已重置。"), person.getNotifications());
+        assertEquals("a", entry(20).get("FTASKSTATUS"));
+    }
+
+    @Test
     void markingIsRefusedWhereTheRulesSaySo() {
         FormView person = open("fcc_workbench_person");
         person.invokeOperation("done");
