@@ -118,11 +118,22 @@ class WorkbenchFormTest {
     }
 
     @Test
-    void theTreeKeepsToOrgsTheUserMayViewWithTheirAncestorsAndLeafStatuses() {
+    void theTreeAndGridKeepToOrgsTheUserMayViewWithTheTreesAncestorsAndLeafStatuses() {
         RequestContext.get().setCurrUserId(2L);
         Store.execute("DELETE FROM t_perm_userorg WHERE fuserid = 2 AND forgid = 103");
-        String tree = String.valueOf(open("fcc_workbench_org").getControl("treeviewap").getState());
+        FormView org = open("fcc_workbench_org");
+        String tree = String.valueOf(org.getControl("treeviewap").getState());
         assertTrue(tree.contains("Group") && tree.contains("South _ 延期完成") && !tree.contains("West"), tree);
+        assertEquals(List.of("11:c", "12:c"), grid(org));
+    }
+
+    @Test
+    void theDayCheckTreeShowsTheStatusOfTheDayWhateverItsTime() {
+        Store.execute("INSERT INTO t_fcc_org_structure (fid, fplanid, forgid, fisleaf) VALUES (13006, 13002, 102, '1')");
+        FormView person = open("fcc_workbench_person", "checkmethod", "day_check",
+                "date", new Date(java.sql.Timestamp.valueOf("2024-11-15 12:00:00").getTime()));
+        assertEquals(List.of("13041:b"), grid(person));
+        assertTrue(String.valueOf(person.getControl("treeviewap").getState()).contains("South _ 已延期"));
     }
 
     @Test

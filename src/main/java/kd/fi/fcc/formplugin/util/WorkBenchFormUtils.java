@@ -34,14 +34,17 @@ import kd.bos.form.control.Label;
 import kd.bos.form.field.DateEdit;
 import kd.bos.message.api.MessageChannels;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.fi.fcc.common.enums.CheckOutNumStatusEnum;
 import kd.fi.fcc.common.enums.CheckoutCycleEnum;
 import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
 import kd.fi.fcc.common.enums.CheckoutPlanStatusEnum;
+import kd.fi.fcc.common.enums.OrgPermissionEnum;
 import kd.fi.fcc.common.enums.TaskStatusEnum;
 import kd.fi.fcc.common.enums.TaskTypeEnum;
 
@@ -262,7 +265,8 @@ public class WorkBenchFormUtils {
             String formName, IFormView view) {
         String checkMethod = (String) view.getModel().getValue("checkmethod");
         Date date = (Date) view.getModel().getValue("date");
-        QFilter flowDateFilter = DAY_CHECK.equals(checkMethod) ? new QFilter("flowdate", "=", date) : null;
+        QFilter flowDateFilter = DAY_CHECK.equals(checkMethod)
+                ? new QFilter("flowdate", "=", toDate(toLocalDate(date))) : null;
         DynamicObject[] flows = BusinessDataServiceHelper.load("fcc_checkout_flow_detail",
                 String.join(",", getFields()), new QFilter[]{new QFilter("plan", "=", checkoutPlan.getPkValue()),
                         new QFilter("org", "in", leafOrgIds),
@@ -430,7 +434,7 @@ public class WorkBenchFormUtils {
 
     /**
      * 工作台的全部任务分录（不按状态筛选）：期间的结账计划已发布的结账流程明细中的任务，按日检查时只取当日的流程，
-     * 调用方传入 filterOrgIds 时只取这些组织的；个人工作台只取当前用户执行或计划执行的任务及其上级任务集
+     * 调用方传入 filterOrgIds 时只取这些组织的，且同组织树只取用户可查看的组织；个人工作台只取当前用户执行或计划执行的任务及其上级任务集
      */
     public static List<DynamicObject> loadAllEntryRows(IFormView view) {
         IDataModel model = view.getModel();
@@ -450,6 +454,11 @@ public class WorkBenchFormUtils {
         }
         boolean person = PERSON_WORKBENCH.equals(model.getDataEntityType().getName());
         long userId = RequestContext.get().getCurrUserId();
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(userId, "fcc", "fcc_checkout_flow_detail",
+                OrgPermissionEnum.VIEW.getValue());
+        if (!permOrgs.hasAllOrgPerm()) {
+            filter.and("org", "in", permOrgs.getHasPermOrgs());
+        }
         for (DynamicObject flow : BusinessDataServiceHelper.load("fcc_checkout_flow_detail", String.join(",", getFields()),
                 new QFilter[]{filter}, "org")) {
             Map<Long, DynamicObject> entryById = new HashMap<>();
