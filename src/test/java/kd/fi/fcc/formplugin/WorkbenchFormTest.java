@@ -179,6 +179,16 @@ class WorkbenchFormTest {
     }
 
     @Test
+    void theGridReloadedAfterMarkingHasNoRowSelected() {
+        FormView person = open("fcc_workbench_person");
+        person.selectRows(GRID, 1);
+        person.invokeOperation("done");
+        person.invokeOperation("statusrefresh");
+        assertEquals(List.of("tip: 请选择要执行的任务。"), person.getNotifications());
+        assertEquals("c", entry(21).get("FTASKSTATUS"));
+    }
+
+    @Test
     void markingIsRefusedWhereTheRulesSaySo() {
         FormView person = open("fcc_workbench_person");
         person.invokeOperation("done");
@@ -230,6 +240,18 @@ class WorkbenchFormTest {
                 + " JOIN t_bd_attachment a ON a.fid = e.fbasedataid WHERE e.fentryid = 21");
         assertEquals(1, attachments.size());
         assertEquals("minutes.txt", attachments.get(0).get("FNAME"));
+    }
+
+    @Test
+    void aSecondExplanationLeavesTheFirstOnesAttachmentOnItsTask() {
+        FormView person = open("fcc_workbench_person");
+        for (int row = 1; row <= 2; row++) {
+            person.selectRows(GRID, row);
+            person.click("checkoutexplain");
+            person.getChildren().get(row - 1).click("btnok");
+        }
+        assertEquals(List.of(Map.of("FINTERID", "21")),
+                rows("SELECT finterid FROM t_bd_attachment WHERE fpageid = ?", person.getPageId()));
     }
 
     @Test

@@ -22,6 +22,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.stub.Store;
 
@@ -180,6 +181,9 @@ public class FormModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
+        if (view.getControl(entryKey) instanceof EntryGrid grid) {
+            grid.selectRows(new int[0]);
+        }
     }
 
     @Override

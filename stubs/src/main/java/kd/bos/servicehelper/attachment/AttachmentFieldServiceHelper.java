@@ -40,10 +40,10 @@ public final class AttachmentFieldServiceHelper {
         return attachments;
     }
 
-    /** Binds the attachments saved on a page (JSON {PkId, PageId}) to the bill PkId. */
+    /** Binds the attachments saved on a page (JSON {PkId, PageId}) and not yet bound to the bill PkId. */
     public static void saveTempAttachments(String param) {
         Map<?, ?> map = SerializationUtils.fromJsonString(param, Map.class);
-        Store.execute("UPDATE t_bd_attachment SET finterid = ? WHERE fpageid = ?", String.valueOf(map.get("PkId")),
-                String.valueOf(map.get("PageId")));
+        Store.execute("UPDATE t_bd_attachment SET finterid = ? WHERE fpageid = ? AND COALESCE(finterid, '') = ''",
+                String.valueOf(map.get("PkId")), String.valueOf(map.get("PageId")));
     }
 }
