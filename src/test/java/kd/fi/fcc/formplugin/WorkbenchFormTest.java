@@ -118,11 +118,22 @@ class WorkbenchFormTest {
     }
 
     @Test
-    void theTreeKeepsToOrgsTheUserMayViewWithTheirAncestorsAndLeafStatuses() {
+    void theTreeAndGridKeepToOrgsTheUserMayViewWithTheTreesAncestorsAndLeafStatuses() {
         RequestContext.get().setCurrUserId(2L);
         Store.execute("DELETE FROM t_perm_userorg WHERE fuserid = 2 AND forgid = 103");
-        String tree = String.valueOf(open("fcc_workbench_org").getControl("treeviewap").getState());
+        FormView org = open("fcc_workbench_org");
+        String tree = String.valueOf(org.getControl("treeviewap").getState());
         assertTrue(tree.contains("Group") && tree.contains("South _ 延期完成") && !tree.contains("West"), tree);
+        assertEquals(List.of("11:c", "12:c"), grid(org));
+    }
+
+    @Test
+    void theDayCheckTreeShowsTheStatusOfTheDayWhateverItsTime() {
+        Store.execute("INSERT INTO t_fcc_org_structure (fid, fplanid, forgid, fisleaf) VALUES (13006, 13002, 102, '1')");
+        FormView person = open("fcc_workbench_person", "checkmethod", "day_check",
+                "date", new Date(java.sql.Timestamp.valueOf("2024-11-15 12:00:00").getTime()));
+        assertEquals(List.of("13041:b"), grid(person));
+        assertTrue(String.valueOf(person.getControl("treeviewap").getState()).contains("South _ 已延期"));
     }
 
     @Test
@@ -154,6 +165,27 @@ class WorkbenchFormTest {
         assertEquals(0, successNum(2));
         assertEquals(List.of("20:a", "21:a", "22:a/a"), grid(person));
         assertEquals(Set.of("1", "2"), messages("结账任务重置提醒"));
+    }
+
+    @Test
+    void aResetLeavingASetNoTaskOfTheUserPutsTheSetBackToo() {
+        Store.execute("UPDATE t_fcc_checkflow_det_entry SET fexecutorid = 1 WHERE fentryid = 21");
+        Store.execute("DELETE FROM t_fcc_planexecutionuserid WHERE fentryid IN (21, 22)");
+        FormView person = open("fcc_workbench_person");
+        person.selectRows(GRID, 1);
+        person.invokeOperation("statusrefresh");
+        assertEquals(List.of("success: 任务状态已重置。"), person.getNotifications());
+        assertEquals("a", entry(20).get("FTASKSTATUS"));
+    }
+
+    @Test
+    void theGridReloadedAfterMarkingHasNoRowSelected() {
+        FormView person = open("fcc_workbench_person");
+        person.selectRows(GRID, 1);
+        person.invokeOperation("done");
+        person.invokeOperation("statusrefresh");
+        assertEquals(List.of("tip: 请选择要执行的任务。"), person.getNotifications());
+        assertEquals("c", entry(21).get("FTASKSTATUS"));
     }
 
     @Test
@@ -208,6 +240,18 @@ class WorkbenchFormTest {
                 + " JOIN t_bd_attachment a ON a.fid = e.fbasedataid WHERE e.fentryid = 21");
         assertEquals(1, attachments.size());
         assertEquals("minutes.txt", attachments.get(0).get("FNAME"));
+    }
+
+    @Test
+    void aSecondExplanationLeavesTheFirstOnesAttachmentOnItsTask() {
+        FormView person = open("fcc_workbench_person");
+        for (int row = 1; row <= 2; row++) {
+            person.selectRows(GRID, row);
+            person.click("checkoutexplain");
+            person.getChildren().get(row - 1).click("btnok");
+        }
+        assertEquals(List.of(Map.of("FINTERID", "21")),
+                rows("SELECT finterid FROM t_bd_attachment WHERE fpageid = ?", person.getPageId()));
     }
 
     @Test
