@@ -963,8 +963,9 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
             DynamicObjectCollection taskEntry = checkoutFlowDetail.getDynamicObjectCollection("taskentry");
             for (DynamicObject task : taskEntry) {
                 // On the person workbench a child counts only if the current user is its executor
-                // or one of its plan executors. A parent's derived status then reflects only that
-                // user's tasks; on other forms every child counts.
+                // or one of its plan executors, or if it is a row of this grid (a task set over the
+                // user's tasks, which has no executor). A parent's derived status then reflects
+                // only that user's tasks; on other forms every child counts.
                 if (PERSON_WORKBENCH.equals(formName)) {
                     List<String> executors = new ArrayList<>(16);
                     DynamicObject executor = task.getDynamicObject("executor");
@@ -983,7 +984,8 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                     // Ids are compared as strings because the primary keys were added in string
                     // form above.
                     long currentUserId = UserServiceHelper.getCurrentUserId();
-                    if (executors.isEmpty() || !executors.contains(String.valueOf(currentUserId))) {
+                    if ((executors.isEmpty() || !executors.contains(String.valueOf(currentUserId)))
+                            && !taskSetRowMap.containsKey(String.valueOf(task.getPkValue()))) {
                         continue;
                     }
                 }

@@ -96,7 +96,7 @@ class ProgramTaskDispatchFormPluginTest {
         DynamicObject task = QueryServiceHelper.queryOne("fcc_checkout_flow_detail",
                 "taskentry.taskstatus,taskentry.trueendtime,taskentry.executor",
                 new QFilter[]{new QFilter("taskentry.id", "=", 22L)});
-        return view.getNotifications().get(0) + " " + view.getModel().getValue("taskstatus", 2) + " "
+        return String.join(" ", view.getNotifications()) + " " + view.getModel().getValue("taskstatus", 2) + " "
                 + task.getString("taskentry.taskstatus") + " " + (task.get("taskentry.trueendtime") != null) + " "
                 + task.getLong("taskentry.executor") + " " + view.getModel().getValue("taskstatus", 0) + " " + flowNumbers();
     }

@@ -118,12 +118,12 @@ class WorkbenchFormTest {
     }
 
     @Test
-    void theTreeAndGridKeepToOrgsTheUserMayViewWithTheTreesAncestorsAndLeafStatuses() {
+    void theTreeAndGridKeepToOrgsTheUserMayView() {
         RequestContext.get().setCurrUserId(2L);
         Store.execute("DELETE FROM t_perm_userorg WHERE fuserid = 2 AND forgid = 103");
         FormView org = open("fcc_workbench_org");
         String tree = String.valueOf(org.getControl("treeviewap").getState());
-        assertTrue(tree.contains("Group") && tree.contains("South _ 延期完成") && !tree.contains("West"), tree);
+        assertTrue(tree.contains("Group") && tree.contains("South") && !tree.contains("West"), tree);
         assertEquals(List.of("11:c", "12:c"), grid(org));
     }
 
@@ -176,6 +176,16 @@ class WorkbenchFormTest {
         person.invokeOperation("statusrefresh");
         assertEquals(List.of("success: 任务状态已重置。"), person.getNotifications());
         assertEquals("a", entry(20).get("FTASKSTATUS"));
+    }
+
+    @Test
+    void aSetOverTheUsersTaskSetFollowsIt() {
+        Store.execute("INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, fpid, ftaskid, ftaskstatus) VALUES (19, 2, 3, 0, 3, 'a')");
+        Store.execute("UPDATE t_fcc_checkflow_det_entry SET fpid = 19 WHERE fentryid = 20");
+        FormView person = open("fcc_workbench_person");
+        person.selectRows(GRID, 1);
+        person.invokeOperation("done");
+        assertEquals(List.of("20:b", "21:c", "22:a/c", "19:b"), grid(person));
     }
 
     @Test

@@ -412,8 +412,29 @@ public class FormView implements IFormView {
         JSONObject items = meta.getJSONObject("items");
         String operationKey = items != null && items.containsKey(itemKey) ? items.getString(itemKey)
                 : operations != null && operations.containsKey(itemKey) ? itemKey : null;
-        if (toolbar.itemClick(itemKey) && operationKey != null) {
-            invokeOperation(operationKey);
+        List<Runnable> held = new ArrayList<>();
+        heldUntilClickEnds = held;
+        try {
+            if (toolbar.itemClick(itemKey) && operationKey != null) {
+                invokeOperation(operationKey);
+            }
+        } finally {
+            heldUntilClickEnds = null;
+        }
+        held.forEach(Runnable::run);
+    }
+
+    private List<Runnable> heldUntilClickEnds;
+
+    /**
+     * Runs the task now, or, while a toolbar click with its operation runs, once it has ended: the
+     * host answers a click before a job's progress form closes.
+     */
+    public void afterClick(Runnable task) {
+        if (heldUntilClickEnds == null) {
+            task.run();
+        } else {
+            heldUntilClickEnds.add(task);
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's job dispatch: it runs the job's task class at once, in
- * process, and closes the progress form, so the callback gets the ended task's state as the
- * progress form returns it (map key "taskinfo", a serialized TaskInfo).
+ * process, and closes the progress form once the click that dispatched it has ended, so the
+ * callback gets the ended task's state as the progress form returns it (map key "taskinfo", a
+ * serialized TaskInfo).
  */
 package kd.bos.schedule.form;
 
@@ -13,6 +14,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
@@ -39,7 +41,8 @@ public final class JobForm {
         result.put("taskinfo", SerializationUtils.toJsonString(taskInfo));
         CloseCallBack callBack = jobFormInfo.getCloseCallBack();
         if (callBack != null) {
-            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), result));
+            ((FormView) view).afterClick(() ->
+                    callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), result)));
         }
     }
 }
