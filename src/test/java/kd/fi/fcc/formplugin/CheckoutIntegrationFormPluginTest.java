@@ -111,14 +111,17 @@ class CheckoutIntegrationFormPluginTest {
     }
 
     @Test
-    void theParentsModifyFlagOpensTheRecordForEditingOnce() {
+    void theListsModifyAndCopyOpenTheRecordForEditingOrAsACopyOnce() {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("fcc_checkout_integration");
         ListView list = (ListView) FormView.open(parameter, null);
-        list.getPageCache().put("isModify", "true");
-        FormView view = list.edit(rowOf(list, 7303L));
-        assertEquals(true, update(view, "fs_baseinfo", "enable"));
+        list.selectRows(rowOf(list, 7303L));
+        list.invokeOperation("modify");
+        assertEquals(true, update(list.getChildren().get(0), "fs_baseinfo", "enable"));
         assertNull(list.getPageCache().get("isModify"));
+        list.invokeOperation("copy");
+        assertEquals(false, update(list.getChildren().get(1), "bar_modify", "visible"));
+        assertNull(list.getPageCache().get("isCopy"));
     }
 
     @Test

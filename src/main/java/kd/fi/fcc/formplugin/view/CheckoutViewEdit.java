@@ -1064,7 +1064,7 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
             }
 
             for (TreeNode childNode : childNodes) {
-                parentChilds.add(childNode);
+                parentNode.addChild(childNode);
                 childNode.setParentid(parentId);
             }
         }

@@ -110,6 +110,12 @@ class CheckoutViewTest {
     }
 
     @Test
+    void draggingAnOnlyChildOntoItsChildSwapsThem() {
+        tree("bizviewtree").nodeDrag("102", "103");
+        assertEquals("[Group#100[West#103[South#102]]]", edited());
+    }
+
+    @Test
     void deleteRemovesTheCheckedSubtreeAndTheRootOnlyLosesItsChildren() {
         tree("bizviewtree").nodeCheck("103", true);
         view.click("btn_deletenode");
