@@ -130,7 +130,7 @@ class CheckoutPlanListPluginTest {
         assertEquals("A", planStatus(8001L));
         select(8001L);
         list.itemClick("toolbarap", "release");
-        list.confirm(MessageBoxResult.Yes);
+        list.confirm(MessageBoxResult.OK);
         assertEquals("B", planStatus(8001L));
     }
 

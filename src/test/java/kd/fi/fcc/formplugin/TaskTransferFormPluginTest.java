@@ -98,7 +98,7 @@ class TaskTransferFormPluginTest {
         assertEquals(3, view.getModel().getEntryRowCount("transferentity"));
 
         view.setValue("plan", 12002L, -1);
-        view.confirm(MessageBoxResult.Yes);
+        view.confirm(MessageBoxResult.OK);
         assertEquals(12002L, view.getModel().getValue("plan_id"));
         assertEquals(0, view.getModel().getEntryRowCount("transferentity"));
     }

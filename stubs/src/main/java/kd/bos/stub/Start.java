@@ -67,7 +67,10 @@ public final class Start {
             parameter.setFormId(args[0]);
             parameter.setPkId(Long.valueOf(args[1]));
             parameter.setStatus(args.length > 2 && "copy".equals(args[2]) ? OperationStatus.ADDNEW : OperationStatus.VIEW);
-            view = FormView.open(parameter, null);
+            // in the host a bill opens from a page: here from its list
+            ListShowParameter list = new ListShowParameter();
+            list.setBillFormId(args[0]);
+            view = FormView.open(parameter, FormView.open(list, null));
         } else {
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId(args[0]);

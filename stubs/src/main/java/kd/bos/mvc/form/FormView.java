@@ -95,6 +95,7 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private ConfirmCallBackListener confirm;
     private String confirmMessage;
+    private MessageBoxOptions confirmOptions;
     private Object returnData;
     private boolean closed;
 
@@ -321,6 +322,7 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
         confirmMessage = message + " [" + options + "]";
+        confirmOptions = options;
         confirm = callBack;
     }
 
@@ -472,7 +474,7 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Answers the open confirm. */
+    /** Answers the open confirm; the OK of an OK/Cancel box comes to the plugins as Yes, as the host gives it. */
     public void confirm(MessageBoxResult result) {
         ConfirmCallBackListener callBack = confirm;
         confirm = null;
@@ -481,7 +483,8 @@ public class FormView implements IFormView {
             // a box that only informs: no plugin hears the answer
             return;
         }
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBack.getCallBackId(), result);
+        boolean okIsYes = result == MessageBoxResult.OK && confirmOptions == MessageBoxOptions.OKCancel;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBack.getCallBackId(), okIsYes ? MessageBoxResult.Yes : result);
         if (callBack.getPlugin() != null) {
             callBack.getPlugin().confirmCallBack(e);
         } else {
