@@ -54,7 +54,9 @@ class CheckOutMemberListPluginTest {
     }
 
     @Test
-    void aUserOfAllOrgsKeepsTheOptionsAndPicksAnyEnabledLeaf() {
+    void aUserOfAllOrgsKeepsTheOptionsAndPicksAnyEnabledLeafOfView10() {
+        // North is a leaf of another view only
+        Store.execute("INSERT INTO t_org_org_structure (fentryid, fid, fseq, fviewid, fisleaf) VALUES (9911, 101, 2, 9001, '1')");
         ListView list = list(1L);
         assertEquals(6, options(list).size());
         list.filterF7("org.id", false);

@@ -2,7 +2,8 @@
  * Part of the host platform stand-in: the ORM's reads. Objects of an entity are loaded from the
  * store and kept when the filters match. A query gives one flat row an object, or one a row of an
  * entry that the selected fields name, with the selected paths (or their aliases) as properties;
- * a basedata value in a query row is its id.
+ * a basedata value in a query row is its id. The filters hold on one row of the entries that
+ * their paths go through, as a join.
  */
 package kd.bos.stub;
 
@@ -30,7 +31,7 @@ public final class Query {
     public static List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> objects = new ArrayList<>();
         for (DynamicObject object : Store.loadAll(entity)) {
-            if (QFilter.test(filters, object, null)) {
+            if (passes(filters, object, Map.of())) {
                 objects.add(object);
             }
         }
@@ -54,7 +55,7 @@ public final class Query {
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
         for (DynamicObject object : Store.loadAll(entity)) {
             for (Map<String, DynamicObject> bound : bind(object, entries, 0, new HashMap<>())) {
-                if (QFilter.test(filters, object, bound)) {
+                if (passes(filters, object, bound)) {
                     DynamicObject row = new DynamicObject(rowType);
                     columns.forEach((name, path) -> {
                         List<Object> values = QFilter.resolve(object, path, bound);
@@ -69,6 +70,23 @@ public final class Query {
         }
         sort(rows, orderBy);
         return rows;
+    }
+
+    /**
+     * Whether the filters hold on the object joined to one row of the entries that their paths go
+     * through and that no selected path binds yet; an object without such rows is tested as it is.
+     */
+    private static boolean passes(QFilter[] filters, DynamicObject object, Map<String, DynamicObject> bound) {
+        List<String> paths = new ArrayList<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null) {
+                paths.addAll(filter.getPaths());
+            }
+        }
+        List<String> entries = entries(object.getDynamicObjectType(), paths);
+        List<Map<String, DynamicObject>> joined = entries.isEmpty() || bound.containsKey(entries.get(0))
+                ? List.of() : bind(object, entries, 0, bound);
+        return (joined.isEmpty() ? List.of(bound) : joined).stream().anyMatch(rows -> QFilter.test(filters, object, rows));
     }
 
     public static DataSet dataSet(DynamicObjectCollection rows) {

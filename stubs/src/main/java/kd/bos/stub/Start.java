@@ -8,7 +8,8 @@
  *   bind | child N | back | close | tab TAB PAGE | edit ROW|new | node TREE [check|uncheck|expand] ID
  *   node TREE drag ID TO_ID | search KEY TEXT | filterf7 FIELD | columnf7 FIELD | return ID...
  *   rowclick LIST ROW | page LIST N | remove PANEL [VALUE] | import TYPE FIELD=VALUE...
- * The current user is the sample data's user 1, or the one the system property "user" names. The
+ * The current user is the sample data's user 1, or the one the system property "user" names; the
+ * current org is that user's main org. The
  * system property "data" may name an SQL file that is loaded after the sample data, and "params" a
  * JSON object of the form's custom parameters (whole numbers as longs).
  */
@@ -42,6 +43,7 @@ import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.user.UserServiceHelper;
 
 @SuppressWarnings("unchecked")
 public final class Start {
@@ -57,6 +59,7 @@ public final class Start {
         java.util.logging.Logger.getLogger("").setLevel(java.util.logging.Level.WARNING);
         Store.reset(System.getProperty("data"));
         RequestContext.get().setCurrUserId(Long.getLong("user", 1L));
+        RequestContext.get().setOrgId(UserServiceHelper.getUserMainOrgId(RequestContext.get().getCurrUserId()));
         FormView view;
         if (args.length > 1 && "list".equals(args[1])) {
             ListShowParameter parameter = new ListShowParameter();

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host platform's query filter: a property path, a compare operator and a value,
  * joined with and / or to further filters from left to right. The stand-in evaluates it in Java
- * on loaded objects: a.b paths follow basedata and entries, and a path through an entry or a
- * multi-basedata field matches when any of its rows matches.
+ * on loaded objects: a.b paths follow basedata and entries; a path through an entry row that the
+ * query binds reads that row, and one through another entry or a multi-basedata field matches
+ * when any of its rows matches.
  */
 package kd.bos.orm.query;
 
@@ -59,6 +60,13 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
+    }
+
+    /** The property paths of this filter and of the filters joined to it. */
+    public List<String> getPaths() {
+        List<String> paths = new ArrayList<>(List.of(property));
+        nests.forEach(nest -> paths.addAll(((QFilter) nest[1]).getPaths()));
+        return paths;
     }
 
     public String getProperty() {
