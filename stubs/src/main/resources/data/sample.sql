@@ -50,8 +50,8 @@ INSERT INTO t_bas_app_param (fid, fappid, forgid, fname, fvalue) VALUES (1, '44W
 -- Issue 12: task transfer. Plan 12001 (month-end, released) and 12002 (day-end, partly released);
 -- Li Lei (2) executes or is planned for the open tasks 12011, 12013 and 12031 of plan 12001; 12012
 -- is done, 12014 a task set, 12015 Han Mei's alone, 12021 in an unreleased flow.
-INSERT INTO t_fcc_checkout_plan (fid, fnumber, fname, fplanstatus, fmethod) VALUES
-    (12001, 'P12-M', 'Month-end close 12', 'B', 'M'), (12002, 'P12-D', 'Day-end close 12', 'E', 'D');
+INSERT INTO t_fcc_checkout_plan (fid, fnumber, fname, fplanstatus, fmethod, fmonth, fstartdate) VALUES
+    (12001, 'P12-M', 'Month-end close 12', 'B', 'M', '2026-12-01', NULL), (12002, 'P12-D', 'Day-end close 12', 'E', 'D', NULL, '2026-12-01');
 INSERT INTO t_fcc_checkflow_detail (fid, fplanid, forgid, fflowdate, fflowstatus) VALUES
     (12001, 12001, 102, '2026-12-01', '3'), (12002, 12001, 103, '2026-12-01', '1'), (12003, 12001, 103, '2026-12-01', '3'),
     (12004, 12002, 102, '2026-12-01', '3'), (12005, 12002, 102, '2026-12-02', '3');

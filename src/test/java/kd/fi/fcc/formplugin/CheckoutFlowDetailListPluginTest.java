@@ -42,6 +42,8 @@ class CheckoutFlowDetailListPluginTest {
         // East (105) is disabled; the day-end plan shows its latest flow date up to today
         assertEquals(List.of(8003L), ids(open(8001L, "1")));
         assertEquals(List.of(8005L), ids(open(8002L, "3")));
+        assertEquals(List.of(12002L), ids(open(12001L, "1")));
+        assertEquals(List.of(12005L), ids(open(12002L, "3")));
         RequestContext.get().setCurrUserId(2L);
         ListView list = open(8001L, "2");
         assertEquals(List.of(8002L), ids(list));

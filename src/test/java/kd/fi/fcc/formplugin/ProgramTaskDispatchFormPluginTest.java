@@ -76,7 +76,7 @@ class ProgramTaskDispatchFormPluginTest {
         assertTrue(view.screen().contains("confirm: 第5行：结账任务“Run depreciation”的前置任务未完成，不允许执行。\n"
                 + "只有不是“已完成”状态的程序任务才能执行。选中的2条任务将执行0条，确定要执行吗？"));
 
-        Store.execute("UPDATE t_fcc_checkout_plan SET fplanstatus = 'A' WHERE fid = 1");
+        Store.execute("UPDATE t_fcc_checkout_plan SET fplanstatus = 'A' WHERE fid IN (1, 12001)");
         FormView draft = open("fcc_workbench_org", LocalDate.now());
         draft.selectRows("treeentryentity", 4);
         draft.itemClick("toolbarap", "execute");

@@ -176,7 +176,7 @@ class WorkbenchFormTest {
         assertEquals("c", entry(21).get("FTASKSTATUS"));
 
         // nothing is marked on a plan that is not released
-        Store.execute("UPDATE t_fcc_checkout_plan SET fplanstatus = 'A' WHERE fid = 1");
+        Store.execute("UPDATE t_fcc_checkout_plan SET fplanstatus = 'A' WHERE fid IN (1, 12001)");
         FormView draft = open("fcc_workbench_person");
         draft.selectRows(GRID, 1);
         draft.invokeOperation("doing");

@@ -11,7 +11,7 @@
  * The current user is the sample data's user 1, or the one the system property "user" names; the
  * current org is that user's main org. The
  * system property "data" may name an SQL file that is loaded after the sample data, and "params" a
- * JSON object of the form's custom parameters (whole numbers as longs).
+ * JSON object of the form's custom parameters (whole numbers as longs, yyyy-MM-dd texts as dates).
  */
 package kd.bos.stub;
 
@@ -206,7 +206,10 @@ public final class Start {
         return view;
     }
 
-    /** JSON values as the plugins take them: objects as maps, arrays as lists, whole numbers as longs. */
+    /**
+     * JSON values as the plugins take them: objects as maps, arrays as lists, whole numbers as longs,
+     * yyyy-MM-dd texts as dates.
+     */
     private static Object longs(Object json) {
         if (json instanceof Map) {
             Map<String, Object> map = new HashMap<>();
@@ -215,6 +218,9 @@ public final class Start {
         }
         if (json instanceof List) {
             return ((List<Object>) json).stream().map(Start::longs).collect(Collectors.toList());
+        }
+        if (json instanceof String && ((String) json).matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return value((String) json);
         }
         return json instanceof Integer ? Long.valueOf((Integer) json) : json;
     }
