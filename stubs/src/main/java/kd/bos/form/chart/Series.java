@@ -1,9 +1,10 @@
 /*
  * Stand-in for the host platform's chart series: its name and the options set on it (an array as
- * a list).
+ * a list), printed with the arrays inside its options by their items.
  */
 package kd.bos.form.chart;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,18 @@ public abstract class Series {
 
     @Override
     public String toString() {
-        return props.toString();
+        return shown(props).toString();
+    }
+
+    private static Object shown(Object value) {
+        if (value instanceof Object[]) {
+            return Arrays.stream((Object[]) value).map(Series::shown).toList();
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> items = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> items.put(key, shown(item)));
+            return items;
+        }
+        return value;
     }
 }
