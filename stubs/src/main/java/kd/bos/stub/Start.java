@@ -8,9 +8,10 @@
  *   bind | child N | back | close | tab TAB PAGE | edit ROW|new | node TREE [check|uncheck|expand] ID
  *   node TREE drag ID TO_ID | search KEY TEXT | filterf7 FIELD | columnf7 FIELD | return ID...
  *   rowclick LIST ROW | page LIST N | remove PANEL [VALUE] | import TYPE FIELD=VALUE...
- * The current user is the sample data's user 1, or the one the system property "user" names. The
- * system property "data" may name an SQL file that is loaded after the sample data, and "params" a
- * JSON object of the form's custom parameters (whole numbers as longs).
+ * The current user is the sample data's user 1, or the one the system property "user" names; the
+ * current org is that user's main org. The system property "data" may name an SQL file that is
+ * loaded after the sample data, and "params" a JSON object of the form's custom parameters (whole
+ * numbers as longs, yyyy-MM-dd texts as dates).
  */
 package kd.bos.stub;
 
@@ -42,6 +43,7 @@ import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.user.UserServiceHelper;
 
 @SuppressWarnings("unchecked")
 public final class Start {
@@ -57,6 +59,7 @@ public final class Start {
         java.util.logging.Logger.getLogger("").setLevel(java.util.logging.Level.WARNING);
         Store.reset(System.getProperty("data"));
         RequestContext.get().setCurrUserId(Long.getLong("user", 1L));
+        RequestContext.get().setOrgId(UserServiceHelper.getUserMainOrgId(RequestContext.get().getCurrUserId()));
         FormView view;
         if (args.length > 1 && "list".equals(args[1])) {
             ListShowParameter parameter = new ListShowParameter();
@@ -67,7 +70,10 @@ public final class Start {
             parameter.setFormId(args[0]);
             parameter.setPkId(Long.valueOf(args[1]));
             parameter.setStatus(args.length > 2 && "copy".equals(args[2]) ? OperationStatus.ADDNEW : OperationStatus.VIEW);
-            view = FormView.open(parameter, null);
+            // in the host a bill opens from a page: here from its list
+            ListShowParameter list = new ListShowParameter();
+            list.setBillFormId(args[0]);
+            view = FormView.open(parameter, FormView.open(list, null));
         } else {
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId(args[0]);
@@ -200,7 +206,10 @@ public final class Start {
         return view;
     }
 
-    /** JSON values as the plugins take them: objects as maps, arrays as lists, whole numbers as longs. */
+    /**
+     * JSON values as the plugins take them: objects as maps, arrays as lists, whole numbers as longs,
+     * yyyy-MM-dd texts as dates.
+     */
     private static Object longs(Object json) {
         if (json instanceof Map) {
             Map<String, Object> map = new HashMap<>();
@@ -209,6 +218,9 @@ public final class Start {
         }
         if (json instanceof List) {
             return ((List<Object>) json).stream().map(Start::longs).collect(Collectors.toList());
+        }
+        if (json instanceof String && ((String) json).matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return value((String) json);
         }
         return json instanceof Integer ? Long.valueOf((Integer) json) : json;
     }
