@@ -47,7 +47,7 @@ INSERT INTO t_perm_userorg (fid, fuserid, forgid, fpermitem) VALUES
   (1, 1, NULL, '47150e89000000ac'), (2, 2, 102, '47150e89000000ac'), (3, 2, 103, '47150e89000000ac');
 -- The application's parameters.
 INSERT INTO t_bas_app_param (fid, fappid, forgid, fname, fvalue) VALUES (1, '44W6RTUA4SKG', NULL, 'multitenancy', '0');
--- Issue 12: task transfer. Plan 12001 (month-end, released) and 12002 (day-end, partly released);
+-- Task transfer: plan 12001 (month-end, released) and 12002 (day-end, partly released);
 -- Li Lei (2) executes or is planned for the open tasks 12011, 12013 and 12031 of plan 12001; 12012
 -- is done, 12014 a task set, 12015 Han Mei's alone, 12021 in an unreleased flow.
 INSERT INTO t_fcc_checkout_plan (fid, fnumber, fname, fplanstatus, fmethod, fmonth, fstartdate) VALUES
@@ -60,7 +60,7 @@ INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, ftaskid, feorgid, ft
     (12014, 12001, 4, 3, 102, 'a', 2), (12015, 12001, 5, 1, 102, 'a', 3), (12021, 12002, 1, 1, 103, 'a', 2),
     (12031, 12003, 1, 2, 103, 'd', 2), (12041, 12004, 1, 1, 102, 'a', 2), (12051, 12005, 1, 1, 102, 'a', 2);
 INSERT INTO t_fcc_planexecutionuserid (fpkid, fentryid, fbasedataid) VALUES (12001, 12013, 2);
--- Issue 13: the home page's plans. Month-end plan 13001 (released, November 2024) with released
+-- The home page's plans: month-end plan 13001 (released, November 2024) with released
 -- flows of South, West and North-1, where the admin (user 1) has done, late, failed, not started
 -- and future tasks; day-end plan 13002 (partly released, November 2024) with one flow on the 15th.
 INSERT INTO t_fcc_checkout_plan (fid, fnumber, fname, fmethod, fmonth, fstartdate, fenddate, fplanstatus) VALUES
@@ -85,13 +85,13 @@ INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, ftaskid, feorgid, ft
     (13031, 13003, 1, 2, 104, 'c', '2024-11-28 09:00:00', '2024-11-30 18:00:00', '2024-12-01 10:00:00', 0, 0, 1),
     (13041, 13004, 1, 1, 102, 'b', NULL, NULL, NULL, 30600, 63000, 1);
 INSERT INTO t_fcc_planexecutionuserid (fpkid, fentryid, fbasedataid) VALUES (13001, 13022, 1);
--- Issue 15: the full names of its org structure
--- (group, second-level org, leaf) and the task count of each of its flows.
+-- Plan 1 in the close progress panels: the full names of its org structure (group, second-level
+-- org, leaf) and the task count of each of its flows.
 UPDATE t_fcc_org_structure SET ffullname = CASE fid WHEN 1 THEN 'Group' WHEN 2 THEN 'Group_North' WHEN 3 THEN 'Group_South'
     WHEN 4 THEN 'Group_West' ELSE 'Group_North_North-1' END WHERE fplanid = 1;
 UPDATE t_fcc_checkflow_detail d SET ftasknum = (SELECT COUNT(*) FROM t_fcc_checkflow_det_entry e WHERE e.fid = d.fid)
     WHERE fplanid = 1;
--- Issue 6: checkout tasks and templates. Source systems, business systems and services; the task
+-- Checkout tasks and templates: source systems, business systems and services; the task
 -- tree GL close set (level 1) > Post vouchers, Sub-ledger set > Close AP, Reconcile; Asset set >
 -- Depreciate. Post vouchers runs three services (S02 after S01, S03 after S02). Template TPL01
 -- holds the GL close set's tree.
@@ -118,14 +118,14 @@ INSERT INTO t_fcc_template_entry (fentryid, fid, fseq, fpid, ftaskid, fstartdate
     (6003, 6001, 3, 6001, 6002, 0, 0, 0, 0), (6004, 6001, 4, 6003, 6004, 1, 36000, 2, 0),
     (6005, 6001, 5, 6003, 6005, 2, 0, 2, 43200);
 INSERT INTO t_fcc_template_pretasks (fpkid, fentryid, fbasedataid) VALUES (6001, 6004, 6003);
--- Issue 9: the checkout org view V01 (its org view schema 9001, number '0:V01'): Group with South,
+-- The checkout org view V01 (its org view schema 9001, number '0:V01'): Group with South,
 -- and West under South.
 INSERT INTO t_fcc_checkout_view (fid, fnumber, fname) VALUES (9001, 'V01', 'Close view');
 INSERT INTO t_org_viewschema (fid, fnumber, fisdefault) VALUES (9001, '0:V01', '0');
 INSERT INTO t_org_structure (fid, fviewid, forgid, fparentid, flongnumber, flevel, fisleaf) VALUES
     (9001, 9001, 100, 0, '01', 1, '0'), (9002, 9001, 102, 100, '01!0102', 2, '0'),
     (9003, 9001, 103, 102, '01!0102!0103', 3, '1');
--- Issue 8: plans and their flows. Plan 8001 (month-end, not released, default view) has flows of
+-- Plans and their flows: plan 8001 (month-end, not released, default view) has flows of
 -- 2026-12: South released (tasks done, failed, a running task set and a running task), West
 -- confirmed, North-1 and East (a disabled org) unconfirmed. Plan 8002 (day-end) is released.
 INSERT INTO t_fcc_bizsystem (fid, fnumber, fname) VALUES (8001, 'GL', 'General ledger'), (8002, 'FA', 'Fixed assets');
@@ -151,7 +151,7 @@ INSERT INTO t_fcc_checkflow_det_num (fentryid, fid, fseq, fbizsystemtype) VALUES
 -- Task 8012 of flow 8001 comes after task 8011.
 INSERT INTO t_fcc_checkout_pretasks (fid, fflowid, ftaskrowid) VALUES (8001, 8001, 8012);
 INSERT INTO t_fcc_checkout_pretasks_entry (fentryid, fid, fseq, ftasknumberid, fothertaskid) VALUES (8001, 8001, 1, 8001, 8011);
--- Issue 14: plan 14001, the current month-end plan of the supervisory page, with plan 1's org
+-- Close supervision: plan 14001, the current month-end plan of the supervisory page, with plan 1's org
 -- structure; two business systems and their tasks; flows of South (released, all done), West
 -- (released, three failed) and North-1 (not released), and their per-system counts.
 INSERT INTO t_fcc_checkout_plan (fid, fnumber, fname, fmethod, fmonth, fplanstatus) VALUES
@@ -183,13 +183,13 @@ INSERT INTO t_fcc_checkflow_det_num (fentryid, fid, fseq, fbizsystemtype, fbizta
     (14011, 14001, 1, 14001, 2, 2, 0, 0), (14012, 14001, 2, 14002, 1, 1, 0, 0),
     (14021, 14002, 1, 14001, 3, 0, 2, 0), (14022, 14002, 2, 14002, 3, 0, 1, 1),
     (14031, 14003, 1, 14001, 1, 0, 0, 0), (14032, 14003, 2, 14002, 1, 0, 1, 0);
--- Issue 7: integration points, checkout members, execution users, template assignment.
+-- Integration points, checkout members, execution users, template assignment.
 -- View 10 is an administrative view (tree type 10); each org's places in the views, as its own entry.
 UPDATE t_org_viewschema SET ftreetype = '10' WHERE fid = 10;
 INSERT INTO t_org_org_structure (fentryid, fid, fseq, fviewid, fisleaf) VALUES
     (7001, 100, 1, 10, '0'), (7002, 101, 1, 10, '0'), (7003, 102, 1, 10, '1'), (7004, 103, 1, 10, '1'),
     (7005, 104, 1, 10, '1'), (7006, 105, 1, 10, '1');
--- Source systems (issue 6's KDIERP 6001 and EXT 6002, SAP going through the integration cloud),
+-- Source systems (KDIERP 6001 and EXT 6002 of the tasks above, SAP going through the integration cloud),
 -- business clouds and their applications.
 UPDATE t_fcc_sourcesys SET fisisc = '0', fmasterid = fid WHERE fid IN (6001, 6002);
 INSERT INTO t_fcc_sourcesys (fid, fnumber, fname, fisisc, fmasterid) VALUES
@@ -224,7 +224,7 @@ INSERT INTO t_fcc_checkout_template (fid, fnumber, fname, fcheckouttype, fenable
 INSERT INTO t_bd_assign (fid, fentity, fdata, forgid) VALUES (7801, 'fcc_checkout_template', 7703, 103);
 -- The assign permission: the admin in every org, Li Lei in South.
 INSERT INTO t_perm_userorg (fid, fuserid, forgid, fpermitem) VALUES (7001, 1, NULL, 'new'), (7002, 2, 102, 'new');
--- Issue 11: the depreciation run (task 2) has the general ledger's close check as its service; the
+-- Program tasks: the depreciation run (task 2) has the general ledger's close check as its service; the
 -- ledger is the app of business system GL. West's December vouchers: one posted, one not yet;
 -- South has none.
 UPDATE t_fcc_bizsystem SET fbizappid = 7202 WHERE fid = 6001;
