@@ -85,14 +85,15 @@ public class HomePageCardUtil {
         stringBuilder.deleteCharAt(stringBuilder.length() - 1).append(")");
         String sqlInStr = stringBuilder.toString();
         String sql = "SELECT fentryid,ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid IN " + sqlInStr;
-        DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql);
-        for (Row data : status) {
-            // Rows with a null status are skipped, so an id that is missing from the result means
-            // it has no status or no row. Ids repeated in the input produce one key only.
-            if (null != data.get(1)) {
-                // Column 0 is fentryid, cast to Long, and column 1 is ftaskstatus, cast to String,
-                // as in the select list.
-                taskStatus.put((Long) data.get(0), (String) data.get(1));
+        try (DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql)) {
+            for (Row data : status) {
+                // Rows with a null status are skipped, so an id that is missing from the result means
+                // it has no status or no row. Ids repeated in the input produce one key only.
+                if (null != data.get(1)) {
+                    // Column 0 is fentryid, cast to Long, and column 1 is ftaskstatus, cast to String,
+                    // as in the select list.
+                    taskStatus.put((Long) data.get(0), (String) data.get(1));
+                }
             }
         }
         return taskStatus;

@@ -246,13 +246,15 @@ public class WorkBenchTreeUtils {
         QFilter filter = new QFilter("view", "=", viewId);
         // 组织数量过多时不按组织过滤
         if (orgIds.size() <= 1000) {
-            // Above 1000 ids the org filter is dropped and the whole view is read, so the result
-            // can also hold orgs that were not passed in.
+            // Above 1000 ids the org filter is dropped and the whole view is read; the orgs that
+            // were not passed in are dropped from the result below.
             QFilter orgFilter = new QFilter("org", "in", orgIds);
             filter = filter.and(orgFilter);
         }
         // 组织过滤
-        return getAllSuperiorOrgs(filter, orgIds.size());
+        Map<Long, List<Long>> superiorOrgs = getAllSuperiorOrgs(filter, orgIds.size());
+        superiorOrgs.keySet().retainAll(new HashSet<>(orgIds));
+        return superiorOrgs;
     }
 
     /**

@@ -25,6 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
+import kd.bos.entity.tree.TreeNode;
 import kd.fi.fcc.common.enums.CheckOutNumStatusEnum;
 
 /** The rules the workbenches rest on: task-set status, delay, flow counters, leaf-org statuses. */
@@ -118,5 +119,17 @@ class WorkBenchFormUtilsTest {
         RequestContext.get().setCurrUserId(3L);
         assertEquals("", WorkBenchFormUtils.getAllLeafOrgToStatus(plan, leafOrgs, "fcc_workbench_person", workbench).get("102"));
         assertEquals("延期完成", WorkBenchFormUtils.getAllLeafOrgToStatus(plan, leafOrgs, "fcc_workbench_org", workbench).get("102"));
+    }
+
+    @Test
+    void theOrgTreeOfAUserWithOverAThousandOrgsKeepsToThem() {
+        // Li Lei may view South and West, and 1000 more orgs outside the view: North-1 stays hidden
+        DB.update(DBRoute.of("fi"), "INSERT INTO t_org_org (fid, fnumber, fname, fenable)"
+                + " SELECT 100000 + X, 'X' || X, 'X', '1' FROM SYSTEM_RANGE(1, 1000)");
+        DB.update(DBRoute.of("fi"), "INSERT INTO t_perm_userorg (fid, fuserid, forgid, fpermitem)"
+                + " SELECT 100000 + X, 2, 100000 + X, '47150e89000000ac' FROM SYSTEM_RANGE(1, 1000)");
+        TreeNode root = WorkBenchTreeUtils.getTreeNode(1L, new java.util.HashMap<>(), null);
+        assertTrue(root.getTreeNode("103") != null);
+        assertEquals(null, root.getTreeNode("104"));
     }
 }
