@@ -1482,7 +1482,7 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
                 return null;
             }
             return childrenTree;
-        }).collect(Collectors.toList());
+        }).filter(Objects::nonNull).collect(Collectors.toList());
         FccOrgViewUtil.sortTreeNode(nodes);
         return nodes;
     }
