@@ -465,7 +465,7 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
                     int minutes = (totalSeconds % 3600) / 60;
                     int seconds = totalSeconds % 60;
                     // 86400 seconds gives 24 hours, which withHour cannot take; it is changed to
-                    // 0, so the time becomes 00:00:00 on the same date, not the next day.
+                    // 0 and a day is added, so the time becomes 00:00:00 of the next day.
                     if (24 == hours) {
                         hours = 0;
                     }
@@ -474,7 +474,7 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
                     LocalDateTime localDateTime = LocalDateTime
                         .ofInstant(date.toInstant(), ZoneId.systemDefault());
                     LocalDateTime updatedDateTime =
-                        localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds);
+                        localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds).plusDays(totalSeconds / 86400);
                     Date updatedDate =
                         Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
                     this.getModel().setValue(field, updatedDate, row);

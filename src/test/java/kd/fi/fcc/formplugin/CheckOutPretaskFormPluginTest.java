@@ -58,8 +58,8 @@ class CheckOutPretaskFormPluginTest {
         assertEquals(21L, pretasks.getModel().getValue("id", 0));
         assertEquals(2L, pretasks.getModel().getValue("checkoutflowid", 0));
         assertEquals("2026-12-16 08:30", String.format("%tF %<tR", pretasks.getModel().getValue("startdaytime", 0)));
-        // a full day of seconds turns into midnight of the same day
-        assertEquals("2026-12-16 00:00", String.format("%tF %<tR", pretasks.getModel().getValue("enddaytime", 0)));
+        // a full day of seconds turns into midnight of the next day
+        assertEquals("2026-12-17 00:00", String.format("%tF %<tR", pretasks.getModel().getValue("enddaytime", 0)));
         // the month check hides the times of day
         assertEquals(Boolean.FALSE, pretasks.getClientUpdates().get("startdaytime").get("visible"));
     }

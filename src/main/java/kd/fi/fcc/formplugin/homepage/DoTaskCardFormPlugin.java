@@ -97,7 +97,7 @@ public class DoTaskCardFormPlugin extends AbstractFormPlugin
 		}
 		
 		if(null == checkoutPlan){
-		
+			this.getPageCache().remove("checkoutplan");
 	       	label_not_start.setText(String.valueOf(nostart_count));
 	       	label_doing.setText(String.valueOf(doing_count));
 	       	label_failed.setText(String.valueOf(failed_count));

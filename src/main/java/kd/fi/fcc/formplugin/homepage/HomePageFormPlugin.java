@@ -61,7 +61,7 @@ public class HomePageFormPlugin extends AbstractFormPlugin{
 	
 	@Override
     public void beforeBindData(EventObject e) {
-        super.afterBindData(e);
+        super.beforeBindData(e);
         
         //设置日期筛选框的有效范围
         WorkBenchFormUtils.setDateRange(getView(),MONTH_SEARCH,DATE_SEARCH );

@@ -98,6 +98,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
         Map<Object, DynamicObject> checkoutFlows = HomePageCardUtil.getAllCheckFlows(checkoutPlan, parentView);
         if (checkoutFlows.isEmpty()) {
             this.getModel().deleteEntryData(TASK_ENTRY);
+            this.getPageCache().remove("taskIds");
             return;
         }
         //获取所有未完成核算任务的id
@@ -234,7 +235,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
 
     /**
      * Puts a seconds-of-day value onto the date's calendar day in the system zone, e.g. 30600
-     * gives 08:30:00. 86400 gives hour 24, mapped to 00:00 of the same day. Zero or negative
+     * gives 08:30:00. 86400 gives hour 24, mapped to 00:00 of the next day. Zero or negative
      * returns date unchanged; milliseconds are kept from date.
      */
     private Date getLongTime(DynamicObject checkDetail, Date date, String field) {
@@ -249,7 +250,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
         // 将 Date 转换为 LocalDateTime
         LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
         // 设置时、分、秒
-        LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds);
+        LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds).plusDays(totalSeconds / 86400);
         // 将 LocalDateTime 转换回 Date
         Date updatedDate = Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
         return updatedDate;

@@ -62,7 +62,7 @@ public class ProcessCardFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void beforeBindData(EventObject e) {
-        super.afterBindData(e);
+        super.beforeBindData(e);
         Label label_done_task = this.getView().getControl(LAB_DONE_TASK);
         Label label_all_task = this.getView().getControl(LAB_ALL_TASK);
         Label label_done_org = this.getView().getControl(LAB_DONE_ORG);

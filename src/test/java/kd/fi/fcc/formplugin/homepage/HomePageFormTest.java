@@ -192,4 +192,17 @@ class HomePageFormTest {
         assertEquals(13012L, pending.getModel().getValue("id", 0));
         assertEquals("1", pending.getModel().getValue("isdelay", 1));
     }
+
+    @Test
+    void thePendingCardShowsADaysTasksAgainAfterADayWithNoFlowEndingThemAtMidnight() {
+        Store.execute("UPDATE t_fcc_checkflow_det_entry SET fenddaytime = 86400 WHERE fentryid = 13041");
+        home.setValue("checkmethod", "day_check", -1);
+        home.setValue("date", date(2024, 11, 15), -1);
+        home.setValue("date", date(2024, 11, 16), -1);
+        assertEquals(0, card(2).getModel().getEntryRowCount("entryentity"));
+        home.setValue("date", date(2024, 11, 15), -1);
+        assertEquals(1, card(2).getModel().getEntryRowCount("entryentity"));
+        // a full day of seconds ends the task at midnight of the next day
+        assertEquals(date(2024, 11, 16), card(2).getModel().getValue("endtime", 0));
+    }
 }
