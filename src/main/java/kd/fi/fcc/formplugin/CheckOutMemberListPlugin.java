@@ -150,14 +150,15 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
         if (null == qFilter) {
             QFilter qFilter1 = new QFilter("view", QCP.equals, viewId);
             qFilter1.and(new QFilter("isleaf", QCP.equals, true)).and(new QFilter("org.enable", QCP.equals, "1"));
-            DataSet orgDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                    "bos_org_structure", "org,isleaf,org.enable", new QFilter[] {qFilter1}, null);
+            try (DataSet orgDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+                    "bos_org_structure", "org,isleaf,org.enable", new QFilter[] {qFilter1}, null)) {
 
-            Set<Long> orgs = new HashSet<>(32);
-            for (Row r : orgDs) {
-                orgs.add(r.getLong("org"));
+                Set<Long> orgs = new HashSet<>(32);
+                for (Row r : orgDs) {
+                    orgs.add(r.getLong("org"));
+                }
+                return orgs;
             }
-            return orgs;
         } else {
             Set<Long> set = new HashSet<>(16);
 

@@ -942,7 +942,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         String checkoutType = (String) model.getValue("checkouttype");
         // When the type equals CheckoutCycleEnum.DAY_END, both plan date columns are hidden; any
         // other type shows them.
-        if (checkoutType.equals(CheckoutCycleEnum.DAY_END.getValue())) {
+        if (CheckoutCycleEnum.DAY_END.getValue().equals(checkoutType)) {
             view.setVisible(false, "startdate");
             view.setVisible(false, "enddate");
         } else {
@@ -958,9 +958,9 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         IDataModel model = this.getModel();
         ChangeData changeData = changeArgs.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
-        // getDataEntity is the changed entry row. The dates written back come from the row's own
-        // fields, with a null date kept as null and a -1 time written as 0.
-        DynamicObject task = (DynamicObject) changeData.getDataEntity();
+        // getDataEntity is the changed entry row, and its task the one now chosen. The dates written
+        // back come from that task, with a null date kept as null and a -1 time written as 0.
+        DynamicObject task = changeData.getDataEntity().getDynamicObject("task");
         Object oldValue = changeData.getOldValue();
         // The first task assigned to a row (no old value) keeps its predecessors and times
         // untouched.

@@ -282,7 +282,7 @@ public class CheckoutIntegrationFormPlugin extends AbstractFormPlugin implements
         // View mode: fields are locked and save is hidden. When the parent is neither the same
         // entity nor "bos_list", modify is hidden too, so a form opened from a list can still be
         // switched to editing.
-        String parentEntityId = view.getParentView().getEntityId();
+        String parentEntityId = null == parentView ? null : parentView.getEntityId();
         String entityId = view.getEntityId();
         if (!StringUtils.equals(parentEntityId, entityId) && !StringUtils.equals("bos_list", parentEntityId)) {
             view.setVisible(false, new String[]{"bar_save", "bar_modify"});

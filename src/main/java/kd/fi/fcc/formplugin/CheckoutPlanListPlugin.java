@@ -201,22 +201,25 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
             if (monthDayFilter == null) {
                 return;
             }
-            DataSet detailDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), FCC_CHECKOUT_FLOW_DETAIL,
-                    "id,flowstatus,plan.id,org.id", monthDayFilter.toArray(), null);
-            QFilter structureQFilter = new QFilter("plan", "in", planViewMap.keySet());
-            structureQFilter.and("isleaf", "=", "1");
-            structureQFilter.and("org.enable","=","1");
+            try (DataSet detailDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), FCC_CHECKOUT_FLOW_DETAIL,
+                    "id,flowstatus,plan.id,org.id", monthDayFilter.toArray(), null)) {
+                QFilter structureQFilter = new QFilter("plan", "in", planViewMap.keySet());
+                structureQFilter.and("isleaf", "=", "1");
+                structureQFilter.and("org.enable","=","1");
 
-            DataSet orgDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fcc_org_structure",
-                    "org.id,plan.id", structureQFilter.toArray(), null);
+                try (DataSet orgDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fcc_org_structure",
+                        "org.id,plan.id", structureQFilter.toArray(), null)) {
 
-            // The join on both plan and org drops records for orgs that are not enabled leaves of
-            // the plan. The grouping then gives one row per plan and status, with the distinct
-            // record count under the column "id", which is the shape updateCountByStatus reads.
-            DataSet dataSet = detailDataSet.join(orgDataSet).on("plan.id", "plan.id").on("org.id", "org.id")
-                    .select(new String[]{"plan.id", "flowstatus", "id"}).finish()
-                    .groupBy(new String[]{"plan.id", "flowstatus"}).countDistinct(new String[]{"id"}).finish();
-            updateCountByStatus(planDynamicObjects, dataSet);
+                    // The join on both plan and org drops records for orgs that are not enabled leaves of
+                    // the plan. The grouping then gives one row per plan and status, with the distinct
+                    // record count under the column "id", which is the shape updateCountByStatus reads.
+                    try (DataSet dataSet = detailDataSet.join(orgDataSet).on("plan.id", "plan.id").on("org.id", "org.id")
+                            .select(new String[]{"plan.id", "flowstatus", "id"}).finish()
+                            .groupBy(new String[]{"plan.id", "flowstatus"}).countDistinct(new String[]{"id"}).finish()) {
+                        updateCountByStatus(planDynamicObjects, dataSet);
+                    }
+                }
+            }
 
         }
 
@@ -227,10 +230,11 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
             QFilter structureQFilter = new QFilter("view", "=", defaultViewID);
             structureQFilter.and("isleaf", "=", "1");
             structureQFilter.and("org.enable","=","1");
-            DataSet stds = QueryServiceHelper.queryDataSet("",
-                    "bos_org_structure","org.id", structureQFilter.toArray(), null);
-            for(Row row: stds){
-                defaultOrgIds.add(row.getLong("org.id"));
+            try (DataSet stds = QueryServiceHelper.queryDataSet("",
+                    "bos_org_structure","org.id", structureQFilter.toArray(), null)) {
+                for(Row row: stds){
+                    defaultOrgIds.add(row.getLong("org.id"));
+                }
             }
             QFilter monthDayFilter = getPlanFlowDateFilter(defaultPlan, planFlowDate);
             if (monthDayFilter == null) {
@@ -240,11 +244,12 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
             // Narrows the per-plan date filter to the default view's orgs, so only records of
             // those orgs are grouped and counted below.
             monthDayFilter = monthDayFilter.and("org.id", "in", defaultOrgIds);
-            DataSet detailDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+            try (DataSet detailDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                     FCC_CHECKOUT_FLOW_DETAIL,
                     "id,flowstatus,plan.id,org.id", monthDayFilter.toArray(), null)
-                    .groupBy(new String[]{"plan.id", "flowstatus"}).countDistinct(new String[]{"id"}).finish();
-            updateCountByStatus(planDynamicObjects, detailDataSet);
+                    .groupBy(new String[]{"plan.id", "flowstatus"}).countDistinct(new String[]{"id"}).finish()) {
+                updateCountByStatus(planDynamicObjects, detailDataSet);
+            }
         }
 
     }
@@ -465,16 +470,17 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
                     qFilter.and("flowdate", "=", latestFlowDate);
                 }
             }
-            DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                    FCC_CHECKOUT_FLOW_DETAIL, "id", qFilter.toArray(), "id");
-            // Counts the ids of the confirmed records; this number fills the %2$d slot of the
-            // message.
-            int orgCount = dataSet.count("id", false);
-            if (sb.length() > 0) {
-                sb.append("\r\n");
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+                    FCC_CHECKOUT_FLOW_DETAIL, "id", qFilter.toArray(), "id")) {
+                // Counts the ids of the confirmed records; this number fills the %2$d slot of the
+                // message.
+                int orgCount = dataSet.count("id", false);
+                if (sb.length() > 0) {
+                    sb.append("\r\n");
+                }
+                sb.append(String.format(ResManager.loadKDString("%1$s：%2$d个核算组织可发布。", "FCC-C-852721",
+                        "fi-fcc-formplugin", new Object[0]),planName,orgCount));
             }
-            sb.append(String.format(ResManager.loadKDString("%1$s：%2$d个核算组织可发布。", "FCC-C-852721",
-                    "fi-fcc-formplugin", new Object[0]),planName,orgCount));
         }
         return sb.toString();
     }

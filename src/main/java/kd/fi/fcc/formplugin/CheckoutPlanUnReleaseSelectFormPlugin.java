@@ -51,64 +51,66 @@ public class CheckoutPlanUnReleaseSelectFormPlugin extends AbstractFormPlugin {
 
         QFilter qFilter = new QFilter("plan", "=", planId);
         qFilter.and("flowstatus", "=", CheckoutFlowStatusEnum.release.getType());
-        DataSet flows = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fcc_checkout_flow_detail",
-                "id,org,flowstatus,releaseuser,releasetime,tasknum,successnum,failednum,warnnum", qFilter.toArray(), "id");
+        try (DataSet flows = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fcc_checkout_flow_detail",
+                "id,org,flowstatus,releaseuser,releasetime,tasknum,successnum,failednum,warnnum", qFilter.toArray(), "id")) {
 
-        Map<Long, Integer> map = new HashMap(16);
-        // The same filter object is narrowed here for the second query, which yields one row per
-        // flow and DOING entry.
-        qFilter.and("taskentry.taskstatus", "=", TaskStatusEnum.DOING.getType());
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fcc_checkout_flow_detail",
-                "id,org,flowstatus,releaseuser,releasetime,tasknum,successnum,failednum,warnnum,taskentry.tasknumber,taskentry.taskstatus", qFilter.toArray(), "id");
-        // Example: flow 10 with three DOING entries, one of them a task set, ends with 10 mapped
-        // to 2.
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            Long flowId = row.getLong("id");
-            Long taskId = row.getLong("taskentry.tasknumber");
-            // The task is loaded from cache once per entry row to read its type.
-            DynamicObject checkoutTask = BusinessDataServiceHelper.loadSingleFromCache(taskId, "fcc_checkout_task");
-            if (!TaskTypeEnum.TASK_SET.getType().equals(checkoutTask.getString("tasktype"))) {
-                if (map.containsKey(flowId)) {
-                    map.put(flowId, map.get(flowId) + 1);
-                } else {
-                    map.put(flowId, 1);
+            Map<Long, Integer> map = new HashMap(16);
+            // The same filter object is narrowed here for the second query, which yields one row per
+            // flow and DOING entry.
+            qFilter.and("taskentry.taskstatus", "=", TaskStatusEnum.DOING.getType());
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fcc_checkout_flow_detail",
+                    "id,org,flowstatus,releaseuser,releasetime,tasknum,successnum,failednum,warnnum,taskentry.tasknumber,taskentry.taskstatus", qFilter.toArray(), "id")) {
+                // Example: flow 10 with three DOING entries, one of them a task set, ends with 10 mapped
+                // to 2.
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
+                    Long flowId = row.getLong("id");
+                    Long taskId = row.getLong("taskentry.tasknumber");
+                    // The task is loaded from cache once per entry row to read its type.
+                    DynamicObject checkoutTask = BusinessDataServiceHelper.loadSingleFromCache(taskId, "fcc_checkout_task");
+                    if (!TaskTypeEnum.TASK_SET.getType().equals(checkoutTask.getString("tasktype"))) {
+                        if (map.containsKey(flowId)) {
+                            map.put(flowId, map.get(flowId) + 1);
+                        } else {
+                            map.put(flowId, 1);
+                        }
+                    }
                 }
             }
-        }
 
-        while (flows.hasNext()) {
-            Row flow = flows.next();
-            Long orgId = flow.getLong("org");
-            Long flowId = flow.getLong("id");
-            String flowStatus = flow.getString("flowstatus");
-            Long releaseUser = flow.getLong("releaseuser");
-            Date releaseTime = flow.getDate("releasetime");
-            int taskNum = flow.getInteger("tasknum");
-            int successNum = flow.getInteger("successnum");
-            int failedNum = flow.getInteger("failednum");
-            int warnNum = flow.getInteger("warnnum");
-            // A flow with no DOING entries counts 0 in progress.
-            Integer doingNum = 0;
-            if (map.containsKey(flowId)) {
-                doingNum = map.get(flowId);
+            while (flows.hasNext()) {
+                Row flow = flows.next();
+                Long orgId = flow.getLong("org");
+                Long flowId = flow.getLong("id");
+                String flowStatus = flow.getString("flowstatus");
+                Long releaseUser = flow.getLong("releaseuser");
+                Date releaseTime = flow.getDate("releasetime");
+                int taskNum = flow.getInteger("tasknum");
+                int successNum = flow.getInteger("successnum");
+                int failedNum = flow.getInteger("failednum");
+                int warnNum = flow.getInteger("warnnum");
+                // A flow with no DOING entries counts 0 in progress.
+                Integer doingNum = 0;
+                if (map.containsKey(flowId)) {
+                    doingNum = map.get(flowId);
+                }
+                // Example: success 3, failed 1, warn 0 and doing 2 give 6 started; with tasknum 10,
+                // notstartcount is 4.
+                int startedCount = successNum + failedNum + warnNum + doingNum;
+
+                // Rows are appended in the id order of the first query.
+                int row = getModel().createNewEntryRow(ENTRY_ENTITY);
+                getModel().setValue("org", orgId, row);
+                getModel().setValue("flowstatus", flowStatus, row);
+                getModel().setValue("releaseuser", releaseUser, row);
+                getModel().setValue("releasetime", releaseTime, row);
+                getModel().setValue("tasknum", taskNum, row);
+                getModel().setValue("startedcount", startedCount, row);
+                getModel().setValue("notstartcount", taskNum - startedCount, row);
+                // The flow id is stored on the row so click can map a selected grid index back to its
+                // flow.
+                getModel().setValue("flowid", flowId, row);
             }
-            // Example: success 3, failed 1, warn 0 and doing 2 give 6 started; with tasknum 10,
-            // notstartcount is 4.
-            int startedCount = successNum + failedNum + warnNum + doingNum;
-
-            // Rows are appended in the id order of the first query.
-            int row = getModel().createNewEntryRow(ENTRY_ENTITY);
-            getModel().setValue("org", orgId, row);
-            getModel().setValue("flowstatus", flowStatus, row);
-            getModel().setValue("releaseuser", releaseUser, row);
-            getModel().setValue("releasetime", releaseTime, row);
-            getModel().setValue("tasknum", taskNum, row);
-            getModel().setValue("startedcount", startedCount, row);
-            getModel().setValue("notstartcount", taskNum - startedCount, row);
-            // The flow id is stored on the row so click can map a selected grid index back to its
-            // flow.
-            getModel().setValue("flowid", flowId, row);
         }
 
     }

@@ -119,7 +119,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
                 log.info("TemplateAssignFormPlugin.subordinateOrgs:" + "null");
               }
               // Example: leaves [1,2,3] with subordinates [2,3,5] leave [2,3].
-              orgIds.retainAll(subordinateOrgs);
+              orgIds.retainAll(subordinateOrgs != null ? subordinateOrgs : Collections.emptyList());
             } else if (CtrlStrategy.frzz_assign.getValue().equals(ctrlStrategy)) {
               List<Long> ids = new ArrayList<>(1);
               ids.add(id);

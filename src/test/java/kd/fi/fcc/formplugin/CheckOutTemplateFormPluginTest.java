@@ -134,6 +134,16 @@ class CheckOutTemplateFormPluginTest {
     }
 
     @Test
+    void replacingARowsTaskTakesTheNewTasksPlan() {
+        FormView view = openSample(OperationStatus.EDIT);
+        // Close AP (day 1 10:00 to day 2 0:00) becomes Reconcile (day 2 0:00 to 12:00)
+        view.setValue("task", 6005L, 3);
+        IDataModel model = view.getModel();
+        assertEquals(List.of(2, 0, 2, 43200), List.of(model.getValue("startdate", 3), model.getValue("starttime", 3),
+                model.getValue("enddate", 3), model.getValue("endtime", 3)));
+    }
+
+    @Test
     void theFormLocksAndShowsItsPartsByState() {
         FormView created = FormView.open("fcc_checkout_template");
         assertEquals(false, update(created, "bar_modify", "visible"));
@@ -149,6 +159,8 @@ class CheckOutTemplateFormPluginTest {
         assertEquals(false, update(view, "number", "enable"));
         view.setValue("checkouttype", "D", -1);
         assertEquals(false, update(view, "startdate", "visible"));
+        view.setValue("checkouttype", null, -1);
+        assertEquals(true, update(view, "startdate", "visible"));
         view.invokeOperation("save");
         assertEquals("[0, 1, 2, 3, 4]", gridState(view, "lockedRows"));
         assertEquals(true, update(view, "bar_modify", "visible"));

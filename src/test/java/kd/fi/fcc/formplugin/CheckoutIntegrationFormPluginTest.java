@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
@@ -92,6 +93,16 @@ class CheckoutIntegrationFormPluginTest {
         assertEquals(false, update(view, "fs_baseinfo", "enable"));
         assertEquals(false, update(view, "bar_save", "visible"));
         assertEquals(true, update(view, "bar_modify", "visible"));
+    }
+
+    @Test
+    void aRecordOpenedWithoutAParentIsOnlyViewed() {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("fcc_checkout_integration");
+        parameter.setPkId(7303L);
+        FormView view = FormView.open(parameter, null);
+        assertEquals(false, update(view, "fs_baseinfo", "enable"));
+        assertEquals(false, update(view, "bar_modify", "visible"));
     }
 
     @Test
