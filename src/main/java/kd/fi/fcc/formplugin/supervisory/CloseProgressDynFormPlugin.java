@@ -402,13 +402,14 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
                 new QFilter[]{planFilter,  orgIdFilter}, "");
         // The copy lets the same rows be read once here to collect organization ids and again
         // later to compute percentages.
-        DataSet checkFlowDs2 = checkFlowDs.copy();
         List<Long> releaseOrgId = new ArrayList<>(10);
-        for (Iterator checkFlowIterator = checkFlowDs2.iterator(); checkFlowIterator.hasNext(); ) {
-            Row row = (Row) checkFlowIterator.next();
-            //勾稽记录对应的核算组织加入到集合
-            Long orgId = row.getLong("org");
-            releaseOrgId.add(orgId);
+        try (DataSet checkFlowDs2 = checkFlowDs.copy()) {
+            for (Iterator checkFlowIterator = checkFlowDs2.iterator(); checkFlowIterator.hasNext(); ) {
+                Row row = (Row) checkFlowIterator.next();
+                //勾稽记录对应的核算组织加入到集合
+                Long orgId = row.getLong("org");
+                releaseOrgId.add(orgId);
+            }
         }
         //根据每个核算组织对应的序时簿名称，设计key 为{组织}，值为所属同一序时簿的所有叶子组织。
         Map<String, List<Long>> allOrgToLeafMap = new HashMap<>(size);
@@ -461,26 +462,28 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         Map<String, List<Map<String, Object>>>  allOrgToCheckFlowMap = new HashMap<>(size);
         // Each record is added to every group whose list holds its organization, as a small map of
         // tasknum, successnum and flowstatus.
-        for (Iterator checkflowIterator = checkFlowDs.iterator(); checkflowIterator.hasNext(); ) {
-            Row row = (Row) checkflowIterator.next();
-            Long orgId = row.getLong("org");
-            int tasknum = row.getInteger("tasknum");
-            int successnum = row.getInteger("successnum");
-            String flowstatus =  row.getString("flowstatus");
-            Map<String, Object> rowMap = new HashMap<>(3);
-            rowMap.put("tasknum",tasknum);
-            rowMap.put("successnum",successnum);
-            rowMap.put("flowstatus",flowstatus);
-            for (Map.Entry<String, List<Long>> entry : allOrgToLeafMap.entrySet()) {
-                if(entry.getValue().contains(orgId)){
-                    //如果contains,说明序时簿 对应的核算组织
-                    //这里直接放进去，序时簿 及对应的勾稽记录，有序时簿名字但是没有勾稽记录的 百分比是0%
-                    if(allOrgToCheckFlowMap.containsKey(entry.getKey())){
-                        allOrgToCheckFlowMap.get(entry.getKey()).add(rowMap);
-                    }else{
-                        List<Map<String, Object>> checkFlowDts = new ArrayList<>(allOrgToLeafMap.size());
-                        checkFlowDts.add(rowMap);
-                        allOrgToCheckFlowMap.put(entry.getKey(),checkFlowDts);
+        try (checkFlowDs) {
+            for (Iterator checkflowIterator = checkFlowDs.iterator(); checkflowIterator.hasNext(); ) {
+                Row row = (Row) checkflowIterator.next();
+                Long orgId = row.getLong("org");
+                int tasknum = row.getInteger("tasknum");
+                int successnum = row.getInteger("successnum");
+                String flowstatus =  row.getString("flowstatus");
+                Map<String, Object> rowMap = new HashMap<>(3);
+                rowMap.put("tasknum",tasknum);
+                rowMap.put("successnum",successnum);
+                rowMap.put("flowstatus",flowstatus);
+                for (Map.Entry<String, List<Long>> entry : allOrgToLeafMap.entrySet()) {
+                    if(entry.getValue().contains(orgId)){
+                        //如果contains,说明序时簿 对应的核算组织
+                        //这里直接放进去，序时簿 及对应的勾稽记录，有序时簿名字但是没有勾稽记录的 百分比是0%
+                        if(allOrgToCheckFlowMap.containsKey(entry.getKey())){
+                            allOrgToCheckFlowMap.get(entry.getKey()).add(rowMap);
+                        }else{
+                            List<Map<String, Object>> checkFlowDts = new ArrayList<>(allOrgToLeafMap.size());
+                            checkFlowDts.add(rowMap);
+                            allOrgToCheckFlowMap.put(entry.getKey(),checkFlowDts);
+                        }
                     }
                 }
             }

@@ -84,23 +84,24 @@ public class DataOverviewFormPlugin extends AbstractFormPlugin {
         }
         QFilter orgIdFilter = new QFilter("org.id", QCP.in, leafOrgIds);
         QFilter releaseStatusFilter = new QFilter("flowstatus", QCP.equals, CheckoutFlowStatusEnum.release.getType());
-        // The same plan filter is reused, so detail rows from other plans with the same orgs are
-        // excluded.
-        DataSet checkFlowDs = QueryServiceHelper.queryDataSet("DataOverviewFormPlugin.getAllOrgMessage", "fcc_checkout_flow_detail",
-                "tasknum,successnum",new QFilter[]{planFilter, orgIdFilter, releaseStatusFilter }, "");
 
         List<Map<String, Integer>> checkFlowDts = new ArrayList<>(10);
 
-        // Rows are first copied into small maps and then summed in a second pass.
-        Iterator checkflowIterator = checkFlowDs.iterator();
-        while (checkflowIterator.hasNext()){
-            Row row = (Row) checkflowIterator.next();
-            int tasknum = row.getInteger("tasknum");
-            int successnum = row.getInteger("successnum");
-            Map<String, Integer> rowMap = new HashMap<>(2);
-            rowMap.put("tasknum", tasknum);
-            rowMap.put("successnum", successnum);
-            checkFlowDts.add(rowMap);
+        // The same plan filter is reused, so detail rows from other plans with the same orgs are
+        // excluded.
+        try (DataSet checkFlowDs = QueryServiceHelper.queryDataSet("DataOverviewFormPlugin.getAllOrgMessage", "fcc_checkout_flow_detail",
+                "tasknum,successnum",new QFilter[]{planFilter, orgIdFilter, releaseStatusFilter }, "")) {
+            // Rows are first copied into small maps and then summed in a second pass.
+            Iterator checkflowIterator = checkFlowDs.iterator();
+            while (checkflowIterator.hasNext()){
+                Row row = (Row) checkflowIterator.next();
+                int tasknum = row.getInteger("tasknum");
+                int successnum = row.getInteger("successnum");
+                Map<String, Integer> rowMap = new HashMap<>(2);
+                rowMap.put("tasknum", tasknum);
+                rowMap.put("successnum", successnum);
+                checkFlowDts.add(rowMap);
+            }
         }
         int closeOrgNum = 0;
         int notCloseOrgNum = 0;

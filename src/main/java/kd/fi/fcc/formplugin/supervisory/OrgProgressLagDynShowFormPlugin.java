@@ -5,9 +5,9 @@
  * returns three maps, which createDynamicFlex turns into nested flex panels. The same layout is
  * built twice: once as metadata in loadCustomControlMetas, and again in beforeBindData, where the
  * runtime controls are added and the bars are filled from the label-key-to-percent map that the
- * build fills. Clickable name labels are keyed "progress"+i and "progress"+i+k. createSecondFlex
- * stores each key's organization name in the page cache, so click can map a key back to
- * organization ids and open the workbench for them.
+ * build fills. Clickable name labels are keyed "progress"+i and "progress"+i+"_"+k.
+ * createSecondFlex stores each key's organization name in the page cache, so click can map a key
+ * back to organization ids and open the workbench for them.
  */
 package kd.fi.fcc.formplugin.supervisory;
 
@@ -195,12 +195,13 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
                     listenerOrgs.put(name, orgIds);
                 }
             }
-            // Resolves the clicked key, such as "progress1" for a group or "progress10" for its
+            // Resolves the clicked key, such as "progress1" for a group or "progress1_0" for its
             // first leaf, to the name stored during the build.
             String orgName = this.getView().getPageCache().get(key);
             if (StringUtils.isNotEmpty(orgName)) {
                 List<Long> listenerOrgIds = listenerOrgs.get(orgName);
-                if (listenerOrgIds.size() > 0) {
+                // An org that has since reached 100% or left the lowest 20 has no ids now.
+                if (listenerOrgIds != null && listenerOrgIds.size() > 0) {
                     // The set drops duplicate ids before they are passed on as a filter.
                     this.showOrgForm(new HashSet<>(listenerOrgIds));
                 }
@@ -284,12 +285,12 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
 
         Style flexTopStyle = new Style();
         Padding flexTopPadding = new Padding();
-        labelPadding.setTop("10px");//文本框的距离
+        flexTopPadding.setTop("10px");//文本框的距离
         flexTopStyle.setPadding(flexTopPadding);
 
         Style flexBottomStyle = new Style();
         Padding flexBottomPadding = new Padding();
-        labelPadding.setBottom("10px");//文本框的距离
+        flexBottomPadding.setBottom("10px");//文本框的距离
         flexBottomStyle.setPadding(flexBottomPadding);
 
         // Dashed bottom separator, applied only when isBoder is true.
@@ -367,7 +368,7 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
         FlexPanelAp flex_name_process = new FlexPanelAp();
 
         // 设置FlexPanelAP唯一标识
-        flex_name_process.setKey("process_flex" + i);
+        flex_name_process.setKey("name_process_flex" + i);
 
         // 设置FlexPanelAP方向
         flex_name_process.setDirection("column");
@@ -380,13 +381,14 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
         flex_name_process.setWidth(new LocaleString("75%"));
 
         // One line per leaf, with k starting at 0, so leaf keys are the group index followed by
-        // the leaf position; group 2's third leaf gets the suffix "22".
+        // the leaf position; group 2's third leaf gets the suffix "22", or "2_2" for its line and its
+        // name, which so never meet the keys of a tenth or later group.
         for (int k = 0; k < leafIds.size(); k++) {
             // 创建进度FlexPanelAP
             FlexPanelAp flex_process = new FlexPanelAp();
 
             // 设置FlexPanelAP唯一标识
-            flex_process.setKey("process_flex" + i + k);
+            flex_process.setKey("process_flex" + i + "_" + k);
 
             // 设置FlexPanelAP方向
             flex_process.setDirection("row");
@@ -414,8 +416,8 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
             LabelAp countLab = new LabelAp();
             // The leaf name label shares the "progress" prefix with the group label, so the same
             // click handling applies to it.
-            countLab.setId("progress" + i + k);
-            countLab.setKey("progress" + i + k);
+            countLab.setId("progress" + i + "_" + k);
+            countLab.setKey("progress" + i + "_" + k);
             countLab.setClickable(true);
             // The leaf ids here survived the filter in getAllOrgMessage, so each has a checkout
             // flow row and therefore a name in leafOrgIdToName.
@@ -423,7 +425,7 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
 
             if (null != view) {
                 //for click
-                view.getPageCache().put("progress" + i + k, leafOrgIdToName.get(leafIds.get(k)));
+                view.getPageCache().put("progress" + i + "_" + k, leafOrgIdToName.get(leafIds.get(k)));
             }
 
             // Add label to flexPanelAP
@@ -519,24 +521,25 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
         // a row never appear on the form.
         orgIdFilter.and("flowstatus", "=", CheckoutFlowStatusEnum.release.getType());
 
-        DataSet checkFlowDs = QueryServiceHelper.queryDataSet("OrgProgressLagDynFormPlugin.getAllOrgMessage", "fcc_checkout_flow_detail", "org,org.name,plan,tasknum,successnum",
-                new QFilter[]{planFilter, orgIdFilter}, "");
         // Rows are copied into plain maps so the DataSet is iterated once, while the rows are used
         // twice: for percentages and for names.
         List<Map<String, Object>> checkFlowDts = new ArrayList<>(10);
-        Iterator checkflowIterator = checkFlowDs.iterator();
-        while (checkflowIterator.hasNext()) {
-            Row row = (Row) checkflowIterator.next();
-            int tasknum = row.getInteger("tasknum");
-            int successnum = row.getInteger("successnum");
-            Long org = row.getLong("org");
-            String orgname = row.getString("org.name");
-            Map<String, Object> rowMap = new HashMap<>(4);
-            rowMap.put("org", org);
-            rowMap.put("org.name", orgname);
-            rowMap.put("tasknum", tasknum);
-            rowMap.put("successnum", successnum);
-            checkFlowDts.add(rowMap);
+        try (DataSet checkFlowDs = QueryServiceHelper.queryDataSet("OrgProgressLagDynFormPlugin.getAllOrgMessage", "fcc_checkout_flow_detail", "org,org.name,plan,tasknum,successnum",
+                new QFilter[]{planFilter, orgIdFilter}, "")) {
+            Iterator checkflowIterator = checkFlowDs.iterator();
+            while (checkflowIterator.hasNext()) {
+                Row row = (Row) checkflowIterator.next();
+                int tasknum = row.getInteger("tasknum");
+                int successnum = row.getInteger("successnum");
+                Long org = row.getLong("org");
+                String orgname = row.getString("org.name");
+                Map<String, Object> rowMap = new HashMap<>(4);
+                rowMap.put("org", org);
+                rowMap.put("org.name", orgname);
+                rowMap.put("tasknum", tasknum);
+                rowMap.put("successnum", successnum);
+                checkFlowDts.add(rowMap);
+            }
         }
         // 获取所有二级组织名称与子节点集合对应的map
         Map<String, List<Long>> allOrgToLeafMap = new HashMap<>(size);

@@ -5,7 +5,7 @@
  * and unfinished rows, the closed ratio, the total task count and the task completion percentage.
  * beforeBindData writes these to labels and a progress bar and stores the two org id sets as JSON
  * in the page cache, where click reads them back to open the org workbench. pageRelease clears the
- * shared planId app-cache entry once only one fcc_supervisory page is still open.
+ * user's planId app-cache entry once only one fcc_supervisory page is still open.
  */
 package kd.fi.fcc.formplugin.supervisory;
 
@@ -22,6 +22,7 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -228,12 +229,12 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
             }
         }
         int frequency = Collections.frequency(formList, FCC_SUPERVISORY);
-        // Only when exactly one open page has form id fcc_supervisory is the shared planId entry
+        // Only when exactly one open page has form id fcc_supervisory is the user's planId entry
         // removed; while more remain it is kept for them.
         if (1 == frequency) {
             //清除方案缓存
             IAppCache appCache = AppCache.get("fi_fcc_supervison");
-            appCache.remove("planId");
+            appCache.remove("planId" + RequestContext.get().getCurrUserId());
         }
 
     }
@@ -255,10 +256,6 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
             leafOrgIds.add(entry.getValue().getDynamicObject("org").getPkValue());
         }
         QFilter orgIdFilter = new QFilter("org.id", "in", leafOrgIds);
-        // 查询核对流水明细数据集
-        DataSet checkFlowDs = QueryServiceHelper.queryDataSet("DataOverviewFormPlugin.getAllOrgMessage",
-                "fcc_checkout_flow_detail", "org,tasknum,successnum,flowstatus",
-                new QFilter[]{planFilter, orgIdFilter}, "");
         //存放数据
         List<Map<String, Object>> checkFlowDts = new ArrayList<>(10);
 
@@ -268,25 +265,30 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
         Set<Long> notCloseOrgs = new HashSet<>(10);
 
 
-        // First pass: copies each row into a map for the counting loop and puts the row's org id
-        // into exactly one of the two sets. A row counts as closed only when every task succeeded
-        // and flowstatus equals the release type.
-        Iterator checkflowIterator = checkFlowDs.iterator();
-        while (checkflowIterator.hasNext()) {
-            Row row = (Row) checkflowIterator.next();
-            int tasknum = row.getInteger("tasknum");
-            int successnum = row.getInteger("successnum");
-            String flowstatus = row.getString("flowstatus");
-            Map<String, Object> rowMap = new HashMap<>(3);
-            rowMap.put("tasknum", tasknum);
-            rowMap.put("successnum", successnum);
-            rowMap.put("flowstatus", flowstatus);
-            checkFlowDts.add(rowMap);
-            //分组
-            if (tasknum == successnum && CheckoutFlowStatusEnum.release.getType().equals(flowstatus)) {
-                closeOrgs.add(row.getLong("org"));
-            } else {
-                notCloseOrgs.add(row.getLong("org"));
+        // 查询核对流水明细数据集
+        try (DataSet checkFlowDs = QueryServiceHelper.queryDataSet("DataOverviewFormPlugin.getAllOrgMessage",
+                "fcc_checkout_flow_detail", "org,tasknum,successnum,flowstatus",
+                new QFilter[]{planFilter, orgIdFilter}, "")) {
+            // First pass: copies each row into a map for the counting loop and puts the row's org id
+            // into exactly one of the two sets. A row counts as closed only when every task succeeded
+            // and flowstatus equals the release type.
+            Iterator checkflowIterator = checkFlowDs.iterator();
+            while (checkflowIterator.hasNext()) {
+                Row row = (Row) checkflowIterator.next();
+                int tasknum = row.getInteger("tasknum");
+                int successnum = row.getInteger("successnum");
+                String flowstatus = row.getString("flowstatus");
+                Map<String, Object> rowMap = new HashMap<>(3);
+                rowMap.put("tasknum", tasknum);
+                rowMap.put("successnum", successnum);
+                rowMap.put("flowstatus", flowstatus);
+                checkFlowDts.add(rowMap);
+                //分组
+                if (tasknum == successnum && CheckoutFlowStatusEnum.release.getType().equals(flowstatus)) {
+                    closeOrgs.add(row.getLong("org"));
+                } else {
+                    notCloseOrgs.add(row.getLong("org"));
+                }
             }
         }
         allMessage.put(CLOSEORGS, closeOrgs);

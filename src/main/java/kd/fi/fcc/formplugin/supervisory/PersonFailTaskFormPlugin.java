@@ -166,24 +166,25 @@ public class PersonFailTaskFormPlugin extends AbstractFormPlugin implements Hype
         QFilter orgIdFilter = new QFilter("org.id", "in", leafOrgIds);
         // Only task entries whose taskstatus equals "d" are read.
         QFilter statusFilter = new QFilter("taskentry.taskstatus", "=", "d");
-        // 查询核对流水明细数据集
-        DataSet taskEntryDs = QueryServiceHelper.queryDataSet("PersonFailTaskFormPlugin.getAllMessage",
-                "fcc_checkout_flow_detail", "taskentry.id,taskentry.executor,taskentry.tasknumber.bizsystem",
-                new QFilter[]{planFilter, orgIdFilter,statusFilter}, "");
 
         //存放数据
         List<Map<String, Long>> checkFlowDts = new ArrayList<>(10);
-        Iterator checkflowIterator = taskEntryDs.iterator();
-        while (checkflowIterator.hasNext()) {
-            Row row = (Row) checkflowIterator.next();
-            Long taskId = row.getLong("taskentry.id");
-            Long executorId = row.getLong("taskentry.executor");
-            Long bizsystemId = row.getLong("taskentry.tasknumber.bizsystem");
-            Map<String, Long> rowMap = new HashMap<>(3);
-            rowMap.put("taskId", taskId);
-            rowMap.put("executorId", executorId);
-            rowMap.put("bizsystemId", bizsystemId);
-            checkFlowDts.add(rowMap);
+        // 查询核对流水明细数据集
+        try (DataSet taskEntryDs = QueryServiceHelper.queryDataSet("PersonFailTaskFormPlugin.getAllMessage",
+                "fcc_checkout_flow_detail", "taskentry.id,taskentry.executor,taskentry.tasknumber.bizsystem",
+                new QFilter[]{planFilter, orgIdFilter,statusFilter}, "")) {
+            Iterator checkflowIterator = taskEntryDs.iterator();
+            while (checkflowIterator.hasNext()) {
+                Row row = (Row) checkflowIterator.next();
+                Long taskId = row.getLong("taskentry.id");
+                Long executorId = row.getLong("taskentry.executor");
+                Long bizsystemId = row.getLong("taskentry.tasknumber.bizsystem");
+                Map<String, Long> rowMap = new HashMap<>(3);
+                rowMap.put("taskId", taskId);
+                rowMap.put("executorId", executorId);
+                rowMap.put("bizsystemId", bizsystemId);
+                checkFlowDts.add(rowMap);
+            }
         }
         //按照 executorId 和 bizsystemId 分组
         Map<String, List<Map<String, Long>>> groupedMap = new HashMap<>();

@@ -27,7 +27,7 @@ public class ShowLagOrgFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void beforeBindData(EventObject e) {
-        super.afterBindData(e);
+        super.beforeBindData(e);
         //获取检查方案
         DynamicObject plan = (DynamicObject) this.getModel().getValue(CHECKOUT_PLAN);
 

@@ -341,7 +341,7 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
         series2.setPropValue("data", lineData2.toArray(new Double[0]));
 
         Map legendMap2 = new HashMap<>();
-        String[] legendData2 = new String[] {ResManager.loadKDString("实际完成率", "SubModuleFormPlugin_3", "fi-fcc-formplugin", new Object[0])};
+        String[] legendData2 = new String[] {ResManager.loadKDString("失败率", "SubModuleFormPlugin_4", "fi-fcc-formplugin", new Object[0])};
         legendMap2.put("data", legendData2);
         legendMap2.put("top", "10%");
         series2.setPropValue("legend", legendMap2);
@@ -391,32 +391,32 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
         }
         QFilter modulentryFilter = new QFilter("id", "in", checkFlowIds);
 
-        // One row comes back per module entry of each selected flow, so a business system can
-        // appear in several rows, one for each organization's flow.
-        DataSet modulEntryDs =
-                QueryServiceHelper.queryDataSet("SubModuleFormPlugin.getAllMessage", "fcc_checkout_flow_detail",
-                        "modelentry.bizsystemtype,modelentry.biztasknum,modelentry.bizsuccessnum,modelentry.bizfailednum,modelentry.bizwarnnum",
-                        new QFilter[] {modulentryFilter}, "");
-
         // Rows are copied into plain maps so their values remain available for the merge loop
         // after the task-entry query has run.
         List<Map<String, Object>> checkFlowDts = new ArrayList<>(10);
-        Iterator checkflowIterator = modulEntryDs.iterator();
-        while (checkflowIterator.hasNext()) {
-            Row row = (Row) checkflowIterator.next();
-            Long bizsystemtype = row.getLong("modelentry.bizsystemtype");
-            int biztasknum = row.getInteger("modelentry.biztasknum");
-            int bizsuccessnum = row.getInteger("modelentry.bizsuccessnum");
-            int bizfailednum = row.getInteger("modelentry.bizfailednum");
-            int bizwarnnum = row.getInteger("modelentry.bizwarnnum");
+        // One row comes back per module entry of each selected flow, so a business system can
+        // appear in several rows, one for each organization's flow.
+        try (DataSet modulEntryDs =
+                QueryServiceHelper.queryDataSet("SubModuleFormPlugin.getAllMessage", "fcc_checkout_flow_detail",
+                        "modelentry.bizsystemtype,modelentry.biztasknum,modelentry.bizsuccessnum,modelentry.bizfailednum,modelentry.bizwarnnum",
+                        new QFilter[] {modulentryFilter}, "")) {
+            Iterator checkflowIterator = modulEntryDs.iterator();
+            while (checkflowIterator.hasNext()) {
+                Row row = (Row) checkflowIterator.next();
+                Long bizsystemtype = row.getLong("modelentry.bizsystemtype");
+                int biztasknum = row.getInteger("modelentry.biztasknum");
+                int bizsuccessnum = row.getInteger("modelentry.bizsuccessnum");
+                int bizfailednum = row.getInteger("modelentry.bizfailednum");
+                int bizwarnnum = row.getInteger("modelentry.bizwarnnum");
 
-            Map<String, Object> rowMap = new HashMap<>(4);
-            rowMap.put("modelentry.bizsystemtype", bizsystemtype);
-            rowMap.put("modelentry.biztasknum", biztasknum);
-            rowMap.put("modelentry.bizsuccessnum", bizsuccessnum);
-            rowMap.put("modelentry.bizfailednum", bizfailednum);
-            rowMap.put("modelentry.bizwarnnum", bizwarnnum);
-            checkFlowDts.add(rowMap);
+                Map<String, Object> rowMap = new HashMap<>(4);
+                rowMap.put("modelentry.bizsystemtype", bizsystemtype);
+                rowMap.put("modelentry.biztasknum", biztasknum);
+                rowMap.put("modelentry.bizsuccessnum", bizsuccessnum);
+                rowMap.put("modelentry.bizfailednum", bizfailednum);
+                rowMap.put("modelentry.bizwarnnum", bizwarnnum);
+                checkFlowDts.add(rowMap);
+            }
         }
 
         // 所有仍在进行的任务数
@@ -425,29 +425,29 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
         // query filters on plan and org but not on the release status of the flow.
         QFilter typeFilter = new QFilter("taskentry.tasknumber.tasktype", "!=", "1");
 
+        // 统计每个业务系统进行中的任务数量
+        Map<Long, Integer> doingTasks = new HashMap<>(10);
         // 根据方案、机构、检查状态，查询所有的子任务id
-        DataSet taskEntryDs =
+        try (DataSet taskEntryDs =
                 QueryServiceHelper.queryDataSet("TaskStatusFormPlugin.getAllMessage", "fcc_checkout_flow_detail",
                         "taskentry.id,taskentry.tasknumber.bizsystem",
                         new QFilter[] {planFilter, orgIdFilter, statusFilter,
                         typeFilter},
-                        "");
-
-        // 统计每个业务系统进行中的任务数量
-        Map<Long, Integer> doingTasks = new HashMap<>(10);
-        // Counts rows per business system, for example three rows for system 7 give doingTasks
-        // {7=3}.
-        Iterator taskEntryDsIterator = taskEntryDs.iterator();
-        while (taskEntryDsIterator.hasNext()) {
-            Row row = (Row) taskEntryDsIterator.next();
-            Long bizsystemId = row.getLong("taskentry.tasknumber.bizsystem");
-            // An existing key is incremented and the loop moves to the next row, so the initial
-            // put of 1 runs only the first time an id is seen.
-            if (doingTasks.containsKey(bizsystemId)) {
-                doingTasks.put(bizsystemId, doingTasks.get(bizsystemId) + 1);
-                continue;
+                        "")) {
+            // Counts rows per business system, for example three rows for system 7 give doingTasks
+            // {7=3}.
+            Iterator taskEntryDsIterator = taskEntryDs.iterator();
+            while (taskEntryDsIterator.hasNext()) {
+                Row row = (Row) taskEntryDsIterator.next();
+                Long bizsystemId = row.getLong("taskentry.tasknumber.bizsystem");
+                // An existing key is incremented and the loop moves to the next row, so the initial
+                // put of 1 runs only the first time an id is seen.
+                if (doingTasks.containsKey(bizsystemId)) {
+                    doingTasks.put(bizsystemId, doingTasks.get(bizsystemId) + 1);
+                    continue;
+                }
+                doingTasks.put(bizsystemId, 1);
             }
-            doingTasks.put(bizsystemId, 1);
         }
 
         // 根据流程，对模块进行统计

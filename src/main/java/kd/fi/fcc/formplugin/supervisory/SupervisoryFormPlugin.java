@@ -1,10 +1,10 @@
 /*
  * Drives the close-monitoring page. On creation it stamps the current date and time into labels,
  * looks up the current checkout plan, shows its name, and keeps its id in the page cache and the
- * plan in the model. The refresh button copies that id into the shared app cache fi_fcc_supervison
- * before invoking the refresh operation. The switch button opens the plan picker, whose list
- * beforeF7Select narrows. Picking a plan puts its id into the same app cache and opens a fresh
- * fcc_supervisory tab.
+ * plan in the model. The refresh button copies that id into the app cache fi_fcc_supervison, under
+ * the current user's own key, before invoking the refresh operation. The switch button opens the
+ * plan picker, whose list beforeF7Select narrows. Picking a plan puts its id under the same key
+ * and opens a fresh fcc_supervisory tab.
  */
 package kd.fi.fcc.formplugin.supervisory;
 
@@ -13,6 +13,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.EventObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
@@ -123,10 +124,11 @@ public class SupervisoryFormPlugin extends AbstractFormPlugin implements BeforeF
             if (StringUtils.isEmpty(planIdStr)) {
                 return;
             }
-            // The id goes into an application-level cache under planId rather than the page cache,
-            // so it can be read beyond this page's own cache when the refresh operation runs.
+            // The id goes into an application-level cache under the user's planId key rather than
+            // the page cache, so it can be read beyond this page's own cache when the refresh
+            // operation runs, and another user's pages do not overwrite it.
             IAppCache appCache = AppCache.get("fi_fcc_supervison");
-            appCache.put("planId", Long.valueOf(planIdStr));
+            appCache.put("planId" + RequestContext.get().getCurrUserId(), Long.valueOf(planIdStr));
             this.getView().invokeOperation("refresh");
         }
         if (CHECK_BTN.equals(control.getKey())) {
@@ -165,7 +167,7 @@ public class SupervisoryFormPlugin extends AbstractFormPlugin implements BeforeF
             // The picked id is passed through the app cache, then a new fcc_supervisory tab is
             // opened to show that plan.
             IAppCache appCache = AppCache.get("fi_fcc_supervison");
-            appCache.put("planId", newValue.getLong("id"));
+            appCache.put("planId" + RequestContext.get().getCurrUserId(), newValue.getLong("id"));
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId("fcc_supervisory");
             formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

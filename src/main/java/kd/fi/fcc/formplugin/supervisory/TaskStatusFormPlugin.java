@@ -209,6 +209,10 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
             showParameter.setFormId("fcc_workbench_org");
             showParameter.setCustomParam("checkmethod", "month_check");
             DynamicObject plan = (DynamicObject) this.getView().getModel().getValue(CHECKOUT_PLAN);
+            // With no plan there is no month to open the workbench on.
+            if (null == plan) {
+                return;
+            }
             // The plan is read again from the model at click time, and its month goes to the
             // workbench along with checkmethod month_check.
             showParameter.setCustomParam("month", plan.get("month"));
@@ -249,30 +253,30 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
         taskQFilter.and("taskentry.tasknumber.tasktype", "!=", "1");
         taskQFilter.and(planFilter);
         // Each returned row is one task entry carrying its status, id and task number.
-        DataSet taskEntryDs = QueryServiceHelper.queryDataSet("TaskStatusFormPlugin.getAllMessage", "fcc_checkout_flow_detail", "taskentry.taskstatus,taskentry.id,taskentry.tasknumber.number", new QFilter[]{taskQFilter}, "");
-
-        // Every row adds to taskNum, but only statuses a to e reach a bucket: a not started, b
-        // doing, c done, d failed, e warn. A row with any other status counts only in the total,
-        // so rows a, a, c, x give taskNum 4 but buckets summing to 3.
-        for (Row row : taskEntryDs) {
-            taskNum++;
-            String taskStatus = row.getString("taskentry.taskstatus");
-            switch (taskStatus) {
-                case "a":
-                    notStartNum++;
-                    break;
-                case "b":
-                    doingNum++;
-                    break;
-                case "c":
-                    doneNum++;
-                    break;
-                case "d":
-                    failedNum++;
-                    break;
-                case "e":
-                    warnNum++;
-                    break;
+        try (DataSet taskEntryDs = QueryServiceHelper.queryDataSet("TaskStatusFormPlugin.getAllMessage", "fcc_checkout_flow_detail", "taskentry.taskstatus,taskentry.id,taskentry.tasknumber.number", new QFilter[]{taskQFilter}, "")) {
+            // Every row adds to taskNum, but only statuses a to e reach a bucket: a not started, b
+            // doing, c done, d failed, e warn. A row with any other status counts only in the total,
+            // so rows a, a, c, x give taskNum 4 but buckets summing to 3.
+            for (Row row : taskEntryDs) {
+                taskNum++;
+                String taskStatus = row.getString("taskentry.taskstatus");
+                switch (taskStatus) {
+                    case "a":
+                        notStartNum++;
+                        break;
+                    case "b":
+                        doingNum++;
+                        break;
+                    case "c":
+                        doneNum++;
+                        break;
+                    case "d":
+                        failedNum++;
+                        break;
+                    case "e":
+                        warnNum++;
+                        break;
+                }
             }
         }
         // All six keys are always present, starting at zero, so callers can unbox every get

@@ -1,9 +1,9 @@
 /*
  * Resolves which checkout plan to use, trying three sources in order and returning the first hit.
- * First comes the planId in the view's page cache, then the planId in the fi_fcc_supervison app
- * cache. Last comes the month-end plan with the latest month that is not after now and whose
- * status is B, D or E. Every lookup loads fcc_checkout_plan with the same fields sorted by month
- * descending and takes the first value.
+ * First comes the planId in the view's page cache, then the current user's planId in the
+ * fi_fcc_supervison app cache. Last comes the month-end plan with the latest month that is not
+ * after now and whose status is B, D or E. Every lookup loads fcc_checkout_plan with the same
+ * fields sorted by month descending and takes the first value.
  */
 package kd.fi.fcc.formplugin.util;
 
@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.cache.AppCache;
@@ -52,7 +53,7 @@ public class SupervisoryUtil {
         }
 
         IAppCache appCache = AppCache.get("fi_fcc_supervison");
-        Long planId = appCache.get("planId", Long.class);
+        Long planId = appCache.get("planId" + RequestContext.get().getCurrUserId(), Long.class);
         // A planId of 0 counts as unset, the same as a missing one.
         if(null!= planId && planId.longValue() != 0){
             QFilter qFilter = new QFilter("id", "=", planId);

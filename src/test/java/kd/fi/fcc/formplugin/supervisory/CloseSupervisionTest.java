@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.cache.AppCache;
@@ -39,7 +40,9 @@ class CloseSupervisionTest {
     @BeforeEach
     void seed() {
         Store.reset();
-        appCache.put("planId", 14001L);
+        // user 1 has picked plan 14001
+        RequestContext.get().setCurrUserId(1L);
+        appCache.put("planId1", 14001L);
     }
 
     private static Object state(FormView view, String key, String name) {
@@ -76,10 +79,10 @@ class CloseSupervisionTest {
         assertEquals(14001L, ((DynamicObject) view.getModel().getValue("checkout_plan")).getPkValue());
         assertEquals("14001", view.getPageCache().get("planId"));
 
-        appCache.remove("planId");
+        appCache.remove("planId1");
         Store.execute("UPDATE t_fcc_checkflow_detail SET fsuccessnum = ftasknum WHERE fid = ?", 14002L);
         view.click("refresh_button");
-        assertEquals(14001L, appCache.get("planId", Long.class));
+        assertEquals(14001L, appCache.get("planId1", Long.class));
         assertEquals("2", state(view, "closeorgnum", "text"));
         assertEquals(3, view.getModel().getEntryRowCount("entryentity"));
     }
@@ -101,10 +104,14 @@ class CloseSupervisionTest {
         assertEquals("fcc_supervisory", opened.getFormShowParameter().getFormId());
         assertEquals(ShowType.MainNewTabPage, opened.getFormShowParameter().getOpenStyle().getShowType());
         assertEquals("October close", state(opened, "planname_label", "text"));
-        assertEquals(14002L, appCache.get("planId", Long.class));
+        assertEquals(14002L, appCache.get("planId1", Long.class));
         // this page keeps its own plan, and the picker field is cleared again
         assertEquals(14001L, ((DynamicObject) view.getModel().getValue("checkout_plan")).getPkValue());
         assertNull(view.getModel().getValue("checkoutplan"));
+        // another user's page keeps the plan that user picked
+        appCache.put("planId2", 14001L);
+        RequestContext.get().setCurrUserId(2L);
+        assertEquals("November close", state(FormView.open("fcc_supervisory"), "planname_label", "text"));
     }
 
     @Test
@@ -135,11 +142,11 @@ class CloseSupervisionTest {
                 other.close();
             }
         }
-        appCache.put("planId", 14001L);
+        appCache.put("planId1", 14001L);
         first.close();
-        assertEquals(14001L, appCache.get("planId", Long.class));
+        assertEquals(14001L, appCache.get("planId1", Long.class));
         second.close();
-        assertNull(appCache.get("planId", Long.class));
+        assertNull(appCache.get("planId1", Long.class));
     }
 
     @Test
@@ -152,7 +159,7 @@ class CloseSupervisionTest {
     void aPlanWithoutFlowsCountsAsAllDone() {
         Store.execute("INSERT INTO t_fcc_checkout_plan (fid, fnumber, fname, fmethod, fmonth, fplanstatus) VALUES "
                 + "(14002, 'P14002', 'Empty', 'M', '2026-10-01', 'B')");
-        appCache.put("planId", 14002L);
+        appCache.put("planId1", 14002L);
         for (String form : new String[]{"fcc_supervisory", "fcc_supervisory_dataoverview"}) {
             assertEquals(List.of("0", "0", "100%", "0", 100), overview(FormView.open(form)));
         }

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -26,13 +27,14 @@ class ProgressPanelFormTest {
     @BeforeEach
     void seed() {
         Store.reset();
-        // what the supervisory page keeps when the user picks the sample plan 1
-        AppCache.get("fi_fcc_supervison").put("planId", 1L);
+        // what the supervisory page keeps when user 1 picks the sample plan 1
+        RequestContext.get().setCurrUserId(1L);
+        AppCache.get("fi_fcc_supervison").put("planId1", 1L);
     }
 
     @AfterEach
     void clearPlan() {
-        AppCache.get("fi_fcc_supervison").remove("planId");
+        AppCache.get("fi_fcc_supervison").remove("planId1");
     }
 
     /** The supervisory page with plan 1, and its embedded form: 0 the close progress, 1 the lag. */
@@ -124,12 +126,29 @@ class ProgressPanelFormTest {
         FormView form = embedded(1);
         // only West is released and unfinished: group 1, leaf 0
         assertEquals("West", form.getPageCache().get("progress1"));
-        assertEquals("West", form.getPageCache().get("progress10"));
+        assertEquals("West", form.getPageCache().get("progress1_0"));
         assertNull(form.getPageCache().get("progress2"));
-        assertNull(form.getPageCache().get("progress11"));
+        assertNull(form.getPageCache().get("progress1_1"));
         assertEquals(Map.of("percent", 0), state(form, "lag_task_progress10"));
         assertEquals(Map.of("text", "0%"), state(form, "lag_task_label10"));
-        assertOpensWorkbenchFor(click(form, "progress10"), Set.of(103L));
+        assertOpensWorkbenchFor(click(form, "progress1_0"), Set.of(103L));
+        // West is done by the next click: its name opens nothing
+        Store.execute("UPDATE t_fcc_checkflow_detail SET fsuccessnum = ftasknum WHERE forgid = ?", 103L);
+        form.click("progress1_0");
+        assertEquals(1, form.getChildren().size());
+    }
+
+    @Test
+    void tenGroupsKeepKeysApartFromTheLeavesOfTheFirst() {
+        // G1..G9 with one unfinished leaf each beside West
+        for (int n = 1; n <= 9; n++) {
+            leaf(15100 + n, "Group_G" + n + "_L" + n, "3", 10, n);
+        }
+        FormView form = embedded(1);
+        for (int i = 1; i <= 10; i++) {
+            String group = form.getPageCache().get("progress" + i);
+            assertEquals(group.replace('G', 'L'), form.getPageCache().get("progress" + i + "_0"));
+        }
     }
 
     @Test
@@ -143,8 +162,8 @@ class ProgressPanelFormTest {
         FormView form = embedded(1);
         String lag = row(form, "Lag");
         List<String> shown = new ArrayList<>();
-        for (int k = 0; form.getPageCache().get("progress" + lag + k) != null; k++) {
-            shown.add(form.getPageCache().get("progress" + lag + k) + " "
+        for (int k = 0; form.getPageCache().get("progress" + lag + "_" + k) != null; k++) {
+            shown.add(form.getPageCache().get("progress" + lag + "_" + k) + " "
                     + state(form, "lag_task_label" + lag + k).get("text"));
         }
         List<String> lowest = new ArrayList<>();

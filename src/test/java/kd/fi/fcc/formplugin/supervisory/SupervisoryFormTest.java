@@ -31,6 +31,7 @@ class SupervisoryFormTest {
         Store.execute("DELETE FROM t_fcc_checkout_plan");
         view = FormView.open("fcc_supervisory");
         assertTrue(view.getNotifications().get(0).startsWith("tip: "));
+        view.click("label_failed_count");
         assertTrue(view.getChildren().isEmpty());
         assertTrue(view.getClientUpdates().isEmpty());
     }

@@ -9,6 +9,7 @@ import java.time.LocalDate;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.cache.IAppCache;
@@ -22,7 +23,9 @@ class SupervisoryUtilTest {
     @BeforeEach
     void seed() {
         Store.reset();
-        appCache.remove("planId");
+        // the plan key of user 1
+        RequestContext.get().setCurrUserId(1L);
+        appCache.remove("planId1");
         // 14901 is the latest month-end plan not after now that is released (D); the others are
         // later but in the future, not released, or not month-end
         LocalDate today = LocalDate.now();
@@ -42,11 +45,11 @@ class SupervisoryUtilTest {
         FormView view = FormView.open("fcc_supervisory_dataoverview");
         assertEquals(14901L, plan(view));
         // an unset (0) or vanished plan in the app cache falls through
-        appCache.put("planId", 0L);
+        appCache.put("planId1", 0L);
         assertEquals(14901L, plan(view));
-        appCache.put("planId", 99999L);
+        appCache.put("planId1", 99999L);
         assertEquals(14901L, plan(null));
-        appCache.put("planId", 14001L);
+        appCache.put("planId1", 14001L);
         assertEquals(14001L, plan(view));
         view.getPageCache().put("planId", "1");
         assertEquals(1L, plan(view));
