@@ -262,9 +262,9 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
                 }
             }
         }
-        // If any selected row was blocked, the method returns here, before the success notice, the
-        // database writes and the updates to the parent view.
-        if (!isReStar) {
+        // If a selected row was blocked and no other row was reset, the method returns here, before
+        // the success notice, the database writes and the updates to the parent view.
+        if (!isReStar && successRows.isEmpty()) {
             return null;
         }
         // successRow counts the rows actually reset, for example 2 when three rows are selected

@@ -146,7 +146,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         String fieldName = args.getFieldName();
         if ("org.id".equals(fieldName)) {
             Long planid = (Long) params.get("planid");
-            List<Long> viewOrgIds = this.getCheckoutViewOrgIds(planid);
+            List<Long> viewOrgIds = this.getCheckoutViewOrgIds(planid == null ? 0L : planid);
             QFilter qFilter = new QFilter("id", "in", viewOrgIds);
             args.addCustomQFilter(qFilter);
         }   
@@ -206,11 +206,12 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
             // 获取过滤面板-计划
             FilterColumn filterColumn = args.getFilterColumn("plan.id");
             // On later inits, the plan id is recovered from the first value currently set on the
-            // plan.id filter and cached again, so later reads see the plan now chosen.
+            // plan.id filter, when it holds one, and cached again, so later reads see the plan now
+            // chosen.
             ControlFilters controlFilters = filterColumn.getContext().getControlFilters();
             if (controlFilters != null) {
                 Map<String, ControlFilter> filters = controlFilters.getFilters();
-                if (!filters.isEmpty()) {
+                if (filters.containsKey("plan.id") && !filters.get("plan.id").getValue().isEmpty()) {
                     ControlFilter controlFilter = filters.get("plan.id");
                     String planId = controlFilter.getValue().get(0).toString();
                     getPageCache().put("planId", planId);
@@ -231,8 +232,8 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
             String planId = (String) getPageCache().get("planId");
             Map<Object, DynamicObject> plans = BusinessDataServiceHelper.loadFromCache(new Object[]{planId}, FCC_CHECKOUT_PLAN);
             // The loaded map is keyed by the numeric id, so the cached string is parsed before the
-            // lookup.
-            DynamicObject plan = plans.get(Long.parseLong(planId));
+            // lookup; with no plan cached, no plan is found.
+            DynamicObject plan = StringUtils.isEmpty(planId) ? null : plans.get(Long.parseLong(planId));
             if (plan == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("未查询到计划，请刷新后重试。", "CheckoutFlowDetailListPlugin_0", "fi-fcc-formplugin", new Object[0]));
                 args.setCancel(true);
@@ -264,6 +265,11 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         super.setFilter(e);
         // 在这里添加查询条件
         String planId = (String) getPageCache().get("planId");
+        // 未选计划时只按默认视图的组织过滤
+        if (StringUtils.isEmpty(planId)) {
+            e.addCustomQFilter(new QFilter("org.id", "in", this.getCheckoutViewOrgIds(0L)));
+            return;
+        }
         List<Long> viewOrgIds = this.getCheckoutViewOrgIds(Long.parseLong(planId));
         QFilter qFilter = new QFilter("org.id", "in", viewOrgIds);
         qFilter.and("plan", "=", Long.valueOf(planId));

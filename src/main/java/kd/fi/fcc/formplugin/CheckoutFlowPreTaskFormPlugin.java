@@ -233,12 +233,13 @@ public class CheckoutFlowPreTaskFormPlugin extends AbstractFormPlugin {
         }
 
         // This list is the one each candidate is added to on trial below; an empty list is created
-        // when the flow stores none for this row.
+        // when the flow stores none for this row, and the entry's rows replace a stored one.
         List<Long> preTaskIds = serviceMap.get(taskRowId);
         if(preTaskIds==null){
             preTaskIds = new ArrayList<>(taskentry.size());
             serviceMap.put(taskRowId,preTaskIds);
         }else if(selectedIds!=null && selectedIds.size()>0){
+            preTaskIds = selectedIds;
             serviceMap.put(taskRowId,selectedIds);
         }
 

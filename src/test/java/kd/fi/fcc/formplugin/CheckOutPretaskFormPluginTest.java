@@ -91,15 +91,17 @@ class CheckOutPretaskFormPluginTest {
     }
 
     @Test
-    void aPrerequisiteWhoseSuccessorIsDoneIsNotResetAndNothingSelectedGivesATip() {
+    void aPrerequisiteWhoseSuccessorIsDoneIsNotResetButTheOthersAreAndNothingSelectedGivesATip() {
+        Store.execute("INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, fpid, ftaskid, feorgid, ftaskstatus) VALUES (23, 2, 3, 20, 2, 103, 'c')");
+        Store.execute("INSERT INTO t_fcc_checkout_pretasks_entry (fentryid, fid, fseq, fothertaskid) VALUES (2, 1, 2, 23)");
         openFromWorkbench();
         pretasks.click("refresh");
         assertEquals(List.of("tip: 请选择要执行的任务。"), pretasks.getNotifications());
         pretasks.getFormShowParameter().setCustomParam("donePreTasks", List.of(21L));
-        pretasks.selectRows("entryentity", 0);
+        pretasks.selectRows("entryentity", 0, 1);
         pretasks.click("refresh");
         assertTrue(pretasks.getNotifications().get(1).contains("T01"));
-        assertEquals("b", status(21));
+        assertEquals(List.of("b", "a"), List.of(status(21), status(23)));
     }
 
     @Test

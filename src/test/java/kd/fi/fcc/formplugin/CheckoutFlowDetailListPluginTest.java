@@ -1,6 +1,7 @@
 package kd.fi.fcc.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -72,5 +73,23 @@ class CheckoutFlowDetailListPluginTest {
         released.invokeOperation("canconfirm");
         assertEquals("3", flowStatus(8005L));
         assertEquals(List.of("tip: 计划已发布，请刷新后重试。"), released.getNotifications());
+    }
+
+    @Test
+    void openedWithoutAPlanTheListKeepsToTheDefaultViewsOrgsAndItsFiltersStillWork() {
+        ListView list = CheckoutPlanListPluginTest.open("fcc_checkout_flow_detail", Map.of());
+        assertTrue(ids(list).containsAll(List.of(1L, 8001L, 12001L)));
+        list.filterF7("org.id", true);
+        ListView orgs = (ListView) list.getChildren().get(0);
+        assertEquals(List.of(102L, 103L, 104L), ids(orgs));
+        orgs.pick(1);
+        assertEquals(List.of(2L, 8002L, 12002L, 12003L, 13002L, 14002L), ids(list));
+        list.selectRows(0);
+        list.invokeOperation("confirm");
+        assertEquals(List.of("tip: 未查询到计划，请刷新后重试。"), list.getNotifications());
+        // a plan filter emptied again leaves no rows
+        list.filterF7("plan.id", false);
+        ((ListView) list.getChildren().get(1)).pick();
+        assertEquals(List.of(), ids(list));
     }
 }
