@@ -332,10 +332,10 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         //前置任务
         List<Long> allPreTaskIds = new ArrayList<>(selectRows.length);
         // The predecessor ids of every selected row are pooled. The map is looked up by the
-        // entry's id as a string, because JSON map keys are strings.
+        // task's eid as a string, because JSON map keys are strings.
         for (int selectRow : selectRows) {
             DynamicObject dynamicObject = entity.get(selectRow);
-            Long taskEntryId = dynamicObject.getLong("id");
+            Long taskEntryId = dynamicObject.getLong("eid");
             List<Long> preTaskIds = taskToPretasksMap.get(String.valueOf(taskEntryId));
             if (null != preTaskIds && !preTaskIds.isEmpty()) {
                 allPreTaskIds.addAll(taskToPretasksMap.get(String.valueOf(taskEntryId)));
@@ -765,8 +765,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         }
 
 
-        // Notices go out only when at least one row was reset. The loop then covers every selected
-        // row, including rows skipped or refused above.
+        // Notices go out only when at least one row was reset, and only for the rows reset.
         if (!successRows.isEmpty()) {
             this.getView().showSuccessNotification(
                     String.format(ResManager.loadKDString("任务状态已重置。",
@@ -775,7 +774,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
             // The plan name is read once and reused in every notice.
             String planName = ((DynamicObject) this.getModel().getValue(CHECKOUTPLAN))
                     .getString("name");
-            for (int selectRow : selectRows) {
+            for (int selectRow : successRows) {
                 DynamicObject taskRow = entity.get(selectRow);
                 //结账任务基础资料
                 DynamicObject task = (DynamicObject) taskNumberProp.getValueFast(taskRow);
@@ -827,15 +826,18 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         // The map links each successor id (as a string) to its predecessor ids. This method walks
         // every successor in the map, rather than looking up the selected rows.
         String taskToPretasksStr = this.getView().getPageCache().get("taskToPretasks");
+        if (StringUtils.isEmpty(taskToPretasksStr)) {
+            return;
+        }
         Map<String, List<Long>> taskToPretasksMap = (Map<String, List<Long>>) SerializationUtils
                 .fromJsonString(taskToPretasksStr, Map.class);
         for (Map.Entry<String, List<Long>> taskToPretasks : taskToPretasksMap.entrySet()) {
             Long taskId = Long.valueOf(taskToPretasks.getKey());
             List<Long> pretaskIds = taskToPretasks.getValue();
             for (Long selectId : selectTaskIds) {
-                // A successor is handled whenever one of its predecessors is among the selected
-                // tasks. Its pretaskIds list is then non-empty, so trimming the last comma is
-                // always valid.
+                // A successor is handled once, at the first of its predecessors found among the
+                // selected tasks. Its pretaskIds list is then non-empty, so trimming the last comma
+                // is always valid.
                 if (pretaskIds.contains(selectId)) {
                     List<String> pretaskStatus = new ArrayList<>(pretaskIds.size());
                     StringBuilder stringBuilder = new StringBuilder();
@@ -906,6 +908,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                             }
                         }
                     }
+                    break;
                 }
             }
 

@@ -485,13 +485,14 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
 
                 StringBuilder querySQL=new StringBuilder("select ftaskstatus from t_fcc_checkflow_det_entry where fentryid =");
                 querySQL.append(taskId);
-                DataSet dataSet=DB.queryDataSet("ProgramTaskDispatchFormPlugin.isSelectRowsInvalid",DBRoute.of("fi"),querySQL.toString());
+                try (DataSet dataSet=DB.queryDataSet("ProgramTaskDispatchFormPlugin.isSelectRowsInvalid",DBRoute.of("fi"),querySQL.toString())) {
 
-                // Keeps the last returned status; if the query finds no row, the grid's status
-                // stays in use.
-                while (dataSet.hasNext()){
-                    Row next=dataSet.next();
-                    taskStatus=next.getString(0);
+                    // Keeps the last returned status; if the query finds no row, the grid's status
+                    // stays in use.
+                    while (dataSet.hasNext()){
+                        Row next=dataSet.next();
+                        taskStatus=next.getString(0);
+                    }
                 }
 
                 if (taskStatus.equals(TaskStatusEnum.DONE.getType())) {
@@ -665,13 +666,14 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         if (taskIds.size() > 0) {
             StringBuilder querySQL = new StringBuilder("select fentryid,fexecutorid from t_fcc_checkflow_det_entry where fentryid in (")
                     .append(appendPlaceholder(taskIds.size())).append(")");
-            DataSet dataSet = DB.queryDataSet("ProgramTaskDispatchFormPlugin.refreshStatusRows", DBRoute.of("fi"),
-                    querySQL.toString(), taskIds.toArray());
-            while (dataSet.hasNext()) {
-                Row next = dataSet.next();
-                long taskId = next.getLong(0);
-                long executor = next.getLong(1);
-                executorMap.put(taskId, executor);
+            try (DataSet dataSet = DB.queryDataSet("ProgramTaskDispatchFormPlugin.refreshStatusRows", DBRoute.of("fi"),
+                    querySQL.toString(), taskIds.toArray())) {
+                while (dataSet.hasNext()) {
+                    Row next = dataSet.next();
+                    long taskId = next.getLong(0);
+                    long executor = next.getLong(1);
+                    executorMap.put(taskId, executor);
+                }
             }
         }
 
@@ -959,6 +961,9 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             selectTaskIds.add((Long) this.getModel().getValue("eid", i));
         }
         String taskToPretasksStr = this.getView().getPageCache().get("taskToPretasks");
+        if (StringUtils.isEmpty(taskToPretasksStr)) {
+            return;
+        }
         Map<String, List<Long>> taskToPretasksMap = SerializationUtils.fromJsonString(taskToPretasksStr, Map.class);
 
         for (Map.Entry<String, List<Long>> taskToPretasks : taskToPretasksMap.entrySet()) {
@@ -978,55 +983,57 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                     // "(11,12)".
                     stringBuilder.deleteCharAt(stringBuilder.length() - 1).append(")");
                     String sql = "SELECT ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid in" + stringBuilder;
-                    DataSet statusData = DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskStatus", DBRoute.of("fi"), sql);
-
-                    for (Row data : statusData) {
-                        pretaskStatus.add(data.getString(0));
+                    try (DataSet statusData = DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskStatus", DBRoute.of("fi"), sql)) {
+                        for (Row data : statusData) {
+                            pretaskStatus.add(data.getString(0));
+                        }
                     }
                     // Messages go out only once every predecessor's stored status equals DONE.
                     if (pretaskStatus.stream().allMatch(TaskStatusEnum.DONE.getType()::equals)) {
                         // 结账责任人
                         String sql2 = "SELECT ftaskid,fexecutorid,feorgid,ftaskstatus,fentryid FROM t_fcc_checkflow_det_entry WHERE fentryid = ?";
-                        DataSet taskData = DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), sql2, taskId);
                         // 方案执行人员
                         String sql3 = "SELECT fentryid,fbasedataid FROM t_fcc_planexecutionuserid WHERE fentryid = ?";
-                        DataSet userData = DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), sql3, taskId);
-                        // Groups plan execution users by entry id. The query filters on a single
-                        // id, so the map holds at most one key.
-                        Map<Long, List<Long>> userMap = new HashMap<>(16);
-                        for (Row data : userData) {
-                            Long entryId = data.getLong(0);
-                            Long userId = data.getLong(1);
-                            List<Long> userList = userMap.get(entryId);
-                            if (userList == null) {
-                                userList = new ArrayList<>(16);
+                        try (DataSet taskData = DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), sql2, taskId);
+                                DataSet userData = DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), sql3, taskId)) {
+                            // Groups plan execution users by entry id. The query filters on a single
+                            // id, so the map holds at most one key.
+                            Map<Long, List<Long>> userMap = new HashMap<>(16);
+                            for (Row data : userData) {
+                                Long entryId = data.getLong(0);
+                                Long userId = data.getLong(1);
+                                List<Long> userList = userMap.get(entryId);
+                                if (userList == null) {
+                                    userList = new ArrayList<>(16);
+                                }
+                                userList.add(userId);
+                                userMap.put(entryId, userList);
                             }
-                            userList.add(userId);
-                            userMap.put(entryId, userList);
-                        }
 
-                        // The plan name fills the message text. A plan is present here because
-                        // checkPlanStatus passed before dispatch.
-                        String planName = ((DynamicObject) this.getModel().getValue(CHECKOUTPLAN)).getString("name");
-                        for (Row data : taskData) {
-                            Long ftaskid = data.getLong(0);
-                            Long fexecutorid = data.getLong(1);
-                            Long feorgid = data.getLong(2);
-                            String ftaskstatus = data.getString(3);
-                            // A successor that is already DONE gets no message.
-                            if (!TaskStatusEnum.DONE.getType().equals(ftaskstatus)) {
-                                WorkBenchFormUtils.sendCompleteMessageWithBusiness(planName, ftaskid, fexecutorid, feorgid);
-                                // 执行成功发送消息，方案执行人员增加
-                                Long entryId = data.getLong(4);
-                                List<Long> planExecutionTors = userMap.get(entryId);
-                                if (planExecutionTors != null) {
-                                    for (Long planExecutionTor : planExecutionTors) {
-                                        WorkBenchFormUtils.sendCompleteMessageWithBusiness(planName, ftaskid, planExecutionTor, feorgid);
+                            // The plan name fills the message text. A plan is present here because
+                            // checkPlanStatus passed before dispatch.
+                            String planName = ((DynamicObject) this.getModel().getValue(CHECKOUTPLAN)).getString("name");
+                            for (Row data : taskData) {
+                                Long ftaskid = data.getLong(0);
+                                Long fexecutorid = data.getLong(1);
+                                Long feorgid = data.getLong(2);
+                                String ftaskstatus = data.getString(3);
+                                // A successor that is already DONE gets no message.
+                                if (!TaskStatusEnum.DONE.getType().equals(ftaskstatus)) {
+                                    WorkBenchFormUtils.sendCompleteMessageWithBusiness(planName, ftaskid, fexecutorid, feorgid);
+                                    // 执行成功发送消息，方案执行人员增加
+                                    Long entryId = data.getLong(4);
+                                    List<Long> planExecutionTors = userMap.get(entryId);
+                                    if (planExecutionTors != null) {
+                                        for (Long planExecutionTor : planExecutionTors) {
+                                            WorkBenchFormUtils.sendCompleteMessageWithBusiness(planName, ftaskid, planExecutionTor, feorgid);
+                                        }
                                     }
                                 }
                             }
                         }
                     }
+                    break;
                 }
             }
         }

@@ -119,4 +119,14 @@ class ProgramTaskDispatchFormPluginTest {
         // once passed, the task and so its set are done
         assertEquals("message: 任务执行成功1个，失败0个，提示0个。 c c true 1 c 1/0/0", runDepreciation());
     }
+
+    @Test
+    void aRunEndsWithItsSummaryWhenThePageHasNoPredecessorMapCached() {
+        Store.execute("UPDATE t_fcc_checkflow_det_entry SET ftaskstatus = 'c' WHERE fentryid = 21");
+        FormView view = open("fcc_workbench_person", LocalDate.now());
+        view.getPageCache().remove("taskToPretasks");
+        view.selectRows("treeentryentity", 2);
+        view.itemClick("toolbarap", "execute");
+        assertEquals(List.of("message: 任务执行成功0个，失败1个，提示0个。"), view.getNotifications());
+    }
 }

@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -92,11 +91,11 @@ class WorkbenchFormTest {
         return (String) label.getState().get("text");
     }
 
-    private static Set<String> messages(String title) {
+    private static List<String> messages(String title) {
         return Arrays.stream(BusinessDataServiceHelper.load("msg_message", "receivers",
                         new QFilter[]{new QFilter("title", "=", title)}))
                 .flatMap(message -> message.getDynamicObjectCollection("receivers").stream())
-                .map(receiver -> String.valueOf(receiver.getLong("fbasedataid"))).collect(Collectors.toSet());
+                .map(receiver -> String.valueOf(receiver.getLong("fbasedataid"))).sorted().collect(Collectors.toList());
     }
 
     @Test
@@ -149,7 +148,7 @@ class WorkbenchFormTest {
         assertEquals(1, successNum(2));
         // the set stays in progress while 22 waits; 22's predecessors are now all done
         assertEquals(List.of("20:b", "21:c", "22:a/c"), grid(person));
-        assertEquals(Set.of("0", "1"), messages("结账任务待办"));
+        assertEquals(List.of("0", "1"), messages("结账任务待办"));
     }
 
     @Test
@@ -164,7 +163,15 @@ class WorkbenchFormTest {
         assertEquals(0L, ((Number) entry(21).get("FEXECUTORID")).longValue());
         assertEquals(0, successNum(2));
         assertEquals(List.of("20:a", "21:a", "22:a/a"), grid(person));
-        assertEquals(Set.of("1", "2"), messages("结账任务重置提醒"));
+        assertEquals(List.of("1", "2"), messages("结账任务重置提醒"));
+    }
+
+    @Test
+    void aResetTellsOnlyTheExecutorsOfTheRowsItPutsBack() {
+        FormView person = open("fcc_workbench_person");
+        person.selectRows(GRID, 1, 2);
+        person.invokeOperation("statusrefresh");
+        assertEquals(List.of("1", "2"), messages("结账任务重置提醒"));
     }
 
     @Test
@@ -186,6 +193,18 @@ class WorkbenchFormTest {
         person.selectRows(GRID, 1);
         person.invokeOperation("done");
         assertEquals(List.of("20:b", "21:c", "22:a/c", "19:b"), grid(person));
+    }
+
+    @Test
+    void markingTwoPredecessorsDoneTellsTheirSuccessorOnce() {
+        // manual task 23 is a second predecessor of the depreciation run 22
+        Store.execute("INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, fpid, ftaskid, feorgid, ftaskstatus) VALUES (23, 2, 3, 20, 1, 103, 'a')");
+        Store.execute("INSERT INTO t_fcc_planexecutionuserid (fpkid, fentryid, fbasedataid) VALUES (4, 23, 1)");
+        Store.execute("INSERT INTO t_fcc_checkout_pretasks_entry (fentryid, fid, fseq, fothertaskid) VALUES (2, 1, 2, 23)");
+        FormView person = open("fcc_workbench_person");
+        person.selectRows(GRID, 1, 3);
+        person.invokeOperation("done");
+        assertEquals(List.of("0", "1"), messages("结账任务待办"));
     }
 
     @Test
@@ -216,6 +235,12 @@ class WorkbenchFormTest {
         done.invokeOperation("statusrefresh");
         assertTrue(done.getNotifications().get(0).contains("T01"));
         assertEquals("c", entry(21).get("FTASKSTATUS"));
+
+        // a page whose predecessor map is gone asks to mark again
+        done.getPageCache().remove("taskToPretasks");
+        done.selectRows(GRID, 1);
+        done.invokeOperation("done");
+        assertEquals("error: 页面缓存异常，请重新执行。", done.getNotifications().get(1));
 
         // nothing is marked on a plan that is not released
         Store.execute("UPDATE t_fcc_checkout_plan SET fplanstatus = 'A' WHERE fid IN (1, 12001)");
