@@ -246,7 +246,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         // Statuses of all grid rows, not just the selected ones, so that a predecessor can be
         // looked up even when it is not selected.
         for (DynamicObject task : allTasks) {
-            Long id = task.getLong("id");
+            Long id = task.getLong("eid");
             String taskStatus = task.getString(TASKSTATUS);
             taskStatusMap.put(id, taskStatus);
         }
