@@ -22,7 +22,6 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -41,6 +40,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
+import kd.fi.fcc.formplugin.util.SupervisoryUtil;
 
 /**
  * @Description 总览表单插件 -- 已结审结查表
@@ -234,7 +234,7 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
         if (1 == frequency) {
             //清除方案缓存
             IAppCache appCache = AppCache.get("fi_fcc_supervison");
-            appCache.remove("planId" + RequestContext.get().getCurrUserId());
+            appCache.remove(SupervisoryUtil.getPlanIdKey());
         }
 
     }

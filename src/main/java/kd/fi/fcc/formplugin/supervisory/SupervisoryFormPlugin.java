@@ -13,7 +13,6 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.EventObject;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
@@ -128,7 +127,7 @@ public class SupervisoryFormPlugin extends AbstractFormPlugin implements BeforeF
             // the page cache, so it can be read beyond this page's own cache when the refresh
             // operation runs, and another user's pages do not overwrite it.
             IAppCache appCache = AppCache.get("fi_fcc_supervison");
-            appCache.put("planId" + RequestContext.get().getCurrUserId(), Long.valueOf(planIdStr));
+            appCache.put(SupervisoryUtil.getPlanIdKey(), Long.valueOf(planIdStr));
             this.getView().invokeOperation("refresh");
         }
         if (CHECK_BTN.equals(control.getKey())) {
@@ -167,7 +166,7 @@ public class SupervisoryFormPlugin extends AbstractFormPlugin implements BeforeF
             // The picked id is passed through the app cache, then a new fcc_supervisory tab is
             // opened to show that plan.
             IAppCache appCache = AppCache.get("fi_fcc_supervison");
-            appCache.put("planId" + RequestContext.get().getCurrUserId(), newValue.getLong("id"));
+            appCache.put(SupervisoryUtil.getPlanIdKey(), newValue.getLong("id"));
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId("fcc_supervisory");
             formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

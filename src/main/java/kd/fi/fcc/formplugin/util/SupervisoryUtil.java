@@ -28,6 +28,14 @@ import kd.fi.fcc.common.enums.CheckoutCycleEnum;
 public class SupervisoryUtil {
 
     /**
+     * The fi_fcc_supervison app-cache key of the current user's plan id: each user keeps the plan
+     * of its own monitoring pages.
+     */
+    public static String getPlanIdKey() {
+        return "planId" + RequestContext.get().getCurrUserId();
+    }
+
+    /**
      * 获取检查方案：优先取页面缓存、应用缓存中的方案，否则取最近的月末期间的检查方案
      * @return 检查方案
      */
@@ -53,7 +61,7 @@ public class SupervisoryUtil {
         }
 
         IAppCache appCache = AppCache.get("fi_fcc_supervison");
-        Long planId = appCache.get("planId" + RequestContext.get().getCurrUserId(), Long.class);
+        Long planId = appCache.get(getPlanIdKey(), Long.class);
         // A planId of 0 counts as unset, the same as a missing one.
         if(null!= planId && planId.longValue() != 0){
             QFilter qFilter = new QFilter("id", "=", planId);
