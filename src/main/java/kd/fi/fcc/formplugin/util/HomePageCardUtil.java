@@ -55,13 +55,12 @@ public class HomePageCardUtil {
         }
         //根据子孙节点及检查方案获得对应所有机构的检查流程，返回值为一个Map<Object, DynamicObject>，
         //key为检查流程id，value为检查流程数据
-        Map<Object, DynamicObject> checkoutFlows = BusinessDataServiceHelper.loadFromCache("fcc_checkout_flow_detail",
+        // Keys are checkout flow detail ids. Results cover only flows in released status for this
+        // plan and the collected org ids.
+        return BusinessDataServiceHelper.loadFromCache("fcc_checkout_flow_detail",
                 String.join(",", WorkBenchFormUtils.getFields()),
                 new QFilter[] { new QFilter("org", "in", allNodeIds),
                         new QFilter("plan", "=", checkoutPlan.getLong("id")), new QFilter("flowstatus", "=", CheckoutFlowStatusEnum.release.getType()), flowDateFilter });
-        // Keys are checkout flow detail ids. Results cover only flows in released status for this
-        // plan and the collected org ids.
-        return checkoutFlows;
     }
 
     /**
@@ -83,10 +82,9 @@ public class HomePageCardUtil {
         }
         // This removes the trailing comma, e.g. ids [5, 9] build "(5,9," and then become "(5,9)".
         stringBuilder.deleteCharAt(stringBuilder.length() - 1).append(")");
-        String sqlInStr = stringBuilder.toString();
-        String sql = "SELECT fentryid,ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid IN " + sqlInStr;
-        try (DataSet status = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql)) {
-            for (Row data : status) {
+        String sql = "SELECT fentryid,ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid IN " + stringBuilder;
+        try (DataSet statusDataSet = DB.queryDataSet("WorkBenchFormUtils.getTaskStatus", DBRoute.of("fi"), sql)) {
+            for (Row data : statusDataSet) {
                 // Rows with a null status are skipped, so an id that is missing from the result means
                 // it has no status or no row. Ids repeated in the input produce one key only.
                 if (null != data.get(1)) {

@@ -48,14 +48,13 @@ public class SupervisoryUtil {
             if(StringUtils.isNotEmpty(planIdStr)) {
                 Long planId = Long.valueOf(planIdStr);
                 QFilter qFilter = new QFilter("id", "=", planId);
-                Map<Object, DynamicObject> month_desc = BusinessDataServiceHelper.loadFromCache(
+                Map<Object, DynamicObject> plans = BusinessDataServiceHelper.loadFromCache(
                         "fcc_checkout_plan", "id,number,name,method,month,planstatus", new QFilter[]{qFilter}, "month desc");
                 // Filtering by id gives at most one row. If that plan no longer loads, the method
                 // falls back to the app cache instead of failing.
-                List<DynamicObject> values = new ArrayList<>(month_desc.values());
+                List<DynamicObject> values = new ArrayList<>(plans.values());
                 if (values.size() > 0) {
-                    DynamicObject plan = values.get(0);
-                    return plan;
+                    return values.get(0);
                 }
             }
         }
@@ -65,26 +64,24 @@ public class SupervisoryUtil {
         // A planId of 0 counts as unset, the same as a missing one.
         if(null!= planId && planId.longValue() != 0){
             QFilter qFilter = new QFilter("id", "=", planId);
-            Map<Object, DynamicObject> month_desc = BusinessDataServiceHelper.loadFromCache(
+            Map<Object, DynamicObject> plans = BusinessDataServiceHelper.loadFromCache(
                     "fcc_checkout_plan", "id,number,name,method,month,planstatus", new QFilter[]{qFilter}, "month desc");
-            List<DynamicObject> values = new ArrayList<>(month_desc.values());
+            List<DynamicObject> values = new ArrayList<>(plans.values());
             if (values.size() > 0) {
-                DynamicObject plan = values.get(0);
-                return plan;
+                return values.get(0);
             }
         }
         // Plans dated in the future are excluded by comparing month with the current time.
         QFilter qFilter = new QFilter("month", "<=", new Date());
         qFilter.and("planstatus", "in", new String[]{"B", "D", "E"});
         qFilter.and("method", "=", CheckoutCycleEnum.MONTH_END.getValue());
-        Map<Object, DynamicObject> month_desc = BusinessDataServiceHelper.loadFromCache("fcc_checkout_plan",
+        Map<Object, DynamicObject> plans = BusinessDataServiceHelper.loadFromCache("fcc_checkout_plan",
                 "id,number,name,method,month,planstatus", new QFilter[]{qFilter}, "month desc");
-        List<DynamicObject> values = new ArrayList<>(month_desc.values());
+        List<DynamicObject> values = new ArrayList<>(plans.values());
         // With the month-descending sort, the first value is the most recent eligible month-end
         // plan.
         if (values.size() > 0) {
-            DynamicObject plan = values.get(0);
-            return plan;
+            return values.get(0);
         }
         // Null is returned only when all three sources give nothing, so callers must handle a
         // missing plan.

@@ -140,15 +140,15 @@ public class WorkBenchTreeUtils {
     public static TreeNode getTreeNode(Long planId, Map<String, String> leafOrgToStatus, Set<Long> filterOrgIds) {
         // 权限过滤器
         // fcc_checkout_flow_detail
-        HasPermOrgResult fcc = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(ContextUtil.getUserId()),
+        HasPermOrgResult permOrgResult = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(ContextUtil.getUserId()),
                 "fcc", "fcc_checkout_flow_detail", OrgPermissionEnum.VIEW.getValue());
         QFilter qFilter = null;
-        Set<Long> set = new HashSet<>();
+        Set<Long> treeOrgIds = new HashSet<>();
         // Without permission on all orgs, the visible orgs are the permitted ones, further limited
         // to filterOrgIds when that set is given.
-        if(!fcc.hasAllOrgPerm()){
+        if(!permOrgResult.hasAllOrgPerm()){
             // 无全部权限，则只取拥有权限的组织
-            List<Long> hasPermOrgs = fcc.getHasPermOrgs();
+            List<Long> hasPermOrgs = permOrgResult.getHasPermOrgs();
             List<Long> intersection = new ArrayList<>(hasPermOrgs);
             if(null != filterOrgIds){
                 intersection.retainAll(filterOrgIds);
@@ -161,19 +161,17 @@ public class WorkBenchTreeUtils {
             Map<Long, List<Long>> allSuperiorOrgs = getAllSuperiorOrgs(orgViewSchemaId, intersection);
             if(!allSuperiorOrgs.isEmpty()){
                 for(Map.Entry<Long, List<Long>> entry : allSuperiorOrgs.entrySet()){
-                    Long key = entry.getKey();
-                    List<Long> value = entry.getValue();
-                    set.add(key);
-                    set.addAll(value);
+                    treeOrgIds.add(entry.getKey());
+                    treeOrgIds.addAll(entry.getValue());
                 }
             } else {
                 // With no ancestor data the orgs are used as they are; an empty intersection gives
                 // an empty "in" filter.
-                set.addAll(intersection);
+                treeOrgIds.addAll(intersection);
             }
             // The filter always holds both the orgs and all their superiors; for org 30 under 20
             // under 10, the set is {30, 20, 10}.
-            qFilter = new QFilter("org", "in", set);
+            qFilter = new QFilter("org", "in", treeOrgIds);
         } else {
             // 有全部权限，如果过滤当前核算体系过滤,没有则获取全部
             if(null != filterOrgIds) {
@@ -184,16 +182,14 @@ public class WorkBenchTreeUtils {
                 Map<Long, List<Long>> allSuperiorOrgs = getAllSuperiorOrgs(orgViewSchemaId, new ArrayList<Long>(filterOrgIds));
                 if(!allSuperiorOrgs.isEmpty()){
                     for(Map.Entry<Long, List<Long>> entry : allSuperiorOrgs.entrySet()){
-                        Long key = entry.getKey();
-                        List<Long> value = entry.getValue();
-                        set.add(key);
-                        set.addAll(value);
+                        treeOrgIds.add(entry.getKey());
+                        treeOrgIds.addAll(entry.getValue());
                     }
                 } else {
-                    set.addAll(filterOrgIds);
+                    treeOrgIds.addAll(filterOrgIds);
                 }
                 // When filterOrgIds is null, qFilter stays null and the whole view is loaded.
-                qFilter = new QFilter("org", "in", set);
+                qFilter = new QFilter("org", "in", treeOrgIds);
             }
         }
         logger.info("PermissionFilter:"+qFilter);
@@ -428,7 +424,7 @@ public class WorkBenchTreeUtils {
      * 树形结构嵌套构建方法
      */
     private static void buildTreeNode(Map<String, List<Map<String, String>>> orgTreeMap, String rootId, TreeNode treeNode,
-                                      Map<String, String> leafOrgToStatu) {
+                                      Map<String, String> leafOrgToStatus) {
         // 找出所有上级是当前节点的节点
         List<Map<String, String>> childList = orgTreeMap.get(rootId);
         // The node's data map is expected to be a string map set by createTreeNode or by an
@@ -441,7 +437,7 @@ public class WorkBenchTreeUtils {
             treeNode.setLeaf(true);
             // Only leaves get a status; for "Branch" with status "Done", the text becomes "Branch
             // _ Done".
-            String appendText = leafOrgToStatu.get(treeNode.getId());
+            String appendText = leafOrgToStatus.get(treeNode.getId());
             if (StringUtils.isNotEmpty(appendText)) {
                 treeNode.setText(treeNode.getText() + " _ " + appendText);
             }
@@ -449,30 +445,30 @@ public class WorkBenchTreeUtils {
         }
         String parentName = dataMap.get("fullname");
         for (Map<String, String> org : childList) {
-            TreeNode childrenTree = new TreeNode();
+            TreeNode childNode = new TreeNode();
             String orgid = org.get("id");
             // Children with id 0 or an empty name are skipped; the id must be numeric here, or
             // Long.valueOf throws.
             if (Long.valueOf(0L).equals(Long.valueOf(orgid)) || StringUtils.isEmpty(org.get("name"))) {// 顶级 和名称为空 的节点不要
                 continue;
             }
-            childrenTree.setParentid(org.get("parentid"));
-            childrenTree.setId(orgid);
-            childrenTree.setText(org.get("name"));
-            childrenTree.setIsOpened(false);
-            childrenTree.setLongNumber(org.get("longnumber"));
+            childNode.setParentid(org.get("parentid"));
+            childNode.setId(orgid);
+            childNode.setText(org.get("name"));
+            childNode.setIsOpened(false);
+            childNode.setLongNumber(org.get("longnumber"));
             Map<String, String> childDataMap = new HashMap<>(3);
             // 默认非叶子节点，递归时再判定
             childDataMap.put("isleaf", "0");
             // The level is the number of long-number segments, so "A!B!C" gives level 3.
-            childDataMap.put("level", String.valueOf(childrenTree.getLongNumber().split("!").length));
+            childDataMap.put("level", String.valueOf(childNode.getLongNumber().split("!").length));
             // The full name joins all ancestor names with "_", for example "Group_Branch".
             childDataMap.put("fullname", parentName + "_" + org.get("name"));
-            childrenTree.setData(childDataMap);
-            treeNode.addChild(childrenTree);
+            childNode.setData(childDataMap);
+            treeNode.addChild(childNode);
             // Recursion continues depth-first; each child is then marked leaf or gets its own
             // children.
-            buildTreeNode(orgTreeMap, orgid, childrenTree, leafOrgToStatu);
+            buildTreeNode(orgTreeMap, orgid, childNode, leafOrgToStatus);
         }
         // 对子节点排序
         AccountingSysUtil.sortTreeNode(treeNode.getChildren());
