@@ -50,7 +50,7 @@ public class DoTaskCardFormPlugin extends AbstractFormPlugin
 	private static final String LAB_FAILED =  "label_failed_data";
 
 	private static final String LAB_DELAY =  "label_delay_data";
-	private static final String EXCUTOR = "executor";
+	private static final String EXECUTOR = "executor";
 	private static final String PlanExecutionTor = "planexecutiontor";
 	private static final String TASKTYPE = "tasknumber.tasktype";
 	private static final String TASKSTATUS = "taskstatus";
@@ -135,7 +135,7 @@ public class DoTaskCardFormPlugin extends AbstractFormPlugin
 			    // task once.
 			    Set<String> userIds = new HashSet<>();
 
-			    DynamicObject taskUser = checkDetail.getDynamicObject(EXCUTOR);
+			    DynamicObject taskUser = checkDetail.getDynamicObject(EXECUTOR);
 			    if (taskUser != null) {
 			        userIds.add(taskUser.getString("id"));
 			    }

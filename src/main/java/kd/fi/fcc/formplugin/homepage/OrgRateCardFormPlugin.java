@@ -48,7 +48,7 @@ public class OrgRateCardFormPlugin extends AbstractFormPlugin implements TabSele
 	private static final String LAB_ORG = "lab_org";
 	private static final String PROGRESS = "progress";
 	private static final String LAB_RATE = "lab_rate";
-	private static final String EXCUTOR = "executor";
+	private static final String EXECUTOR = "executor";
 	private static final String PlanExecutionTor = "planexecutiontor";
 	private static final String TASKTYPE = "tasknumber.tasktype";
 	private static final String TASKSTATUS = "taskstatus";
@@ -203,7 +203,7 @@ public class OrgRateCardFormPlugin extends AbstractFormPlugin implements TabSele
 					// executors, compared as string ids.
 					Set<String> userIds = new HashSet<>();
 					
-					DynamicObject taskUser = checkDetail.getDynamicObject(EXCUTOR);
+					DynamicObject taskUser = checkDetail.getDynamicObject(EXECUTOR);
 					if (taskUser!=null){
 						userIds.add(taskUser.getString("id"));					
 					}
@@ -251,9 +251,9 @@ public class OrgRateCardFormPlugin extends AbstractFormPlugin implements TabSele
 			if (allTaskCount > 0){
 				double taskpercent = ((double) doneTaskCount / allTaskCount) * 100;
 
-           		int roundedTaskPercen = (int) Math.round(taskpercent);
+           		int roundedTaskPercent = (int) Math.round(taskpercent);
 
-               	orgRateMap.put(orgName,roundedTaskPercen);
+               	orgRateMap.put(orgName,roundedTaskPercent);
 				orgRateStrMap.put(orgName, doneTaskCount+"/"+allTaskCount);
 			}
 		}

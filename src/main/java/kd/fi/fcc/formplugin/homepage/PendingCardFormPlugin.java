@@ -57,7 +57,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
      * rather than read from the task.
      */
     private static final String[] ENTRY_FIELDS = new String[]{"org", "tasknumber", STARTTIME, ENDTIME, "taskstatus", "isdelay"};
-    private static final String EXCUTOR = "executor";
+    private static final String EXECUTOR = "executor";
     private static final String PlanExecutionTor = "planexecutiontor";
     private static final String TASKTYPE = "tasknumber.tasktype";
     private static final String TASKSTATUS = "taskstatus";
@@ -153,7 +153,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
                 // A task counts as the user's if they are its executor or any of its planned
                 // executors.
                 Set<String> userIds = new HashSet<>();
-                DynamicObject taskUser = checkDetail.getDynamicObject(EXCUTOR);
+                DynamicObject taskUser = checkDetail.getDynamicObject(EXECUTOR);
                 if (taskUser != null) {
                     userIds.add(taskUser.getString("id"));
                 }
@@ -200,18 +200,18 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
         this.getModel().deleteEntryData(TASK_ENTRY);
         List<String> entryFields = Arrays.asList(ENTRY_FIELDS);
         int index = 0;
-        for (DynamicObject deleyTask : sortedDelayTask) {
+        for (DynamicObject delayTask : sortedDelayTask) {
             this.getModel().createNewEntryRow(TASK_ENTRY);
-            Long id = deleyTask.getLong("id");
+            Long id = delayTask.getLong("id");
             this.getModel().setValue("id", id, index);
             for (String field : entryFields) {
                 if (field.equals("org")) {
-                    this.getModel().setValue(field, taskToOrg.get(deleyTask), index);
+                    this.getModel().setValue(field, taskToOrg.get(delayTask), index);
                 } else if (field.equals("isdelay")) {
                     // Delay state comes from which group the task is in, not from a task field.
                     this.getModel().setValue("isdelay", DelayStatusEnum.DELAY.getType(), index);
                 } else {
-                    this.getModel().setValue(field, deleyTask.get(field), index);
+                    this.getModel().setValue(field, delayTask.get(field), index);
                 }
             }
             index++;

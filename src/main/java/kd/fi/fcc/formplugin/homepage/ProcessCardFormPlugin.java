@@ -44,7 +44,7 @@ public class ProcessCardFormPlugin extends AbstractFormPlugin {
     private static final String ORG_PROCESS = "done_org_process";
     private static final String TASK_PROCESS_PERCENT = "done_task_process_percent";
     private static final String ORG_PROCESS_PERCENT = "done_org_process_percent";
-    private static final String EXCUTOR = "executor";
+    private static final String EXECUTOR = "executor";
     private static final String PlanExecutionTor = "planexecutiontor";
     private static final String TASKTYPE = "tasknumber.tasktype";
     private static final String TASKSTATUS = "taskstatus";
@@ -110,7 +110,7 @@ public class ProcessCardFormPlugin extends AbstractFormPlugin {
             String currentUserId = String.valueOf(UserServiceHelper.getCurrentUserId());
             for (DynamicObject checkDetail : checkDetails) {
                 Set<String> userIds = new HashSet<>();
-                DynamicObject taskUser = checkDetail.getDynamicObject(EXCUTOR);
+                DynamicObject taskUser = checkDetail.getDynamicObject(EXECUTOR);
                 if (taskUser != null) {
                     userIds.add(taskUser.getString("id"));
                 }
@@ -135,8 +135,8 @@ public class ProcessCardFormPlugin extends AbstractFormPlugin {
         //核算单位数
         List<Long> allLeafOrgId = WorkBenchFormUtils.getAllLeafOrgId(checkoutPlan.getLong("id"));
         Map<String, String> orgToStatus = WorkBenchFormUtils.getAllLeafOrgToStatus(checkoutPlan, allLeafOrgId, "fcc_workbench_person", this.getView().getParentView());
-        for (Map.Entry<String, String> orgTostatusEntry : orgToStatus.entrySet()) {
-            String status = orgTostatusEntry.getValue();
+        for (Map.Entry<String, String> orgToStatusEntry : orgToStatus.entrySet()) {
+            String status = orgToStatusEntry.getValue();
             // Orgs with an empty status are left out of both org counts.
             if (StringUtils.isNotEmpty(status)) {
                 all_org_count += 1;
@@ -151,14 +151,14 @@ public class ProcessCardFormPlugin extends AbstractFormPlugin {
         label_all_org.setText(String.valueOf(all_org_count));
         // Example: 3 done of 8 gives 37.5, which rounds to 38 and shows as "38%".
         double taskpercent = ((double) done_task_count / all_task_count) * 100;
-        int roundedTaskPercen = (int) Math.round(taskpercent);
+        int roundedTaskPercent = (int) Math.round(taskpercent);
         // The same rounded value goes to the plain bar and to the bar carrying the percent text.
-        task_process.setPercent(roundedTaskPercen);
-        task_process_percent.setPercent(roundedTaskPercen, roundedTaskPercen + "%");
+        task_process.setPercent(roundedTaskPercent);
+        task_process_percent.setPercent(roundedTaskPercent, roundedTaskPercent + "%");
         // Example: 2 of 3 orgs done gives 66.67, which rounds to 67.
         double orgpercent = ((double) done_org_count / all_org_count) * 100;
-        int roundedOrgPercen = (int) Math.round(orgpercent);
-        org_process.setPercent(roundedOrgPercen);
-        org_process_percent.setPercent(roundedOrgPercen, roundedOrgPercen + "%");
+        int roundedOrgPercent = (int) Math.round(orgpercent);
+        org_process.setPercent(roundedOrgPercent);
+        org_process_percent.setPercent(roundedOrgPercent, roundedOrgPercent + "%");
     }
 }
