@@ -74,11 +74,11 @@ public class HomePageFormPlugin extends AbstractFormPlugin{
          			.or(new QFilter("planstatus", QCP.equals, CheckoutPlanStatusEnum.PARTRELEASE.getType()));
 		QFilter qFilter3 = new QFilter("method", QCP.equals, CheckoutCycleEnum.MONTH_END.getValue());
 		
-		Map<Object, DynamicObject> month_desc = BusinessDataServiceHelper.loadFromCache("fcc_checkout_plan",
+		Map<Object, DynamicObject> monthEndPlans = BusinessDataServiceHelper.loadFromCache("fcc_checkout_plan",
 				"id,number,name,method,month,planstatus",new QFilter[]{qFilter1,qFilter2,qFilter3},"month desc");
 		// The result is requested in descending month order and its first value supplies the month
 		// to preset; when no plan qualifies, the month field is not set.
-		List<DynamicObject> values = new ArrayList<DynamicObject>(month_desc.values());
+		List<DynamicObject> values = new ArrayList<DynamicObject>(monthEndPlans.values());
 		if(values.size() > 0) {
 			DynamicObject plan = values.get(0);
 			Date month = plan.getDate(MONTH_SEARCH);
@@ -160,9 +160,9 @@ public class HomePageFormPlugin extends AbstractFormPlugin{
      * 刷新主页卡片
      */
 	private void refreshCard(String cardName) {
-        String dcard_pageId = this.getView().getPageCache().get(cardName);
-        if (StringUtils.isNotBlank(dcard_pageId)) {
-        	IFormView childView = this.getView().getView(dcard_pageId);
+        String cardPageId = this.getView().getPageCache().get(cardName);
+        if (StringUtils.isNotBlank(cardPageId)) {
+        	IFormView childView = this.getView().getView(cardPageId);
         	if (null != childView) {
         		// updateView rebinds the child view, so the card's binding logic runs again and
         		// its figures are recomputed; sendFormAction then delivers the child's pending
