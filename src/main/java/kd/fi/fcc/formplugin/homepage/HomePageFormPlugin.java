@@ -133,7 +133,7 @@ public class HomePageFormPlugin extends AbstractFormPlugin{
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         String key = evt.getItemKey();
-        if ("bar_refresh".equals(key)) {
+        if (REFRESH_BTN.equals(key)) {
             // The date range is applied again before refreshing, so a manual refresh also
             // recomputes the allowed period.
             WorkBenchFormUtils.setDateRange(getView(),MONTH_SEARCH,DATE_SEARCH );

@@ -60,7 +60,7 @@ public class OrgRateCardFormPlugin extends AbstractFormPlugin implements TabSele
 
 	@Override
 	public void registerListener(EventObject e) {
-		Tab tab = (Tab)this.getView().getControl("tabap");
+		Tab tab = this.getView().getControl("tabap");
 		tab.addTabSelectListener(this);
 
 	}
@@ -97,7 +97,7 @@ public class OrgRateCardFormPlugin extends AbstractFormPlugin implements TabSele
 			return;
 		}
 		
-		Tab tab = (Tab)this.getView().getControl("tabap");
+		Tab tab = this.getView().getControl("tabap");
 		String currentTab = tab.getCurrentTab();
 		// Passed into getOrgRateMap, which fills it as a second output holding the "done/total"
 		// text for each organization name.
@@ -128,7 +128,7 @@ public class OrgRateCardFormPlugin extends AbstractFormPlugin implements TabSele
 			return;
 		}
 		
-		Tab tab = (Tab)this.getView().getControl("tabap");
+		Tab tab = this.getView().getControl("tabap");
 		String currentTab = tab.getCurrentTab();
 		Map<String, String> orgRateStrMap = new HashMap<>(checkoutFlows.size());
 		Map<String, Integer> orgRateMap = getOrgRateMap(checkoutFlows, "person".equals(currentTab), orgRateStrMap);
@@ -258,8 +258,7 @@ public class OrgRateCardFormPlugin extends AbstractFormPlugin implements TabSele
 			}
 		}
 		LinkedHashMap<String, Integer> sortedMap = sortByValue(orgRateMap);
-		Map<String, Integer> topTenMap = getTopTen(sortedMap);
-		return topTenMap;
+		return getTopTen(sortedMap);
 	}
 
 	private LinkedHashMap<String, Integer> sortByValue(Map<String, Integer> map) {

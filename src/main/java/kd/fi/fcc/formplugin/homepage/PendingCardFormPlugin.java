@@ -252,8 +252,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
         // 设置时、分、秒
         LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds).plusDays(totalSeconds / 86400);
         // 将 LocalDateTime 转换回 Date
-        Date updatedDate = Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
-        return updatedDate;
+        return Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
     }
 
     /**
@@ -266,8 +265,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        Date currentDate = calendar.getTime();
-        return currentDate;
+        return calendar.getTime();
     }
 
     /**
