@@ -48,7 +48,7 @@ public class OrgRateCardFormPlugin extends AbstractFormPlugin implements TabSele
 	private static final String LAB_ORG = "lab_org";
 	private static final String PROGRESS = "progress";
 	private static final String LAB_RATE = "lab_rate";
-	private static final String EXCUTOR = "executor";
+	private static final String EXECUTOR = "executor";
 	private static final String PlanExecutionTor = "planexecutiontor";
 	private static final String TASKTYPE = "tasknumber.tasktype";
 	private static final String TASKSTATUS = "taskstatus";
@@ -60,7 +60,7 @@ public class OrgRateCardFormPlugin extends AbstractFormPlugin implements TabSele
 
 	@Override
 	public void registerListener(EventObject e) {
-		Tab tab = (Tab)this.getView().getControl("tabap");
+		Tab tab = this.getView().getControl("tabap");
 		tab.addTabSelectListener(this);
 
 	}
@@ -97,7 +97,7 @@ public class OrgRateCardFormPlugin extends AbstractFormPlugin implements TabSele
 			return;
 		}
 		
-		Tab tab = (Tab)this.getView().getControl("tabap");
+		Tab tab = this.getView().getControl("tabap");
 		String currentTab = tab.getCurrentTab();
 		// Passed into getOrgRateMap, which fills it as a second output holding the "done/total"
 		// text for each organization name.
@@ -128,7 +128,7 @@ public class OrgRateCardFormPlugin extends AbstractFormPlugin implements TabSele
 			return;
 		}
 		
-		Tab tab = (Tab)this.getView().getControl("tabap");
+		Tab tab = this.getView().getControl("tabap");
 		String currentTab = tab.getCurrentTab();
 		Map<String, String> orgRateStrMap = new HashMap<>(checkoutFlows.size());
 		Map<String, Integer> orgRateMap = getOrgRateMap(checkoutFlows, "person".equals(currentTab), orgRateStrMap);
@@ -203,7 +203,7 @@ public class OrgRateCardFormPlugin extends AbstractFormPlugin implements TabSele
 					// executors, compared as string ids.
 					Set<String> userIds = new HashSet<>();
 					
-					DynamicObject taskUser = checkDetail.getDynamicObject(EXCUTOR);
+					DynamicObject taskUser = checkDetail.getDynamicObject(EXECUTOR);
 					if (taskUser!=null){
 						userIds.add(taskUser.getString("id"));					
 					}
@@ -251,15 +251,14 @@ public class OrgRateCardFormPlugin extends AbstractFormPlugin implements TabSele
 			if (allTaskCount > 0){
 				double taskpercent = ((double) doneTaskCount / allTaskCount) * 100;
 
-           		int roundedTaskPercen = (int) Math.round(taskpercent);
+           		int roundedTaskPercent = (int) Math.round(taskpercent);
 
-               	orgRateMap.put(orgName,roundedTaskPercen);
+               	orgRateMap.put(orgName,roundedTaskPercent);
 				orgRateStrMap.put(orgName, doneTaskCount+"/"+allTaskCount);
 			}
 		}
 		LinkedHashMap<String, Integer> sortedMap = sortByValue(orgRateMap);
-		Map<String, Integer> topTenMap = getTopTen(sortedMap);
-		return topTenMap;
+		return getTopTen(sortedMap);
 	}
 
 	private LinkedHashMap<String, Integer> sortByValue(Map<String, Integer> map) {
