@@ -78,7 +78,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
                 args.getCustomParams().put("isIncludeAllSub", true);
                 // This relies on filterContainerInit having cached planId; the value is passed to
                 // Long.parseLong, so it must be a numeric string.
-                String planId = (String) getPageCache().get("planId");
+                String planId = getPageCache().get("planId");
                 List<Long> viewOrgIds = this.getCheckoutViewOrgIds(Long.parseLong(planId));
                 QFilter qFilter = new QFilter("id", "in", viewOrgIds);
                 args.addCustomQFilter(qFilter);
@@ -176,12 +176,11 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         Long planid = (Long) params.get("planid");
         // A cached sourceFlag marks that the defaults were already applied, so they are set only
         // on the first init of the page.
-        String paramStr = (String) getPageCache().get("sourceFlag");
+        String paramStr = getPageCache().get("sourceFlag");
         // 首次从计划或核查流水进入时设置过滤面板默认值
         if (StringUtils.isEmpty(paramStr) && sourceFlag != null && (sourceFlag.toString().startsWith(FCC_CHECKOUT_PLAN) || sourceFlag.toString().equals(FCC_CHECKOUT_FLOW))) {
             getPageCache().put("sourceFlag", sourceFlag.toString());
-            // The plan id is stored as a string; every later read casts it to String and parses
-            // it.
+            // The plan id is stored as a string; every later read parses it.
             getPageCache().put("planId", params.get("planid").toString());
             FilterColumn planidFilter = args.getFilterColumn("plan.id");
             planidFilter.setDefaultValue(String.valueOf(planid));
@@ -229,7 +228,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         // 核对、取消核对前校验计划
         if ("confirm".equals(operateKey) || "canconfirm".equals(operateKey)) {
             // Confirm and cancel-confirm both check the cached plan before running.
-            String planId = (String) getPageCache().get("planId");
+            String planId = getPageCache().get("planId");
             Map<Object, DynamicObject> plans = BusinessDataServiceHelper.loadFromCache(new Object[]{planId}, FCC_CHECKOUT_PLAN);
             // The loaded map is keyed by the numeric id, so the cached string is parsed before the
             // lookup; with no plan cached, no plan is found.
@@ -264,7 +263,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
         // 在这里添加查询条件
-        String planId = (String) getPageCache().get("planId");
+        String planId = getPageCache().get("planId");
         // 未选计划时只按默认视图的组织过滤
         if (StringUtils.isEmpty(planId)) {
             e.addCustomQFilter(new QFilter("org.id", "in", this.getCheckoutViewOrgIds(0L)));

@@ -146,7 +146,7 @@ public class CheckoutFlowPreTaskFormPlugin extends AbstractFormPlugin {
         super.afterBindData(e);
 
         FormShowParameter showParameter = this.getView().getFormShowParameter();
-        String method = (String) showParameter.getCustomParam("method");
+        String method = showParameter.getCustomParam("method");
         // Month-end flows use calendar dates and hide the numeric day-time fields; every other
         // method shows the numbers and hides the dates.
         if(CheckoutCycleEnum.MONTH_END.getValue().equals(method)){

@@ -64,7 +64,7 @@ public class CheckoutPlanFormPlugin extends AbstractFormPlugin {
     public void beforeBindData(EventObject event) {
         super.beforeBindData(event);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        Boolean isCopy = (Boolean) formShowParameter.getCustomParam("iscopy");
+        Boolean isCopy = formShowParameter.getCustomParam("iscopy");
 
         // 复制新增时方式字段置灰
         if (isCopy != null && isCopy) {
@@ -161,7 +161,7 @@ public class CheckoutPlanFormPlugin extends AbstractFormPlugin {
             String tipMessage = "";
 
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-            Boolean iscopy = (Boolean) formShowParameter.getCustomParam("iscopy");
+            Boolean iscopy = formShowParameter.getCustomParam("iscopy");
             if (iscopy != null && iscopy) {
                 // Clearing the flag means any later save from this view takes the normal branch in
                 // beforeDoOperation.

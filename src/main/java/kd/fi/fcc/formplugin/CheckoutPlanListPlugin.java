@@ -651,7 +651,7 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
-        Boolean isCopy = (Boolean) e.getParameter().getCustomParam("iscopy");
+        Boolean isCopy = e.getParameter().getCustomParam("iscopy");
         if (isCopy != null && isCopy) {
             BillList billlistap = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billlistap.getSelectedRows();

@@ -46,8 +46,8 @@ public class CheckoutPlanUnReleaseSelectFormPlugin extends AbstractFormPlugin {
         super.afterCreateNewData(event);
 
         FormShowParameter showParameter = this.getView().getFormShowParameter();
-        // The parameter must be passed as a Long, or this cast fails.
-        Long planId = (Long) showParameter.getCustomParam("plan");
+        // The parameter must be passed as a Long, or this assignment fails.
+        Long planId = showParameter.getCustomParam("plan");
 
         QFilter qFilter = new QFilter("plan", "=", planId);
         qFilter.and("flowstatus", "=", CheckoutFlowStatusEnum.release.getType());
@@ -122,7 +122,7 @@ public class CheckoutPlanUnReleaseSelectFormPlugin extends AbstractFormPlugin {
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         if ("btnok".equals(key)) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
+            EntryGrid entryGrid = this.getView().getControl(ENTRY_ENTITY);
             int[] selectRows = entryGrid.getSelectRows();
             // With nothing selected, the form stays open and returns nothing.
             if (selectRows.length == 0) {

@@ -39,25 +39,25 @@ public class TemplateAssignF7SelectPlugin  extends AbstractFormPlugin implements
 		super.registerListener(e);
         // One listener serves both remove and remove-all; RemoveClick tells them apart by whether
         // the event parameter is null.
-        F7SelectedList f7SelectedList = (F7SelectedList)this.getControl("f7selectedlistap");
+        F7SelectedList f7SelectedList = this.getControl("f7selectedlistap");
         f7SelectedList.addF7SelectedListRemoveListener(this);
         f7SelectedList.addF7SelectedListRemoveAllListener(this);
         BillList billList = this.getView().getControl("templatelist");
         billList.addListRowClickListener(this);
-        BillList orgList = (BillList) this.getControl("orglist");
+        BillList orgList = this.getControl("orglist");
         orgList.addListRowClickListener(this);
 	}
 
 	@Override
 	public void listRowClick(ListRowClickEvent evt) {
-		BillList orgList = (BillList)this.getControl("orglist");
-		BillList templateList = (BillList)this.getControl("templatelist");
+		BillList orgList = this.getControl("orglist");
+		BillList templateList = this.getControl("templatelist");
 		// A click on the template list clears the org selection, sends the panel an empty item
 		// list and drops the cached ids.
 		if(evt.getSource().equals(templateList)){
 			orgList.clearSelection();
 			List<ValueTextItem> f7List = new ArrayList<>(0);
-			F7SelectedList f7SelectedList = (F7SelectedList)this.getControl("f7selectedlistap");
+			F7SelectedList f7SelectedList = this.getControl("f7selectedlistap");
 			f7SelectedList.addItems(f7List);
 			this.getView().getPageCache().remove("f7");
 			IAppCache appCache = AppCache.get("fi_fcc_template");
@@ -129,7 +129,7 @@ public class TemplateAssignF7SelectPlugin  extends AbstractFormPlugin implements
 			ValueTextItem item = new ValueTextItem(orgIdStr, orgName);
 			f7List.add(item);
 		}
-		F7SelectedList f7SelectedList = (F7SelectedList)this.getControl("f7selectedlistap");
+		F7SelectedList f7SelectedList = this.getControl("f7selectedlistap");
 		f7SelectedList.addItems(f7List);
 		// The page cache and the app cache always receive the same list.
 		this.getView().getPageCache().put("f7", SerializationUtils.toJsonString(f7ValueList));
@@ -138,7 +138,7 @@ public class TemplateAssignF7SelectPlugin  extends AbstractFormPlugin implements
 	}
 	@Override
 	public void RemoveClick(F7SelectedListRemoveEvent e) {
-		BillList orgList = (BillList)this.getControl("orglist");
+		BillList orgList = this.getControl("orglist");
 		// The selection is cleared and then rebuilt from the remaining ids, so page rows whose ids
 		// are still in the list stay checked.
 		orgList.clearSelection();

@@ -166,7 +166,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
       }
     });
 
-    BillList orgList = (BillList) this.getControl("orglist");
+    BillList orgList = this.getControl("orglist");
     orgList.addSetFilterListener(new SetFilterListener() {
       @Override
       public void setFilter(SetFilterEvent setFilterEvent) {
