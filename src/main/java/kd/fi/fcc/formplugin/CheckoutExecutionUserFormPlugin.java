@@ -307,9 +307,9 @@ public class CheckoutExecutionUserFormPlugin extends AbstractFormPlugin implemen
         }
         String actionId = evt.getActionId();
         if (StringUtils.equals(actionId,BACK_UserF7)){
-            ListSelectedRowCollection res = (ListSelectedRowCollection)returnData;
+            ListSelectedRowCollection selectedUsers = (ListSelectedRowCollection)returnData;
             // Primary keys of the picked users; an empty pick ends here without changes.
-            List<Object> returnUserIds = res.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+            List<Object> returnUserIds = selectedUsers.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
             if (returnUserIds.size() == 0 ){
                 return;
             }
@@ -324,7 +324,7 @@ public class CheckoutExecutionUserFormPlugin extends AbstractFormPlugin implemen
             for (int selectRow : selectRows) {
                 DynamicObject orgRowObject = orgEntity.get(selectRow);
                 DynamicObjectCollection userEntity = orgRowObject.getDynamicObjectCollection(Execution_user_entity);
-                DynamicObjectType dt = userEntity.getDynamicObjectType();
+                DynamicObjectType userRowType = userEntity.getDynamicObjectType();
                 // Each org row starts from a fresh copy of the picked ids, so removing one row's
                 // existing users does not affect the next row. For example, picking {1,2,3} for a
                 // row that holds {2} adds 1 and 3, while a row holding none gets all three.
@@ -337,7 +337,7 @@ public class CheckoutExecutionUserFormPlugin extends AbstractFormPlugin implemen
                 addUsers.forEach(user->{
                     // New user rows are built from the nested collection's own type and appended
                     // directly to the org row's data object, not through model row-insert calls.
-                    DynamicObject newUserEntity = new DynamicObject(dt);
+                    DynamicObject newUserEntity = new DynamicObject(userRowType);
                     newUserEntity.set(User,user);
                     userEntity.add(newUserEntity);
                 });

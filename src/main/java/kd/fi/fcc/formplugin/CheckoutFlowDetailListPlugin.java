@@ -97,12 +97,12 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         // that null later chooses the default view.
         Long viewid = null;
         // 获取当前用户当前功能下所有有权限的组织
-        HasPermOrgResult fcc = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(ContextUtil.getUserId()), "fcc", "fcc_checkout_flow_detail", "47150e89000000ac");
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(ContextUtil.getUserId()), "fcc", "fcc_checkout_flow_detail", "47150e89000000ac");
         // A planid of 0 skips the plan-specific lookup and falls through to the default view.
         if (planId != 0) {
-            DynamicObject fccOrgStr = BusinessDataServiceHelper.loadSingleFromCache("fcc_org_structure", new QFilter[]{new QFilter("plan", "=", planId)});
-            if (null != fccOrgStr) {
-                DynamicObject view = fccOrgStr.getDynamicObject("view");
+            DynamicObject orgStructure = BusinessDataServiceHelper.loadSingleFromCache("fcc_org_structure", new QFilter[]{new QFilter("plan", "=", planId)});
+            if (null != orgStructure) {
+                DynamicObject view = orgStructure.getDynamicObject("view");
                 if (null != view) {
                     viewid = view.getLong("id");
                 }
@@ -123,8 +123,8 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         qFilter.and("org.enable", "=", "1");
         // The permitted-org restriction is added only when the user lacks permission for all
         // organizations.
-        if (!fcc.hasAllOrgPerm()) {
-            qFilter.and("org", "in", fcc.getHasPermOrgs());
+        if (!permOrgs.hasAllOrgPerm()) {
+            qFilter.and("org", "in", permOrgs.getHasPermOrgs());
         }
         // 财务组织查询字段
         String selectProperties = "id,org.id,org.name,org.number,parent.id,isleaf,longnumber";
@@ -176,9 +176,9 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         Long planid = (Long) params.get("planid");
         // A cached sourceFlag marks that the defaults were already applied, so they are set only
         // on the first init of the page.
-        String paramStr = getPageCache().get("sourceFlag");
+        String cachedSourceFlag = getPageCache().get("sourceFlag");
         // 首次从计划或核查流水进入时设置过滤面板默认值
-        if (StringUtils.isEmpty(paramStr) && sourceFlag != null && (sourceFlag.toString().startsWith(FCC_CHECKOUT_PLAN) || sourceFlag.toString().equals(FCC_CHECKOUT_FLOW))) {
+        if (StringUtils.isEmpty(cachedSourceFlag) && sourceFlag != null && (sourceFlag.toString().startsWith(FCC_CHECKOUT_PLAN) || sourceFlag.toString().equals(FCC_CHECKOUT_FLOW))) {
             getPageCache().put("sourceFlag", sourceFlag.toString());
             // The plan id is stored as a string; every later read parses it.
             getPageCache().put("planId", params.get("planid").toString());
@@ -286,11 +286,11 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
                 qFilter.and(new QFilter("flowdate", "=", startDate));
             } else {
                 // 取不晚于当前日期的最近一个流水日期
-                QFilter qFilter1 = new QFilter("flowdate", "<=", DateUtils.getCurrentDate());
+                QFilter notAfterTodayFilter = new QFilter("flowdate", "<=", DateUtils.getCurrentDate());
                 // qFilter already holds the org and plan conditions, so this single row sorted by
                 // flowdate descending gives the latest date within this plan; if none exists, no
                 // date condition is added.
-                DynamicObject[] flowDateDescs = BusinessDataServiceHelper.load(FCC_CHECKOUT_FLOW_DETAIL, "id,flowdate", new QFilter[]{qFilter, qFilter1}, "flowdate desc", 1);
+                DynamicObject[] flowDateDescs = BusinessDataServiceHelper.load(FCC_CHECKOUT_FLOW_DETAIL, "id,flowdate", new QFilter[]{qFilter, notAfterTodayFilter}, "flowdate desc", 1);
                 if (flowDateDescs.length > 0) {
                     DynamicObject flowdateDesc = flowDateDescs[0];
                     qFilter.and(new QFilter("flowdate", "=", flowdateDesc.getDate("flowdate")));

@@ -64,7 +64,7 @@ public class CheckoutFlowPreTaskFormPlugin extends AbstractFormPlugin {
     private static final String FCC_CHECKOUT_SELECTTASKS = "fcc_checkout_selecttasks";
 
     /**
-     * Stores one record per task row, with that row's predecessor ids in its entry; getServiceMap
+     * Stores one record per task row, with that row's predecessor ids in its entry; getPreTaskMap
      * reads it to build the flow's dependency graph.
      */
     private static final String FCC_CHECKOUT_PRETASKS = "fcc_checkout_pretasks";
@@ -183,17 +183,17 @@ public class CheckoutFlowPreTaskFormPlugin extends AbstractFormPlugin {
             }
 
             List<Map<String, Object>> taskentry = (List<Map<String, Object>>) params.get("taskentry");
-            List<Map<String, Object>> collect = null;
-            // With an empty candidate list, collect stays null and the picker opens with a null
+            List<Map<String, Object>> candidates = null;
+            // With an empty candidate list, candidates stays null and the picker opens with a null
             // list.
             if(taskentry.size()>0){
                 // filterTaskEntry removes entries from the list it is given rather than building a
                 // copy.
-                collect = filterTaskEntry(taskentry);
+                candidates = filterTaskEntry(taskentry);
             }
 
             //传递可选任务
-            openSelectTaskForm(collect);
+            openSelectTaskForm(candidates);
         }
     }
 
@@ -225,22 +225,22 @@ public class CheckoutFlowPreTaskFormPlugin extends AbstractFormPlugin {
         }
 
         //获取当前流程的所有任务及前置任务，不是当前行的更新为所有前置，是当前行更新为已选前置
-        Map<Long, List<Long>> serviceMap = getServiceMap(flowId);
+        Map<Long, List<Long>> preTaskMap = getPreTaskMap(flowId);
         // With no stored predecessors in this flow there is no graph to close a loop in, so all
         // remaining candidates are returned unchecked.
-        if(serviceMap.size()<=0){
+        if(preTaskMap.size()<=0){
             return taskentry;
         }
 
         // This list is the one each candidate is added to on trial below; an empty list is created
         // when the flow stores none for this row, and the entry's rows replace a stored one.
-        List<Long> preTaskIds = serviceMap.get(taskRowId);
+        List<Long> preTaskIds = preTaskMap.get(taskRowId);
         if(preTaskIds==null){
             preTaskIds = new ArrayList<>(taskentry.size());
-            serviceMap.put(taskRowId,preTaskIds);
+            preTaskMap.put(taskRowId,preTaskIds);
         }else if(selectedIds!=null && selectedIds.size()>0){
             preTaskIds = selectedIds;
-            serviceMap.put(taskRowId,selectedIds);
+            preTaskMap.put(taskRowId,selectedIds);
         }
 
         //逐个任务进行环图校验
@@ -254,17 +254,17 @@ public class CheckoutFlowPreTaskFormPlugin extends AbstractFormPlugin {
             // B's stored list holds A and A is the current row, adding B to A's list closes the
             // loop A→B→A, and B is dropped.
             preTaskIds.add(id);
-            serviceMap.put(taskRowId,preTaskIds);
+            preTaskMap.put(taskRowId,preTaskIds);
 
             //存在闭环
-            if(HasCycleUtils.hasCycle(taskRowId, serviceMap)){
+            if(HasCycleUtils.hasCycle(taskRowId, preTaskMap)){
                 iterator.remove();
             }
 
             // The id is boxed, so this calls remove(Object) and deletes the value, not an index.
             // The list is restored before the next candidate, so each one is tested on its own.
             preTaskIds.remove(id);
-            serviceMap.put(taskRowId,preTaskIds);
+            preTaskMap.put(taskRowId,preTaskIds);
         }
         return taskentry;
     }
@@ -274,8 +274,8 @@ public class CheckoutFlowPreTaskFormPlugin extends AbstractFormPlugin {
      * @param flowId
      * @return
      */
-    private Map<Long, List<Long>> getServiceMap(Long flowId) {
-        Map<Long, List<Long>> serviceMap = new HashMap<>();
+    private Map<Long, List<Long>> getPreTaskMap(Long flowId) {
+        Map<Long, List<Long>> preTaskMap = new HashMap<>();
 
         //获取当前流程的所有任务
         QFilter qFilter = new QFilter(FLOW_ID,"=", flowId);
@@ -283,7 +283,7 @@ public class CheckoutFlowPreTaskFormPlugin extends AbstractFormPlugin {
         // "entryentity.othertaskid", so a task with three predecessors appears three times.
         DynamicObjectCollection allPreTasks = QueryServiceHelper.query(FCC_CHECKOUT_PRETASKS,"flowid,taskrowid,entryentity.othertaskid",new QFilter[]{qFilter});
         if (allPreTasks.size()<=0){
-            return serviceMap;
+            return preTaskMap;
         }
 
         //查询流程的所有任务，设置为基础map，其数据结构为任务Id->前置任务Ids
@@ -303,10 +303,10 @@ public class CheckoutFlowPreTaskFormPlugin extends AbstractFormPlugin {
                         ids.add(othertaskid);
                     }
                 }
-                serviceMap.put(taskId,ids);
+                preTaskMap.put(taskId,ids);
             }
         }
-        return serviceMap;
+        return preTaskMap;
     }
 
     /***
@@ -404,7 +404,7 @@ public class CheckoutFlowPreTaskFormPlugin extends AbstractFormPlugin {
             long flowId = (long) this.getModel().getValue(FLOW_ID);
             // Adds "method" and, when rows exist, "maxEndDate" (plus "month" for month-end) to the
             // same map before it goes to the parent.
-            getMaxEndDate(flowId, entryEntity, returnData);
+            putMaxEndDate(flowId, entryEntity, returnData);
 
             this.getView().returnDataToParent(returnData);
             this.getView().close();
@@ -417,7 +417,7 @@ public class CheckoutFlowPreTaskFormPlugin extends AbstractFormPlugin {
      * @param preTasks
      * @param returnData
      */
-    private void getMaxEndDate(long flowId, DynamicObjectCollection preTasks, Map<String, Object> returnData) {
+    private void putMaxEndDate(long flowId, DynamicObjectCollection preTasks, Map<String, Object> returnData) {
         if(preTasks==null || preTasks.isEmpty()){
             // With no rows, only "preTaskName" is returned to the parent.
             return;

@@ -175,7 +175,7 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
         });
         // Plans with no structure row of their own. The cast assumes the page's primary keys are
         // Long values.
-        Set<Long> defaultPlan = ids.stream().filter(id -> !planViewMap.containsKey(id)).
+        Set<Long> defaultPlanIds = ids.stream().filter(id -> !planViewMap.containsKey(id)).
                 mapToLong(id -> (Long) id).
                 boxed().collect(Collectors.toSet());
         long defaultViewID = CheckOutViewUtil.getDefaultView();
@@ -225,18 +225,18 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
 
         // Plans without their own structure share one org set: the enabled leaf orgs of the
         // default view in bos_org_structure, applied to all of them as a single "in" condition.
-        if (defaultPlan.size() > 0) {
+        if (defaultPlanIds.size() > 0) {
             Set<Long> defaultOrgIds = new HashSet<>();
             QFilter structureQFilter = new QFilter("view", "=", defaultViewID);
             structureQFilter.and("isleaf", "=", "1");
             structureQFilter.and("org.enable","=","1");
-            try (DataSet stds = QueryServiceHelper.queryDataSet("",
+            try (DataSet structureDataSet = QueryServiceHelper.queryDataSet("",
                     "bos_org_structure","org.id", structureQFilter.toArray(), null)) {
-                for(Row row: stds){
+                for(Row row: structureDataSet){
                     defaultOrgIds.add(row.getLong("org.id"));
                 }
             }
-            QFilter monthDayFilter = getPlanFlowDateFilter(defaultPlan, planFlowDate);
+            QFilter monthDayFilter = getPlanFlowDateFilter(defaultPlanIds, planFlowDate);
             if (monthDayFilter == null) {
                 return;
             }
@@ -313,11 +313,11 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
             }
         }
         // Built even when the set is empty, so the method always returns a filter.
-        QFilter noDatePlanFiler = new QFilter("plan", "in", noDatePlanIds);
+        QFilter noDatePlanFilter = new QFilter("plan", "in", noDatePlanIds);
         if (flowDayFilter == null) {
-            flowDayFilter = noDatePlanFiler;
+            flowDayFilter = noDatePlanFilter;
         } else {
-            flowDayFilter = flowDayFilter.or(noDatePlanFiler);
+            flowDayFilter = flowDayFilter.or(noDatePlanFilter);
         }
         return flowDayFilter;
     }
@@ -342,14 +342,14 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
             // The plan is taken from the row whose link was clicked, not from the checkbox
             // selection.
             ListSelectedRow selectedRow = ((BillList) getControl("billlistap")).getCurrentSelectedRowInfo();
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(), FCC_CHECKOUT_PLAN);
+            DynamicObject plan = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(), FCC_CHECKOUT_PLAN);
             String flowStatus = "";
             if ("unconfirmednum".equals(fieldName)) {
                 flowStatus = CheckoutFlowStatusEnum.unconfirm.getType();
             } else if ("confirmnum".equals(fieldName)) {
                 flowStatus = CheckoutFlowStatusEnum.confirm.getType();
             }
-            openFlowConfirmView(dynamicObject, "fcc_checkout_plan_field", flowStatus);
+            openFlowConfirmView(plan, "fcc_checkout_plan_field", flowStatus);
         }
     }
 
@@ -358,14 +358,14 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
      * flag go in as custom parameters for that list to read; sourceFlag tells whether the call
      * came from a hyperlink or the toolbar button.
      */
-    public void openFlowConfirmView(DynamicObject dynamicObject, String sourceFlag, String flowStatus) {
+    public void openFlowConfirmView(DynamicObject plan, String sourceFlag, String flowStatus) {
         ListShowParameter listShowParameter = new ListShowParameter();
         listShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         listShowParameter.setBillFormId(FCC_CHECKOUT_FLOW_DETAIL);
         listShowParameter.setStatus(OperationStatus.VIEW);
 
         Map<String, Object> params = new HashMap<>(3);
-        params.put("planid", dynamicObject.getPkValue());
+        params.put("planid", plan.getPkValue());
         params.put("flowstatus", flowStatus);
         params.put("sourceFlag", sourceFlag);
 
@@ -521,8 +521,8 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
 
             // 打开待确认的结账流程
             ListSelectedRow selectedRow = selectedRows.get(0);
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(), FCC_CHECKOUT_PLAN);
-            openFlowConfirmView(dynamicObject, "fcc_checkout_plan_btn", CheckoutFlowStatusEnum.unconfirm.getType());
+            DynamicObject plan = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(), FCC_CHECKOUT_PLAN);
+            openFlowConfirmView(plan, "fcc_checkout_plan_btn", CheckoutFlowStatusEnum.unconfirm.getType());
         } else if ("refresh".equals(operateKey) && "copyclose".equalsIgnoreCase((String)this.getView().getReturnData())) {
             args.setCancel(true);
             this.getView().setReturnData(null);

@@ -119,15 +119,15 @@ public class CheckoutPlanListReCountPlugin extends AbstractListPlugin {
                 switch (taskstatus) {
                     case "c":
                         successnum += 1;
-                        putNUmInModelMap(bizsystemId, bizsystemTotasknum, "successnum");
+                        putNumInModelMap(bizsystemId, bizsystemTotasknum, "successnum");
                         break;
                     case "d":
                         failednum += 1;
-                        putNUmInModelMap(bizsystemId, bizsystemTotasknum, "failednum");
+                        putNumInModelMap(bizsystemId, bizsystemTotasknum, "failednum");
                         break;
                     case "e":
                         warnnum += 1;
-                        putNUmInModelMap(bizsystemId, bizsystemTotasknum, "warnnum");
+                        putNumInModelMap(bizsystemId, bizsystemTotasknum, "warnnum");
                         break;
                     default:
                         break;
@@ -144,15 +144,15 @@ public class CheckoutPlanListReCountPlugin extends AbstractListPlugin {
             DB.update(DBRoute.of("fi"), sql3, new Object[]{warnnum, checkFlowId});
 
             for (Map.Entry<Long, Map<String, Integer>> mapEntry : bizsystemTotasknum.entrySet()) {
-                Long bizsystypeId = mapEntry.getKey();
-                Map<String, Integer> entryFiledMap = mapEntry.getValue();
-                for (Map.Entry<String, Integer> filedEntry : entryFiledMap.entrySet()) {
-                    String entryFiled = filedEntry.getKey();
-                    int num = filedEntry.getValue();
+                Long bizsystemId = mapEntry.getKey();
+                Map<String, Integer> numFieldMap = mapEntry.getValue();
+                for (Map.Entry<String, Integer> numFieldEntry : numFieldMap.entrySet()) {
+                    String numField = numFieldEntry.getKey();
+                    int num = numFieldEntry.getValue();
                     // 拼接SQL
-                    String sql4 = "UPDATE t_fcc_checkflow_det_num SET fbiz"+entryFiled +" =  ? WHERE fid = ? AND fbizsystemtype = ?;";
+                    String sql4 = "UPDATE t_fcc_checkflow_det_num SET fbiz"+numField +" =  ? WHERE fid = ? AND fbizsystemtype = ?;";
                     // 执行SQL
-                    DB.update(DBRoute.of("fi"), sql4, new Object[]{num, checkFlowId,bizsystypeId});
+                    DB.update(DBRoute.of("fi"), sql4, new Object[]{num, checkFlowId,bizsystemId});
                 }
             }
         }
@@ -167,7 +167,7 @@ public class CheckoutPlanListReCountPlugin extends AbstractListPlugin {
      * @param bizsystemTotasknum    临时分录数据结构
      * @param numType   操作数据的key
      */
-    private void putNUmInModelMap(Long bizsystemId, Map<Long, Map<String, Integer>> bizsystemTotasknum, String numType) {
+    private void putNumInModelMap(Long bizsystemId, Map<Long, Map<String, Integer>> bizsystemTotasknum, String numType) {
         // With the seeding done by updateCheckFlowsNum, the key is always present for calls from
         // that method, so the first branch increments an existing counter.
         if (bizsystemTotasknum.containsKey(bizsystemId)) {

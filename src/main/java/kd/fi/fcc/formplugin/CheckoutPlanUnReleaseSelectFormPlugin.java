@@ -54,7 +54,7 @@ public class CheckoutPlanUnReleaseSelectFormPlugin extends AbstractFormPlugin {
         try (DataSet flows = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fcc_checkout_flow_detail",
                 "id,org,flowstatus,releaseuser,releasetime,tasknum,successnum,failednum,warnnum", qFilter.toArray(), "id")) {
 
-            Map<Long, Integer> map = new HashMap(16);
+            Map<Long, Integer> doingNumByFlow = new HashMap<>(16);
             // The same filter object is narrowed here for the second query, which yields one row per
             // flow and DOING entry.
             qFilter.and("taskentry.taskstatus", "=", TaskStatusEnum.DOING.getType());
@@ -69,10 +69,10 @@ public class CheckoutPlanUnReleaseSelectFormPlugin extends AbstractFormPlugin {
                     // The task is loaded from cache once per entry row to read its type.
                     DynamicObject checkoutTask = BusinessDataServiceHelper.loadSingleFromCache(taskId, "fcc_checkout_task");
                     if (!TaskTypeEnum.TASK_SET.getType().equals(checkoutTask.getString("tasktype"))) {
-                        if (map.containsKey(flowId)) {
-                            map.put(flowId, map.get(flowId) + 1);
+                        if (doingNumByFlow.containsKey(flowId)) {
+                            doingNumByFlow.put(flowId, doingNumByFlow.get(flowId) + 1);
                         } else {
-                            map.put(flowId, 1);
+                            doingNumByFlow.put(flowId, 1);
                         }
                     }
                 }
@@ -91,8 +91,8 @@ public class CheckoutPlanUnReleaseSelectFormPlugin extends AbstractFormPlugin {
                 int warnNum = flow.getInteger("warnnum");
                 // A flow with no DOING entries counts 0 in progress.
                 Integer doingNum = 0;
-                if (map.containsKey(flowId)) {
-                    doingNum = map.get(flowId);
+                if (doingNumByFlow.containsKey(flowId)) {
+                    doingNum = doingNumByFlow.get(flowId);
                 }
                 // Example: success 3, failed 1, warn 0 and doing 2 give 6 started; with tasknum 10,
                 // notstartcount is 4.

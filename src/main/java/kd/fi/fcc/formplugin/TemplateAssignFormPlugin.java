@@ -103,12 +103,12 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
           Long id = (Long) evt.getCurrentListSelectedRow().getPrimaryKeyValue();
           // Only createorg and ctrlstrategy are loaded, since nothing else of the template is
           // read.
-          DynamicObject plan = BusinessDataServiceHelper.loadSingle(id, "fcc_checkout_template", "createorg,ctrlstrategy");
-          String ctrlStrategy = plan.getString("ctrlstrategy");
+          DynamicObject template = BusinessDataServiceHelper.loadSingle(id, "fcc_checkout_template", "createorg,ctrlstrategy");
+          String ctrlStrategy = template.getString("ctrlstrategy");
           // The control view of the template entity supplies the tree id for the subordinate
           // lookup and the tree type for the permission check below.
           DynamicObject view = BaseDataServiceHelper.getCtrlview("fcc_checkout_template");
-          long createOrgId = plan.getLong(CheckoutTemplateEntity.id_("createorg"));
+          long createOrgId = template.getLong(CheckoutTemplateEntity.id_("createorg"));
           if (!CtrlStrategy.global_share.getValue().equals(ctrlStrategy)) {
             if (CtrlStrategy.scope_share.getValue().equals(ctrlStrategy)) {
               List<Long> subordinateOrgs = OrgServiceHelper.getAllSubordinateOrgs(view.getLong("id"),
@@ -126,14 +126,14 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
               // Queries the orgs the template is assigned to, as seen from its creator org; the
               // response maps each queried id to its org list.
               AssignQueryResponse queryResponse = BaseDataServiceHelper.assignQueryByData(ids, "fcc_checkout_template", createOrgId, "fcc");
-              List<Long> c = null;
+              List<Long> assignedOrgIds = null;
               if (queryResponse.isSuccess() && queryResponse.getData() != null) {
-                c = queryResponse.getData().get(id);
+                assignedOrgIds = queryResponse.getData().get(id);
               }
-              // A failed query, missing data or no entry for this id leaves c null, so no org can
-              // be chosen.
-              if (c != null) {
-                orgIds.retainAll(c);
+              // A failed query, missing data or no entry for this id leaves assignedOrgIds null, so
+              // no org can be chosen.
+              if (assignedOrgIds != null) {
+                orgIds.retainAll(assignedOrgIds);
               } else {
                 orgIds.clear();
               }
