@@ -161,10 +161,9 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         Map<Object, DynamicObject> orgStructures = getEnableLeafOrgByView(planid);
         // Each structure row becomes its org id, so an org found in two rows appears twice; no
         // matching rows give an empty list and therefore an empty "in" condition.
-        List<Long> viewOrgIds = orgStructures.values().stream().map(
+        return orgStructures.values().stream().map(
                 dynamicObject -> dynamicObject.getLong("org.id")
         ).collect(Collectors.toList());
-        return viewOrgIds;
     }
 
     @Override
@@ -292,8 +291,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
                 // date condition is added.
                 DynamicObject[] flowDateDescs = BusinessDataServiceHelper.load(FCC_CHECKOUT_FLOW_DETAIL, "id,flowdate", new QFilter[]{qFilter, notAfterTodayFilter}, "flowdate desc", 1);
                 if (flowDateDescs.length > 0) {
-                    DynamicObject flowdateDesc = flowDateDescs[0];
-                    qFilter.and(new QFilter("flowdate", "=", flowdateDesc.getDate("flowdate")));
+                    qFilter.and(new QFilter("flowdate", "=", flowDateDescs[0].getDate("flowdate")));
                 }
             }
         }

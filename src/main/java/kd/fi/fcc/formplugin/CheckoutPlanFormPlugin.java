@@ -190,7 +190,6 @@ public class CheckoutPlanFormPlugin extends AbstractFormPlugin {
         // The title embeds the record's "number" value into the localized "saved successfully"
         // text; the joined operation messages become the detail text.
         String msg = String.format(ResManager.loadKDString("“%1$s”保存成功。", "CheckoutPlanFormPlugin_0", "fi-fcc-formplugin", new Object[0]), getModel().getValue("number"));
-        String detail = message;
         MessageBoxOptions options = MessageBoxOptions.OK;
         ConfirmTypes confirmTypes = ConfirmTypes.Save;
         Map<Integer, String> btnNameMaps = new HashMap<>();
@@ -198,7 +197,7 @@ public class CheckoutPlanFormPlugin extends AbstractFormPlugin {
         // Only the button keyed 2 is relabelled, to an acknowledgement caption.
         btnNameMaps.put(2, ResManager.loadKDString("我知道了", "CheckoutPlanFormPlugin_3", "fi-fcc-formplugin", new Object[0]));
         // 在父页面显示确认框
-        this.getView().getParentView().showConfirm(msg, detail, options, confirmTypes, null, btnNameMaps, null);
+        this.getView().getParentView().showConfirm(msg, message, options, confirmTypes, null, btnNameMaps, null);
     }
 
     @Override

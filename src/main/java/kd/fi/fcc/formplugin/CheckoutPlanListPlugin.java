@@ -149,8 +149,7 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
             long planId = plan.getLong("id");
             planDynamicObjects.put(planId, plan);
             if (CheckoutCycleEnum.MONTH_END.getValue().equals(method)) {
-                Date monthDay = plan.getDate("month");
-                planFlowDate.put(planId, monthDay);
+                planFlowDate.put(planId, plan.getDate("month"));
             } else if (CheckoutCycleEnum.DAY_END.getValue().equals(method)) {
                 dayIds.add(planId);
             } else if (CheckoutCycleEnum.YEAR_END.getValue().equals(method)) {

@@ -126,8 +126,7 @@ public class TemplateAssignF7SelectPlugin  extends AbstractFormPlugin implements
 		for(Map.Entry<Object, DynamicObject> orgDt : orgDts.entrySet()){
 			String orgIdStr = orgDt.getKey().toString();
 			String orgName = orgDt.getValue().getString("name");
-			ValueTextItem item = new ValueTextItem(orgIdStr, orgName);
-			f7List.add(item);
+			f7List.add(new ValueTextItem(orgIdStr, orgName));
 		}
 		F7SelectedList f7SelectedList = this.getControl("f7selectedlistap");
 		f7SelectedList.addItems(f7List);

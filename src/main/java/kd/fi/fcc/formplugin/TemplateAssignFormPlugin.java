@@ -68,8 +68,7 @@ public class TemplateAssignFormPlugin extends AbstractFormPlugin {
         "fcc", "fcc_template_assign", OrgPermissionEnum.NEW.getValue());
     List<Long> orgIds = CheckOutViewUtil.getAllLeaveOrgs(CheckOutViewUtil.getView(0L));
     if (! permOrgs.hasAllOrgPerm()) {
-      List<Long> orgs = permOrgs.getHasPermOrgs();
-      orgIds.retainAll(orgs);
+      orgIds.retainAll(permOrgs.getHasPermOrgs());
     }
     // Both lists get their filters here; setOrgFilter also caches the ids that the org list's
     // filter listener reuses.
