@@ -224,15 +224,15 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
         // them.
         Set<Integer> successReverseRows = new HashSet<>(selectRows.length);// 重置成功的行号(已完成重置时还需要从已完成数量回退计数)
         Set<Integer> failedReverseRows = new HashSet<>(selectRows.length);// 重置成功的行号(已失败重置时还需要从失败数量回退计数)
-        int successRow = 0;
+        int successCount = 0;
         // 后置任务已完成的前置任务id
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // Ids of prerequisites whose follow-up task is already finished, passed in by the caller;
         // such rows cannot be reset here.
         List<Long> donePreTasks = (List<Long>)customParams.get("donePreTasks");    // 传参时已知后置任务状态
-        boolean isReStar = true;    // 状态重置是否有效
+        boolean isResetValid = true;    // 状态重置是否有效
         for (int selectRow : selectRows) {
-            DynamicObject dynamicObject = (DynamicObject)entity.get(selectRow);
+            DynamicObject dynamicObject = entity.get(selectRow);
             DynamicObject task = dynamicObject.getDynamicObject("tasknumber");
             // A blocked row only gets a tip and is skipped, so the loop goes on and other eligible
             // rows are still set to NOT_START in this grid's model.
@@ -241,7 +241,7 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
                     "结账任务“%1$s”的后置任务为“已完成”，无法重置，请先重置后置任务的状态。",
                     "CheckOutPretaskFormPlugin_16", "fi-fcc-formplugin", new Object[0]),
                     task.getString("number")));
-                isReStar = false;
+                isResetValid = false;
                 continue; // 不截断 只提示
             }
             // Only DONE and FAILED rows change; rows in any other status are silently left as they
@@ -253,7 +253,7 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
                 // 3、更改前置任务状态为未开始。
                 this.getModel().setValue(TASKSTATUS, TaskStatusEnum.NOT_START.getType(), selectRow);
                 successRows.add(selectRow);
-                successRow++;
+                successCount++;
                 if (TaskStatusEnum.DONE.getType().equals(taskStatus)) {
                     successReverseRows.add(selectRow);
                 }
@@ -264,22 +264,22 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
         }
         // If a selected row was blocked and no other row was reset, the method returns here, before
         // the success notice, the database writes and the updates to the parent view.
-        if (!isReStar && successRows.isEmpty()) {
+        if (!isResetValid && successRows.isEmpty()) {
             return null;
         }
-        // successRow counts the rows actually reset, for example 2 when three rows are selected
+        // successCount counts the rows actually reset, for example 2 when three rows are selected
         // and one is still in progress.
         this.getView().showSuccessNotification(String.format(ResManager.loadKDString(
             "已完成或失败的结账任务才能重置状态，已成功重置%s个任务状态。", "CheckOutPretaskFormPlugin_1",
-            "fi-fcc-formplugin", new Object[0]), successRow));
+            "fi-fcc-formplugin", new Object[0]), successCount));
         // The parent keeps three JSON maps in its page cache: task id to parent grid row, task-set
         // id to child ids, and task id to its prerequisite ids.
         String taskSetRowStr =
-            (String)this.getView().getParentView().getPageCache().get("taskSetRow");
+            this.getView().getParentView().getPageCache().get("taskSetRow");
         String parentToChildStr =
-            (String)this.getView().getParentView().getPageCache().get("parentToChild");
+            this.getView().getParentView().getPageCache().get("parentToChild");
         String taskToPretasksStr =
-            (String)this.getView().getParentView().getPageCache().get("taskToPretasks");
+            this.getView().getParentView().getPageCache().get("taskToPretasks");
         // All three cached maps are needed; if any is empty, an error notice is shown and nothing
         // is written to the database or the parent.
         if (!StringUtils.isEmpty(taskSetRowStr) && !StringUtils.isEmpty(parentToChildStr)
@@ -357,43 +357,43 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
         }
         // 刷新负责组织树。（如果资源重置前组织节点已完成，重置成功后应该立刻更改）
         if (!parentSuccessRows.isEmpty()) {
-            String focusNodeID = (String)parentView.getPageCache().get("focusNodeId");
-            String leafOrgIds = (String)parentView.getPageCache().get("leafOrgIds");
+            String focusNodeID = parentView.getPageCache().get("focusNodeId");
+            String leafOrgIds = parentView.getPageCache().get("leafOrgIds");
             List<Long> leafOrgIdList = SerializationUtils.fromJsonString(leafOrgIds, List.class);
             WorkBenchTreeUtils.refreshOrgTree(parentView, leafOrgIdList, focusNodeID);
             this.getView().sendFormAction(parentView);
         }
         // 3、根据子任务状态刷新所属任务集的状态
-        Set<Long> taskSetRows = new HashSet<>(successRows.size());
+        Set<Long> taskSetIds = new HashSet<>(successRows.size());
         for (int row : successRows) {
-            taskSetRows.add((Long)this.getModel().getValue(PID, row));
+            taskSetIds.add((Long)this.getModel().getValue(PID, row));
         }
         // 只有任务集进入此逻辑
-        for (Long taskSetRow : taskSetRows) {
+        for (Long taskSetId : taskSetIds) {
             // Only ids that are keys of the child map have children; a pid with no entry is
             // skipped.
-            List<Long> childRows = parentToChildMap.get(taskSetRow.toString());
-            if (null != childRows) {
+            List<Long> childIds = parentToChildMap.get(taskSetId.toString());
+            if (null != childIds) {
                 // 查询子任务集合的任务状态
-                List<String> childStatus = new ArrayList<>(childRows.size());
+                List<String> childStatus = new ArrayList<>(childIds.size());
                 // Child statuses are read from the parent grid after step 2 has written NOT_START
                 // there, so the aggregate already sees the reset children; children not shown on
                 // the parent page are left out.
-                for (Long childRow : childRows) {
-                    if (taskSetRowMap.containsKey(childRow.toString())) {
+                for (Long childId : childIds) {
+                    if (taskSetRowMap.containsKey(childId.toString())) {
                         childStatus.add((String)parentView.getModel().getValue(TASKSTATUS,
-                            taskSetRowMap.get(childRow.toString())));
+                            taskSetRowMap.get(childId.toString())));
                     }
                 }
                 // The task-set status is derived from the statuses of the children found on the
                 // parent page only.
                 String status = WorkBenchFormUtils.getTaskSetStatus(childStatus);
                 // 更新父页面任务集状态
-                if (taskSetRowMap.containsKey(taskSetRow.toString())) {
-                    int row = taskSetRowMap.get(taskSetRow.toString());
+                if (taskSetRowMap.containsKey(taskSetId.toString())) {
+                    int row = taskSetRowMap.get(taskSetId.toString());
                     // 存储任务状态
-                    DynamicObject parentTaskEntry = ((DynamicObjectCollection)parentView.getModel()
-                        .getEntryEntity("treeentryentity")).get(row);
+                    DynamicObject parentTaskEntry = parentView.getModel()
+                        .getEntryEntity("treeentryentity").get(row);
                     if (parentTaskEntry != null) {
                         // The new aggregate status is stored for the task set, and its end time is
                         // deleted, just as for a single reset task.
@@ -539,21 +539,20 @@ public class CheckOutPretaskFormPlugin extends AbstractFormPlugin {
         String entityNumber = PERSON_WORKBENCH;
         // Flow ids are gathered first so that every plan name is loaded in one query instead of
         // one per row.
-        Set<Long> set = new HashSet<>(16);
+        Set<Long> checkOutIds = new HashSet<>(16);
         for (int selectRow : selectRows) {
-            DynamicObject dynamicObject = (DynamicObject)entity.get(selectRow);
-            long checkoutflowid = dynamicObject.getLong(CHECKOUTFLOW_ID);
-            set.add(checkoutflowid);
+            DynamicObject dynamicObject = entity.get(selectRow);
+            checkOutIds.add(dynamicObject.getLong(CHECKOUTFLOW_ID));
         }
-        QFilter qFilter = new QFilter("id", "in", set);
-        DynamicObject[] fcc_checkout_flow_details = BusinessDataServiceHelper
+        QFilter qFilter = new QFilter("id", "in", checkOutIds);
+        DynamicObject[] flowDetails = BusinessDataServiceHelper
             .load("fcc_checkout_flow_detail", "id,plan.name", new QFilter[] {qFilter});
         // Plan names are kept as locale strings, so the message text can be built in each
         // language.
-        Map<Long, ILocaleString> planNameMap = Arrays.stream(fcc_checkout_flow_details)
+        Map<Long, ILocaleString> planNameMap = Arrays.stream(flowDetails)
             .collect(Collectors.toMap(r -> r.getLong("id"), r -> (ILocaleString)r.get("plan.name")));
         for (int selectRow : selectRows) {
-            DynamicObject dynamicObject = (DynamicObject)entity.get(selectRow);
+            DynamicObject dynamicObject = entity.get(selectRow);
 
             if (btnType == 2) {
                 // 已完成的任务无需催办
