@@ -79,10 +79,10 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin {
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 
-		BasedataEdit paln = (BasedataEdit) this.getView().getControl("plan");
+		BasedataEdit planEdit = this.getView().getControl("plan");
 		// The plan picker is restricted to plans in released or partly released status, on top of
 		// any filters the event already carries.
-		paln.addBeforeF7SelectListener(new BeforeF7SelectListener() {
+		planEdit.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 			@Override
 			public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 				QFilter statusFilter = new QFilter("planstatus", "in", new Object[]{CheckoutPlanStatusEnum.RELEASE.getType(),
@@ -280,13 +280,13 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin {
 			param.setFormId("fcc_tasktransfer_select");
 			param.getOpenStyle().setShowType(ShowType.Modal);
 			// 把已选择的流程分录传给选择界面
-			Map<String, Object> customerParams = param.getCustomParams();
+			Map<String, Object> customParams = param.getCustomParams();
 			DynamicObjectCollection entities = (DynamicObjectCollection) this.getModel().getValue("transferentity");
 			List<Long> rowIds = new ArrayList<>(entities.size());
-			for(DynamicObject riw : entities) {
-				rowIds.add(riw.getLong("flowentryid"));
+			for(DynamicObject row : entities) {
+				rowIds.add(row.getLong("flowentryid"));
 			}
-			customerParams.put("curRowIds",rowIds);
+			customParams.put("curRowIds",rowIds);
 
 			// 取出单据上的结账计划
 			DynamicObject plan = (DynamicObject) model.getValue("plan");
@@ -301,8 +301,8 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin {
 				this.getView().showTipNotification(ResManager.loadKDString("请填写任务转出人。", "TaskTransferFormPlugin_1", "fi-fcc-formplugin", new Object[]{}));
 				return;
 			}
-			customerParams.put("plan", plan.getLong("id"));
-			customerParams.put("transferor",transferor);
+			customParams.put("plan", plan.getLong("id"));
+			customParams.put("transferor",transferor);
 			String time = null;
 			// The picker receives a yyyy-MM-dd date only for day-end plans. For other cycles
 			// createTime is put as null.
@@ -312,9 +312,9 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				time = sdf.format(createTime);
 			}
-			customerParams.put("createTime",time);
+			customParams.put("createTime",time);
 
-			param.setCustomParams(customerParams);
+			param.setCustomParams(customParams);
 			// The "addrow" action id routes the picker's return value to closedCallBack.
 			param.setCloseCallBack(new CloseCallBack(this, "addrow"));
 			getView().showForm(param);
@@ -324,8 +324,8 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin {
 	@Override
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
 		super.closedCallBack(closedCallBackEvent);
-		String accountingId = closedCallBackEvent.getActionId();
-		if ("addrow".equals(accountingId)) {
+		String actionId = closedCallBackEvent.getActionId();
+		if ("addrow".equals(actionId)) {
 			// The return value maps each flow detail id to the list of task entry ids chosen under
 			// it. A null return means the picker was closed without a choice, so nothing changes.
 			Map<Long, List<Long>> returnData = (Map<Long, List<Long>>) closedCallBackEvent.getReturnData();
@@ -452,8 +452,8 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin {
 		String key = messageBoxClosedEvent.getCallBackId();
 		if ("clear".equals(key)) {
 			IDataModel model = this.getModel();
-			MessageBoxResult rseult = messageBoxClosedEvent.getResult();
-			String name = rseult.name();
+			MessageBoxResult result = messageBoxClosedEvent.getResult();
+			String name = result.name();
 			// The result is compared by enum name. Only "Yes" and "Cancel" are handled, and any
 			// other result leaves the form as it is.
 			if("Yes".equals(name)) {
