@@ -413,10 +413,10 @@ public class WorkbenchTplShowFormPlugin extends AbstractFormPlugin implements Hy
         // checkoutflowid, then the log keys for that plan and this entry, sorted by id descending
         // and limited to one, so the highest id wins.
         Long entryId = (Long) this.getModel().getValue("eid", clickRow);
-        Long pId = (Long) this.getModel().getValue(CHECKOUTFLOW_ID, clickRow);
+        Long checkOutId = (Long) this.getModel().getValue(CHECKOUTFLOW_ID, clickRow);
 
         List<Object> pks = new ArrayList<>();
-        DynamicObject plan = QueryServiceHelper.queryOne("fcc_checkout_flow_detail", "plan.id", new QFilter[]{new QFilter("id", "=", pId)});
+        DynamicObject plan = QueryServiceHelper.queryOne("fcc_checkout_flow_detail", "plan.id", new QFilter[]{new QFilter("id", "=", checkOutId)});
         if (plan != null) {
             long planId = plan.getLong("plan.id");
             QFilter qFilter = new QFilter("checkoutplan.id", "=", planId).and(new QFilter("checkflowdetail", "=", entryId));
@@ -458,13 +458,13 @@ public class WorkbenchTplShowFormPlugin extends AbstractFormPlugin implements Hy
         // a bill from another tenant.
         DynamicObjectCollection entryEntity = taskLog.getDynamicObjectCollection("entryentity");
         if (CollectionUtils.isNotEmpty(entryEntity)) {
-            for (DynamicObject dynamicObject : entryEntity) {
-                String formId = dynamicObject.getString("formid_tag");
-                String ids = dynamicObject.getString("ids_tag");
-                String customParam = dynamicObject.getString("customparam_tag");
-                boolean tooManyIds = dynamicObject.getBoolean("toomanyids");
-                String tenantId = dynamicObject.getString("tenantid");
-                String accountId = dynamicObject.getString("accountid");
+            for (DynamicObject logEntry : entryEntity) {
+                String formId = logEntry.getString("formid_tag");
+                String ids = logEntry.getString("ids_tag");
+                String customParam = logEntry.getString("customparam_tag");
+                boolean tooManyIds = logEntry.getBoolean("toomanyids");
+                String tenantId = logEntry.getString("tenantid");
+                String accountId = logEntry.getString("accountid");
                 // A toomanyids flag on any row ends the whole loop, so later rows open nothing,
                 // while tabs already opened for earlier rows stay.
                 if (tooManyIds) {
