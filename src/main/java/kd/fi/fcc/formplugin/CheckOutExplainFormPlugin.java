@@ -168,12 +168,12 @@ public class CheckOutExplainFormPlugin extends AbstractFormPlugin {
         FormShowParameter param = this.getView().getFormShowParameter();
         String parentPageId = (String) param.getCustomParam("parentPageId");
 
-        QFilter filter1 = new QFilter("tempfile", QCP.equals, "0");
-        QFilter filter2 = new QFilter("pageid", QCP.equals, this.getView().getPageId());
-        QFilter filter3 = new QFilter("status", QCP.equals, "B");
+        QFilter tempFileFilter = new QFilter("tempfile", QCP.equals, "0");
+        QFilter pageFilter = new QFilter("pageid", QCP.equals, this.getView().getPageId());
+        QFilter statusFilter = new QFilter("status", QCP.equals, "B");
         String selectProperties = "id, name, tempfile, pageid, size, status, modifytime";
         QFilter[] filters = new QFilter[]{
-                filter1, filter2, filter3
+                tempFileFilter, pageFilter, statusFilter
         };
         Map<Object, DynamicObject> attaMap = BusinessDataServiceHelper.loadFromCache("bd_attachment",
                 selectProperties, filters);
