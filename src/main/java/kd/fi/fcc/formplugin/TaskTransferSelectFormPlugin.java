@@ -245,10 +245,10 @@ public class TaskTransferSelectFormPlugin extends AbstractFormPlugin {
 		}
 		Button button = (Button)obj;
 		String key = button.getKey();
-		Map<Long, List<Long>> rows = new HashMap<>(8);
+		Map<Long, List<Long>> selectedEntryIds = new HashMap<>(8);
 		if("btnok".equals(key)){
-			EntryGrid entry = this.getControl("entryentity");
-			int[] selectRows = entry.getSelectRows();
+			EntryGrid entryGrid = this.getControl("entryentity");
+			int[] selectRows = entryGrid.getSelectRows();
 			String flowIdsStr = this.getPageCache().get(FLOW_IDS);
 			// If either cached list is missing, the method returns without returning data and
 			// without closing.
@@ -266,9 +266,9 @@ public class TaskTransferSelectFormPlugin extends AbstractFormPlugin {
 				Long entryid = flowEntryIds.get(rowIndex);
 				// computeIfAbsent creates the list the first time a flow id appears, so entries
 				// from the same flow collect under one key.
-				rows.computeIfAbsent(id, k-> new ArrayList<>()).add(entryid);
+				selectedEntryIds.computeIfAbsent(id, k-> new ArrayList<>()).add(entryid);
 			}
-			this.getView().returnDataToParent(rows);
+			this.getView().returnDataToParent(selectedEntryIds);
 			this.getView().close();
 		}
 	}
