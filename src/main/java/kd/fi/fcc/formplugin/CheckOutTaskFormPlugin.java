@@ -71,10 +71,10 @@ public class CheckOutTaskFormPlugin extends AbstractFormPlugin implements Before
     public void registerListener(EventObject e) {
        // Both lookup columns of the entry grid send their F7 events to this plugin, and
        // beforeF7Select picks the filter by property name.
-       final BasedataEdit preTask = (BasedataEdit) this.getView().getControl("service");
-        preTask.addBeforeF7SelectListener(this);
-        final BasedataEdit task = (BasedataEdit) this.getView().getControl("preservice");
-        task.addBeforeF7SelectListener(this);
+       final BasedataEdit serviceEdit = (BasedataEdit) this.getView().getControl("service");
+        serviceEdit.addBeforeF7SelectListener(this);
+        final BasedataEdit preServiceEdit = (BasedataEdit) this.getView().getControl("preservice");
+        preServiceEdit.addBeforeF7SelectListener(this);
     }
 
     /**
@@ -202,18 +202,18 @@ public class CheckOutTaskFormPlugin extends AbstractFormPlugin implements Before
         if (CALL_BACK_SAVE.equalsIgnoreCase(callBackId) && MessageBoxResult.Yes.equals(evt.getResult())) {
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             // Blank rows are collected first and removed after the loop, because removing from
-            // services while iterating over it would disturb the iteration.
+            // serviceEntries while iterating over it would disturb the iteration.
             List<DynamicObject> blankObjList = new ArrayList<>(1);
-            DynamicObjectCollection services = dataEntity.getDynamicObjectCollection("entryentity");
-            for (DynamicObject service : services) {
+            DynamicObjectCollection serviceEntries = dataEntity.getDynamicObjectCollection("entryentity");
+            for (DynamicObject serviceEntry : serviceEntries) {
                 // A row counts as blank only when it has no service and its preservice is null or
                 // empty; a row that holds only predecessors is kept.
-                if (null == service.get("service") && (null == service.get("preservice") || ((MulBasedataDynamicObjectCollection) service.get("preservice")).size() == 0)) {
-                    blankObjList.add(service);
+                if (null == serviceEntry.get("service") && (null == serviceEntry.get("preservice") || ((MulBasedataDynamicObjectCollection) serviceEntry.get("preservice")).size() == 0)) {
+                    blankObjList.add(serviceEntry);
                 }
             }
             // 删除空行
-            services.removeAll(blankObjList);
+            serviceEntries.removeAll(blankObjList);
             // Saves through the service helper instead of running the Save operation again, so
             // beforeDoOperation and the plan check are not triggered a second time.
             SaveServiceHelper.save(new DynamicObject[]{dataEntity});
@@ -256,9 +256,9 @@ public class CheckOutTaskFormPlugin extends AbstractFormPlugin implements Before
         String bizSystemId = null;
         String sourceSystemId = null;
         if (null != parentView) {
-            parentId = (String) parentView.getPageCache().get("parentid");
-            bizSystemId = (String) parentView.getPageCache().get("bizsystem");
-            sourceSystemId = (String) parentView.getPageCache().get("group");
+            parentId = parentView.getPageCache().get("parentid");
+            bizSystemId = parentView.getPageCache().get("bizsystem");
+            sourceSystemId = parentView.getPageCache().get("group");
         }
         List<ComboItem> comboItems = new ArrayList<>(2);
         // Any non-null parentId, even the text "null", selects the three-item list; only the
@@ -349,9 +349,9 @@ public class CheckOutTaskFormPlugin extends AbstractFormPlugin implements Before
         IFormView parentView = view.getParentView();
         String isModify = null;
         if (null != parentView) {
-            isModify = (String) parentView.getPageCache().get("isModify");
+            isModify = parentView.getPageCache().get("isModify");
         }
-        String isNewData = (String) view.getPageCache().get("isNewData");
+        String isNewData = view.getPageCache().get("isNewData");
         String parentEntity = "";
         if (null != view.getParentView()) {
             parentEntity = view.getParentView().getEntityId();
@@ -603,8 +603,7 @@ public class CheckOutTaskFormPlugin extends AbstractFormPlugin implements Before
                     continue;
                 // Each other row is checked from its own id in the combined map, and every row
                 // reported as cyclic is excluded.
-                Boolean hasCycle = HasCycleUtils.hasCycle(id, servicesMap);
-                if (hasCycle) {
+                if (HasCycleUtils.hasCycle(id, servicesMap)) {
                     serviceIdList.add(id);
                 }
             }
