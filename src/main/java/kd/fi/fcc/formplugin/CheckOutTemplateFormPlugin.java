@@ -243,7 +243,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         int startTime = currTask.getInt("starttime");
         int endTime = currTask.getInt("endtime");
         // The duration in seconds, kept so the end can move by the same amount. For example, a
-        // start of day 3 at 28800 and an end of day 4 at 36000 give 316800 - 288000... wait:
+        // start of day 3 at 28800 and an end of day 4 at 36000 give
         // (4*86400+36000) - (3*86400+28800) = 381600 - 288000 = 93600.
         int interval = (endDate * secondOfDay + endTime) - (startDate * secondOfDay + startTime);
         // 获取新值表体的所有id
@@ -807,7 +807,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         String checkoutType = (String) this.getModel().getValue("checkouttype");
         if (taskEntries.isEmpty()) return;
         // 天转化秒
-        Long dayMillis = 60 * 60 * 24L;
+        Long daySeconds = 60 * 60 * 24L;
         for (int i = 0; i < taskEntries.size() - 1; i++) {
             // 已经有序的数据不再排序, 不管是月结或日结 依然先根据起始时间排序
             for (int j = 0; j < taskEntries.size() - 1 - i; j++) {
@@ -826,8 +826,8 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                 }
                 // For example, day 2 at 3600 gives 176400 and day 1 at 7200 gives 93600, so those
                 // two rows swap.
-                Long dateMillis = (Integer) date * (dayMillis) + time;
-                Long dateMillis1 = (Integer) date1 * (dayMillis) + time1;
+                Long dateSeconds = (Integer) date * (daySeconds) + time;
+                Long dateSeconds1 = (Integer) date1 * (daySeconds) + time1;
 
                 DynamicObject task = taskEntries.get(j).getDynamicObject("task");
                 DynamicObject task1 = taskEntries.get(j + 1).getDynamicObject("task");
@@ -836,7 +836,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                 }
                 Long virtualId = task.getLong("virtualtask.id");
                 Long virtualId1 = task1.getLong("virtualtask.id");
-                if (virtualId.equals(virtualId1) && dateMillis > dateMillis1) {
+                if (virtualId.equals(virtualId1) && dateSeconds > dateSeconds1) {
                     // 交换任务
                     DynamicObject temp = taskEntries.get(j);
                     // The swap is made in the collection and then also requested from the model
@@ -863,7 +863,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         String checkoutType = (String) this.getModel().getValue("checkouttype");
         if (taskEntries.isEmpty()) return;
         // 天转化秒
-        Long dayMillis = 60 * 60 * 24L;
+        Long daySeconds = 60 * 60 * 24L;
         for (int i = 0; i < taskEntries.size() - 1; i++) {
             // 已经有序的数据不再排序, 开始时间相同的任务按截止时间排序
             for (int j = 0; j < taskEntries.size() - 1 - i; j++) {
@@ -879,8 +879,8 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                     endDate1 = 0;
                 }
                 // 根据截止日期和截止时间
-                Long endDateMillis = (Integer) endDate * (dayMillis) + endTime;
-                Long endDateMillis1 = (Integer) endDate1 * (dayMillis) + endTime1;
+                Long endDateSeconds = (Integer) endDate * (daySeconds) + endTime;
+                Long endDateSeconds1 = (Integer) endDate1 * (daySeconds) + endTime1;
 
                 Integer startTime = taskEntries.get(j).getInt("starttime");
                 Integer startTime1 = taskEntries.get(j + 1).getInt("starttime");
@@ -896,8 +896,8 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                     startDate1 = 0;
                 }
                 // 根据开始日期和开始时间
-                Long startDateMillis = (Integer) startDate * (dayMillis) + startTime;
-                Long startDateMillis1 = (Integer) startDate1 * (dayMillis) + startTime1;
+                Long startDateSeconds = (Integer) startDate * (daySeconds) + startTime;
+                Long startDateSeconds1 = (Integer) startDate1 * (daySeconds) + startTime1;
 
                 DynamicObject task = taskEntries.get(j).getDynamicObject("task");
                 DynamicObject task1 = taskEntries.get(j + 1).getDynamicObject("task");
@@ -918,7 +918,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                     continue;
                 }
                 // 虚拟任务id相同 开始日期相同 结束日期第j个大于 j+1交换行任务， 按截止时间排序
-                if (virtualId.equals(virtualId1) && startDateMillis.equals(startDateMillis1) && endDateMillis > endDateMillis1) {
+                if (virtualId.equals(virtualId1) && startDateSeconds.equals(startDateSeconds1) && endDateSeconds > endDateSeconds1) {
                     // 交换任务
                     DynamicObject temp = taskEntries.get(j);
                     taskEntries.set(j, taskEntries.get(j + 1));
