@@ -434,8 +434,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         ListSelectedRowCollection returnData = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
         List<Long> taskIdList = new ArrayList<Long>();
         for (ListSelectedRow selectedRow : returnData) {
-            Long id = (Long) selectedRow.getPrimaryKeyValue();
-            taskIdList.add(id);
+            taskIdList.add((Long) selectedRow.getPrimaryKeyValue());
         }
         // Only the first slot is ever filled, and only when an organisation is chosen; it holds
         // that organisation's base-data filter for fcc_checkout_task.
@@ -443,8 +442,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         DynamicObject createOrg = (DynamicObject) model.getValue("createorg");
         Long orgId = createOrg != null ? createOrg.getLong("id") : null;
         if (null != orgId) {
-            QFilter qFilter1 = BaseDataServiceHelper.getBaseDataFilter("fcc_checkout_task", orgId);
-            qFilters[0] = qFilter1;
+            qFilters[0] = BaseDataServiceHelper.getBaseDataFilter("fcc_checkout_task", orgId);
         }
 
         // Loads the filtered fcc_checkout_task records keyed by id. A selected id missing from
@@ -539,7 +537,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         List<Long> groupIdList = new ArrayList<Long>();
         DynamicObjectCollection taskEntry = model.getEntryEntity("taskentry");
         DynamicObject createOrg = (DynamicObject) model.getValue("createorg");
-        DynamicObject current = (DynamicObject) taskEntry.get(f7.getRow());
+        DynamicObject current = taskEntry.get(f7.getRow());
         // pid links an entry row to its parent row. The non-root branch below matches it against
         // the id of the other rows.
         Long currentPid = (Long) current.get("pid");
@@ -572,8 +570,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
             QFilter qFilter2 = new QFilter("id", "not in", taskPidList);
             qFilterList.add(qFilter2);
             // 虚拟任务的上级不应该允许选择
-            QFilter qFilter6 = new QFilter("virtualtask.id", "=", 0L);
-            qFilterList.add(qFilter6);
+            qFilterList.add(new QFilter("virtualtask.id", "=", 0L));
 
         } else {
             // 判断为非根节点
@@ -677,8 +674,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                 // A task that already lists the current task as a predecessor cannot become its
                 // predecessor. For example, if B depends on A, B is excluded when picking for A.
                 if (preTaskIdList.contains(currentTaskId)) {
-                    Long taskId = task.getLong("id");
-                    taskIdList.add(taskId);
+                    taskIdList.add(task.getLong("id"));
                 }
                 // A row with null pretasks gets no tasksMap entry because of the continue above.
                 tasksMap.put(id, preTaskIdList);
@@ -699,8 +695,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                 if (id.equals(currentTaskId)) {
                     continue;
                 }
-                Boolean hasCycle = HasCycleUtils.hasCycle(id, tasksMap);
-                if (hasCycle) {
+                if (HasCycleUtils.hasCycle(id, tasksMap)) {
                     taskIdList.add(id);
                 }
             }
@@ -992,7 +987,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         int index = 0;
         // When beforeF7Select set setItemByNumber, the flag is consumed and the row's task and
         // plan dates and times are all cleared.
-        String setItemByNumber = (String) this.getView().getPageCache().get("setItemByNumber");
+        String setItemByNumber = this.getView().getPageCache().get("setItemByNumber");
         if (null != setItemByNumber) {
             view.getPageCache().remove("setItemByNumber");
             model.setValue("task", null, rowIndex);
@@ -1005,12 +1000,12 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         }
         // Without setItem, which beforeF7Select sets for a choice made by id from the client,
         // nothing further happens.
-        String setItem = (String) this.getView().getPageCache().get("setItem");
+        String setItem = this.getView().getPageCache().get("setItem");
         if (null == setItem) {
             return;
         }
         // 当前行的内容
-        DynamicObject taskEn = (DynamicObject) changeData.getDataEntity();
+        DynamicObject taskEn = changeData.getDataEntity();
         if (null == taskEn) {
             return;
         }
@@ -1041,8 +1036,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         DynamicObject createOrg = (DynamicObject) model.getValue("createorg");
         Long orgId = createOrg != null ? createOrg.getLong("id") : null;
         if (null != orgId) {
-            QFilter qFilter1 = BaseDataServiceHelper.getBaseDataFilter("fcc_checkout_task", orgId);
-            qFilters[0] = qFilter1;
+            qFilters[0] = BaseDataServiceHelper.getBaseDataFilter("fcc_checkout_task", orgId);
         }
 
         Map<Object, DynamicObject> taskLoadMap = BusinessDataServiceHelper.loadFromCache("fcc_checkout_task", "id,number,name,taskType,startdate,enddate,starttime,endtime,virtualtask.id"
