@@ -70,8 +70,8 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
                 // The permission lookup above passes the user, view type 10, app fcc, entity
                 // fcc_checkout_user and the view permission; hasAllOrgPerm tells whether every org
                 // is allowed.
-                boolean isAllPerssion = allPermOrgs.hasAllOrgPerm();
-                if (!isAllPerssion) {
+                boolean isAllPermission = allPermOrgs.hasAllOrgPerm();
+                if (!isAllPermission) {
                     //2. 获取具备权限的组织列表
                     List<Long> hasPermOrgs = allPermOrgs.getHasPermOrgs();
                     //3. 过滤出组织列表的最底层的叶子节点
@@ -98,8 +98,8 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
         // The permission lookup runs again on every F7 open, and the partial-permission choices
         // come from the same getLeafOrgs result that feeds the combo options. Filters are added
         // only when the field is org.id.
-        boolean isAllPerssion = allPermOrgs.hasAllOrgPerm();
-        if (!isAllPerssion) {
+        boolean isAllPermission = allPermOrgs.hasAllOrgPerm();
+        if (!isAllPermission) {
             //2. 获取具备权限的组织列表
             List<Long> hasPermOrgs = allPermOrgs.getHasPermOrgs();
             //3. 过滤出组织列表的最底层的叶子节点
@@ -160,7 +160,7 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
                 return orgs;
             }
         } else {
-            Set<Long> set = new HashSet<>(16);
+            Set<Long> subOrgIds = new HashSet<>(16);
 
             // Otherwise the filter value must be a List of Long org ids. For each id, all its
             // sub-org ids in view 10 are added, and an empty list gives an empty set.
@@ -169,11 +169,11 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
                 for (Long orgId : orgIds) {
                     List<Long> orgs = OrgServiceHelper.getOrgAllSubIds(orgId, "10", false);
                     if (CollectionUtils.isNotEmpty(orgs)) {
-                        set.addAll(orgs);
+                        subOrgIds.addAll(orgs);
                     }
                 }
             }
-            return set;
+            return subOrgIds;
         }
     }
 
@@ -216,17 +216,17 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
      *
      * @return 返回组织下拉选项
      */
-    private List<ComboItem> getLeafOrgCombos(List<Long> allPermissionOrgs) {
+    private List<ComboItem> getLeafOrgCombos(List<Long> orgIds) {
         // 组织是根据类型来区分的, 这里选择的是行政组织
         QFilter treeTypeFilter = new QFilter("view.treetype", QCP.equals, "10");
         QFilter defaultViewFilter = new QFilter("view.isdefault", QCP.equals, Boolean.TRUE);
         // There is no isleaf filter here; the caller passes ids already reduced by getLeafOrgs, so
         // the options are those leaves.
-        QFilter idFilter = new QFilter("org", QCP.in, allPermissionOrgs);
+        QFilter idFilter = new QFilter("org", QCP.in, orgIds);
         QFilter[] filters = new QFilter[] {treeTypeFilter, defaultViewFilter, idFilter};
         DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org_structure", "org.id,org.name", filters);
 
-        List<ComboItem> leafOrgs = new ArrayList<>(10);
+        List<ComboItem> leafOrgCombos = new ArrayList<>(10);
         // The LinkedHashMap keeps the query order and collapses a repeated org id into one option,
         // with the last name read winning.
         Map<String, String> orgIdAndNameMap = new LinkedHashMap<String, String>();
@@ -246,10 +246,10 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
             ComboItem c = new ComboItem();
             c.setValue(m.getKey());
             c.setCaption(new LocaleString(m.getValue()));
-            leafOrgs.add(c);
+            leafOrgCombos.add(c);
         }
 
-        return leafOrgs;
+        return leafOrgCombos;
     }
 
 }
