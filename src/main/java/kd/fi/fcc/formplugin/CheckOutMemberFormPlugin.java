@@ -67,11 +67,11 @@ public class CheckOutMemberFormPlugin extends AbstractFormPlugin implements Befo
         IDataModel model = this.getModel();
         //过滤分录中已选择的业务系统
         if (f.getProperty().getName().equals("businesssystem")) {
-            DynamicObjectCollection fcc_checkout_members = model.getEntryEntity("fcc_checkout_members");
+            DynamicObjectCollection memberEntries = model.getEntryEntity("fcc_checkout_members");
             // Rows with no business system yield null here; the next line drops them before
             // collecting the masterid values.
-            List<DynamicObject> dynamicObjects = fcc_checkout_members.stream().map(r -> r.getDynamicObject("businesssystem")).collect(Collectors.toList());
-            List<Object> ids = dynamicObjects.stream().filter(r -> r != null).map(r -> r.get("masterid")).collect(Collectors.toList());
+            List<DynamicObject> bizSystems = memberEntries.stream().map(r -> r.getDynamicObject("businesssystem")).collect(Collectors.toList());
+            List<Object> ids = bizSystems.stream().filter(r -> r != null).map(r -> r.get("masterid")).collect(Collectors.toList());
             QFilter qFilter = new QFilter("masterid", "not in", ids);
             f.getCustomQFilters().add(qFilter);
         }
@@ -110,12 +110,12 @@ public class CheckOutMemberFormPlugin extends AbstractFormPlugin implements Befo
         QFilter[] qFilters = new QFilter("view", "=", 10).and(new QFilter("org.enable", "=", "1")).and(new QFilter("parent", "=", inOrgId)).toArray();
         // The query asks whether inOrgId is the parent of any enabled org in structure view 10,
         // that is, whether it has enabled children there.
-        boolean bos_org_structure = QueryServiceHelper.exists("bos_org_structure", qFilters);
+        boolean hasChildOrgs = QueryServiceHelper.exists("bos_org_structure", qFilters);
         // Example: with the model org empty and user org 100, an enabled child under 100 clears
         // the field to 0. With no such child, inOrgId equals orgId and nothing is written, so the
         // field keeps its value. If the model already held org 200 without enabled children, 200
         // is written back.
-        if (bos_org_structure) {
+        if (hasChildOrgs) {
             this.getModel().setValue(ORG, 0L);
         } else {
             if (inOrgId != orgId) {
