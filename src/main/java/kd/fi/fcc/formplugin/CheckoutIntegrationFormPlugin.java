@@ -82,8 +82,8 @@ public class CheckoutIntegrationFormPlugin extends AbstractFormPlugin implements
         super.registerListener(e);
         // The plugin registers itself as the F7 listener on bizapp so that beforeF7Select can
         // limit the lookup to applications of the chosen business cloud.
-        BasedataEdit preTask = this.getView().getControl("bizapp");
-        preTask.addBeforeF7SelectListener(this);
+        BasedataEdit bizAppEdit = this.getView().getControl("bizapp");
+        bizAppEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -213,8 +213,7 @@ public class CheckoutIntegrationFormPlugin extends AbstractFormPlugin implements
             if (null == sourceSys) {
                 return;
             }
-            Long id = sourceSys.getLong("id");
-            model.setValue("srcsys", id);
+            model.setValue("srcsys", sourceSys.getLong("id"));
             view.setEnable(false, new String[]{"srcsys"});
         }
     }
@@ -382,7 +381,7 @@ public class CheckoutIntegrationFormPlugin extends AbstractFormPlugin implements
         //是否启用
         AppParam param = new AppParam("44W6RTUA4SKG", RequestContext.get().getOrgId());
         //获取业务云参数
-        Object integrationCloud = (Boolean) SystemParamServiceHelper.loadAppParameterFromCache(param, PARAM_INTEGRATION_CLOUD);
+        Object integrationCloud = SystemParamServiceHelper.loadAppParameterFromCache(param, PARAM_INTEGRATION_CLOUD);
         String number = sourceSys.getString("number");
         // Applies the same lock as isEnableIntegrationCloud when the parameter is false, but keeps
         // the stored source system value.
@@ -424,7 +423,7 @@ public class CheckoutIntegrationFormPlugin extends AbstractFormPlugin implements
         }
         //是否启用
         AppParam param = new AppParam("44W6RTUA4SKG", RequestContext.get().getOrgId());
-        Object integrationCloud = (Boolean) SystemParamServiceHelper.loadAppParameterFromCache(param, PARAM_INTEGRATION_CLOUD);
+        Object integrationCloud = SystemParamServiceHelper.loadAppParameterFromCache(param, PARAM_INTEGRATION_CLOUD);
         String number = sourceSys.getString("number");
         String isIsc = sourceSys.getString("isisc");
         // Example: parameter true, source number "SAP", isisc "1" gives serviceapitype API and
