@@ -243,7 +243,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         int startTime = currTask.getInt("starttime");
         int endTime = currTask.getInt("endtime");
         // The duration in seconds, kept so the end can move by the same amount. For example, a
-        // start of day 3 at 28800 and an end of day 4 at 36000 give 316800 - 288000... wait:
+        // start of day 3 at 28800 and an end of day 4 at 36000 give
         // (4*86400+36000) - (3*86400+28800) = 381600 - 288000 = 93600.
         int interval = (endDate * secondOfDay + endTime) - (startDate * secondOfDay + startTime);
         // 获取新值表体的所有id
@@ -434,8 +434,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         ListSelectedRowCollection returnData = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
         List<Long> taskIdList = new ArrayList<Long>();
         for (ListSelectedRow selectedRow : returnData) {
-            Long id = (Long) selectedRow.getPrimaryKeyValue();
-            taskIdList.add(id);
+            taskIdList.add((Long) selectedRow.getPrimaryKeyValue());
         }
         // Only the first slot is ever filled, and only when an organisation is chosen; it holds
         // that organisation's base-data filter for fcc_checkout_task.
@@ -443,8 +442,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         DynamicObject createOrg = (DynamicObject) model.getValue("createorg");
         Long orgId = createOrg != null ? createOrg.getLong("id") : null;
         if (null != orgId) {
-            QFilter qFilter1 = BaseDataServiceHelper.getBaseDataFilter("fcc_checkout_task", orgId);
-            qFilters[0] = qFilter1;
+            qFilters[0] = BaseDataServiceHelper.getBaseDataFilter("fcc_checkout_task", orgId);
         }
 
         // Loads the filtered fcc_checkout_task records keyed by id. A selected id missing from
@@ -539,7 +537,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         List<Long> groupIdList = new ArrayList<Long>();
         DynamicObjectCollection taskEntry = model.getEntryEntity("taskentry");
         DynamicObject createOrg = (DynamicObject) model.getValue("createorg");
-        DynamicObject current = (DynamicObject) taskEntry.get(f7.getRow());
+        DynamicObject current = taskEntry.get(f7.getRow());
         // pid links an entry row to its parent row. The non-root branch below matches it against
         // the id of the other rows.
         Long currentPid = (Long) current.get("pid");
@@ -572,8 +570,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
             QFilter qFilter2 = new QFilter("id", "not in", taskPidList);
             qFilterList.add(qFilter2);
             // 虚拟任务的上级不应该允许选择
-            QFilter qFilter6 = new QFilter("virtualtask.id", "=", 0L);
-            qFilterList.add(qFilter6);
+            qFilterList.add(new QFilter("virtualtask.id", "=", 0L));
 
         } else {
             // 判断为非根节点
@@ -677,8 +674,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                 // A task that already lists the current task as a predecessor cannot become its
                 // predecessor. For example, if B depends on A, B is excluded when picking for A.
                 if (preTaskIdList.contains(currentTaskId)) {
-                    Long taskId = task.getLong("id");
-                    taskIdList.add(taskId);
+                    taskIdList.add(task.getLong("id"));
                 }
                 // A row with null pretasks gets no tasksMap entry because of the continue above.
                 tasksMap.put(id, preTaskIdList);
@@ -699,8 +695,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                 if (id.equals(currentTaskId)) {
                     continue;
                 }
-                Boolean hasCycle = HasCycleUtils.hasCycle(id, tasksMap);
-                if (hasCycle) {
+                if (HasCycleUtils.hasCycle(id, tasksMap)) {
                     taskIdList.add(id);
                 }
             }
@@ -807,7 +802,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         String checkoutType = (String) this.getModel().getValue("checkouttype");
         if (taskEntries.isEmpty()) return;
         // 天转化秒
-        Long dayMillis = 60 * 60 * 24L;
+        Long daySeconds = 60 * 60 * 24L;
         for (int i = 0; i < taskEntries.size() - 1; i++) {
             // 已经有序的数据不再排序, 不管是月结或日结 依然先根据起始时间排序
             for (int j = 0; j < taskEntries.size() - 1 - i; j++) {
@@ -826,8 +821,8 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                 }
                 // For example, day 2 at 3600 gives 176400 and day 1 at 7200 gives 93600, so those
                 // two rows swap.
-                Long dateMillis = (Integer) date * (dayMillis) + time;
-                Long dateMillis1 = (Integer) date1 * (dayMillis) + time1;
+                Long dateSeconds = (Integer) date * (daySeconds) + time;
+                Long dateSeconds1 = (Integer) date1 * (daySeconds) + time1;
 
                 DynamicObject task = taskEntries.get(j).getDynamicObject("task");
                 DynamicObject task1 = taskEntries.get(j + 1).getDynamicObject("task");
@@ -836,7 +831,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                 }
                 Long virtualId = task.getLong("virtualtask.id");
                 Long virtualId1 = task1.getLong("virtualtask.id");
-                if (virtualId.equals(virtualId1) && dateMillis > dateMillis1) {
+                if (virtualId.equals(virtualId1) && dateSeconds > dateSeconds1) {
                     // 交换任务
                     DynamicObject temp = taskEntries.get(j);
                     // The swap is made in the collection and then also requested from the model
@@ -863,7 +858,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         String checkoutType = (String) this.getModel().getValue("checkouttype");
         if (taskEntries.isEmpty()) return;
         // 天转化秒
-        Long dayMillis = 60 * 60 * 24L;
+        Long daySeconds = 60 * 60 * 24L;
         for (int i = 0; i < taskEntries.size() - 1; i++) {
             // 已经有序的数据不再排序, 开始时间相同的任务按截止时间排序
             for (int j = 0; j < taskEntries.size() - 1 - i; j++) {
@@ -879,8 +874,8 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                     endDate1 = 0;
                 }
                 // 根据截止日期和截止时间
-                Long endDateMillis = (Integer) endDate * (dayMillis) + endTime;
-                Long endDateMillis1 = (Integer) endDate1 * (dayMillis) + endTime1;
+                Long endDateSeconds = (Integer) endDate * (daySeconds) + endTime;
+                Long endDateSeconds1 = (Integer) endDate1 * (daySeconds) + endTime1;
 
                 Integer startTime = taskEntries.get(j).getInt("starttime");
                 Integer startTime1 = taskEntries.get(j + 1).getInt("starttime");
@@ -896,8 +891,8 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                     startDate1 = 0;
                 }
                 // 根据开始日期和开始时间
-                Long startDateMillis = (Integer) startDate * (dayMillis) + startTime;
-                Long startDateMillis1 = (Integer) startDate1 * (dayMillis) + startTime1;
+                Long startDateSeconds = (Integer) startDate * (daySeconds) + startTime;
+                Long startDateSeconds1 = (Integer) startDate1 * (daySeconds) + startTime1;
 
                 DynamicObject task = taskEntries.get(j).getDynamicObject("task");
                 DynamicObject task1 = taskEntries.get(j + 1).getDynamicObject("task");
@@ -918,7 +913,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
                     continue;
                 }
                 // 虚拟任务id相同 开始日期相同 结束日期第j个大于 j+1交换行任务， 按截止时间排序
-                if (virtualId.equals(virtualId1) && startDateMillis.equals(startDateMillis1) && endDateMillis > endDateMillis1) {
+                if (virtualId.equals(virtualId1) && startDateSeconds.equals(startDateSeconds1) && endDateSeconds > endDateSeconds1) {
                     // 交换任务
                     DynamicObject temp = taskEntries.get(j);
                     taskEntries.set(j, taskEntries.get(j + 1));
@@ -992,7 +987,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         int index = 0;
         // When beforeF7Select set setItemByNumber, the flag is consumed and the row's task and
         // plan dates and times are all cleared.
-        String setItemByNumber = (String) this.getView().getPageCache().get("setItemByNumber");
+        String setItemByNumber = this.getView().getPageCache().get("setItemByNumber");
         if (null != setItemByNumber) {
             view.getPageCache().remove("setItemByNumber");
             model.setValue("task", null, rowIndex);
@@ -1005,12 +1000,12 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         }
         // Without setItem, which beforeF7Select sets for a choice made by id from the client,
         // nothing further happens.
-        String setItem = (String) this.getView().getPageCache().get("setItem");
+        String setItem = this.getView().getPageCache().get("setItem");
         if (null == setItem) {
             return;
         }
         // 当前行的内容
-        DynamicObject taskEn = (DynamicObject) changeData.getDataEntity();
+        DynamicObject taskEn = changeData.getDataEntity();
         if (null == taskEn) {
             return;
         }
@@ -1041,8 +1036,7 @@ public class CheckOutTemplateFormPlugin extends AbstractFormPlugin implements Be
         DynamicObject createOrg = (DynamicObject) model.getValue("createorg");
         Long orgId = createOrg != null ? createOrg.getLong("id") : null;
         if (null != orgId) {
-            QFilter qFilter1 = BaseDataServiceHelper.getBaseDataFilter("fcc_checkout_task", orgId);
-            qFilters[0] = qFilter1;
+            qFilters[0] = BaseDataServiceHelper.getBaseDataFilter("fcc_checkout_task", orgId);
         }
 
         Map<Object, DynamicObject> taskLoadMap = BusinessDataServiceHelper.loadFromCache("fcc_checkout_task", "id,number,name,taskType,startdate,enddate,starttime,endtime,virtualtask.id"
