@@ -431,12 +431,11 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
                 this.getModel().setDataChanged(false);
             }
         }
-        clearCahce();
+        clearCache();
     }
 
-    private void clearCahce() {
-        AccSysModelCacheService accSysModelCacheService = new AccSysModelCacheService();
-        accSysModelCacheService.clear();
+    private void clearCache() {
+        new AccSysModelCacheService().clear();
     }
 
     /**
@@ -703,7 +702,7 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
         Long mainViewId = Long.parseLong(this.getPageCache().get("mainViewId"));
         Map<String, Map<String, String>> unitTreeMap =
                 this.getSelectInfo(AccountingSysUtil.getAllOrgByViewId(mainViewId), leftNodes);
-        removeRepetion(unitTreeMap);
+        removeRepetition(unitTreeMap);
         Map<String, Map<String, String>> allTreeMap = AccountingSysUtil.getAllOrgByViewId(mainViewId);
         Map<String, List<Map<String, String>>> flatOrgTreeMap = AccountingSysUtil.getOrgTreeMap(unitTreeMap);
         TreeNode unitRoot = AccountingSysUtil.createTreeNode(unitTreeMap);
@@ -723,7 +722,7 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
         return unitRoot;
     }
 
-    private void removeRepetion(Map<String, Map<String, String>> unitTreeMap) {
+    private void removeRepetition(Map<String, Map<String, String>> unitTreeMap) {
         TreeNode viewRoot = this.getViewTree();
         List<TreeNode> allViewNodes = this.getAllChildrenAndSelf(viewRoot);
         Set<String> nodeIds = unitTreeMap.keySet();

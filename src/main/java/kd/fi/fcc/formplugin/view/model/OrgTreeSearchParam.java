@@ -36,7 +36,7 @@ public class OrgTreeSearchParam {
 	 * Null until getViewRootFull first parses the view tree; after that it holds the parsed tree
 	 * for every later lookup.
 	 */
-	private TreeNode viewRoorNodeFull;
+	private TreeNode viewRootNodeFull;
 
 	public OrgTreeSearchParam(String searchText, IFormView formView, TreeView treeView, String rootNodeCacheKey,
 			long orgViewSchemaId, QFilter orgFilter) {
@@ -109,8 +109,8 @@ public class OrgTreeSearchParam {
 	private TreeNode getViewRootFull() {
 		// Returns the already parsed tree, so the wait below happens at most until one parse
 		// succeeds.
-		if (viewRoorNodeFull != null) {
-			return viewRoorNodeFull;
+		if (viewRootNodeFull != null) {
+			return viewRootNodeFull;
 		}
 		if(StringUtils.isBlank("viewtreenode")) {
 			return null;
@@ -134,8 +134,8 @@ public class OrgTreeSearchParam {
 
 		// On a timeout the field stays null, so the next call waits again.
 		if (StringUtils.isNotBlank(rootNodeCache)) {
-			viewRoorNodeFull = SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
-			return viewRoorNodeFull;
+			viewRootNodeFull = SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
+			return viewRootNodeFull;
 		}
 		return null;
 	}
