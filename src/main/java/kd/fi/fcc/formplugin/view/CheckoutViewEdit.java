@@ -122,8 +122,8 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
     @Override
     public void initialize() {
         super.initialize();
-        this.bizunittree = (TreeView)this.getView().getControl(BIZUNITTREE);
-        this.bizviewtree = (TreeView)this.getView().getControl(BIZVIEWTREE);
+        this.bizunittree = this.getView().getControl(BIZUNITTREE);
+        this.bizviewtree = this.getView().getControl(BIZVIEWTREE);
     }
 
     @Override
@@ -148,9 +148,9 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
         this.bizunittree.addTreeViewListener(this);
 
         // 添加搜索按钮事件
-        Search orgsearchap = (Search)this.getView().getControl("orgsearchap");
+        Search orgsearchap = this.getView().getControl("orgsearchap");
         orgsearchap.addEnterListener(this);
-        Search viewsearchap = (Search)this.getView().getControl("viewsearchap");
+        Search viewsearchap = this.getView().getControl("viewsearchap");
         viewsearchap.addEnterListener(this);
         this.addItemClickListeners("tbmain");
     }
@@ -188,7 +188,7 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
      * gives null if the value is still absent or blank.
      */
     private TreeNode getViewTree() {
-        String rootNodeCache = (String) this.getPageCache().get(CACHEKEY_VIEW_ROOT);
+        String rootNodeCache = this.getPageCache().get(CACHEKEY_VIEW_ROOT);
         int i = 0;
         String pageId = this.getView().getPageId();
         while (rootNodeCache == null && i < 300) {
@@ -1077,7 +1077,7 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
 
         OrgTreeSearchParam searchParam;
         if ("orgsearchap".equals(search.getKey())) {
-            TreeView treeView = (TreeView)this.getControl("bizunittree");
+            TreeView treeView = this.getControl(BIZUNITTREE);
             String viewId = this.getPageCache().get("mainViewId");
             String filterValue = this.getPageCache().get(CACHEKEY_FILTER_VALUE);
             if (StringUtils.isNotBlank(filterValue)) {
@@ -1085,7 +1085,7 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
             }
             searchParam = new OrgTreeSearchParam(searchText, this.getView(), treeView, CACHEKEY_UNIT_ROOT, Long.parseLong(viewId), orgFilter);
         } else {
-            TreeView treeView = (TreeView)this.getControl("bizviewtree");
+            TreeView treeView = this.getControl(BIZVIEWTREE);
             String viewId = this.getModel().getValue("id").toString();
             searchParam = new OrgTreeSearchParam(searchText, this.getView(), treeView, CACHEKEY_VIEW_ROOT, Long.parseLong(viewId), orgFilter);
         }

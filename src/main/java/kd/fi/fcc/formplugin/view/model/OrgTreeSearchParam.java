@@ -61,9 +61,9 @@ public class OrgTreeSearchParam {
 		// The same rootNodeCacheKey test as getRootNodeSelf, so the root id and the root node
 		// always come from the same tree's cache entries.
 		if ("unittreenode".equalsIgnoreCase(rootNodeCacheKey)) {
-			return (String) getPageCache().get("DefaultRootId");
+			return getPageCache().get("DefaultRootId");
 		}
-		return (String) getPageCache().get("ViewRootId");
+		return getPageCache().get("ViewRootId");
 	}
 
 	public String getSearchText() {
@@ -82,9 +82,9 @@ public class OrgTreeSearchParam {
 		if ("unittreenode".equalsIgnoreCase(rootNodeCacheKey)) {
 			// The node is parsed anew from JSON on every call, so changes to the returned node are
 			// not written back to the cache.
-			return SerializationUtils.fromJsonString((String) getPageCache().get("DefaultRoot"), TreeNode.class);
+			return SerializationUtils.fromJsonString(getPageCache().get("DefaultRoot"), TreeNode.class);
 		}
-		return SerializationUtils.fromJsonString((String) getPageCache().get("ViewRoot"), TreeNode.class);
+		return SerializationUtils.fromJsonString(getPageCache().get("ViewRoot"), TreeNode.class);
 	}
 
 	public TreeNode getNodeWithDirectChildren(String nodeid) {
@@ -116,7 +116,7 @@ public class OrgTreeSearchParam {
 			return null;
 		}
 		// 结账视图尚未写入页面缓存时，阻塞等待
-		String rootNodeCache = (String) getPageCache().get("viewtreenode");
+		String rootNodeCache = getPageCache().get("viewtreenode");
 		int i = 0;
 		String pageId = getFormView().getPageId();
 		// Polls at most 300 times at 200 ms each, so the wait lasts about 300 × 200 ms = 60 s
