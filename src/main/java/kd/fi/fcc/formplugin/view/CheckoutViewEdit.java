@@ -168,12 +168,12 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
             // Resets the right-tree control to one childless copy of the default root. The cached
             // "viewtreenode" tree is not rewritten here.
             case "clear":
-                TreeNode bizTree = this.getDefaultRoot();
+                TreeNode defaultRoot = this.getDefaultRoot();
                 this.bizviewtree.deleteAllNodes();
-                if (bizTree != null) {
+                if (defaultRoot != null) {
                     // A new TreeNode is built from id, parent and text only, so the cached root's
                     // children are left out.
-                    this.bizviewtree.addNode(new TreeNode(bizTree.getParentid(), bizTree.getId(), bizTree.getText()));
+                    this.bizviewtree.addNode(new TreeNode(defaultRoot.getParentid(), defaultRoot.getId(), defaultRoot.getText()));
                 }
                 break;
             default:
@@ -284,19 +284,20 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
     private void filterProperty(String filterValue, QFilter qFilter) {
         this.bizunittree.deleteAllNodes();
         this.getPageCache().put(CACHEKEY_FILTER_VALUE, filterValue);
-        String def = this.getPageCache().get("mainViewId");
+        String mainViewId = this.getPageCache().get("mainViewId");
         // unitTreeMap holds only the orgs that pass the filter. allTreeMap also holds disabled
         // orgs and is used only to look up ancestors when the filtered set has gaps.
-        Map<String, Map<String, String>> unitTreeMap = AccountingSysUtil.getAllOrgByViewId(Long.parseLong(def), qFilter, false);
-        Map<String, Map<String, String>> allTreeMap = AccountingSysUtil.getAllOrgByViewIdIncludeDisable(Long.parseLong(def));
+        Map<String, Map<String, String>> unitTreeMap = AccountingSysUtil.getAllOrgByViewId(Long.parseLong(mainViewId), qFilter, false);
+        Map<String, Map<String, String>> allTreeMap = AccountingSysUtil.getAllOrgByViewIdIncludeDisable(Long.parseLong(mainViewId));
         Map<String, List<Map<String, String>>> flatOrgTreeMap = AccountingSysUtil.getOrgTreeMap(unitTreeMap);
         TreeNode unitRoot = AccountingSysUtil.createTreeNode(unitTreeMap);
 
-        // When the filtered map yields no root, getInfo reattaches each org to its nearest kept
-        // ancestor. The default root is then added from allTreeMap so the tree has a top. Example:
-        // for the chain A→B→C where only C matches, C is rehung under A, whose parentid is "0".
+        // When the filtered map yields no root, reattachToKeptAncestors reattaches each org to its
+        // nearest kept ancestor. The default root is then added from allTreeMap so the tree has a
+        // top. Example: for the chain A→B→C where only C matches, C is rehung under A, whose
+        // parentid is "0".
         if (unitRoot == null) {
-            this.getInfo(unitTreeMap, allTreeMap);
+            this.reattachToKeptAncestors(unitTreeMap, allTreeMap);
             TreeNode tree = getDefaultRoot();
             if (tree != null && StringUtils.isNotEmpty(tree.getId())) {
                 if (unitTreeMap.get(tree.getId()) == null) {
@@ -323,7 +324,7 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
      * Rewrites "parentid" of every filtered org in place. Only map values change during the
      * iteration, and the key set is untouched.
      */
-    private void getInfo(Map<String, Map<String, String>> unitTreeMap, Map<String, Map<String, String>> allTreeMap) {
+    private void reattachToKeptAncestors(Map<String, Map<String, String>> unitTreeMap, Map<String, Map<String, String>> allTreeMap) {
         for (Map.Entry<String, Map<String, String>> unitTree : unitTreeMap.entrySet()) {
             Map<String, String> map = allTreeMap.get(unitTree.getKey());
             unitTreeMap.get(unitTree.getKey()).put("parentid", getParent(map.get("id"), allTreeMap, unitTreeMap));
@@ -641,7 +642,7 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
         // The right root's id is taken out so that selecting the root on the left never marks the
         // right root as a duplicate to remove.
         List<TreeNode> unitCheckedNodes = AccountingSysUtil.buildTreeNodeByList(viewCheckedNode, leftNodes);
-        unitCheckedNodes.removeIf(node1 -> node1.getId().equals(viewRoot.getId()));
+        unitCheckedNodes.removeIf(node -> node.getId().equals(viewRoot.getId()));
 
         List<String> dumpIds = unitCheckedNodes.stream().map(TreeNode::getId).filter(viewIdAll::contains)
             .collect(Collectors.toList());
@@ -661,17 +662,17 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
 
         this.bizviewtree.updateNodes(needUpdateNodes);
         if (finalAppendNode.getChildren() != null) {
-            for (TreeNode tre : finalAppendNode.getChildren()) {
+            for (TreeNode child : finalAppendNode.getChildren()) {
                 // Each attached top-level org is unchecked in the left tree once it has been
                 // copied.
-                this.clearSelectNode(tre);
-                tre.setParentid(viewCheckedNode.getId());
+                this.clearSelectNode(child);
+                child.setParentid(viewCheckedNode.getId());
                 // A null child list has to be created through addChild. An existing list is
                 // appended to directly.
                 if (viewCheckedNode.getChildren() == null) {
-                    viewCheckedNode.addChild(tre);
+                    viewCheckedNode.addChild(child);
                 } else {
-                    viewCheckedNode.getChildren().add(tre);
+                    viewCheckedNode.getChildren().add(child);
                 }
             }
         }
@@ -707,7 +708,7 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
         Map<String, List<Map<String, String>>> flatOrgTreeMap = AccountingSysUtil.getOrgTreeMap(unitTreeMap);
         TreeNode unitRoot = AccountingSysUtil.createTreeNode(unitTreeMap);
         if (unitRoot == null) {
-            this.getInfo(unitTreeMap, allTreeMap);
+            this.reattachToKeptAncestors(unitTreeMap, allTreeMap);
             TreeNode tree = this.getDefaultRoot();
             if (tree != null) {
                 if (unitTreeMap.get(tree.getId()) == null) {
@@ -748,15 +749,15 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
      */
     private Map<String, Map<String, String>> getSelectInfo(Map<String, Map<String, String>> unitTreeMap,
         List<Map<String, Object>> leftNodes) {
-        List<Object> list = new ArrayList<>(leftNodes.size());
+        List<Object> selectedIds = new ArrayList<>(leftNodes.size());
         Map<String, String> idParentidMap = new HashMap<>(leftNodes.size());
         for (Map<String, Object> leftNode : leftNodes) {
-            list.add(leftNode.get("id"));
+            selectedIds.add(leftNode.get("id"));
             idParentidMap.put((String)leftNode.get("id"), (String)leftNode.get("parentid"));
         }
         // Removing keys from the key set removes those entries from the backing map, so
         // unitTreeMap itself shrinks.
-        unitTreeMap.keySet().retainAll(list);
+        unitTreeMap.keySet().retainAll(selectedIds);
         unitTreeMap.keySet().forEach(x -> {
             if (!"0".equals(unitTreeMap.get(x).get("parentid"))) {
                 unitTreeMap.get(x).put("parentid", idParentidMap.get(x));
@@ -811,20 +812,19 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
         Long orgViewSchemaId = this.getModel().getDataEntity().getLong("id");
         Map<Long, Map<String, String>> viewTreeMap =
             FccOrgViewUtil.getAllOrgByViewId(orgViewSchemaId, new QFilter("parent.id", "=", 0), false);
-        TreeNode viewRoottemp = FccOrgViewUtil.createRootNode(viewTreeMap);
+        TreeNode viewRoot = FccOrgViewUtil.createRootNode(viewTreeMap);
         // A view with no root of its own gets the default root. "viewtreenode" is cached at once,
         // so showTreeView later skips its full load.
-        if (viewRoottemp == null) {
-            viewRoottemp = this.getDefaultRoot();
-            cache.put("ViewRoot", SerializationUtils.toJsonString(viewRoottemp));
-            new PageCache(pageId).put(CACHEKEY_VIEW_ROOT, SerializationUtils.toJsonString(viewRoottemp));
+        if (viewRoot == null) {
+            viewRoot = this.getDefaultRoot();
+            cache.put("ViewRoot", SerializationUtils.toJsonString(viewRoot));
+            new PageCache(pageId).put(CACHEKEY_VIEW_ROOT, SerializationUtils.toJsonString(viewRoot));
         } else {
-            cache.put("ViewRoot", SerializationUtils.toJsonString(viewRoottemp));
+            cache.put("ViewRoot", SerializationUtils.toJsonString(viewRoot));
             // Only the direct children are attached now. The "LoadViewTree" callback fills in the
             // rest later.
-            viewRoottemp.setChildren(getDirectChildTreeNodes(orgViewSchemaId, Long.parseLong(viewRoottemp.getId())));
+            viewRoot.setChildren(getDirectChildTreeNodes(orgViewSchemaId, Long.parseLong(viewRoot.getId())));
         }
-        TreeNode viewRoot = viewRoottemp;
         cache.put("ViewRootId", viewRoot.getId());
 
         this.bizviewtree.addNode(viewRoot);
@@ -839,17 +839,17 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
         // written to "viewtreenode" from a pooled thread, and getViewTree waits for that write.
         if (this.getPageCache().get(CACHEKEY_VIEW_ROOT) == null) {
             Long orgViewSchemaId = this.getModel().getDataEntity().getLong("id");
-            Map<Long, Map<String, String>> viewTreeMap2 = FccOrgViewUtil.getAllOrgByViewId(orgViewSchemaId, null, false);
-            Map<Long, List<Map<String, String>>> parentToChildrenMap = this.getOrgTreeMap(viewTreeMap2);
+            Map<Long, Map<String, String>> viewTreeMap = FccOrgViewUtil.getAllOrgByViewId(orgViewSchemaId, null, false);
+            Map<Long, List<Map<String, String>>> parentToChildrenMap = this.getOrgTreeMap(viewTreeMap);
             TreeNode viewRoot = SerializationUtils.fromJsonString(this.getPageCache().get("ViewRoot"), TreeNode.class);
-            TreeNode viewRoot2 = FccOrgViewUtil.createChildNodes(parentToChildrenMap, Long.parseLong(viewRoot.getId()), viewRoot, new HashSet<>());
+            TreeNode fullViewRoot = FccOrgViewUtil.createChildNodes(parentToChildrenMap, Long.parseLong(viewRoot.getId()), viewRoot, new HashSet<>());
             // Replacing the root's children with the fully built ones means the client no longer
             // needs lazy queries for the right tree.
-            bizviewtree.updateNodes(viewRoot2.getChildren());
+            bizviewtree.updateNodes(fullViewRoot.getChildren());
 
             String pageId = this.getView().getPageId();
             ThreadPools.executeOnceIncludeRequestContext("showTreeView", () -> {
-                new PageCache(pageId).put(CACHEKEY_VIEW_ROOT, SerializationUtils.toJsonString(viewRoot2));
+                new PageCache(pageId).put(CACHEKEY_VIEW_ROOT, SerializationUtils.toJsonString(fullViewRoot));
             });
         }
     }
@@ -885,9 +885,9 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
     @Override
     public void treeNodeCheck(TreeNodeCheckEvent e) {
         Control treeView = (Control)e.getSource();
-        boolean isCheckChild = (boolean)this.getModel().getValue(ISCHECKUNITCHILD);
+        boolean isCheckUnitChild = (boolean)this.getModel().getValue(ISCHECKUNITCHILD);
         boolean isCheckOrgChild = (boolean)this.getModel().getValue(ISCHECKORGCHILD);
-        if (treeView.getKey().equals(BIZUNITTREE) && isCheckChild) {
+        if (treeView.getKey().equals(BIZUNITTREE) && isCheckUnitChild) {
             String nodeId = (String)e.getNodeId();
             TreeNode checkNodeInfo = getUnitNode(Long.valueOf(nodeId), true, getPageCache());
             if (checkNodeInfo == null) {
