@@ -859,8 +859,7 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
      * cached default root.
      */
     private TreeNode getDefaultRoot() {
-        String droot = (String) this.getPageCache().get("DefaultRoot");
-        return SerializationUtils.fromJsonString(droot, TreeNode.class);
+        return SerializationUtils.fromJsonString(this.getPageCache().get("DefaultRoot"), TreeNode.class);
     }
 
     /**
@@ -1475,21 +1474,15 @@ public class CheckoutViewEdit extends AbstractFormPlugin implements ClickListene
     private static List<TreeNode> getDirectChildTreeNodes(Long viewid, Long currentNodeId) {
         Map<String, Map<String, String>> treeMap =
             AccountingSysUtil.getAllOrgByViewId(viewid, new QFilter("parent.id", "=", currentNodeId), false);
-        List<TreeNode> nodes = treeMap.entrySet().stream().map(entry -> {
-            TreeNode childrenTree = buildTreeNode(entry.getValue(), new HashSet<>());
-            if (childrenTree == null) {
-                return null;
-            }
-            return childrenTree;
-        }).filter(Objects::nonNull).collect(Collectors.toList());
+        List<TreeNode> nodes = treeMap.entrySet().stream().map(entry -> buildTreeNode(entry.getValue(), new HashSet<>()))
+            .filter(Objects::nonNull).collect(Collectors.toList());
         FccOrgViewUtil.sortTreeNode(nodes);
         return nodes;
     }
 
     @Nullable
-    private static TreeNode buildTreeNode(Map<String, String> nodeData, Set<String> expandIds) {
+    private static TreeNode buildTreeNode(Map<String, String> org, Set<String> expandIds) {
         TreeNode childrenTree = new TreeNode();
-        Map<String, String> org = nodeData;
         String orgid = org.get("id");
         if (Long.valueOf(0).equals(Long.valueOf(orgid)) || kd.bos.util.StringUtils.isEmpty(org.get("name"))) {
             return null;
