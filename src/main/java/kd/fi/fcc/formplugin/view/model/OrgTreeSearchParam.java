@@ -36,7 +36,7 @@ public class OrgTreeSearchParam {
 	 * Null until getViewRootFull first parses the view tree; after that it holds the parsed tree
 	 * for every later lookup.
 	 */
-	private TreeNode viewRoorNodeFull;
+	private TreeNode viewRootNodeFull;
 
 	public OrgTreeSearchParam(String searchText, IFormView formView, TreeView treeView, String rootNodeCacheKey,
 			long orgViewSchemaId, QFilter orgFilter) {
@@ -61,9 +61,9 @@ public class OrgTreeSearchParam {
 		// The same rootNodeCacheKey test as getRootNodeSelf, so the root id and the root node
 		// always come from the same tree's cache entries.
 		if ("unittreenode".equalsIgnoreCase(rootNodeCacheKey)) {
-			return (String) getPageCache().get("DefaultRootId");
+			return getPageCache().get("DefaultRootId");
 		}
-		return (String) getPageCache().get("ViewRootId");
+		return getPageCache().get("ViewRootId");
 	}
 
 	public String getSearchText() {
@@ -82,9 +82,9 @@ public class OrgTreeSearchParam {
 		if ("unittreenode".equalsIgnoreCase(rootNodeCacheKey)) {
 			// The node is parsed anew from JSON on every call, so changes to the returned node are
 			// not written back to the cache.
-			return SerializationUtils.fromJsonString((String) getPageCache().get("DefaultRoot"), TreeNode.class);
+			return SerializationUtils.fromJsonString(getPageCache().get("DefaultRoot"), TreeNode.class);
 		}
-		return SerializationUtils.fromJsonString((String) getPageCache().get("ViewRoot"), TreeNode.class);
+		return SerializationUtils.fromJsonString(getPageCache().get("ViewRoot"), TreeNode.class);
 	}
 
 	public TreeNode getNodeWithDirectChildren(String nodeid) {
@@ -109,14 +109,14 @@ public class OrgTreeSearchParam {
 	private TreeNode getViewRootFull() {
 		// Returns the already parsed tree, so the wait below happens at most until one parse
 		// succeeds.
-		if (viewRoorNodeFull != null) {
-			return viewRoorNodeFull;
+		if (viewRootNodeFull != null) {
+			return viewRootNodeFull;
 		}
 		if(StringUtils.isBlank("viewtreenode")) {
 			return null;
 		}
 		// 结账视图尚未写入页面缓存时，阻塞等待
-		String rootNodeCache = (String) getPageCache().get("viewtreenode");
+		String rootNodeCache = getPageCache().get("viewtreenode");
 		int i = 0;
 		String pageId = getFormView().getPageId();
 		// Polls at most 300 times at 200 ms each, so the wait lasts about 300 × 200 ms = 60 s
@@ -134,8 +134,8 @@ public class OrgTreeSearchParam {
 
 		// On a timeout the field stays null, so the next call waits again.
 		if (StringUtils.isNotBlank(rootNodeCache)) {
-			viewRoorNodeFull = SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
-			return viewRoorNodeFull;
+			viewRootNodeFull = SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
+			return viewRootNodeFull;
 		}
 		return null;
 	}
