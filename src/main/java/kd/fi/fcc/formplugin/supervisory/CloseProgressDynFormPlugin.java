@@ -126,8 +126,8 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         if (dynamicFlex != null) {
             // Appends the runtime controls of the generated rows to the container registered in
             // loadCustomControlMetas.
-            Container dynamicAp = (Container)this.getControl("flexpanelap");
-            dynamicAp.getItems().addAll(((Container)(Container)dynamicFlex.buildRuntimeControl()).getItems());
+            Container dynamicAp = this.getControl("flexpanelap");
+            dynamicAp.getItems().addAll(((Container)dynamicFlex.buildRuntimeControl()).getItems());
             // Indexing the new controls is needed so the getControl calls in the loop below can
             // find them by key.
             this.getView().createControlIndex(dynamicAp.getItems());
@@ -140,8 +140,8 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         // For each row the percentage stored under the label key is applied to both the bar and
         // the label text; a stored value of 80 gives a bar at 80 and the text 80%.
         for (int i=0;i<allOrgCount;i++){
-            Label task_label = (Label) getView().getControl(  TASK_LABEL+ i);
-            ProgressBar task_process_barap  =  (ProgressBar) this.getView().getControl(TASK_PROCESS+i);
+            Label task_label = getView().getControl(  TASK_LABEL+ i);
+            ProgressBar task_process_barap  =  this.getView().getControl(TASK_PROCESS+i);
             // The key is TASK_LABEL+i, which createSecondFlex always put into labelToNum, so the
             // lookup succeeds for every generated row.
             String taskPercentStr = task_label.getKey();
@@ -149,8 +149,8 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
                 task_process_barap.setPercent(labelToNum.get(taskPercentStr));
                 task_label.setText(labelToNum.get(taskPercentStr) + "%");
             }
-            Label org_label = (Label) getView().getControl(  ORG_LABEL+ i);
-            ProgressBar org_process_barap  =  (ProgressBar) this.getView().getControl(ORG_PROCESS+i);
+            Label org_label = getView().getControl(  ORG_LABEL+ i);
+            ProgressBar org_process_barap  =  this.getView().getControl(ORG_PROCESS+i);
             String orgPercentStr = org_label.getKey();
             if (labelToNum.containsKey(orgPercentStr)){
                 org_process_barap.setPercent(labelToNum.get(orgPercentStr));
@@ -175,7 +175,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
             //获取所有非叶子节点-序时簿，及其对应的所有叶子组织
             Map<String, List<Long>> listenerOrgs = getListenerOrgs(plan);
             //key名是一级目录名称
-            String orgName = (String) this.getView().getPageCache().get(key);
+            String orgName = this.getView().getPageCache().get(key);
             // The page cache maps progressN to the group name written by createSecondFlex; keys
             // that were never cached yield an empty name and are ignored.
             if (StringUtils.isNotEmpty(orgName)) {

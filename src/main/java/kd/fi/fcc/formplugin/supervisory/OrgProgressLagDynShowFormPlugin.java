@@ -133,7 +133,7 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
         if (dynamicFlex != null) {
             // The built controls are appended to the existing container and indexed so that
             // getControl can find them by key in the loop that follows.
-            Container dynamicAp = (Container) getControl("flexpanelap");
+            Container dynamicAp = getControl("flexpanelap");
             dynamicAp.getItems().addAll(((Container) dynamicFlex.buildRuntimeControl()).getItems());
             this.getView().createControlIndex(dynamicAp.getItems());
         }
@@ -145,8 +145,8 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
         for (Map.Entry<String, List<Long>> entry : allOrgToLeafMap.entrySet()) {
             List<Long> lists = entry.getValue();
             for (int k = 0; k < lists.size(); k++) {
-                Label task_label = (Label) getView().getControl(TASK_LABEL + i + k);
-                ProgressBar task_process_barap = (ProgressBar) getView().getControl(TASK_PROCESS + i + k);
+                Label task_label = getView().getControl(TASK_LABEL + i + k);
+                ProgressBar task_process_barap = getView().getControl(TASK_PROCESS + i + k);
                 String taskPercentStr = task_label.getKey();
                 // The metadata label already shows the percent as its name; here the runtime bar
                 // gets its value and the label text is set again.

@@ -137,7 +137,7 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
 
         if (LAB_CLOSEORGNUM.equals(key)) {
             //已审结组织数
-            String closeOrgsStr = (String) this.getView().getPageCache().get(CLOSEORGS);
+            String closeOrgsStr = this.getView().getPageCache().get(CLOSEORGS);
             // Empty when beforeBindData returned early because no plan was selected.
             if (StringUtils.isEmpty(closeOrgsStr)) {
                 return;
@@ -151,7 +151,7 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
 
         }else if (LAB_NOTCLOSEORGNUM.equals(key)) {
             //未完成组织数
-            String notCloseOrgsStr = (String) this.getView().getPageCache().get(NOTCLOSEORGS);
+            String notCloseOrgsStr = this.getView().getPageCache().get(NOTCLOSEORGS);
             if (StringUtils.isEmpty(notCloseOrgsStr)) {
                 return;
             }
@@ -222,7 +222,7 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
                 IFormView pageView = sm.getView(pageId);
                 if (pageView != null) {
                     // 通过 FormShowParameter 拿到 pageId 的 FormId
-                    FormShowParameter fpage = (FormShowParameter) pageView.getFormShowParameter();
+                    FormShowParameter fpage = pageView.getFormShowParameter();
                     String form = fpage.getFormId();
                     formList.add(form);
                 }

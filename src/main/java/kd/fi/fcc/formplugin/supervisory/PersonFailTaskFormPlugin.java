@@ -49,7 +49,7 @@ public class PersonFailTaskFormPlugin extends AbstractFormPlugin implements Hype
     @Override
     public void registerListener(EventObject e) {
         // 获取单据体
-        EntryGrid entryGrid = (EntryGrid)this.getControl(TASK_ENTRY);
+        EntryGrid entryGrid = this.getControl(TASK_ENTRY);
         // 给单据体增加超链监听事件
         entryGrid.addHyperClickListener(this);
 

@@ -112,7 +112,7 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
         }
         // The chart control is looked up by its key on the form; the legend is placed horizontally
         // near the top so it does not cover the bars.
-        HistogramChart chart = (HistogramChart) this.getControl("histogramchartap");
+        HistogramChart chart = this.getControl("histogramchartap");
         chart.setShowTitle(false);
         chart.setShowLegend(true);
         chart.setLegendPropValue("left", "center");

@@ -70,10 +70,10 @@ public class SupervisoryFormPlugin extends AbstractFormPlugin implements BeforeF
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Button refresh_btn = (Button) this.getView().getControl(REFRESH_BTN);
+        Button refresh_btn = this.getView().getControl(REFRESH_BTN);
         refresh_btn.addClickListener(this);
 
-        Button check_btn = (Button) this.getView().getControl(CHECK_BTN);
+        Button check_btn = this.getView().getControl(CHECK_BTN);
         check_btn.addClickListener(this);
 
         BasedataEdit checkoutplan = this.getView().getControl(CHECKPLAN_DT);
@@ -132,7 +132,7 @@ public class SupervisoryFormPlugin extends AbstractFormPlugin implements BeforeF
         }
         if (CHECK_BTN.equals(control.getKey())) {
             // 切换结账计划
-            BasedataEdit basedataEdit = (BasedataEdit) this.getControl(CHECKPLAN_DT);
+            BasedataEdit basedataEdit = this.getControl(CHECKPLAN_DT);
             if (basedataEdit != null) {
                 basedataEdit.click();
             }
