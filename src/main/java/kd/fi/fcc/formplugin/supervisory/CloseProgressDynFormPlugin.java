@@ -505,8 +505,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
                 orgpercent = (double) closenum / checkFlowDtss.size() * 100;
             }
             // Rounded to the nearest integer, so 66.67 becomes 67.
-            int roundedOrgPercen = (int) Math.round(orgpercent);
-            allOrgToOrgprocessMap.put(secondName,roundedOrgPercen);
+            allOrgToOrgprocessMap.put(secondName,(int) Math.round(orgpercent));
 
         }
 
@@ -569,7 +568,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         // orgclosenum, the count of released records whose tasks all succeeded.
         Map<String,Integer> processMap = new HashMap<>(2);
         int total = 0;
-        int sucessTotal = 0;
+        int successTotal = 0;
         int closenum = 0;
         for (Map<String, Object> checkFlow : checkFlowDtss) {
             int tasknum = (int) checkFlow.get("tasknum");
@@ -578,7 +577,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
             // Only records whose status equals the release type add to the task totals; other
             // statuses are ignored.
             if(CheckoutFlowStatusEnum.release.getType().equals(flowstatus)){
-                sucessTotal += successnum;
+                successTotal += successnum;
                 total += tasknum;
             }
             // A released record counts as closed when successnum equals tasknum, so a released
@@ -592,11 +591,10 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         double taskpercent = 100;
         if (total != 0) {
             // Released tasks of 10 and 5 with 10 and 2 successes give 12 / 15 * 100 = 80.
-            taskpercent = (double) sucessTotal / total * 100;
+            taskpercent = (double) successTotal / total * 100;
         }
         // Rounded to the nearest integer before being stored, e.g. 66.7 becomes 67.
-        int roundedTaskPercen = (int) Math.round(taskpercent);
-        processMap.put("taskpercent",roundedTaskPercen);
+        processMap.put("taskpercent",(int) Math.round(taskpercent));
         processMap.put("orgclosenum",closenum);
         return processMap;
     }

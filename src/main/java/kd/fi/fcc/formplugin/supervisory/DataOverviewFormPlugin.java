@@ -139,8 +139,7 @@ public class DataOverviewFormPlugin extends AbstractFormPlugin {
         }
         // For example, 7 successes out of 9 tasks gives 77.78, which rounds to 78; with zero tasks
         // the bar shows 100.
-        int roundedTaskPercen = (int) Math.round(taskpercent);
-        allMessage.put(TASKRATE, roundedTaskPercen);
+        allMessage.put(TASKRATE, (int) Math.round(taskpercent));
 
         allMessage.put(TOTALTASKNUM, String.valueOf(totalTaskNum));
 

@@ -272,7 +272,7 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
      * and, when a view exists, each name label key and its name in the page cache.
      */
     private FlexPanelAp createSecondFlex(int i, String secondName, List<Long> leafIds, Map<Long,
-            Integer> leafOrgToTopProcessMap, Map<Long, String> leafOrgIdToName, boolean isBoder, Map<String, Integer> labelToNum) {
+            Integer> leafOrgToTopProcessMap, Map<Long, String> leafOrgIdToName, boolean isBorder, Map<String, Integer> labelToNum) {
         Style flexStyle = new Style();
         Padding flexPadding = new Padding();
         flexPadding.setRight("10px");//文本框的距离
@@ -293,7 +293,7 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
         flexBottomPadding.setBottom("10px");//文本框的距离
         flexBottomStyle.setPadding(flexBottomPadding);
 
-        // Dashed bottom separator, applied only when isBoder is true.
+        // Dashed bottom separator, applied only when isBorder is true.
         Style borderStyle = new Style();
         Border flexBorder = new Border();
         flexBorder.setBottom("1px_dashed_#999999");
@@ -325,7 +325,7 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
         // 设置FlexPanelAP宽
         flex.setWidth(new LocaleString("100%"));
         flex.setShrink(0);
-        if (isBoder){
+        if (isBorder){
             flex.setStyle(borderStyle);
         }
 
@@ -609,20 +609,19 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
         for (Map<String, Object> checkFlow : checkFlowDtss) {
             Long orgId = (Long) checkFlow.get("org");
             int tasknum = (Integer) checkFlow.get("tasknum");
-            int sucessnum = (Integer) checkFlow.get("successnum");
+            int successnum = (Integer) checkFlow.get("successnum");
             // A flow with zero tasks counts as 100%, so the under-100 rule excludes it later. With
             // 3 of 8 tasks done, the value is 37.5, which rounds to 38. If one org has several
             // rows, the last row's percent replaces the earlier ones.
             double taskpercent = 100;
             if (tasknum != 0) {
-                taskpercent = (((double) sucessnum / tasknum) * 100);
+                taskpercent = (((double) successnum / tasknum) * 100);
             }
             // Math.round rounds .5 upward, so 99.5 becomes 100 and is then treated as finished.
-            int roundedTaskPercen = (int) Math.round(taskpercent);
-            processMap.put(orgId, roundedTaskPercen);
+            processMap.put(orgId, (int) Math.round(taskpercent));
         }
         LinkedHashMap<Long, Integer> sortedMap = sortByValue(processMap);
-        Map<Long, Integer> topMap = getTopTTen(sortedMap);
+        Map<Long, Integer> topMap = getTopTwenty(sortedMap);
         return topMap;
     }
 
@@ -649,7 +648,7 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
      * @param map 进度百分比map
      * @return 进度百分比map
      */
-    private LinkedHashMap<Long, Integer> getTopTTen(Map<Long, Integer> map) {
+    private LinkedHashMap<Long, Integer> getTopTwenty(Map<Long, Integer> map) {
         // Walks the ascending map, skipping entries at 100 or more and stopping after 20 are kept.
         // Values 10, 10, 55, 100 keep three entries; 25 entries under 100 keep the 20 lowest.
         LinkedHashMap<Long, Integer> topMap = new LinkedHashMap<>();

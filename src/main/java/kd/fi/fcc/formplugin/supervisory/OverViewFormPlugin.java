@@ -340,8 +340,7 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
             taskpercent = (double) totalSuccessTaskNum / totalTaskNum * 100;
         }
         //将任务百分比四舍五入为整数
-        int roundedTaskPercen = (int) Math.round(taskpercent);
-        allMessage.put(TASKRATE, roundedTaskPercen);
+        allMessage.put(TASKRATE, (int) Math.round(taskpercent));
         //总任务数
         allMessage.put(TOTALTASKNUM, String.valueOf(totalTaskNum));
         return allMessage;

@@ -121,12 +121,12 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
 
         Axis xAxis = chart.createXAxis("", AxisType.category);
         // axisLabel 是坐标轴刻度标签设置
-        Map<String, Object> lableStyle = new HashMap<>(2);
+        Map<String, Object> labelStyle = new HashMap<>(2);
         // An interval of 0 asks for every category label to be drawn, and the 45-degree rotation
         // keeps long business-system names from colliding.
-        lableStyle.put("interval", 0);
-        lableStyle.put("rotate", "45");
-        xAxis.setPropValue("axisLabel", lableStyle);
+        labelStyle.put("interval", 0);
+        labelStyle.put("rotate", "45");
+        xAxis.setPropValue("axisLabel", labelStyle);
         xAxis.setCategorys(xCategoryList);
 
         // The first y axis created is index 0 on the left and carries the task counts; the second
@@ -162,10 +162,10 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
 
         // 高亮
         Map<String, Object> emphasisDataMap = new HashMap<>(1);
-        Map<String, Object> emphasisLabeDatalMap = new HashMap<>(3);
-        emphasisLabeDatalMap.put("show", true);
-        emphasisLabeDatalMap.put("color", BLACK_COLOR);
-        emphasisDataMap.put("label", emphasisLabeDatalMap);
+        Map<String, Object> emphasisLabelDataMap = new HashMap<>(3);
+        emphasisLabelDataMap.put("show", true);
+        emphasisLabelDataMap.put("color", BLACK_COLOR);
+        emphasisDataMap.put("label", emphasisLabelDataMap);
         valueSeries.setPropValue("emphasis", emphasisDataMap);
 
         // Not-started counts from data2, which getAllMessage derives by subtraction rather than
@@ -184,10 +184,10 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
 
         // 高亮
         Map<String, Object> emphasisDataMap2 = new HashMap<>(1);
-        Map<String, Object> emphasisLabeDatalMap2 = new HashMap<>(3);
-        emphasisLabeDatalMap2.put("show", true);
-        emphasisLabeDatalMap2.put("color", BLACK_COLOR);
-        emphasisDataMap2.put("label", emphasisLabeDatalMap2);
+        Map<String, Object> emphasisLabelDataMap2 = new HashMap<>(3);
+        emphasisLabelDataMap2.put("show", true);
+        emphasisLabelDataMap2.put("color", BLACK_COLOR);
+        emphasisDataMap2.put("label", emphasisLabelDataMap2);
         valueSeries2.setPropValue("emphasis", emphasisDataMap2);
 
         // In-progress counts from data3, which come from the separate task-entry query in
@@ -206,10 +206,10 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
 
         // 高亮
         Map<String, Object> emphasisDataMap5 = new HashMap<>(1);
-        Map<String, Object> emphasisLabeDatalMap5 = new HashMap<>(3);
-        emphasisLabeDatalMap5.put("show", true);
-        emphasisLabeDatalMap5.put("color", BLACK_COLOR);
-        emphasisDataMap5.put("label", emphasisLabeDatalMap5);
+        Map<String, Object> emphasisLabelDataMap5 = new HashMap<>(3);
+        emphasisLabelDataMap5.put("show", true);
+        emphasisLabelDataMap5.put("color", BLACK_COLOR);
+        emphasisDataMap5.put("label", emphasisLabelDataMap5);
         valueSeries5.setPropValue("emphasis", emphasisDataMap5);
 
         // Failed task counts from data4, drawn in red.
@@ -226,10 +226,10 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
 
         // 高亮
         Map<String, Object> emphasisDataMap3 = new HashMap<>(1);
-        Map<String, Object> emphasisLabeDatalMap3 = new HashMap<>(3);
-        emphasisLabeDatalMap3.put("show", true);
-        emphasisLabeDatalMap3.put("color", BLACK_COLOR);
-        emphasisDataMap3.put("label", emphasisLabeDatalMap3);
+        Map<String, Object> emphasisLabelDataMap3 = new HashMap<>(3);
+        emphasisLabelDataMap3.put("show", true);
+        emphasisLabelDataMap3.put("color", BLACK_COLOR);
+        emphasisDataMap3.put("label", emphasisLabelDataMap3);
         valueSeries3.setPropValue("emphasis", emphasisDataMap3);
 
         // Warning counts from data5, drawn in yellow; it uses the same hidden-label and
@@ -247,10 +247,10 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
 
         // 高亮
         Map<String, Object> emphasisDataMap4 = new HashMap<>(1);
-        Map<String, Object> emphasisLabeDatalMap4 = new HashMap<>(3);
-        emphasisLabeDatalMap4.put("show", true);
-        emphasisLabeDatalMap4.put("color", BLACK_COLOR);
-        emphasisDataMap4.put("label", emphasisLabeDatalMap4);
+        Map<String, Object> emphasisLabelDataMap4 = new HashMap<>(3);
+        emphasisLabelDataMap4.put("show", true);
+        emphasisLabelDataMap4.put("color", BLACK_COLOR);
+        emphasisDataMap4.put("label", emphasisLabelDataMap4);
         valueSeries4.setPropValue("emphasis", emphasisDataMap4);
 
         // Created as a pie series, but its type property is then set to line, and yAxisIndex 1

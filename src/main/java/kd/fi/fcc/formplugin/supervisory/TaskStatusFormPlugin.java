@@ -55,7 +55,7 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
 
     private static final String FAILEDNUM = "failedNum";
 
-    private static final String WARNNMU = "warnNum";
+    private static final String WARNNUM = "warnNum";
 
     private static final String DOINGNUM = "doingNum";
 
@@ -118,7 +118,7 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
         label_failed.setText(taskStatusNum.get(FAILEDNUM).toString());
 
         Label label_warn = this.getView().getControl(LABEL_WARN);
-        label_warn.setText(taskStatusNum.get(WARNNMU).toString());
+        label_warn.setText(taskStatusNum.get(WARNNUM).toString());
 
         Label label_doing = this.getView().getControl(LABEL_DOING);
         label_doing.setText(taskStatusNum.get(DOINGNUM).toString());
