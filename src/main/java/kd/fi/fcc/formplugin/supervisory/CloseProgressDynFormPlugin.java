@@ -144,17 +144,17 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
             ProgressBar task_process_barap  =  this.getView().getControl(TASK_PROCESS+i);
             // The key is TASK_LABEL+i, which createSecondFlex always put into labelToNum, so the
             // lookup succeeds for every generated row.
-            String taskPercentStr = task_label.getKey();
-            if (labelToNum.containsKey(taskPercentStr)){
-                task_process_barap.setPercent(labelToNum.get(taskPercentStr));
-                task_label.setText(labelToNum.get(taskPercentStr) + "%");
+            String taskLabelKey = task_label.getKey();
+            if (labelToNum.containsKey(taskLabelKey)){
+                task_process_barap.setPercent(labelToNum.get(taskLabelKey));
+                task_label.setText(labelToNum.get(taskLabelKey) + "%");
             }
             Label org_label = getView().getControl(  ORG_LABEL+ i);
             ProgressBar org_process_barap  =  this.getView().getControl(ORG_PROCESS+i);
-            String orgPercentStr = org_label.getKey();
-            if (labelToNum.containsKey(orgPercentStr)){
-                org_process_barap.setPercent(labelToNum.get(orgPercentStr));
-                org_label.setText(labelToNum.get(orgPercentStr) + "%");
+            String orgLabelKey = org_label.getKey();
+            if (labelToNum.containsKey(orgLabelKey)){
+                org_process_barap.setPercent(labelToNum.get(orgLabelKey));
+                org_label.setText(labelToNum.get(orgLabelKey) + "%");
             }
         }
     }
@@ -402,13 +402,13 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
                 new QFilter[]{planFilter,  orgIdFilter}, "");
         // The copy lets the same rows be read once here to collect organization ids and again
         // later to compute percentages.
-        List<Long> releaseOrgId = new ArrayList<>(10);
+        List<Long> flowOrgIds = new ArrayList<>(10);
         try (DataSet checkFlowDs2 = checkFlowDs.copy()) {
             for (Iterator checkFlowIterator = checkFlowDs2.iterator(); checkFlowIterator.hasNext(); ) {
                 Row row = (Row) checkFlowIterator.next();
                 //勾稽记录对应的核算组织加入到集合
                 Long orgId = row.getLong("org");
-                releaseOrgId.add(orgId);
+                flowOrgIds.add(orgId);
             }
         }
         //根据每个核算组织对应的序时簿名称，设计key 为{组织}，值为所属同一序时簿的所有叶子组织。
@@ -447,7 +447,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
             // so every group shown has records.
             List filteredList = new ArrayList<>();
             for (Long id : entry.getValue()) {
-                if (releaseOrgId.contains(id) ) {
+                if (flowOrgIds.contains(id) ) {
                     filteredList.add(id);
                 }
             }

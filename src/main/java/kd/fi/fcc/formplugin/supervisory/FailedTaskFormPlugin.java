@@ -53,9 +53,9 @@ public class FailedTaskFormPlugin extends AbstractFormPlugin {
             // The plan comes from the parent view's model, and details are matched by the plan's
             // number.
             DynamicObject plan = (DynamicObject) this.getView().getParentView().getModel().getValue(CHECKOUT_PLAN);
-            QFilter qFilter1 = new QFilter("plan.number", QCP.equals, plan.get("number"));
+            QFilter planFilter = new QFilter("plan.number", QCP.equals, plan.get("number"));
             DynamicObject[] checkOuts = BusinessDataServiceHelper.load("fcc_checkout_flow_detail",
-                    String.join(",", getFields()), new QFilter[]{qFilter1});
+                    String.join(",", getFields()), new QFilter[]{planFilter});
             if (null != checkOuts && checkOuts.length > 0){
                 // row counts the rows created so far, so it equals the index of the row just
                 // appended as long as the entry starts with no rows.
@@ -66,9 +66,9 @@ public class FailedTaskFormPlugin extends AbstractFormPlugin {
                         // A set, so an executor who is also a planned executor is held once.
                         Set<String> userNames = new HashSet<>();
                         String task_biztype = task.getString("tasknumber.bizsystem.name");
-                        String task_name = task.getString("executor.name");
-                        if (StringUtils.isNotEmpty(task_name)){
-                            userNames.add(task_name);
+                        String executorName = task.getString("executor.name");
+                        if (StringUtils.isNotEmpty(executorName)){
+                            userNames.add(executorName);
                         }
 
                         DynamicObjectCollection planExecutionTors = task.getDynamicObjectCollection("planexecutiontor");
@@ -100,11 +100,11 @@ public class FailedTaskFormPlugin extends AbstractFormPlugin {
     /**
      * 设置checkout字段值
      *
-     * @param pretask
+     * @param task
      * @param row
      * @param checkOutId
      */
-    private void setCheckFields(DynamicObject pretask, int row, Long checkOutId){
+    private void setCheckFields(DynamicObject task, int row, Long checkOutId){
         // 区分字段值设置
         List<String> fields = getFields();
         // Each field path such as "taskentry.endtime" is cut to its last segment, "endtime", which
@@ -113,7 +113,7 @@ public class FailedTaskFormPlugin extends AbstractFormPlugin {
             // These two columns come from the parent detail's id and the task's pid rather than
             // from the field list.
             this.getModel().setValue(CHECKOUTFLOW_ID, checkOutId, row);
-            this.getModel().setValue(PID, pretask.getLong(PID), row);
+            this.getModel().setValue(PID, task.getLong(PID), row);
             // 这几个字段另行赋值
             if (field.equals("id") || field.equals("taskentry.pid") || field.equals("org")) {
                 continue;
@@ -126,28 +126,28 @@ public class FailedTaskFormPlugin extends AbstractFormPlugin {
             // The stored isdelay value is not copied; it is recomputed from the task's times as
             // DELAY or NORMAL.
             if ("isdelay".equals(field)) {
-                String isDelay = checkIsDelay(pretask) ? DelayStatusEnum.DELAY.getType() : DelayStatusEnum.NORMAL.getType();
+                String isDelay = checkIsDelay(task) ? DelayStatusEnum.DELAY.getType() : DelayStatusEnum.NORMAL.getType();
                 this.getModel().setValue(field, isDelay, row);
                 continue;
             }
-            this.getModel().setValue(field, pretask.get(field), row);
+            this.getModel().setValue(field, task.get(field), row);
         }
     }
 
     /**
      * 根据任务判断是否延迟，超过预期时间的任务算延迟
-     * @param pretask
+     * @param task
      * @return
      */
-    public static boolean checkIsDelay(DynamicObject pretask) {
-        Date trueEndtime = pretask.getDate(TRUEENDTIME);
+    public static boolean checkIsDelay(DynamicObject task) {
+        Date trueEndtime = task.getDate(TRUEENDTIME);
         Date currentDate = new Date();
         // A DONE task with a true end time is judged at that time; any other task is judged
         // against the current time.
-        if (pretask.getString(TASKSTATUS).equals(TaskStatusEnum.DONE.getType()) && trueEndtime != null) {
+        if (task.getString(TASKSTATUS).equals(TaskStatusEnum.DONE.getType()) && trueEndtime != null) {
             currentDate = trueEndtime;
         }
-        Date planEndTime = pretask.getDate(PLANENDTIME);
+        Date planEndTime = task.getDate(PLANENDTIME);
         if (null != planEndTime) {
             // For example, a plan end of 10:00 with a task done at 11:00 is delayed, while an
             // unfinished task checked at 09:00 is not. A task with no plan end time is never

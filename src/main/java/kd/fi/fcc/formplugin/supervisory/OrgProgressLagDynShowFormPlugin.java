@@ -147,12 +147,12 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
             for (int k = 0; k < lists.size(); k++) {
                 Label task_label = getView().getControl(TASK_LABEL + i + k);
                 ProgressBar task_process_barap = getView().getControl(TASK_PROCESS + i + k);
-                String taskPercentStr = task_label.getKey();
+                String taskLabelKey = task_label.getKey();
                 // The metadata label already shows the percent as its name; here the runtime bar
                 // gets its value and the label text is set again.
-                if (labelToNum.containsKey(taskPercentStr)) {
-                    task_process_barap.setPercent(labelToNum.get(taskPercentStr));
-                    task_label.setText(labelToNum.get(taskPercentStr)+ "%");
+                if (labelToNum.containsKey(taskLabelKey)) {
+                    task_process_barap.setPercent(labelToNum.get(taskLabelKey));
+                    task_label.setText(labelToNum.get(taskLabelKey)+ "%");
 
                 }
             }

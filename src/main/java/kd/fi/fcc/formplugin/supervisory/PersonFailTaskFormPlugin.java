@@ -127,7 +127,7 @@ public class PersonFailTaskFormPlugin extends AbstractFormPlugin implements Hype
         //点击的是业务类型
         if("biztype".equals(key)){
             //跳转至失败任务的界面，弹出页面
-            showPretaskForm(clickRow);
+            showFailedTaskForm(clickRow);
         }
     }
 
@@ -135,7 +135,7 @@ public class PersonFailTaskFormPlugin extends AbstractFormPlugin implements Hype
      * 跳转至失败任务的界面，弹出页面
      * @param clickRow 点击的行索引
      */
-    private void showPretaskForm(int clickRow) {
+    private void showFailedTaskForm(int clickRow) {
         FormShowParameter formShowParam = new FormShowParameter();
         // 设置要打开的表单 ID
         formShowParam.setFormId("fcc_failed_tasks");

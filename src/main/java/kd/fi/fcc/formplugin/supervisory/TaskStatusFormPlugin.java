@@ -2,7 +2,7 @@
  * Counts and charts the tasks of the checkout plan held in the model under checkout_plan.
  * afterCreateNewData calls getAllMessage, which queries released flow-detail rows for that plan
  * and tallies their task statuses into a map. It then writes each count into its label and passes
- * the same map to getDefaultProfitData, which builds a five-slice ring chart with the total in its
+ * the same map to getTaskStatusItems, which builds a five-slice ring chart with the total in its
  * centre. The count labels are clickable. A click opens fcc_workbench_org in a new tab, passing
  * the plan's month and a status key derived from the clicked label's key.
  */
@@ -43,7 +43,7 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
     private static final String CHECKOUT_PLAN = "checkout_plan";
 
     /**
-     * Keys of the map returned by getAllMessage; getAllMessage and getDefaultProfitData use the
+     * Keys of the map returned by getAllMessage; getAllMessage and getTaskStatusItems use the
      * same strings as literals, so both sides must change together or the lookups return null and
      * unboxing fails.
      */
@@ -73,7 +73,7 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
     private static final String LABEL_DOING = "label_doing_count";
 
     /**
-     * Slice colours used by getDefaultProfitData, one per status.
+     * Slice colours used by getTaskStatusItems, one per status.
      */
     private static String GREEN_COLOR = "#40bd6e";
     private static String BLUE_COLOR = "#276ff5";
@@ -138,7 +138,7 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
         PieSeries series = pieChart.createPieSeries(ResManager.loadKDString("Access From", "TaskStatusFormPlugin_0", "bos-portal-plugin"));
 
         // 准备数据项
-        ItemValue[] items = getDefaultProfitData(taskStatusNum);
+        ItemValue[] items = getTaskStatusItems(taskStatusNum);
         series.setData(items);
         series.setPropValue("name", ResManager.loadKDString("任务状态", "TaskStatusFormPlugin_0", "fi-fcc-formplugin"));
         series.setPropValue("type", "pie");
@@ -291,7 +291,7 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
         return taskStatusNumMap;
     }
 
-    private ItemValue[] getDefaultProfitData(Map<String, Integer> taskStatusNum) {
+    private ItemValue[] getTaskStatusItems(Map<String, Integer> taskStatusNum) {
         // Builds the five chart slices from the counts: done in green, not started in grey, doing
         // in blue, failed in red and warn in yellow; each value is the count as a BigDecimal.
         ItemValue[] items = new ItemValue[5];
