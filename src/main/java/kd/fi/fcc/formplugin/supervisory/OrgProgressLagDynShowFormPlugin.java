@@ -573,8 +573,7 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
         Map<Long, Integer> leafOrgToTopProcessMap = getProcessByCheckFlow(checkFlowDts);
 
         //将leafOrgToTopProcessMap中key-组织id的键提取出来，然后通过这些组织id找到这些组织的名称返回出来-》leafOrgIdToName
-        Set<Long> keySet = leafOrgToTopProcessMap.keySet();
-        List<Long> keyList = new ArrayList<>(keySet);
+        List<Long> keyList = new ArrayList<>(leafOrgToTopProcessMap.keySet());
         allMessage.put("leafOrgToTopProcessMap", leafOrgToTopProcessMap);
         Map<Long, String> leafOrgIdToName = new HashMap<>(size);
         // Names come from every checkout flow row, not only the top 20; if an org has several
@@ -621,8 +620,7 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
             processMap.put(orgId, (int) Math.round(taskpercent));
         }
         LinkedHashMap<Long, Integer> sortedMap = sortByValue(processMap);
-        Map<Long, Integer> topMap = getTopTwenty(sortedMap);
-        return topMap;
+        return getTopTwenty(sortedMap);
     }
 
     /**

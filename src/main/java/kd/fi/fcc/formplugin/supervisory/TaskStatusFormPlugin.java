@@ -296,16 +296,11 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
         // in blue, failed in red and warn in yellow; each value is the count as a BigDecimal.
         ItemValue[] items = new ItemValue[5];
 
-        ItemValue item0 = new ItemValue(ResManager.loadKDString("已完成", "TaskStatusFormPlugin_2", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get("doneNum").intValue()), GREEN_COLOR);
-        items[0] = item0;
-        ItemValue item1 = new ItemValue(ResManager.loadKDString("未开始", "TaskStatusFormPlugin_3", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get("notStartNum").intValue()), GREY_COLOR);
-        items[1] = item1;
-        ItemValue item2 = new ItemValue(ResManager.loadKDString("进行中", "WorkBenchFormUtils_2", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get("doingNum").intValue()), BLUE_COLOR);
-        items[2] = item2;
-        ItemValue item3 = new ItemValue(ResManager.loadKDString("失败", "TaskStatusFormPlugin_4", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get("failedNum").intValue()), RED_COLOR);
-        items[3] = item3;
-        ItemValue item4 = new ItemValue(ResManager.loadKDString("提示", "TaskStatusFormPlugin_5", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get("warnNum").intValue()), YELLOW_COLOR);
-        items[4] = item4;
+        items[0] = new ItemValue(ResManager.loadKDString("已完成", "TaskStatusFormPlugin_2", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get("doneNum").intValue()), GREEN_COLOR);
+        items[1] = new ItemValue(ResManager.loadKDString("未开始", "TaskStatusFormPlugin_3", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get("notStartNum").intValue()), GREY_COLOR);
+        items[2] = new ItemValue(ResManager.loadKDString("进行中", "WorkBenchFormUtils_2", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get("doingNum").intValue()), BLUE_COLOR);
+        items[3] = new ItemValue(ResManager.loadKDString("失败", "TaskStatusFormPlugin_4", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get("failedNum").intValue()), RED_COLOR);
+        items[4] = new ItemValue(ResManager.loadKDString("提示", "TaskStatusFormPlugin_5", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get("warnNum").intValue()), YELLOW_COLOR);
         return items;
     }
 }
