@@ -192,9 +192,9 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
 
     /**
      * 查看关联组织
-     * @param OrgIds 需要显示的核算组织id
+     * @param orgIds 需要显示的核算组织id
      */
-    private void showOrgForm(Set<Long> OrgIds) {
+    private void showOrgForm(Set<Long> orgIds) {
         // Opens the organization workbench in a new main tab, passing the month-check mode, the
         // plan's month and the selected organization ids.
         FormShowParameter showParameter = new FormShowParameter();
@@ -204,7 +204,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         // it is not null.
         DynamicObject plan = (DynamicObject) this.getView().getParentView().getModel().getValue(CHECKOUT_PLAN);
         showParameter.setCustomParam("month", plan.get("month"));
-        showParameter.setCustomParam("filterOrgIds", OrgIds);
+        showParameter.setCustomParam("filterOrgIds", orgIds);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(showParameter);
     }

@@ -215,13 +215,13 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
      * plan's month and the chosen ids as filterOrgIds; it reads the plan from the parent view
      * again, which click has already checked for null.
      */
-    private void showOrgForm(Set<Long> OrgIds) {
+    private void showOrgForm(Set<Long> orgIds) {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("fcc_workbench_org");
         showParameter.setCustomParam("checkmethod", "month_check");
         DynamicObject plan = (DynamicObject) this.getView().getParentView().getModel().getValue(CHECKOUT_PLAN);
         showParameter.setCustomParam("month", plan.get("month"));
-        showParameter.setCustomParam("filterOrgIds", OrgIds);
+        showParameter.setCustomParam("filterOrgIds", orgIds);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(showParameter);
     }

@@ -166,7 +166,7 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
     /**
      * 跳转到机构检查执行结果页面
      */
-    private void showOrgForm(Set<Long> OrgIds) {
+    private void showOrgForm(Set<Long> orgIds) {
         FormShowParameter showParameter = new FormShowParameter();
         // The target page receives month_check, the plan's month and the chosen org ids as custom
         // parameters.
@@ -178,7 +178,7 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
         // 自定义参数,传入方案的月份
         showParameter.setCustomParam("month", plan.get("month"));
         // 自定义参数,传入已审结或未完成的机构id
-        showParameter.setCustomParam("filterOrgIds", OrgIds);
+        showParameter.setCustomParam("filterOrgIds", orgIds);
         // Opens in a new main tab, leaving this overview open.
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // 调用showForm()方法打开机构页面

@@ -389,18 +389,18 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
         for (DynamicObject checkFlow : checkFlows) {
             checkFlowIds.add(checkFlow.getLong("id"));
         }
-        QFilter modulentryFilter = new QFilter("id", "in", checkFlowIds);
+        QFilter moduleEntryFilter = new QFilter("id", "in", checkFlowIds);
 
         // Rows are copied into plain maps so their values remain available for the merge loop
         // after the task-entry query has run.
         List<Map<String, Object>> checkFlowDts = new ArrayList<>(10);
         // One row comes back per module entry of each selected flow, so a business system can
         // appear in several rows, one for each organization's flow.
-        try (DataSet modulEntryDs =
+        try (DataSet moduleEntryDs =
                 QueryServiceHelper.queryDataSet("SubModuleFormPlugin.getAllMessage", "fcc_checkout_flow_detail",
                         "modelentry.bizsystemtype,modelentry.biztasknum,modelentry.bizsuccessnum,modelentry.bizfailednum,modelentry.bizwarnnum",
-                        new QFilter[] {modulentryFilter}, "")) {
-            Iterator checkflowIterator = modulEntryDs.iterator();
+                        new QFilter[] {moduleEntryFilter}, "")) {
+            Iterator checkflowIterator = moduleEntryDs.iterator();
             while (checkflowIterator.hasNext()) {
                 Row row = (Row) checkflowIterator.next();
                 Long bizsystemtype = row.getLong("modelentry.bizsystemtype");
@@ -451,14 +451,14 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
         }
 
         // 根据流程，对模块进行统计
-        for (Map<String, Object> modul : checkFlowDts) {
+        for (Map<String, Object> moduleRow : checkFlowDts) {
             // Each module row contributes its counts to its business system's running totals in
             // allMessage.
-            Long bizsystemtype = (Long) modul.get("modelentry.bizsystemtype");
-            int biztasknum = (Integer) modul.get("modelentry.biztasknum");
-            int bizsuccessnum = (Integer) modul.get("modelentry.bizsuccessnum");
-            int bizfailednum = (Integer) modul.get("modelentry.bizfailednum");
-            int bizwarnnum = (Integer) modul.get("modelentry.bizwarnnum");
+            Long bizsystemtype = (Long) moduleRow.get("modelentry.bizsystemtype");
+            int biztasknum = (Integer) moduleRow.get("modelentry.biztasknum");
+            int bizsuccessnum = (Integer) moduleRow.get("modelentry.bizsuccessnum");
+            int bizfailednum = (Integer) moduleRow.get("modelentry.bizfailednum");
+            int bizwarnnum = (Integer) moduleRow.get("modelentry.bizwarnnum");
             // 该模块进行中的数量
             int bizdoingnum = 0;
             if (doingTasks.containsKey(bizsystemtype)) {
