@@ -126,8 +126,8 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         if (dynamicFlex != null) {
             // Appends the runtime controls of the generated rows to the container registered in
             // loadCustomControlMetas.
-            Container dynamicAp = (Container)this.getControl("flexpanelap");
-            dynamicAp.getItems().addAll(((Container)(Container)dynamicFlex.buildRuntimeControl()).getItems());
+            Container dynamicAp = this.getControl("flexpanelap");
+            dynamicAp.getItems().addAll(((Container)dynamicFlex.buildRuntimeControl()).getItems());
             // Indexing the new controls is needed so the getControl calls in the loop below can
             // find them by key.
             this.getView().createControlIndex(dynamicAp.getItems());
@@ -140,21 +140,21 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         // For each row the percentage stored under the label key is applied to both the bar and
         // the label text; a stored value of 80 gives a bar at 80 and the text 80%.
         for (int i=0;i<allOrgCount;i++){
-            Label task_label = (Label) getView().getControl(  TASK_LABEL+ i);
-            ProgressBar task_process_barap  =  (ProgressBar) this.getView().getControl(TASK_PROCESS+i);
+            Label task_label = getView().getControl(  TASK_LABEL+ i);
+            ProgressBar task_process_barap  =  this.getView().getControl(TASK_PROCESS+i);
             // The key is TASK_LABEL+i, which createSecondFlex always put into labelToNum, so the
             // lookup succeeds for every generated row.
-            String taskPercentStr = task_label.getKey();
-            if (labelToNum.containsKey(taskPercentStr)){
-                task_process_barap.setPercent(labelToNum.get(taskPercentStr));
-                task_label.setText(labelToNum.get(taskPercentStr) + "%");
+            String taskLabelKey = task_label.getKey();
+            if (labelToNum.containsKey(taskLabelKey)){
+                task_process_barap.setPercent(labelToNum.get(taskLabelKey));
+                task_label.setText(labelToNum.get(taskLabelKey) + "%");
             }
-            Label org_label = (Label) getView().getControl(  ORG_LABEL+ i);
-            ProgressBar org_process_barap  =  (ProgressBar) this.getView().getControl(ORG_PROCESS+i);
-            String orgPercentStr = org_label.getKey();
-            if (labelToNum.containsKey(orgPercentStr)){
-                org_process_barap.setPercent(labelToNum.get(orgPercentStr));
-                org_label.setText(labelToNum.get(orgPercentStr) + "%");
+            Label org_label = getView().getControl(  ORG_LABEL+ i);
+            ProgressBar org_process_barap  =  this.getView().getControl(ORG_PROCESS+i);
+            String orgLabelKey = org_label.getKey();
+            if (labelToNum.containsKey(orgLabelKey)){
+                org_process_barap.setPercent(labelToNum.get(orgLabelKey));
+                org_label.setText(labelToNum.get(orgLabelKey) + "%");
             }
         }
     }
@@ -175,7 +175,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
             //获取所有非叶子节点-序时簿，及其对应的所有叶子组织
             Map<String, List<Long>> listenerOrgs = getListenerOrgs(plan);
             //key名是一级目录名称
-            String orgName = (String) this.getView().getPageCache().get(key);
+            String orgName = this.getView().getPageCache().get(key);
             // The page cache maps progressN to the group name written by createSecondFlex; keys
             // that were never cached yield an empty name and are ignored.
             if (StringUtils.isNotEmpty(orgName)) {
@@ -192,9 +192,9 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
 
     /**
      * 查看关联组织
-     * @param OrgIds 需要显示的核算组织id
+     * @param orgIds 需要显示的核算组织id
      */
-    private void showOrgForm(Set<Long> OrgIds) {
+    private void showOrgForm(Set<Long> orgIds) {
         // Opens the organization workbench in a new main tab, passing the month-check mode, the
         // plan's month and the selected organization ids.
         FormShowParameter showParameter = new FormShowParameter();
@@ -204,7 +204,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         // it is not null.
         DynamicObject plan = (DynamicObject) this.getView().getParentView().getModel().getValue(CHECKOUT_PLAN);
         showParameter.setCustomParam("month", plan.get("month"));
-        showParameter.setCustomParam("filterOrgIds", OrgIds);
+        showParameter.setCustomParam("filterOrgIds", orgIds);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(showParameter);
     }
@@ -402,13 +402,13 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
                 new QFilter[]{planFilter,  orgIdFilter}, "");
         // The copy lets the same rows be read once here to collect organization ids and again
         // later to compute percentages.
-        List<Long> releaseOrgId = new ArrayList<>(10);
+        List<Long> flowOrgIds = new ArrayList<>(10);
         try (DataSet checkFlowDs2 = checkFlowDs.copy()) {
             for (Iterator checkFlowIterator = checkFlowDs2.iterator(); checkFlowIterator.hasNext(); ) {
                 Row row = (Row) checkFlowIterator.next();
                 //勾稽记录对应的核算组织加入到集合
                 Long orgId = row.getLong("org");
-                releaseOrgId.add(orgId);
+                flowOrgIds.add(orgId);
             }
         }
         //根据每个核算组织对应的序时簿名称，设计key 为{组织}，值为所属同一序时簿的所有叶子组织。
@@ -447,7 +447,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
             // so every group shown has records.
             List filteredList = new ArrayList<>();
             for (Long id : entry.getValue()) {
-                if (releaseOrgId.contains(id) ) {
+                if (flowOrgIds.contains(id) ) {
                     filteredList.add(id);
                 }
             }
@@ -505,8 +505,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
                 orgpercent = (double) closenum / checkFlowDtss.size() * 100;
             }
             // Rounded to the nearest integer, so 66.67 becomes 67.
-            int roundedOrgPercen = (int) Math.round(orgpercent);
-            allOrgToOrgprocessMap.put(secondName,roundedOrgPercen);
+            allOrgToOrgprocessMap.put(secondName,(int) Math.round(orgpercent));
 
         }
 
@@ -569,7 +568,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         // orgclosenum, the count of released records whose tasks all succeeded.
         Map<String,Integer> processMap = new HashMap<>(2);
         int total = 0;
-        int sucessTotal = 0;
+        int successTotal = 0;
         int closenum = 0;
         for (Map<String, Object> checkFlow : checkFlowDtss) {
             int tasknum = (int) checkFlow.get("tasknum");
@@ -578,7 +577,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
             // Only records whose status equals the release type add to the task totals; other
             // statuses are ignored.
             if(CheckoutFlowStatusEnum.release.getType().equals(flowstatus)){
-                sucessTotal += successnum;
+                successTotal += successnum;
                 total += tasknum;
             }
             // A released record counts as closed when successnum equals tasknum, so a released
@@ -592,11 +591,10 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         double taskpercent = 100;
         if (total != 0) {
             // Released tasks of 10 and 5 with 10 and 2 successes give 12 / 15 * 100 = 80.
-            taskpercent = (double) sucessTotal / total * 100;
+            taskpercent = (double) successTotal / total * 100;
         }
         // Rounded to the nearest integer before being stored, e.g. 66.7 becomes 67.
-        int roundedTaskPercen = (int) Math.round(taskpercent);
-        processMap.put("taskpercent",roundedTaskPercen);
+        processMap.put("taskpercent",(int) Math.round(taskpercent));
         processMap.put("orgclosenum",closenum);
         return processMap;
     }

@@ -133,7 +133,7 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
         if (dynamicFlex != null) {
             // The built controls are appended to the existing container and indexed so that
             // getControl can find them by key in the loop that follows.
-            Container dynamicAp = (Container) getControl("flexpanelap");
+            Container dynamicAp = getControl("flexpanelap");
             dynamicAp.getItems().addAll(((Container) dynamicFlex.buildRuntimeControl()).getItems());
             this.getView().createControlIndex(dynamicAp.getItems());
         }
@@ -145,14 +145,14 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
         for (Map.Entry<String, List<Long>> entry : allOrgToLeafMap.entrySet()) {
             List<Long> lists = entry.getValue();
             for (int k = 0; k < lists.size(); k++) {
-                Label task_label = (Label) getView().getControl(TASK_LABEL + i + k);
-                ProgressBar task_process_barap = (ProgressBar) getView().getControl(TASK_PROCESS + i + k);
-                String taskPercentStr = task_label.getKey();
+                Label task_label = getView().getControl(TASK_LABEL + i + k);
+                ProgressBar task_process_barap = getView().getControl(TASK_PROCESS + i + k);
+                String taskLabelKey = task_label.getKey();
                 // The metadata label already shows the percent as its name; here the runtime bar
                 // gets its value and the label text is set again.
-                if (labelToNum.containsKey(taskPercentStr)) {
-                    task_process_barap.setPercent(labelToNum.get(taskPercentStr));
-                    task_label.setText(labelToNum.get(taskPercentStr)+ "%");
+                if (labelToNum.containsKey(taskLabelKey)) {
+                    task_process_barap.setPercent(labelToNum.get(taskLabelKey));
+                    task_label.setText(labelToNum.get(taskLabelKey)+ "%");
 
                 }
             }
@@ -215,13 +215,13 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
      * plan's month and the chosen ids as filterOrgIds; it reads the plan from the parent view
      * again, which click has already checked for null.
      */
-    private void showOrgForm(Set<Long> OrgIds) {
+    private void showOrgForm(Set<Long> orgIds) {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("fcc_workbench_org");
         showParameter.setCustomParam("checkmethod", "month_check");
         DynamicObject plan = (DynamicObject) this.getView().getParentView().getModel().getValue(CHECKOUT_PLAN);
         showParameter.setCustomParam("month", plan.get("month"));
-        showParameter.setCustomParam("filterOrgIds", OrgIds);
+        showParameter.setCustomParam("filterOrgIds", orgIds);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(showParameter);
     }
@@ -272,7 +272,7 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
      * and, when a view exists, each name label key and its name in the page cache.
      */
     private FlexPanelAp createSecondFlex(int i, String secondName, List<Long> leafIds, Map<Long,
-            Integer> leafOrgToTopProcessMap, Map<Long, String> leafOrgIdToName, boolean isBoder, Map<String, Integer> labelToNum) {
+            Integer> leafOrgToTopProcessMap, Map<Long, String> leafOrgIdToName, boolean isBorder, Map<String, Integer> labelToNum) {
         Style flexStyle = new Style();
         Padding flexPadding = new Padding();
         flexPadding.setRight("10px");//文本框的距离
@@ -293,7 +293,7 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
         flexBottomPadding.setBottom("10px");//文本框的距离
         flexBottomStyle.setPadding(flexBottomPadding);
 
-        // Dashed bottom separator, applied only when isBoder is true.
+        // Dashed bottom separator, applied only when isBorder is true.
         Style borderStyle = new Style();
         Border flexBorder = new Border();
         flexBorder.setBottom("1px_dashed_#999999");
@@ -325,7 +325,7 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
         // 设置FlexPanelAP宽
         flex.setWidth(new LocaleString("100%"));
         flex.setShrink(0);
-        if (isBoder){
+        if (isBorder){
             flex.setStyle(borderStyle);
         }
 
@@ -573,8 +573,7 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
         Map<Long, Integer> leafOrgToTopProcessMap = getProcessByCheckFlow(checkFlowDts);
 
         //将leafOrgToTopProcessMap中key-组织id的键提取出来，然后通过这些组织id找到这些组织的名称返回出来-》leafOrgIdToName
-        Set<Long> keySet = leafOrgToTopProcessMap.keySet();
-        List<Long> keyList = new ArrayList<>(keySet);
+        List<Long> keyList = new ArrayList<>(leafOrgToTopProcessMap.keySet());
         allMessage.put("leafOrgToTopProcessMap", leafOrgToTopProcessMap);
         Map<Long, String> leafOrgIdToName = new HashMap<>(size);
         // Names come from every checkout flow row, not only the top 20; if an org has several
@@ -609,21 +608,19 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
         for (Map<String, Object> checkFlow : checkFlowDtss) {
             Long orgId = (Long) checkFlow.get("org");
             int tasknum = (Integer) checkFlow.get("tasknum");
-            int sucessnum = (Integer) checkFlow.get("successnum");
+            int successnum = (Integer) checkFlow.get("successnum");
             // A flow with zero tasks counts as 100%, so the under-100 rule excludes it later. With
             // 3 of 8 tasks done, the value is 37.5, which rounds to 38. If one org has several
             // rows, the last row's percent replaces the earlier ones.
             double taskpercent = 100;
             if (tasknum != 0) {
-                taskpercent = (((double) sucessnum / tasknum) * 100);
+                taskpercent = (((double) successnum / tasknum) * 100);
             }
             // Math.round rounds .5 upward, so 99.5 becomes 100 and is then treated as finished.
-            int roundedTaskPercen = (int) Math.round(taskpercent);
-            processMap.put(orgId, roundedTaskPercen);
+            processMap.put(orgId, (int) Math.round(taskpercent));
         }
         LinkedHashMap<Long, Integer> sortedMap = sortByValue(processMap);
-        Map<Long, Integer> topMap = getTopTTen(sortedMap);
-        return topMap;
+        return getTopTwenty(sortedMap);
     }
 
     /**
@@ -649,7 +646,7 @@ public class OrgProgressLagDynShowFormPlugin extends AbstractFormPlugin {
      * @param map 进度百分比map
      * @return 进度百分比map
      */
-    private LinkedHashMap<Long, Integer> getTopTTen(Map<Long, Integer> map) {
+    private LinkedHashMap<Long, Integer> getTopTwenty(Map<Long, Integer> map) {
         // Walks the ascending map, skipping entries at 100 or more and stopping after 20 are kept.
         // Values 10, 10, 55, 100 keep three entries; 25 entries under 100 keep the 20 lowest.
         LinkedHashMap<Long, Integer> topMap = new LinkedHashMap<>();

@@ -137,7 +137,7 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
 
         if (LAB_CLOSEORGNUM.equals(key)) {
             //已审结组织数
-            String closeOrgsStr = (String) this.getView().getPageCache().get(CLOSEORGS);
+            String closeOrgsStr = this.getView().getPageCache().get(CLOSEORGS);
             // Empty when beforeBindData returned early because no plan was selected.
             if (StringUtils.isEmpty(closeOrgsStr)) {
                 return;
@@ -151,7 +151,7 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
 
         }else if (LAB_NOTCLOSEORGNUM.equals(key)) {
             //未完成组织数
-            String notCloseOrgsStr = (String) this.getView().getPageCache().get(NOTCLOSEORGS);
+            String notCloseOrgsStr = this.getView().getPageCache().get(NOTCLOSEORGS);
             if (StringUtils.isEmpty(notCloseOrgsStr)) {
                 return;
             }
@@ -166,7 +166,7 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
     /**
      * 跳转到机构检查执行结果页面
      */
-    private void showOrgForm(Set<Long> OrgIds) {
+    private void showOrgForm(Set<Long> orgIds) {
         FormShowParameter showParameter = new FormShowParameter();
         // The target page receives month_check, the plan's month and the chosen org ids as custom
         // parameters.
@@ -178,7 +178,7 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
         // 自定义参数,传入方案的月份
         showParameter.setCustomParam("month", plan.get("month"));
         // 自定义参数,传入已审结或未完成的机构id
-        showParameter.setCustomParam("filterOrgIds", OrgIds);
+        showParameter.setCustomParam("filterOrgIds", orgIds);
         // Opens in a new main tab, leaving this overview open.
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // 调用showForm()方法打开机构页面
@@ -222,7 +222,7 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
                 IFormView pageView = sm.getView(pageId);
                 if (pageView != null) {
                     // 通过 FormShowParameter 拿到 pageId 的 FormId
-                    FormShowParameter fpage = (FormShowParameter) pageView.getFormShowParameter();
+                    FormShowParameter fpage = pageView.getFormShowParameter();
                     String form = fpage.getFormId();
                     formList.add(form);
                 }
@@ -340,8 +340,7 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
             taskpercent = (double) totalSuccessTaskNum / totalTaskNum * 100;
         }
         //将任务百分比四舍五入为整数
-        int roundedTaskPercen = (int) Math.round(taskpercent);
-        allMessage.put(TASKRATE, roundedTaskPercen);
+        allMessage.put(TASKRATE, (int) Math.round(taskpercent));
         //总任务数
         allMessage.put(TOTALTASKNUM, String.valueOf(totalTaskNum));
         return allMessage;

@@ -49,7 +49,7 @@ public class PersonFailTaskFormPlugin extends AbstractFormPlugin implements Hype
     @Override
     public void registerListener(EventObject e) {
         // 获取单据体
-        EntryGrid entryGrid = (EntryGrid)this.getControl(TASK_ENTRY);
+        EntryGrid entryGrid = this.getControl(TASK_ENTRY);
         // 给单据体增加超链监听事件
         entryGrid.addHyperClickListener(this);
 
@@ -127,7 +127,7 @@ public class PersonFailTaskFormPlugin extends AbstractFormPlugin implements Hype
         //点击的是业务类型
         if("biztype".equals(key)){
             //跳转至失败任务的界面，弹出页面
-            showPretaskForm(clickRow);
+            showFailedTaskForm(clickRow);
         }
     }
 
@@ -135,7 +135,7 @@ public class PersonFailTaskFormPlugin extends AbstractFormPlugin implements Hype
      * 跳转至失败任务的界面，弹出页面
      * @param clickRow 点击的行索引
      */
-    private void showPretaskForm(int clickRow) {
+    private void showFailedTaskForm(int clickRow) {
         FormShowParameter formShowParam = new FormShowParameter();
         // 设置要打开的表单 ID
         formShowParam.setFormId("fcc_failed_tasks");
@@ -203,9 +203,7 @@ public class PersonFailTaskFormPlugin extends AbstractFormPlugin implements Hype
         groupedList.sort((list1, list2) -> Integer.compare(list2.size(), list1.size()));
 
         //返回前20数据
-        List<List<Map<String, Long>>> topTwentyGroups = groupedList.size() > 20 ? groupedList.subList(0, 20) : groupedList;
-
-        return topTwentyGroups;
+        return groupedList.size() > 20 ? groupedList.subList(0, 20) : groupedList;
     }
 
 
