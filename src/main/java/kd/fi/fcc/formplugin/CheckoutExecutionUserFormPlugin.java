@@ -262,7 +262,7 @@ public class CheckoutExecutionUserFormPlugin extends AbstractFormPlugin implemen
                 // selected rows enable only batchselectuser.
                 int[] selectRows = entryGrid.getSelectRows();
                 this.getView().setEnable(selectRows.length == 1,new String[]{"tb_subnew","tb_subdel"});
-                this.getView().setEnable(selectRows.length > 0,new String[]{"batchselectuser"});
+                this.getView().setEnable(selectRows.length > 0,new String[]{Batch_Select_User});
                 this.getView().setEnable(selectRows.length == 1,new String[]{Execution_user_entity});
             }
         }
@@ -275,7 +275,7 @@ public class CheckoutExecutionUserFormPlugin extends AbstractFormPlugin implemen
         super.beforeDoOperation(args);
         FormOperate operate = (FormOperate)args.getSource();
         String key = operate.getOperateKey();
-        if (key.equals("batchselectuser")) {
+        if (key.equals(Batch_Select_User)) {
             EntryGrid entryGrid = this.getControl(Account_org_entity);
             // 至少选择一行
             int[] selectRows = entryGrid.getSelectRows();

@@ -541,7 +541,7 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
             // confirmCallBack and sourcePk in beforeShowBill; model is read from the key
             // modeldata.
             Map<String, Object> params = new HashMap<>();
-            params.put("afterCopyConfirm", this.getPageCache().get("afterCopyConfirm"));
+            params.put(PARAM_AFTER_CONFIRM, this.getPageCache().get(PARAM_AFTER_CONFIRM));
             params.put("sourcePk", this.getPageCache().get("sourcePk"));
             params.put("model", this.getPageCache().get("modeldata"));
             jobInfo.setParams(params);
@@ -571,7 +571,7 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
         String callBackId = evt.getCallBackId();
         if (callBackId.equals(COPY_PLAN_CALLBACK)) {
             OperateOption operateOption = OperateOption.create();
-            operateOption.setVariableValue("afterCopyConfirm", String.valueOf(evt.getResult().getValue()));
+            operateOption.setVariableValue(PARAM_AFTER_CONFIRM, String.valueOf(evt.getResult().getValue()));
             this.getPageCache().put(PARAM_AFTER_CONFIRM, String.valueOf(evt.getResult().getValue()));
             this.getView().invokeOperation("copy", operateOption);
         } else if (callBackId.equals(RELEASE_PLAN_CALLBACK)) {
@@ -655,7 +655,7 @@ public class CheckoutPlanListPlugin extends AbstractListPlugin {
             BillList billlistap = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billlistap.getSelectedRows();
             BillShowParameter parameter = e.getParameter();
-            parameter.setCustomParam("afterCopyConfirm", this.getPageCache().get(PARAM_AFTER_CONFIRM));
+            parameter.setCustomParam(PARAM_AFTER_CONFIRM, this.getPageCache().get(PARAM_AFTER_CONFIRM));
             String id = selectedRows.get(0).getPrimaryKeyValue().toString();
             parameter.setCustomParam("sourcePk", id);
             this.getPageCache().put("sourcePk", id);

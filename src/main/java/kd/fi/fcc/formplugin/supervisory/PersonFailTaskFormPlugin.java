@@ -33,6 +33,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fcc.common.enums.TaskStatusEnum;
 
 /**
  * @Description 个人失败任务表单插件
@@ -164,8 +165,8 @@ public class PersonFailTaskFormPlugin extends AbstractFormPlugin implements Hype
             leafOrgIds.add(entry.getValue().getDynamicObject("org").getPkValue());
         }
         QFilter orgIdFilter = new QFilter("org.id", "in", leafOrgIds);
-        // Only task entries whose taskstatus equals "d" are read.
-        QFilter statusFilter = new QFilter("taskentry.taskstatus", "=", "d");
+        // Only failed task entries (taskstatus "d") are read.
+        QFilter statusFilter = new QFilter("taskentry.taskstatus", "=", TaskStatusEnum.FAILED.getType());
 
         //存放数据
         List<Map<String, Long>> checkFlowDts = new ArrayList<>(10);

@@ -91,9 +91,9 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         // The literal keys match the LABEL_ constants, so a click on any count label reaches
         // click.
-        this.addClickListeners("label_notstart_count", "label_warn_count",
-                "label_failed_count", "label_done_count",
-                "label_doing_count");
+        this.addClickListeners(LABEL_NOTSTART, LABEL_WARN,
+                LABEL_FAILED, LABEL_DONE,
+                LABEL_DOING);
     }
 
     @Override
@@ -282,12 +282,12 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
         // All six keys are always present, starting at zero, so callers can unbox every get
         // without a null check.
         Map<String, Integer> taskStatusNumMap = new HashMap<>(6);
-        taskStatusNumMap.put("taskNum", taskNum);
-        taskStatusNumMap.put("doneNum", doneNum);
-        taskStatusNumMap.put("notStartNum", notStartNum);
-        taskStatusNumMap.put("failedNum", failedNum);
-        taskStatusNumMap.put("warnNum", warnNum);
-        taskStatusNumMap.put("doingNum", doingNum);
+        taskStatusNumMap.put(TASKNUM, taskNum);
+        taskStatusNumMap.put(DONENUM, doneNum);
+        taskStatusNumMap.put(NOTSTARTNUM, notStartNum);
+        taskStatusNumMap.put(FAILEDNUM, failedNum);
+        taskStatusNumMap.put(WARNNUM, warnNum);
+        taskStatusNumMap.put(DOINGNUM, doingNum);
         return taskStatusNumMap;
     }
 
@@ -296,11 +296,11 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
         // in blue, failed in red and warn in yellow; each value is the count as a BigDecimal.
         ItemValue[] items = new ItemValue[5];
 
-        items[0] = new ItemValue(ResManager.loadKDString("已完成", "TaskStatusFormPlugin_2", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get("doneNum").intValue()), GREEN_COLOR);
-        items[1] = new ItemValue(ResManager.loadKDString("未开始", "TaskStatusFormPlugin_3", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get("notStartNum").intValue()), GREY_COLOR);
-        items[2] = new ItemValue(ResManager.loadKDString("进行中", "WorkBenchFormUtils_2", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get("doingNum").intValue()), BLUE_COLOR);
-        items[3] = new ItemValue(ResManager.loadKDString("失败", "TaskStatusFormPlugin_4", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get("failedNum").intValue()), RED_COLOR);
-        items[4] = new ItemValue(ResManager.loadKDString("提示", "TaskStatusFormPlugin_5", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get("warnNum").intValue()), YELLOW_COLOR);
+        items[0] = new ItemValue(ResManager.loadKDString("已完成", "TaskStatusFormPlugin_2", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get(DONENUM).intValue()), GREEN_COLOR);
+        items[1] = new ItemValue(ResManager.loadKDString("未开始", "TaskStatusFormPlugin_3", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get(NOTSTARTNUM).intValue()), GREY_COLOR);
+        items[2] = new ItemValue(ResManager.loadKDString("进行中", "WorkBenchFormUtils_2", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get(DOINGNUM).intValue()), BLUE_COLOR);
+        items[3] = new ItemValue(ResManager.loadKDString("失败", "TaskStatusFormPlugin_4", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get(FAILEDNUM).intValue()), RED_COLOR);
+        items[4] = new ItemValue(ResManager.loadKDString("提示", "TaskStatusFormPlugin_5", "fi-fcc-formplugin"), new BigDecimal(taskStatusNum.get(WARNNUM).intValue()), YELLOW_COLOR);
         return items;
     }
 }
