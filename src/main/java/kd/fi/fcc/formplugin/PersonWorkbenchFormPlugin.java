@@ -123,8 +123,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         if (DOING.equals(key) || DONE.equals(key) || REFRESH.equals(key) || EXECUTE.equals(key)) {
             // On a missing or unpublished plan, checkPlanStatus has already shown a tip, so the
             // handler only stops.
-            boolean flag = this.checkPlanStatus();
-            if (!flag) {
+            if (!this.checkPlanStatus()) {
                 return;
             }
         }
@@ -357,7 +356,6 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         DynamicProperty taskNameProp = ((BasedataProp) taskNumberProp)
                 .getDynamicComplexPropertyType().getProperty("name");
         DynamicProperty explainProp = entryType.getProperty("checkoutexplain");
-        entryType.getProperty("executor");
         // 任务状态更新参数（不含开始时间）
         List<Object[]> paramsA = new ArrayList<>();
         // 任务状态更新参数（含开始时间）
@@ -367,8 +365,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         // The eids of all selected rows, of any type, are queried together so that the loop
         // compares against live statuses.
         for (int selectRow : selectRows) {
-            Long taskId = (Long) this.getModel().getValue("eid", selectRow);
-            taskIds.add(taskId);
+            taskIds.add((Long) this.getModel().getValue("eid", selectRow));
         }
         Map<Long, String> taskStatusMap = new HashMap<>(16);
         // The IN list gets one bind placeholder per id from appendPlaceholder, for example three
@@ -936,8 +933,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         // set, so each parent is recomputed once.
         DynamicProperty epidProp = entryType.getProperty("epid");
         Set<Long> taskSetRows = new HashSet<>(successRows.size());
-        for (Integer integer : successRows) {
-            int row = integer;
+        for (int row : successRows) {
             DynamicObject entry = entryCollection.get(row);
             taskSetRows.add((Long) epidProp.getValueFast(entry));
         }
@@ -1073,8 +1069,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         if (successRows.size() == 0) {
             return;
         }
-        for (Integer integer : successRows) {
-            int row = integer;
+        for (int row : successRows) {
             // Each successful row's eid is searched for in every predecessor list, so the work
             // grows with rows times map size.
             Long pretaskId = (Long) this.getModel().getValue("eid", row);
@@ -1105,7 +1100,6 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
      * 执行状态标注前校验结账计划是否存在且已发布。
      */
     private Boolean checkPlanStatus() {
-        this.getView();
         IDataModel model = this.getModel();
         DynamicObject checkoutPlan = (DynamicObject) this.getModel().getValue(CHECKOUTPLAN);
         // The period label used in the tips depends on the check method: month_check formats the
@@ -1150,7 +1144,6 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
     private void showCustomConfirm(StringBuilder message, String messageHeader) {
         // The header is the main text and the detail may be null, in which case only the header
         // shows.
-        String msg = messageHeader;
         String detail = null;
         if (message != null) {
             detail = message.toString();
@@ -1161,7 +1154,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         // Only the button at index 2 gets a custom label; the dialog uses the plain OK option with
         // the default confirm type.
         btnNameMaps.put(2, ResManager.loadKDString("我知道了", "CheckoutPlanFormPlugin_3", "fi-fcc-formplugin"));
-        this.getView().showConfirm(msg, detail, options, confirmTypes, null, btnNameMaps, null);
+        this.getView().showConfirm(messageHeader, detail, options, confirmTypes, null, btnNameMaps, null);
 
     }
 

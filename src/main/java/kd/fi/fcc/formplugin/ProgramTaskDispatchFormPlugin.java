@@ -165,8 +165,6 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             int selectRowLength = selectRowLength();
             StringBuilder message=new StringBuilder();
             if (selectRowLength>1){
-                int taskTotal = selectRowLength;
-                int executTaskTotal = selectRows.size();
                 // Predecessor messages go before the confirmation text. The rows they name are
                 // already missing from selectRows, because getSelectRows(true, true) removed them.
                 if (null!=msgMap && msgMap.size()>0){
@@ -175,7 +173,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                     }
                 }
                 String info = String.format(ResManager.loadKDString("只有不是“已完成”状态的程序任务才能执行。选中的%1$s条任务将执行%2$s条，确定要执行吗？",
-                        "ProgramTaskDispatchFormPlugin_9", "fi-fcc-formplugin", new Object[0]), taskTotal,executTaskTotal);
+                        "ProgramTaskDispatchFormPlugin_9", "fi-fcc-formplugin", new Object[0]), selectRowLength,selectRows.size());
                 message.append(info);
                 // The answer arrives in confirmCallBack, which rebuilds the selection instead of
                 // reusing this map.
@@ -332,9 +330,9 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         String endDate = "";
         String periodName = "";
         if (checkMethod.equals("day_check")) {
-            startDate = DateUtils.formatString((Date) date, "yyyy-MM-dd");
+            startDate = DateUtils.formatString(date, "yyyy-MM-dd");
             endDate = startDate;
-            periodName = DateUtils.formatString((Date) date, "yyyy-MM");
+            periodName = DateUtils.formatString(date, "yyyy-MM");
         } else if (checkMethod.equals("month_check")) {
             // The month value is converted with the system default zone, so the first and last day
             // follow the server's calendar.
@@ -345,7 +343,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             LocalDate lastDay = monthLocal.withDayOfMonth(monthLocal.lengthOfMonth());
             startDate = firstDay.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
             endDate = lastDay.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
-            periodName = DateUtils.formatString((Date) month, "yyyy-MM");
+            periodName = DateUtils.formatString(month, "yyyy-MM");
         }
         // Effectively final copies so that the lambda below can capture the computed strings.
         String finalStartDate = startDate;
@@ -406,15 +404,13 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         String itemKey = evt.getItemKey();
         IFormView view = this.getView();
         if (BTNPROGRAM.equals(itemKey)) {
-            boolean flag = checkPlanStatus();
-            if (!flag) {
+            if (!checkPlanStatus()) {
                 evt.setCancel(true);
                 return;
             }
             //获取所有选中行
             Map<Integer, DynamicObject> selectRows = getSelectRows(false, false);
-            boolean isInvalid = isSelectRowsInvalid(view, selectRows);
-            if (isInvalid) {
+            if (isSelectRowsInvalid(view, selectRows)) {
                 evt.setCancel(true);
             }
         }
@@ -473,8 +469,8 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             return true;
         } else if (size == 1) {
             DynamicObject dynamicObject = dynamicObjects.values().stream().findFirst().get();
-            DynamicObject tasknumber = (DynamicObject) dynamicObject.getDynamicObject("tasknumber");
-            Integer taskType = (Integer) tasknumber.getInt("tasktype");
+            DynamicObject tasknumber = dynamicObject.getDynamicObject("tasknumber");
+            Integer taskType = tasknumber.getInt("tasktype");
             if (taskType != 2) {
                 view.showTipNotification(ResManager.loadKDString("程序任务才能执行。",
                         "ProgramTaskDispatchFormPlugin_1", "fi-fcc-formplugin", new Object[0]));
@@ -614,8 +610,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
 
                         // The job's data string is the result JSON, and the summary or error text
                         // it produces is shown to the user.
-                        String copywriting = refreshStatusRows(data);
-                        this.getView().showMessage(copywriting);
+                        this.getView().showMessage(refreshStatusRows(data));
                     }
 
                 }
@@ -657,8 +652,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         List<Long> taskIds = new ArrayList<>(16);
 
         for (Integer successRow : cast.getSuccessRows()) {
-            Long taskId = (Long) this.getModel().getValue("eid", successRow);
-            taskIds.add(taskId);
+            taskIds.add((Long) this.getModel().getValue("eid", successRow));
         }
         Map<Long, Long> executorMap = new HashMap<>(16);
         // Builds one placeholder per id and passes the ids as parameters. For 3 ids the clause
