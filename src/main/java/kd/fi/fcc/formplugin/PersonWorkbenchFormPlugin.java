@@ -259,7 +259,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                                     "fi-fcc-formplugin", new Object[] {}));
                     return;
                 }
-            } else if (!"3".equals(taskType)) {
+            } else if (!PERSONTYPE.equals(taskType)) {
                 this.getView().showTipNotification(
                         String.format(ResManager.loadKDString("手工任务才能状态标注。",
                                 "PersonWorkbenchFormPlugin_1",

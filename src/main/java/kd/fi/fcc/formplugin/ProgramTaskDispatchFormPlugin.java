@@ -73,6 +73,7 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.fi.fcc.business.task.ProgramTask;
 import kd.fi.fcc.common.enums.CheckOutNumStatusEnum;
 import kd.fi.fcc.common.enums.TaskStatusEnum;
+import kd.fi.fcc.common.enums.TaskTypeEnum;
 import kd.fi.fcc.common.utils.FccUtil;
 import kd.fi.fcc.formplugin.util.WorkBenchFormUtils;
 import kd.fi.fcc.formplugin.view.model.ProgramReturnResultData;
@@ -229,7 +230,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         for (int selectRow : selectRows) {
             //获取当前选中行的任务类型
             String taskType = (String) this.getModel().getValue(TASK_TYPE, selectRow);
-            if (StringUtils.equals("2", taskType)) {
+            if (StringUtils.equals(TaskTypeEnum.PROGRAM_TASK.getType(), taskType)) {
                 taskIndexList.add(selectRow);
             }
         }
@@ -292,7 +293,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                 DynamicObject task = (DynamicObject) this.getModel().getValue("tasknumber", selectRow);
                 Long taskEnId = (Long) this.getModel().getValue("eid", selectRow);
                 String taskType = (String) this.getModel().getValue("tasktype", selectRow);
-                if (null!=task && StringUtils.equals("2",taskType)){
+                if (null!=task && StringUtils.equals(TaskTypeEnum.PROGRAM_TASK.getType(),taskType)){
                     String taskName = task.getString("name");
                     List<Long> preTaskEnIds = preTaskMap.get(taskEnId);
                     if(null != preTaskStatus && !StringUtils.equals(TaskStatusEnum.DONE.getType(), preTaskStatus) && null!=preTaskEnIds && preTaskEnIds.size()>0){
@@ -436,7 +437,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                     String taskStatus = entryRowEntity.getString(TASKSTATUS);
                     // A null task status on a program row would fail here, so rows are expected to
                     // carry a status.
-                    if ("2".equals(taskType) && !taskStatus.equals(TaskStatusEnum.DONE.getType())) {
+                    if (TaskTypeEnum.PROGRAM_TASK.getType().equals(taskType) && !taskStatus.equals(TaskStatusEnum.DONE.getType())) {
                         dynamicObjects.put(selectRow, entryRowEntity);
                     }
                 } else {
