@@ -140,17 +140,17 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
             }
         } else {
             //进行中，已完成，状态重置
-            Boolean isExcute = false;
+            boolean isExecuted = false;
             // Only these three keys change data. EXECUTE, or any other key with rows selected,
             // does nothing further here.
             if (DOING.equals(key)) {
                 //进行中
                 this.changeTaskStatus(selectRows, TaskStatusEnum.DOING.getType());
-                isExcute = true;
+                isExecuted = true;
             } else if (DONE.equals(key)) {
                 //已完成
                 this.changeTaskStatus(selectRows, TaskStatusEnum.DONE.getType());
-                isExcute = true;
+                isExecuted = true;
                 // Runs after changeTaskStatus has written the done statuses, so the predecessor
                 // statuses it reads back already include the rows just marked. It runs even when
                 // some rows failed validation or the method returned early.
@@ -159,11 +159,11 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
             } else if (REFRESH.equals(key)) {
                 //状态重置
                 this.reverseTaskStatus(selectRows);
-                isExcute = true;
+                isExecuted = true;
             }
             // Both refreshes run even when the marking method returned on a validation tip, so the
             // grid and progress figures are re-read either way.
-            if (isExcute) {
+            if (isExecuted) {
                 //更新视图的结账任务信息
                 this.getView().updateView(TASK_ENTRY);
                 //刷新业务数据，查询最新进度

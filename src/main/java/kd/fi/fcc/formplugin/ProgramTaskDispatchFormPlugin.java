@@ -711,18 +711,18 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         WorkBenchFormUtils.updateCheckFlowSuccessNum(warnToSuccessRows, false, CheckOutNumStatusEnum.WARN_NUM, this.getModel());
 
         //将状态为执行成功变成执行失败
-        Set<Integer> failedExcuteRows = new HashSet<>(failedRows.size());
+        Set<Integer> failedExecuteRows = new HashSet<>(failedRows.size());
         // Rows whose status is not already FAILED are counted as new failures; of those, rows that
         // were WARN are also recorded as leaving WARN.
-        Set<Integer> warnToFailExcuteRows = new HashSet<>(failedRows.size());
+        Set<Integer> warnToFailExecuteRows = new HashSet<>(failedRows.size());
         // Failed rows keep any existing start time and get no end time.
         for (Integer failedRow : cast.getFailedRows()) {
             if (!TaskStatusEnum.FAILED.getType().equals(this.getModel().getValue(TASKSTATUS, failedRow))) {
                 // 记录提示变成失败
                 if (TaskStatusEnum.WARN.getType().equals(this.getModel().getValue(TASKSTATUS, failedRow))) {
-                    warnToFailExcuteRows.add(failedRow);
+                    warnToFailExecuteRows.add(failedRow);
                 }
-                failedExcuteRows.add(failedRow);
+                failedExecuteRows.add(failedRow);
             }
             this.getModel().setValue(TASKSTATUS, TaskStatusEnum.FAILED.getType(), failedRow);
 
@@ -733,24 +733,24 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             }
         }
         // 更新结账流程明细 - 失败数量
-        WorkBenchFormUtils.updateCheckFlowSuccessNum(failedExcuteRows, true, CheckOutNumStatusEnum.FAIL_NUM, this.getModel());
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(failedExecuteRows, true, CheckOutNumStatusEnum.FAIL_NUM, this.getModel());
         // Mirrors the success step: new failures pass true to the fail counter, and rows leaving
         // WARN pass false to the warn counter.
-        WorkBenchFormUtils.updateCheckFlowSuccessNum(warnToFailExcuteRows, false, CheckOutNumStatusEnum.WARN_NUM, this.getModel());
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(warnToFailExecuteRows, false, CheckOutNumStatusEnum.WARN_NUM, this.getModel());
 
         //将状态为执行成功、失败变成提示
-        Set<Integer> warnExcuteRows = new HashSet<>(failedRows.size());
+        Set<Integer> warnExecuteRows = new HashSet<>(failedRows.size());
         // Warn handling mirrors failure: rows not already WARN count as new warnings, and those
         // that were FAILED are recorded as leaving FAILED.
-        Set<Integer> failToWarnExcuteRows = new HashSet<>(failedRows.size());
+        Set<Integer> failToWarnExecuteRows = new HashSet<>(failedRows.size());
         // Warned rows likewise take a start time only when empty and never an end time.
         for (Integer warnRow : cast.getWarnRows()) {
             if (!TaskStatusEnum.WARN.getType().equals(this.getModel().getValue(TASKSTATUS, warnRow))) {
                 // 记录失败变成提示
                 if (TaskStatusEnum.FAILED.getType().equals(this.getModel().getValue(TASKSTATUS, warnRow))) {
-                    failToWarnExcuteRows.add(warnRow);
+                    failToWarnExecuteRows.add(warnRow);
                 }
-                warnExcuteRows.add(warnRow);
+                warnExecuteRows.add(warnRow);
             }
             this.getModel().setValue(TASKSTATUS, TaskStatusEnum.WARN.getType(), warnRow);
 
@@ -761,10 +761,10 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             }
         }
         // 更新结账流程明细 -提示数量
-        WorkBenchFormUtils.updateCheckFlowSuccessNum(warnExcuteRows, true, CheckOutNumStatusEnum.WARN_NUM, this.getModel());
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(warnExecuteRows, true, CheckOutNumStatusEnum.WARN_NUM, this.getModel());
         // New warnings pass true to the warn counter; rows that were FAILED pass false to the fail
         // counter.
-        WorkBenchFormUtils.updateCheckFlowSuccessNum(failToWarnExcuteRows, false, CheckOutNumStatusEnum.FAIL_NUM, this.getModel());
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(failToWarnExecuteRows, false, CheckOutNumStatusEnum.FAIL_NUM, this.getModel());
 
         // The union of all processed rows drives the cascades. Parent statuses are refreshed
         // first, then predecessor-status cells, then completion messages.
