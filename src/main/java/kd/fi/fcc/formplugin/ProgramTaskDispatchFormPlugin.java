@@ -235,9 +235,9 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             }
         }
         // Copies the filtered indices into an array so that later loops visit only program rows.
-        int[] newRows = new int[taskIndexList.size()];
+        int[] programRows = new int[taskIndexList.size()];
         for (int i = 0; i < taskIndexList.size(); i++) {
-            newRows[i] = taskIndexList.get(i);
+            programRows[i] = taskIndexList.get(i);
         }
 
         //查询所有分录的任务状态收集起来放到map里
@@ -251,7 +251,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         }
         // Collects flow ids for the query filter and entry ids for matching predecessor records to
         // selected tasks.
-        for (int selectRow : newRows) {
+        for (int selectRow : programRows) {
             //若任务类型为程序任务，则循环把结账流程ID，分录ID放到集合中
             Long checkoutFlowId = (Long) this.getModel().getValue("checkoutflowid", selectRow);
             flowIdSet.add(checkoutFlowId);
@@ -288,7 +288,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         // selected index 3 has predecessor A, which is unfinished and not selected, so the message
         // reports row 4 (index plus 1).
         if (null!=preTaskMap && preTaskMap.size()>0){
-            for (int selectRow : newRows) {
+            for (int selectRow : programRows) {
                 String preTaskStatus = (String) this.getModel().getValue(PRETASKSTATUS, selectRow);
                 DynamicObject task = (DynamicObject) this.getModel().getValue("tasknumber", selectRow);
                 Long taskEnId = (Long) this.getModel().getValue("eid", selectRow);
@@ -353,7 +353,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         // rowNum carries the grid row index into the job. refreshStatusRows later treats the
         // returned success, failed and warn lists as grid row indices, so this key is how results
         // find their rows.
-        List<Map<String, Object>> collect = selectRows.entrySet().stream().map(r -> {
+        List<Map<String, Object>> taskParams = selectRows.entrySet().stream().map(r -> {
             Map<String, Object> map = new HashMap<>(16);
             DynamicObject value = r.getValue();
             map.put("entryId", value.get("eid"));
@@ -392,7 +392,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             map.put("periodname", finalPeriodName);
             return map;
         }).collect(Collectors.toList());
-        dispatch(collect);
+        dispatch(taskParams);
     }
 
     /**
@@ -419,10 +419,10 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
 
     /**
      * Returns selected entry rows keyed by grid index. With isFilter, only rows of type "2" that
-     * are not DONE are kept. With isContainPreTask, rows flagged by checkPreTaskStatus are
+     * are not DONE are kept. With isFilterPreTask, rows flagged by checkPreTaskStatus are
      * removed, which runs that check again. A null or empty selection gives an empty map.
      */
-    private Map<Integer, DynamicObject> getSelectRows(Boolean isFilter, Boolean isContainPreTask) {
+    private Map<Integer, DynamicObject> getSelectRows(Boolean isFilter, Boolean isFilterPreTask) {
         EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         //选择rows
         int[] selectRows = entryGrid.getSelectRows();
@@ -445,7 +445,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                 }
             }
         }
-        if (isContainPreTask) {
+        if (isFilterPreTask) {
             Map<Integer, String> msgMap = checkPreTaskStatus();
             if (null != msgMap && msgMap.size() > 0) {
                 for (Integer row : msgMap.keySet()) {
@@ -630,20 +630,20 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
 
         // Parses the job result. If it carries an error message, that text is returned and no grid
         // row is touched.
-        ProgramReturnResultData cast = JSON.parseObject(data, ProgramReturnResultData.class);
-        if (StringUtils.isNotEmpty(cast.getErrorMessage())) {
-            return cast.getErrorMessage();
+        ProgramReturnResultData resultData = JSON.parseObject(data, ProgramReturnResultData.class);
+        if (StringUtils.isNotEmpty(resultData.getErrorMessage())) {
+            return resultData.getErrorMessage();
         }
 
         //获取成功行
-        List<Integer> successRows = cast.getSuccessRows();
+        List<Integer> successRows = resultData.getSuccessRows();
         // Row index lists for each outcome. The rows come from the rowNum values sent in dispatch
         // and are used directly as grid indices.
-        List<Integer> failedRows = cast.getFailedRows();
-        List<Integer> warnRows = cast.getWarnRows();
+        List<Integer> failedRows = resultData.getFailedRows();
+        List<Integer> warnRows = resultData.getWarnRows();
         // Start and end times per row index. Every row in the three lists is expected to have an
         // entry here.
-        Map<Integer, Map<String, Object>> dateMap = cast.getDateMap();
+        Map<Integer, Map<String, Object>> dateMap = resultData.getDateMap();
 
         //将状态为执行失败变成执行成功
         Set<Integer> failedToSuccessRows = new HashSet<>(failedRows.size());
@@ -652,7 +652,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         // Entry ids of successful rows, gathered so their executors can be fetched in one query.
         List<Long> taskIds = new ArrayList<>(16);
 
-        for (Integer successRow : cast.getSuccessRows()) {
+        for (Integer successRow : resultData.getSuccessRows()) {
             taskIds.add((Long) this.getModel().getValue("eid", successRow));
         }
         Map<Long, Long> executorMap = new HashMap<>(16);
@@ -675,7 +675,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         // For each successful row: set the executor from the database when one was found, record
         // whether the row was FAILED or WARN before, mark it DONE, fill the start time only if
         // empty, and always overwrite the end time.
-        for (Integer successRow : cast.getSuccessRows()) {
+        for (Integer successRow : resultData.getSuccessRows()) {
             Long taskId = (Long) this.getModel().getValue("eid", successRow);
             Long executor = executorMap.get(taskId);
             if (executor != null) {
@@ -716,7 +716,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         // were WARN are also recorded as leaving WARN.
         Set<Integer> warnToFailExecuteRows = new HashSet<>(failedRows.size());
         // Failed rows keep any existing start time and get no end time.
-        for (Integer failedRow : cast.getFailedRows()) {
+        for (Integer failedRow : resultData.getFailedRows()) {
             if (!TaskStatusEnum.FAILED.getType().equals(this.getModel().getValue(TASKSTATUS, failedRow))) {
                 // 记录提示变成失败
                 if (TaskStatusEnum.WARN.getType().equals(this.getModel().getValue(TASKSTATUS, failedRow))) {
@@ -744,7 +744,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         // that were FAILED are recorded as leaving FAILED.
         Set<Integer> failToWarnExecuteRows = new HashSet<>(failedRows.size());
         // Warned rows likewise take a start time only when empty and never an end time.
-        for (Integer warnRow : cast.getWarnRows()) {
+        for (Integer warnRow : resultData.getWarnRows()) {
             if (!TaskStatusEnum.WARN.getType().equals(this.getModel().getValue(TASKSTATUS, warnRow))) {
                 // 记录失败变成提示
                 if (TaskStatusEnum.FAILED.getType().equals(this.getModel().getValue(TASKSTATUS, warnRow))) {
