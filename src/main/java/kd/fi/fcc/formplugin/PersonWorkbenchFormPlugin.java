@@ -932,28 +932,28 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         // epid holds the id of a row's parent task set. Siblings collapse into one entry of the
         // set, so each parent is recomputed once.
         DynamicProperty epidProp = entryType.getProperty("epid");
-        Set<Long> taskSetRows = new HashSet<>(successRows.size());
+        Set<Long> taskSetIds = new HashSet<>(successRows.size());
         for (int row : successRows) {
             DynamicObject entry = entryCollection.get(row);
-            taskSetRows.add((Long) epidProp.getValueFast(entry));
+            taskSetIds.add((Long) epidProp.getValueFast(entry));
         }
         Set<Integer> successParentRows = new HashSet<>(successRows.size());
-        List<Long> allChileRows = new ArrayList<>(taskSetRows.size());
-        for (Long taskSetRow : taskSetRows) {
+        List<Long> allChildIds = new ArrayList<>(taskSetIds.size());
+        for (Long taskSetId : taskSetIds) {
             // parentToChild is keyed by the parent id as a string. Parents with no children listed
             // add nothing to the query.
-            List<Long> childRows = parentToChildMap.get(taskSetRow.toString());
-            if (null != childRows && childRows.size() > 0) {
-                allChileRows.addAll(childRows);
+            List<Long> childIds = parentToChildMap.get(taskSetId.toString());
+            if (null != childIds && childIds.size() > 0) {
+                allChildIds.addAll(childIds);
             }
         }
 
-        Map<Long, List<String>> childStatus = new HashMap<>(taskSetRows.size());
-        Map<Long, List<Date>> childStartDates = new HashMap<>(taskSetRows.size());
-        Map<Long, List<Date>> childEndDates = new HashMap<>(taskSetRows.size());
+        Map<Long, List<String>> childStatus = new HashMap<>(taskSetIds.size());
+        Map<Long, List<Date>> childStartDates = new HashMap<>(taskSetIds.size());
+        Map<Long, List<Date>> childEndDates = new HashMap<>(taskSetIds.size());
         // All children of every affected parent are loaded from fcc_checkout_flow_detail in one
         // query, reading only the fields used below.
-        QFilter qFilter = new QFilter("taskentry.id", "in", allChileRows);
+        QFilter qFilter = new QFilter("taskentry.id", "in", allChildIds);
         String formName = this.getModel().getDataEntityType().getName();
         DynamicObject[] checkoutFlowDetails = BusinessDataServiceHelper.load("fcc_checkout_flow_detail",
                 "taskentry.pid,taskentry.taskstatus,"
@@ -993,7 +993,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                 Date childEndTime = task.getDate("trueendtime");
                 Long pid = task.getLong("pid");
                 // Statuses and dates are grouped by pid, the parent's id, which matches the
-                // entries of taskSetRows.
+                // entries of taskSetIds.
                 childStatus.computeIfAbsent(pid, k -> new ArrayList<>()).add(taskstatus);
                 if (null != childStartTime) {
                     childStartDates.computeIfAbsent(pid, k -> new ArrayList<>()).add(childStartTime);
@@ -1003,26 +1003,26 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                 }
             }
         }
-        List<Object[]> params = new ArrayList<>(taskSetRows.size());
+        List<Object[]> params = new ArrayList<>(taskSetIds.size());
         DynamicProperty trueStartTimeProp = entryType.getProperty(TRUESTARTTIME);
         DynamicProperty trueEndTimeProp = entryType.getProperty(TRUEENDTIME);
         DynamicProperty taskStatusProp = entryType.getProperty(TASKSTATUS);
         DynamicProperty eidProp = entryType.getProperty("eid");
-        for (Long taskSetRow : taskSetRows) {
-            List<String> stats = childStatus.getOrDefault(taskSetRow, new ArrayList<>());
+        for (Long taskSetId : taskSetIds) {
+            List<String> stats = childStatus.getOrDefault(taskSetId, new ArrayList<>());
             // getTaskSetStatus folds the children's statuses into one parent status.
             String status = WorkBenchFormUtils.getTaskSetStatus(stats);
 
             // Only parents with a row in this grid, according to taskSetRowMap, are updated; the
             // map value is that row's index.
-            if (taskSetRowMap.containsKey(taskSetRow.toString())) {
-                int selectRow = taskSetRowMap.get(taskSetRow.toString());
-                DynamicObject entry = entryCollection.get(selectRow);
+            if (taskSetRowMap.containsKey(taskSetId.toString())) {
+                int parentRow = taskSetRowMap.get(taskSetId.toString());
+                DynamicObject entry = entryCollection.get(parentRow);
                 Long taskId = (Long) eidProp.getValueFast(entry);
                 Date startTime = (Date) trueStartTimeProp.getValueFast(entry);
                 Date endTime = null;
                 taskStatusProp.setValueFast(entry, status);
-                List<Date> sdates = childStartDates.getOrDefault(taskSetRow, new ArrayList<>());
+                List<Date> sdates = childStartDates.getOrDefault(taskSetId, new ArrayList<>());
                 // The earliest child start becomes the parent's start. With no child start, the
                 // row's current start time is kept and written back.
                 if (!sdates.isEmpty()) {
@@ -1030,7 +1030,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                     trueStartTimeProp.setValueFast(entry, sdates.get(0));
                     startTime = sdates.get(0);
                 }
-                List<Date> edates = childEndDates.getOrDefault(taskSetRow, new ArrayList<>());
+                List<Date> edates = childEndDates.getOrDefault(taskSetId, new ArrayList<>());
                 // Example: two DONE children that ended on the 10th and the 12th give the parent
                 // an end of the 12th, the last value after an ascending sort. If any child is not
                 // DONE, the end is cleared.
@@ -1044,7 +1044,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                 // The parameter order matches the placeholders of the update below: status, start,
                 // end, id.
                 params.add(new Object[]{status, startTime, endTime, taskId});
-                successParentRows.add(selectRow);
+                successParentRows.add(parentRow);
             }
         }
         String sql = "UPDATE t_fcc_checkflow_det_entry SET ftaskstatus = ?, ftruestarttime = ?, ftrueendtime = ? WHERE fentryid=?;";

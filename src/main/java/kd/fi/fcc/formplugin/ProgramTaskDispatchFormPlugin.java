@@ -800,10 +800,10 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         if (totalRows.size() == 0) {
             return;
         }
-        Set<Long> taskSetRows = new HashSet<>(totalRows.size());
+        Set<Long> taskSetIds = new HashSet<>(totalRows.size());
         for (int row : totalRows) {
             // epid is the row's parent entry id; its string form is the key into the cache maps.
-            taskSetRows.add((Long) this.getModel().getValue("epid", row));
+            taskSetIds.add((Long) this.getModel().getValue("epid", row));
         }
         String taskSetRowStr = this.getPageCache().get("taskSetRow");
         String parentToChildStr = this.getPageCache().get("parentToChild");
@@ -813,24 +813,24 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             Map<String, List<Long>> parentToChildMap = SerializationUtils.fromJsonString(this.getPageCache().get("parentToChild"), Map.class);
 
             Set<Integer> successParentRows = new HashSet<>(totalRows.size());
-            for (Long taskSetRow : taskSetRows) {
+            for (Long taskSetId : taskSetIds) {
                 // Cache map keys are strings because the maps come from JSON, hence the toString
                 // lookups.
-                if (!taskSetRowMap.containsKey(taskSetRow.toString())) {
+                if (!taskSetRowMap.containsKey(taskSetId.toString())) {
                     continue;
                 }
-                int taskSetRowNum = taskSetRowMap.get(taskSetRow.toString());
-                List<Long> childRows = parentToChildMap.get(taskSetRow.toString());
-                if (null == childRows) {
+                int taskSetRowNum = taskSetRowMap.get(taskSetId.toString());
+                List<Long> childIds = parentToChildMap.get(taskSetId.toString());
+                if (null == childIds) {
                     continue;
                 }
                 // 任务子状态（包括任务和任务集）
-                List<String> childStatus = new ArrayList<>(childRows.size());
-                List<Date> childStartDates  = new ArrayList<>(childRows.size());
-                List<Date> childEndDates  = new ArrayList<>(childRows.size());
+                List<String> childStatus = new ArrayList<>(childIds.size());
+                List<Date> childStartDates  = new ArrayList<>(childIds.size());
+                List<Date> childEndDates  = new ArrayList<>(childIds.size());
 
                 //获取任务子集的任务状态
-                QFilter qFilter = new QFilter("taskentry.id", "in", childRows);
+                QFilter qFilter = new QFilter("taskentry.id", "in", childIds);
                 String formName = this.getModel().getDataEntityType().getName();
                 // In the personal workbench only children executed by the current user count, so a
                 // parent's status reflects that user's share.
