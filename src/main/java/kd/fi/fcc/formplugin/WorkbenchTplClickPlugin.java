@@ -22,12 +22,12 @@ public class WorkbenchTplClickPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         //注册展开按钮点击事件
-        Button expand_btn = (Button) this.getView().getControl(EXPAND_BTN);
-        expand_btn.addClickListener(this);
+        Button expandBtn = this.getView().getControl(EXPAND_BTN);
+        expandBtn.addClickListener(this);
 
         //注册收缩按钮点击事件
-        Button collapse_btn = (Button) this.getView().getControl(COLLAPSE_BTN);
-        collapse_btn.addClickListener(this);
+        Button collapseBtn = this.getView().getControl(COLLAPSE_BTN);
+        collapseBtn.addClickListener(this);
     }
 
     public void click(EventObject evt) {
