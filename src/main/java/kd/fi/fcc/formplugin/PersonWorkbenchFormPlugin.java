@@ -861,8 +861,8 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                         // Reached only when every predecessor status read back is DONE. The
                         // successor's plan executors are grouped by entry id, and the query limits
                         // them to that single entry.
-                        String sql3 = "SELECT fentryid,fbasedataid FROM t_fcc_planexecutionuserid WHERE fentryid = ?";
-                        try (DataSet userData = DB.queryDataSet("PersonWorkbenchFormPlugin.getTaskMessage", DBRoute.of("fi"), sql3, new Object[]{taskId});) {
+                        String userSql = "SELECT fentryid,fbasedataid FROM t_fcc_planexecutionuserid WHERE fentryid = ?";
+                        try (DataSet userData = DB.queryDataSet("PersonWorkbenchFormPlugin.getTaskMessage", DBRoute.of("fi"), userSql, new Object[]{taskId});) {
                             for (Row data : userData) {
                                 Long entryId = data.getLong(0);
                                 Long userId = data.getLong(1);
@@ -879,8 +879,8 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                         // The successor row itself is read. A to-do goes out only if it is not yet
                         // DONE: first to its recorded executor, then to each plan executor, all
                         // with the same task and org.
-                        String sql2 = "SELECT ftaskid,fexecutorid,feorgid,ftaskstatus,fentryid FROM t_fcc_checkflow_det_entry WHERE fentryid = ?";
-                        try (DataSet taskData = DB.queryDataSet("PersonWorkbenchFormPlugin.getTaskMessage", DBRoute.of("fi"), sql2, new Object[]{taskId});) {
+                        String taskSql = "SELECT ftaskid,fexecutorid,feorgid,ftaskstatus,fentryid FROM t_fcc_checkflow_det_entry WHERE fentryid = ?";
+                        try (DataSet taskData = DB.queryDataSet("PersonWorkbenchFormPlugin.getTaskMessage", DBRoute.of("fi"), taskSql, new Object[]{taskId});) {
                             for (Row data : taskData) {
                                 Long ftaskid = data.getLong(0);
                                 Long fexecutorid = data.getLong(1);

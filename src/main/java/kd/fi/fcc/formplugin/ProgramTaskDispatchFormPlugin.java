@@ -986,11 +986,11 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                     // Messages go out only once every predecessor's stored status equals DONE.
                     if (pretaskStatus.stream().allMatch(TaskStatusEnum.DONE.getType()::equals)) {
                         // 结账责任人
-                        String sql2 = "SELECT ftaskid,fexecutorid,feorgid,ftaskstatus,fentryid FROM t_fcc_checkflow_det_entry WHERE fentryid = ?";
+                        String taskSql = "SELECT ftaskid,fexecutorid,feorgid,ftaskstatus,fentryid FROM t_fcc_checkflow_det_entry WHERE fentryid = ?";
                         // 方案执行人员
-                        String sql3 = "SELECT fentryid,fbasedataid FROM t_fcc_planexecutionuserid WHERE fentryid = ?";
-                        try (DataSet taskData = DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), sql2, taskId);
-                                DataSet userData = DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), sql3, taskId)) {
+                        String userSql = "SELECT fentryid,fbasedataid FROM t_fcc_planexecutionuserid WHERE fentryid = ?";
+                        try (DataSet taskData = DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), taskSql, taskId);
+                                DataSet userData = DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), userSql, taskId)) {
                             // Groups plan execution users by entry id. The query filters on a single
                             // id, so the map holds at most one key.
                             Map<Long, List<Long>> userMap = new HashMap<>(16);
