@@ -123,8 +123,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         if (DOING.equals(key) || DONE.equals(key) || REFRESH.equals(key) || EXECUTE.equals(key)) {
             // On a missing or unpublished plan, checkPlanStatus has already shown a tip, so the
             // handler only stops.
-            boolean flag = this.checkPlanStatus();
-            if (!flag) {
+            if (!this.checkPlanStatus()) {
                 return;
             }
         }
@@ -141,17 +140,17 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
             }
         } else {
             //进行中，已完成，状态重置
-            Boolean isExcute = false;
+            boolean isExecuted = false;
             // Only these three keys change data. EXECUTE, or any other key with rows selected,
             // does nothing further here.
             if (DOING.equals(key)) {
                 //进行中
                 this.changeTaskStatus(selectRows, TaskStatusEnum.DOING.getType());
-                isExcute = true;
+                isExecuted = true;
             } else if (DONE.equals(key)) {
                 //已完成
                 this.changeTaskStatus(selectRows, TaskStatusEnum.DONE.getType());
-                isExcute = true;
+                isExecuted = true;
                 // Runs after changeTaskStatus has written the done statuses, so the predecessor
                 // statuses it reads back already include the rows just marked. It runs even when
                 // some rows failed validation or the method returned early.
@@ -160,11 +159,11 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
             } else if (REFRESH.equals(key)) {
                 //状态重置
                 this.reverseTaskStatus(selectRows);
-                isExcute = true;
+                isExecuted = true;
             }
             // Both refreshes run even when the marking method returned on a validation tip, so the
             // grid and progress figures are re-read either way.
-            if (isExcute) {
+            if (isExecuted) {
                 //更新视图的结账任务信息
                 this.getView().updateView(TASK_ENTRY);
                 //刷新业务数据，查询最新进度
@@ -260,7 +259,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                                     "fi-fcc-formplugin", new Object[] {}));
                     return;
                 }
-            } else if (!"3".equals(taskType)) {
+            } else if (!PERSONTYPE.equals(taskType)) {
                 this.getView().showTipNotification(
                         String.format(ResManager.loadKDString("手工任务才能状态标注。",
                                 "PersonWorkbenchFormPlugin_1",
@@ -357,7 +356,6 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         DynamicProperty taskNameProp = ((BasedataProp) taskNumberProp)
                 .getDynamicComplexPropertyType().getProperty("name");
         DynamicProperty explainProp = entryType.getProperty("checkoutexplain");
-        entryType.getProperty("executor");
         // 任务状态更新参数（不含开始时间）
         List<Object[]> paramsA = new ArrayList<>();
         // 任务状态更新参数（含开始时间）
@@ -367,8 +365,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         // The eids of all selected rows, of any type, are queried together so that the loop
         // compares against live statuses.
         for (int selectRow : selectRows) {
-            Long taskId = (Long) this.getModel().getValue("eid", selectRow);
-            taskIds.add(taskId);
+            taskIds.add((Long) this.getModel().getValue("eid", selectRow));
         }
         Map<Long, String> taskStatusMap = new HashMap<>(16);
         // The IN list gets one bind placeholder per id from appendPlaceholder, for example three
@@ -864,8 +861,8 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                         // Reached only when every predecessor status read back is DONE. The
                         // successor's plan executors are grouped by entry id, and the query limits
                         // them to that single entry.
-                        String sql3 = "SELECT fentryid,fbasedataid FROM t_fcc_planexecutionuserid WHERE fentryid = ?";
-                        try (DataSet userData = DB.queryDataSet("PersonWorkbenchFormPlugin.getTaskMessage", DBRoute.of("fi"), sql3, new Object[]{taskId});) {
+                        String userSql = "SELECT fentryid,fbasedataid FROM t_fcc_planexecutionuserid WHERE fentryid = ?";
+                        try (DataSet userData = DB.queryDataSet("PersonWorkbenchFormPlugin.getTaskMessage", DBRoute.of("fi"), userSql, new Object[]{taskId});) {
                             for (Row data : userData) {
                                 Long entryId = data.getLong(0);
                                 Long userId = data.getLong(1);
@@ -882,8 +879,8 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                         // The successor row itself is read. A to-do goes out only if it is not yet
                         // DONE: first to its recorded executor, then to each plan executor, all
                         // with the same task and org.
-                        String sql2 = "SELECT ftaskid,fexecutorid,feorgid,ftaskstatus,fentryid FROM t_fcc_checkflow_det_entry WHERE fentryid = ?";
-                        try (DataSet taskData = DB.queryDataSet("PersonWorkbenchFormPlugin.getTaskMessage", DBRoute.of("fi"), sql2, new Object[]{taskId});) {
+                        String taskSql = "SELECT ftaskid,fexecutorid,feorgid,ftaskstatus,fentryid FROM t_fcc_checkflow_det_entry WHERE fentryid = ?";
+                        try (DataSet taskData = DB.queryDataSet("PersonWorkbenchFormPlugin.getTaskMessage", DBRoute.of("fi"), taskSql, new Object[]{taskId});) {
                             for (Row data : taskData) {
                                 Long ftaskid = data.getLong(0);
                                 Long fexecutorid = data.getLong(1);
@@ -935,29 +932,28 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         // epid holds the id of a row's parent task set. Siblings collapse into one entry of the
         // set, so each parent is recomputed once.
         DynamicProperty epidProp = entryType.getProperty("epid");
-        Set<Long> taskSetRows = new HashSet<>(successRows.size());
-        for (Integer integer : successRows) {
-            int row = integer;
+        Set<Long> taskSetIds = new HashSet<>(successRows.size());
+        for (int row : successRows) {
             DynamicObject entry = entryCollection.get(row);
-            taskSetRows.add((Long) epidProp.getValueFast(entry));
+            taskSetIds.add((Long) epidProp.getValueFast(entry));
         }
         Set<Integer> successParentRows = new HashSet<>(successRows.size());
-        List<Long> allChileRows = new ArrayList<>(taskSetRows.size());
-        for (Long taskSetRow : taskSetRows) {
+        List<Long> allChildIds = new ArrayList<>(taskSetIds.size());
+        for (Long taskSetId : taskSetIds) {
             // parentToChild is keyed by the parent id as a string. Parents with no children listed
             // add nothing to the query.
-            List<Long> childRows = parentToChildMap.get(taskSetRow.toString());
-            if (null != childRows && childRows.size() > 0) {
-                allChileRows.addAll(childRows);
+            List<Long> childIds = parentToChildMap.get(taskSetId.toString());
+            if (null != childIds && childIds.size() > 0) {
+                allChildIds.addAll(childIds);
             }
         }
 
-        Map<Long, List<String>> childStatus = new HashMap<>(taskSetRows.size());
-        Map<Long, List<Date>> childStartDates = new HashMap<>(taskSetRows.size());
-        Map<Long, List<Date>> childEndDates = new HashMap<>(taskSetRows.size());
+        Map<Long, List<String>> childStatus = new HashMap<>(taskSetIds.size());
+        Map<Long, List<Date>> childStartDates = new HashMap<>(taskSetIds.size());
+        Map<Long, List<Date>> childEndDates = new HashMap<>(taskSetIds.size());
         // All children of every affected parent are loaded from fcc_checkout_flow_detail in one
         // query, reading only the fields used below.
-        QFilter qFilter = new QFilter("taskentry.id", "in", allChileRows);
+        QFilter qFilter = new QFilter("taskentry.id", "in", allChildIds);
         String formName = this.getModel().getDataEntityType().getName();
         DynamicObject[] checkoutFlowDetails = BusinessDataServiceHelper.load("fcc_checkout_flow_detail",
                 "taskentry.pid,taskentry.taskstatus,"
@@ -997,7 +993,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                 Date childEndTime = task.getDate("trueendtime");
                 Long pid = task.getLong("pid");
                 // Statuses and dates are grouped by pid, the parent's id, which matches the
-                // entries of taskSetRows.
+                // entries of taskSetIds.
                 childStatus.computeIfAbsent(pid, k -> new ArrayList<>()).add(taskstatus);
                 if (null != childStartTime) {
                     childStartDates.computeIfAbsent(pid, k -> new ArrayList<>()).add(childStartTime);
@@ -1007,26 +1003,26 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                 }
             }
         }
-        List<Object[]> params = new ArrayList<>(taskSetRows.size());
+        List<Object[]> params = new ArrayList<>(taskSetIds.size());
         DynamicProperty trueStartTimeProp = entryType.getProperty(TRUESTARTTIME);
         DynamicProperty trueEndTimeProp = entryType.getProperty(TRUEENDTIME);
         DynamicProperty taskStatusProp = entryType.getProperty(TASKSTATUS);
         DynamicProperty eidProp = entryType.getProperty("eid");
-        for (Long taskSetRow : taskSetRows) {
-            List<String> stats = childStatus.getOrDefault(taskSetRow, new ArrayList<>());
+        for (Long taskSetId : taskSetIds) {
+            List<String> stats = childStatus.getOrDefault(taskSetId, new ArrayList<>());
             // getTaskSetStatus folds the children's statuses into one parent status.
             String status = WorkBenchFormUtils.getTaskSetStatus(stats);
 
             // Only parents with a row in this grid, according to taskSetRowMap, are updated; the
             // map value is that row's index.
-            if (taskSetRowMap.containsKey(taskSetRow.toString())) {
-                int selectRow = taskSetRowMap.get(taskSetRow.toString());
-                DynamicObject entry = entryCollection.get(selectRow);
+            if (taskSetRowMap.containsKey(taskSetId.toString())) {
+                int parentRow = taskSetRowMap.get(taskSetId.toString());
+                DynamicObject entry = entryCollection.get(parentRow);
                 Long taskId = (Long) eidProp.getValueFast(entry);
                 Date startTime = (Date) trueStartTimeProp.getValueFast(entry);
                 Date endTime = null;
                 taskStatusProp.setValueFast(entry, status);
-                List<Date> sdates = childStartDates.getOrDefault(taskSetRow, new ArrayList<>());
+                List<Date> sdates = childStartDates.getOrDefault(taskSetId, new ArrayList<>());
                 // The earliest child start becomes the parent's start. With no child start, the
                 // row's current start time is kept and written back.
                 if (!sdates.isEmpty()) {
@@ -1034,7 +1030,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                     trueStartTimeProp.setValueFast(entry, sdates.get(0));
                     startTime = sdates.get(0);
                 }
-                List<Date> edates = childEndDates.getOrDefault(taskSetRow, new ArrayList<>());
+                List<Date> edates = childEndDates.getOrDefault(taskSetId, new ArrayList<>());
                 // Example: two DONE children that ended on the 10th and the 12th give the parent
                 // an end of the 12th, the last value after an ascending sort. If any child is not
                 // DONE, the end is cleared.
@@ -1048,7 +1044,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
                 // The parameter order matches the placeholders of the update below: status, start,
                 // end, id.
                 params.add(new Object[]{status, startTime, endTime, taskId});
-                successParentRows.add(selectRow);
+                successParentRows.add(parentRow);
             }
         }
         String sql = "UPDATE t_fcc_checkflow_det_entry SET ftaskstatus = ?, ftruestarttime = ?, ftrueendtime = ? WHERE fentryid=?;";
@@ -1073,8 +1069,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         if (successRows.size() == 0) {
             return;
         }
-        for (Integer integer : successRows) {
-            int row = integer;
+        for (int row : successRows) {
             // Each successful row's eid is searched for in every predecessor list, so the work
             // grows with rows times map size.
             Long pretaskId = (Long) this.getModel().getValue("eid", row);
@@ -1105,7 +1100,6 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
      * 执行状态标注前校验结账计划是否存在且已发布。
      */
     private Boolean checkPlanStatus() {
-        this.getView();
         IDataModel model = this.getModel();
         DynamicObject checkoutPlan = (DynamicObject) this.getModel().getValue(CHECKOUTPLAN);
         // The period label used in the tips depends on the check method: month_check formats the
@@ -1150,7 +1144,6 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
     private void showCustomConfirm(StringBuilder message, String messageHeader) {
         // The header is the main text and the detail may be null, in which case only the header
         // shows.
-        String msg = messageHeader;
         String detail = null;
         if (message != null) {
             detail = message.toString();
@@ -1161,7 +1154,7 @@ public class PersonWorkbenchFormPlugin extends AbstractFormPlugin {
         // Only the button at index 2 gets a custom label; the dialog uses the plain OK option with
         // the default confirm type.
         btnNameMaps.put(2, ResManager.loadKDString("我知道了", "CheckoutPlanFormPlugin_3", "fi-fcc-formplugin"));
-        this.getView().showConfirm(msg, detail, options, confirmTypes, null, btnNameMaps, null);
+        this.getView().showConfirm(messageHeader, detail, options, confirmTypes, null, btnNameMaps, null);
 
     }
 

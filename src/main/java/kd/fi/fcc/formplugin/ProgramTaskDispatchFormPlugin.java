@@ -73,6 +73,7 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.fi.fcc.business.task.ProgramTask;
 import kd.fi.fcc.common.enums.CheckOutNumStatusEnum;
 import kd.fi.fcc.common.enums.TaskStatusEnum;
+import kd.fi.fcc.common.enums.TaskTypeEnum;
 import kd.fi.fcc.common.utils.FccUtil;
 import kd.fi.fcc.formplugin.util.WorkBenchFormUtils;
 import kd.fi.fcc.formplugin.view.model.ProgramReturnResultData;
@@ -165,8 +166,6 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             int selectRowLength = selectRowLength();
             StringBuilder message=new StringBuilder();
             if (selectRowLength>1){
-                int taskTotal = selectRowLength;
-                int executTaskTotal = selectRows.size();
                 // Predecessor messages go before the confirmation text. The rows they name are
                 // already missing from selectRows, because getSelectRows(true, true) removed them.
                 if (null!=msgMap && msgMap.size()>0){
@@ -175,7 +174,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                     }
                 }
                 String info = String.format(ResManager.loadKDString("只有不是“已完成”状态的程序任务才能执行。选中的%1$s条任务将执行%2$s条，确定要执行吗？",
-                        "ProgramTaskDispatchFormPlugin_9", "fi-fcc-formplugin", new Object[0]), taskTotal,executTaskTotal);
+                        "ProgramTaskDispatchFormPlugin_9", "fi-fcc-formplugin", new Object[0]), selectRowLength,selectRows.size());
                 message.append(info);
                 // The answer arrives in confirmCallBack, which rebuilds the selection instead of
                 // reusing this map.
@@ -231,14 +230,14 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         for (int selectRow : selectRows) {
             //获取当前选中行的任务类型
             String taskType = (String) this.getModel().getValue(TASK_TYPE, selectRow);
-            if (StringUtils.equals("2", taskType)) {
+            if (StringUtils.equals(TaskTypeEnum.PROGRAM_TASK.getType(), taskType)) {
                 taskIndexList.add(selectRow);
             }
         }
         // Copies the filtered indices into an array so that later loops visit only program rows.
-        int[] newRows = new int[taskIndexList.size()];
+        int[] programRows = new int[taskIndexList.size()];
         for (int i = 0; i < taskIndexList.size(); i++) {
-            newRows[i] = taskIndexList.get(i);
+            programRows[i] = taskIndexList.get(i);
         }
 
         //查询所有分录的任务状态收集起来放到map里
@@ -252,7 +251,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         }
         // Collects flow ids for the query filter and entry ids for matching predecessor records to
         // selected tasks.
-        for (int selectRow : newRows) {
+        for (int selectRow : programRows) {
             //若任务类型为程序任务，则循环把结账流程ID，分录ID放到集合中
             Long checkoutFlowId = (Long) this.getModel().getValue("checkoutflowid", selectRow);
             flowIdSet.add(checkoutFlowId);
@@ -289,12 +288,12 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         // selected index 3 has predecessor A, which is unfinished and not selected, so the message
         // reports row 4 (index plus 1).
         if (null!=preTaskMap && preTaskMap.size()>0){
-            for (int selectRow : newRows) {
+            for (int selectRow : programRows) {
                 String preTaskStatus = (String) this.getModel().getValue(PRETASKSTATUS, selectRow);
                 DynamicObject task = (DynamicObject) this.getModel().getValue("tasknumber", selectRow);
                 Long taskEnId = (Long) this.getModel().getValue("eid", selectRow);
                 String taskType = (String) this.getModel().getValue("tasktype", selectRow);
-                if (null!=task && StringUtils.equals("2",taskType)){
+                if (null!=task && StringUtils.equals(TaskTypeEnum.PROGRAM_TASK.getType(),taskType)){
                     String taskName = task.getString("name");
                     List<Long> preTaskEnIds = preTaskMap.get(taskEnId);
                     if(null != preTaskStatus && !StringUtils.equals(TaskStatusEnum.DONE.getType(), preTaskStatus) && null!=preTaskEnIds && preTaskEnIds.size()>0){
@@ -332,9 +331,9 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         String endDate = "";
         String periodName = "";
         if (checkMethod.equals("day_check")) {
-            startDate = DateUtils.formatString((Date) date, "yyyy-MM-dd");
+            startDate = DateUtils.formatString(date, "yyyy-MM-dd");
             endDate = startDate;
-            periodName = DateUtils.formatString((Date) date, "yyyy-MM");
+            periodName = DateUtils.formatString(date, "yyyy-MM");
         } else if (checkMethod.equals("month_check")) {
             // The month value is converted with the system default zone, so the first and last day
             // follow the server's calendar.
@@ -345,7 +344,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             LocalDate lastDay = monthLocal.withDayOfMonth(monthLocal.lengthOfMonth());
             startDate = firstDay.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
             endDate = lastDay.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
-            periodName = DateUtils.formatString((Date) month, "yyyy-MM");
+            periodName = DateUtils.formatString(month, "yyyy-MM");
         }
         // Effectively final copies so that the lambda below can capture the computed strings.
         String finalStartDate = startDate;
@@ -354,7 +353,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         // rowNum carries the grid row index into the job. refreshStatusRows later treats the
         // returned success, failed and warn lists as grid row indices, so this key is how results
         // find their rows.
-        List<Map<String, Object>> collect = selectRows.entrySet().stream().map(r -> {
+        List<Map<String, Object>> taskParams = selectRows.entrySet().stream().map(r -> {
             Map<String, Object> map = new HashMap<>(16);
             DynamicObject value = r.getValue();
             map.put("entryId", value.get("eid"));
@@ -393,7 +392,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             map.put("periodname", finalPeriodName);
             return map;
         }).collect(Collectors.toList());
-        dispatch(collect);
+        dispatch(taskParams);
     }
 
     /**
@@ -406,15 +405,13 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         String itemKey = evt.getItemKey();
         IFormView view = this.getView();
         if (BTNPROGRAM.equals(itemKey)) {
-            boolean flag = checkPlanStatus();
-            if (!flag) {
+            if (!checkPlanStatus()) {
                 evt.setCancel(true);
                 return;
             }
             //获取所有选中行
             Map<Integer, DynamicObject> selectRows = getSelectRows(false, false);
-            boolean isInvalid = isSelectRowsInvalid(view, selectRows);
-            if (isInvalid) {
+            if (isSelectRowsInvalid(view, selectRows)) {
                 evt.setCancel(true);
             }
         }
@@ -422,10 +419,10 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
 
     /**
      * Returns selected entry rows keyed by grid index. With isFilter, only rows of type "2" that
-     * are not DONE are kept. With isContainPreTask, rows flagged by checkPreTaskStatus are
+     * are not DONE are kept. With isFilterPreTask, rows flagged by checkPreTaskStatus are
      * removed, which runs that check again. A null or empty selection gives an empty map.
      */
-    private Map<Integer, DynamicObject> getSelectRows(Boolean isFilter, Boolean isContainPreTask) {
+    private Map<Integer, DynamicObject> getSelectRows(Boolean isFilter, Boolean isFilterPreTask) {
         EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         //选择rows
         int[] selectRows = entryGrid.getSelectRows();
@@ -440,7 +437,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                     String taskStatus = entryRowEntity.getString(TASKSTATUS);
                     // A null task status on a program row would fail here, so rows are expected to
                     // carry a status.
-                    if ("2".equals(taskType) && !taskStatus.equals(TaskStatusEnum.DONE.getType())) {
+                    if (TaskTypeEnum.PROGRAM_TASK.getType().equals(taskType) && !taskStatus.equals(TaskStatusEnum.DONE.getType())) {
                         dynamicObjects.put(selectRow, entryRowEntity);
                     }
                 } else {
@@ -448,7 +445,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                 }
             }
         }
-        if (isContainPreTask) {
+        if (isFilterPreTask) {
             Map<Integer, String> msgMap = checkPreTaskStatus();
             if (null != msgMap && msgMap.size() > 0) {
                 for (Integer row : msgMap.keySet()) {
@@ -473,8 +470,8 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             return true;
         } else if (size == 1) {
             DynamicObject dynamicObject = dynamicObjects.values().stream().findFirst().get();
-            DynamicObject tasknumber = (DynamicObject) dynamicObject.getDynamicObject("tasknumber");
-            Integer taskType = (Integer) tasknumber.getInt("tasktype");
+            DynamicObject tasknumber = dynamicObject.getDynamicObject("tasknumber");
+            Integer taskType = tasknumber.getInt("tasktype");
             if (taskType != 2) {
                 view.showTipNotification(ResManager.loadKDString("程序任务才能执行。",
                         "ProgramTaskDispatchFormPlugin_1", "fi-fcc-formplugin", new Object[0]));
@@ -614,8 +611,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
 
                         // The job's data string is the result JSON, and the summary or error text
                         // it produces is shown to the user.
-                        String copywriting = refreshStatusRows(data);
-                        this.getView().showMessage(copywriting);
+                        this.getView().showMessage(refreshStatusRows(data));
                     }
 
                 }
@@ -634,20 +630,20 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
 
         // Parses the job result. If it carries an error message, that text is returned and no grid
         // row is touched.
-        ProgramReturnResultData cast = JSON.parseObject(data, ProgramReturnResultData.class);
-        if (StringUtils.isNotEmpty(cast.getErrorMessage())) {
-            return cast.getErrorMessage();
+        ProgramReturnResultData resultData = JSON.parseObject(data, ProgramReturnResultData.class);
+        if (StringUtils.isNotEmpty(resultData.getErrorMessage())) {
+            return resultData.getErrorMessage();
         }
 
         //获取成功行
-        List<Integer> successRows = cast.getSuccessRows();
+        List<Integer> successRows = resultData.getSuccessRows();
         // Row index lists for each outcome. The rows come from the rowNum values sent in dispatch
         // and are used directly as grid indices.
-        List<Integer> failedRows = cast.getFailedRows();
-        List<Integer> warnRows = cast.getWarnRows();
+        List<Integer> failedRows = resultData.getFailedRows();
+        List<Integer> warnRows = resultData.getWarnRows();
         // Start and end times per row index. Every row in the three lists is expected to have an
         // entry here.
-        Map<Integer, Map<String, Object>> dateMap = cast.getDateMap();
+        Map<Integer, Map<String, Object>> dateMap = resultData.getDateMap();
 
         //将状态为执行失败变成执行成功
         Set<Integer> failedToSuccessRows = new HashSet<>(failedRows.size());
@@ -656,9 +652,8 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         // Entry ids of successful rows, gathered so their executors can be fetched in one query.
         List<Long> taskIds = new ArrayList<>(16);
 
-        for (Integer successRow : cast.getSuccessRows()) {
-            Long taskId = (Long) this.getModel().getValue("eid", successRow);
-            taskIds.add(taskId);
+        for (Integer successRow : resultData.getSuccessRows()) {
+            taskIds.add((Long) this.getModel().getValue("eid", successRow));
         }
         Map<Long, Long> executorMap = new HashMap<>(16);
         // Builds one placeholder per id and passes the ids as parameters. For 3 ids the clause
@@ -680,7 +675,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         // For each successful row: set the executor from the database when one was found, record
         // whether the row was FAILED or WARN before, mark it DONE, fill the start time only if
         // empty, and always overwrite the end time.
-        for (Integer successRow : cast.getSuccessRows()) {
+        for (Integer successRow : resultData.getSuccessRows()) {
             Long taskId = (Long) this.getModel().getValue("eid", successRow);
             Long executor = executorMap.get(taskId);
             if (executor != null) {
@@ -716,18 +711,18 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         WorkBenchFormUtils.updateCheckFlowSuccessNum(warnToSuccessRows, false, CheckOutNumStatusEnum.WARN_NUM, this.getModel());
 
         //将状态为执行成功变成执行失败
-        Set<Integer> failedExcuteRows = new HashSet<>(failedRows.size());
+        Set<Integer> failedExecuteRows = new HashSet<>(failedRows.size());
         // Rows whose status is not already FAILED are counted as new failures; of those, rows that
         // were WARN are also recorded as leaving WARN.
-        Set<Integer> warnToFailExcuteRows = new HashSet<>(failedRows.size());
+        Set<Integer> warnToFailExecuteRows = new HashSet<>(failedRows.size());
         // Failed rows keep any existing start time and get no end time.
-        for (Integer failedRow : cast.getFailedRows()) {
+        for (Integer failedRow : resultData.getFailedRows()) {
             if (!TaskStatusEnum.FAILED.getType().equals(this.getModel().getValue(TASKSTATUS, failedRow))) {
                 // 记录提示变成失败
                 if (TaskStatusEnum.WARN.getType().equals(this.getModel().getValue(TASKSTATUS, failedRow))) {
-                    warnToFailExcuteRows.add(failedRow);
+                    warnToFailExecuteRows.add(failedRow);
                 }
-                failedExcuteRows.add(failedRow);
+                failedExecuteRows.add(failedRow);
             }
             this.getModel().setValue(TASKSTATUS, TaskStatusEnum.FAILED.getType(), failedRow);
 
@@ -738,24 +733,24 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             }
         }
         // 更新结账流程明细 - 失败数量
-        WorkBenchFormUtils.updateCheckFlowSuccessNum(failedExcuteRows, true, CheckOutNumStatusEnum.FAIL_NUM, this.getModel());
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(failedExecuteRows, true, CheckOutNumStatusEnum.FAIL_NUM, this.getModel());
         // Mirrors the success step: new failures pass true to the fail counter, and rows leaving
         // WARN pass false to the warn counter.
-        WorkBenchFormUtils.updateCheckFlowSuccessNum(warnToFailExcuteRows, false, CheckOutNumStatusEnum.WARN_NUM, this.getModel());
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(warnToFailExecuteRows, false, CheckOutNumStatusEnum.WARN_NUM, this.getModel());
 
         //将状态为执行成功、失败变成提示
-        Set<Integer> warnExcuteRows = new HashSet<>(failedRows.size());
+        Set<Integer> warnExecuteRows = new HashSet<>(failedRows.size());
         // Warn handling mirrors failure: rows not already WARN count as new warnings, and those
         // that were FAILED are recorded as leaving FAILED.
-        Set<Integer> failToWarnExcuteRows = new HashSet<>(failedRows.size());
+        Set<Integer> failToWarnExecuteRows = new HashSet<>(failedRows.size());
         // Warned rows likewise take a start time only when empty and never an end time.
-        for (Integer warnRow : cast.getWarnRows()) {
+        for (Integer warnRow : resultData.getWarnRows()) {
             if (!TaskStatusEnum.WARN.getType().equals(this.getModel().getValue(TASKSTATUS, warnRow))) {
                 // 记录失败变成提示
                 if (TaskStatusEnum.FAILED.getType().equals(this.getModel().getValue(TASKSTATUS, warnRow))) {
-                    failToWarnExcuteRows.add(warnRow);
+                    failToWarnExecuteRows.add(warnRow);
                 }
-                warnExcuteRows.add(warnRow);
+                warnExecuteRows.add(warnRow);
             }
             this.getModel().setValue(TASKSTATUS, TaskStatusEnum.WARN.getType(), warnRow);
 
@@ -766,10 +761,10 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             }
         }
         // 更新结账流程明细 -提示数量
-        WorkBenchFormUtils.updateCheckFlowSuccessNum(warnExcuteRows, true, CheckOutNumStatusEnum.WARN_NUM, this.getModel());
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(warnExecuteRows, true, CheckOutNumStatusEnum.WARN_NUM, this.getModel());
         // New warnings pass true to the warn counter; rows that were FAILED pass false to the fail
         // counter.
-        WorkBenchFormUtils.updateCheckFlowSuccessNum(failToWarnExcuteRows, false, CheckOutNumStatusEnum.FAIL_NUM, this.getModel());
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(failToWarnExecuteRows, false, CheckOutNumStatusEnum.FAIL_NUM, this.getModel());
 
         // The union of all processed rows drives the cascades. Parent statuses are refreshed
         // first, then predecessor-status cells, then completion messages.
@@ -805,10 +800,10 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         if (totalRows.size() == 0) {
             return;
         }
-        Set<Long> taskSetRows = new HashSet<>(totalRows.size());
+        Set<Long> taskSetIds = new HashSet<>(totalRows.size());
         for (int row : totalRows) {
             // epid is the row's parent entry id; its string form is the key into the cache maps.
-            taskSetRows.add((Long) this.getModel().getValue("epid", row));
+            taskSetIds.add((Long) this.getModel().getValue("epid", row));
         }
         String taskSetRowStr = this.getPageCache().get("taskSetRow");
         String parentToChildStr = this.getPageCache().get("parentToChild");
@@ -818,24 +813,24 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             Map<String, List<Long>> parentToChildMap = SerializationUtils.fromJsonString(this.getPageCache().get("parentToChild"), Map.class);
 
             Set<Integer> successParentRows = new HashSet<>(totalRows.size());
-            for (Long taskSetRow : taskSetRows) {
+            for (Long taskSetId : taskSetIds) {
                 // Cache map keys are strings because the maps come from JSON, hence the toString
                 // lookups.
-                if (!taskSetRowMap.containsKey(taskSetRow.toString())) {
+                if (!taskSetRowMap.containsKey(taskSetId.toString())) {
                     continue;
                 }
-                int taskSetRowNum = taskSetRowMap.get(taskSetRow.toString());
-                List<Long> childRows = parentToChildMap.get(taskSetRow.toString());
-                if (null == childRows) {
+                int taskSetRowNum = taskSetRowMap.get(taskSetId.toString());
+                List<Long> childIds = parentToChildMap.get(taskSetId.toString());
+                if (null == childIds) {
                     continue;
                 }
                 // 任务子状态（包括任务和任务集）
-                List<String> childStatus = new ArrayList<>(childRows.size());
-                List<Date> childStartDates  = new ArrayList<>(childRows.size());
-                List<Date> childEndDates  = new ArrayList<>(childRows.size());
+                List<String> childStatus = new ArrayList<>(childIds.size());
+                List<Date> childStartDates  = new ArrayList<>(childIds.size());
+                List<Date> childEndDates  = new ArrayList<>(childIds.size());
 
                 //获取任务子集的任务状态
-                QFilter qFilter = new QFilter("taskentry.id", "in", childRows);
+                QFilter qFilter = new QFilter("taskentry.id", "in", childIds);
                 String formName = this.getModel().getDataEntityType().getName();
                 // In the personal workbench only children executed by the current user count, so a
                 // parent's status reflects that user's share.
@@ -991,11 +986,11 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                     // Messages go out only once every predecessor's stored status equals DONE.
                     if (pretaskStatus.stream().allMatch(TaskStatusEnum.DONE.getType()::equals)) {
                         // 结账责任人
-                        String sql2 = "SELECT ftaskid,fexecutorid,feorgid,ftaskstatus,fentryid FROM t_fcc_checkflow_det_entry WHERE fentryid = ?";
+                        String taskSql = "SELECT ftaskid,fexecutorid,feorgid,ftaskstatus,fentryid FROM t_fcc_checkflow_det_entry WHERE fentryid = ?";
                         // 方案执行人员
-                        String sql3 = "SELECT fentryid,fbasedataid FROM t_fcc_planexecutionuserid WHERE fentryid = ?";
-                        try (DataSet taskData = DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), sql2, taskId);
-                                DataSet userData = DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), sql3, taskId)) {
+                        String userSql = "SELECT fentryid,fbasedataid FROM t_fcc_planexecutionuserid WHERE fentryid = ?";
+                        try (DataSet taskData = DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), taskSql, taskId);
+                                DataSet userData = DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), userSql, taskId)) {
                             // Groups plan execution users by entry id. The query filters on a single
                             // id, so the map holds at most one key.
                             Map<Long, List<Long>> userMap = new HashMap<>(16);
